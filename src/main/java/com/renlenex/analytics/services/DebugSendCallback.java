@@ -1,0 +1,24 @@
+package com.renlenex.analytics.services;
+
+import bolts.AppLinkNavigation;
+
+import com.renlenex.analytics.networking.RequestCallback;
+
+final class DebugSendCallback implements RequestCallback {
+  private PAanalyticsService context;
+
+  DebugSendCallback(PAanalyticsService context) {
+    this.context = context;
+  }
+
+  @Override public final void onSuccess(Object response) {
+    String result = (String) response;
+    new StringBuilder("DEBUG request succeded : ").append(result);
+    AppLinkNavigation.b(context.getApplicationContext());
+  }
+
+  @Override public final void onFailure(Exception exception) {
+    new StringBuilder("DEBUG request failed : ").append(exception.getMessage());
+    AppLinkNavigation.b(context.getApplicationContext());
+  }
+}

@@ -1,0 +1,755 @@
+package com.renlenex.analytics.services;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+
+import bolts.AppLinkNavigation;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+import com.renlenex.analytics.Experiment;
+import com.renlenex.analytics.PAanalytics;
+import com.renlenex.analytics.data.Attribute;
+import com.renlenex.analytics.data.EventRecord;
+import com.renlenex.analytics.networking.NetworkClient;
+import com.renlenex.analytics.networking.Request;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import garteto.database.AnalyticsDatabase;
+import garteto.events.AnalyticsEvent;
+import garteto.events.AppOpenEvent;
+import garteto.events.InstallEvent;
+import garteto.events.UpdateEvent;
+import garteto.parsers.StringResponseParser;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PAanalyticsService extends Service implements Handler.Callback, GoogleApiClient.ConnectionCallbacks,
+    GoogleApiClient.OnConnectionFailedListener {
+  static Runnable sendRunnable;
+  static long retryDelayMillis = 2 * 60 * 1000L;
+  static String endpointUrl = "https://analytics.vendor.example/";
+  Handler mainHandler;
+  List<String> eventIds = new ArrayList<>();
+  List<String> attributeIds = new ArrayList<>();
+  boolean isSending = false;
+  boolean debugMode = false;
+  boolean directSend = false;
+  boolean enabled = true;
+  private long firstInstallTime;
+  private long lastUpdateTime;
+  private String packageName;
+  private String versionName;
+  private int versionCode;
+  private String sessionId;
+  private Handler eventHandler;
+  private int sessionTimeoutMillis = 15000;
+  private BroadcastReceiver qaReceiver = new BroadcastReceiver() {
+    @Override public final void onReceive(Context context, Intent intent) {
+      if (intent.getAction().equals("renlenex.qa.testing.request.action")) {
+        new QaEventsDumpTask().execute();
+      }
+    }
+  };
+  private static AnalyticsDatabase database;
+  private static String market;
+  private static String deviceId;
+  private static SharedPreferences sessionPrefs;
+  private static SharedPreferences.Editor sessionEditor;
+  private static GoogleApiClient googleClient;
+  private static long userId = 1;
+  private static List<String> segments;
+  private static List<Experiment> experiments;
+
+  @Override public final void onCreate() {
+    super.onCreate();
+
+    sessionPrefs = PAanalyticsService.this.getApplicationContext().getSharedPreferences(
+        "APPLICATION_SESSION", Context.MODE_MULTI_PROCESS);
+    sessionEditor = sessionPrefs.edit();
+
+    HandlerThread backgroundThread =
+        new HandlerThread("EventLoggingThread", Process.THREAD_PRIORITY_BACKGROUND);
+    backgroundThread.start();
+    Looper looper = backgroundThread.getLooper();
+    eventHandler = new Handler(looper, this);
+    mainHandler = new Handler();
+
+    googleClient = new GoogleApiClient.Builder(this)
+        .addApi(LocationServices.API)
+        .addConnectionCallbacks(this)
+        .addOnConnectionFailedListener(this)
+        .build();
+    googleClient.connect();
+
+    IntentFilter qaFilter = new IntentFilter();
+    qaFilter.addAction("renlenex.qa.testing.request.action");
+    registerReceiver(qaReceiver, qaFilter);
+
+    database = AnalyticsDatabase.getInstance(getApplicationContext());
+    try {
+      packageName = getPackageName();
+      PackageInfo pInfo = getPackageManager().getPackageInfo(packageName, 0);
+      versionName = pInfo.versionName;
+      versionCode = pInfo.versionCode;
+      firstInstallTime = pInfo.firstInstallTime;
+      lastUpdateTime = pInfo.lastUpdateTime;
+    } catch (Exception e) {
+      e.getMessage();
+      AppLinkNavigation.b(this);
+    }
+
+    SendScheduler scheduler = new SendScheduler();
+    sendRunnable = new SendRunnable(this, scheduler);
+    mainHandler.postDelayed(sendRunnable, retryDelayMillis);
+
+    PAanalytics.INSTANCE.logEvent(new AppOpenEvent());
+  }
+
+  @Override public final int onStartCommand(Intent intent, int flags, int startId) {
+    super.onStartCommand(intent, flags, startId);
+
+    if (intent != null && intent.getAction() != null) {
+      String intentAction = intent.getAction();
+      switch (intentAction) {
+        case "renlenex.analytics.log.event.action":
+          if (eventHandler != null) {
+            Message eventMessage = eventHandler.obtainMessage(1);
+            Bundle b = new Bundle();
+            b.putString("event_id", intent.getExtras().getString("event_id"));
+            b.putString("data", intent.getExtras().getString("data"));
+            b.putLong("timeStamp", intent.getExtras().getLong("timeStamp"));
+            b.putLong("duration", intent.getExtras().getLong("duration", -1));
+            eventMessage.setData(b);
+
+            eventHandler.sendMessage(eventMessage);
+          }
+          break;
+        case "renlenex.analytics.log.attribute.action":
+          if (eventHandler != null) {
+            Message attributeMessage = eventHandler.obtainMessage(2);
+            Bundle b = new Bundle();
+            b.putString("attribute_name", intent.getExtras().getString("attribute_name"));
+            b.putString("attribute_type", intent.getExtras().getString("attribute_type"));
+            b.putString("attribute_value", intent.getExtras().getString("attribute_value"));
+            attributeMessage.setData(b);
+
+            eventHandler.sendMessage(attributeMessage);
+          }
+          break;
+        case "renlenex.analytics.start.session.action": {
+          long currentTS = System.currentTimeMillis() / 1000L;
+          long lastTS = sessionPrefs.getLong("SESSION_TIMESTAMP", 0);
+          boolean needsNew = (currentTS - lastTS >= sessionTimeoutMillis / 1000);
+          if (needsNew) {
+            startNewSession();
+            new StringBuilder("Started new session ").append(sessionId);
+            AppLinkNavigation.b(this);
+          } else {
+            AppLinkNavigation.b(this);
+          }
+          break;
+        }
+        case "renlenex.analytics.end.session.action":
+          sessionEditor.putLong("SESSION_TIMESTAMP", System.currentTimeMillis() / 1000L);
+          sessionEditor.commit();
+          AppLinkNavigation.b(this);
+          break;
+        case "renlenex.analytics.debug.mode.action": {
+          debugMode = intent.getBooleanExtra("debug_mode", false);
+          SharedPreferences prefs = getSharedPreferences("renlenex_analytics_preferences", MODE_PRIVATE);
+          SharedPreferences.Editor editor = prefs.edit();
+          editor.putBoolean("debug_mode", debugMode);
+          editor.apply();
+          break;
+        }
+        case "renlenex.analytics.direct.send.action":
+          directSend = intent.getBooleanExtra("direct_send", false);
+          break;
+        case "renlenex.analytics.session.timeout.action":
+          sessionTimeoutMillis = intent.getExtras().getInt("session_timeout");
+          break;
+        case "renlenex.analytics.configurable.action":
+          enabled = intent.getExtras().getBoolean("is_enabled");
+          break;
+        case "renlenex.analytics.endpoint.action":
+          endpointUrl = intent.getExtras().getString("analytics_url");
+          break;
+        case "renlenex.analytics.update.user.action":
+        case "renlenex.analytics.update.segment.action":
+        case "renlenex.analytics.update.experiments.action":
+          switch (intent.getAction()) {
+            case "renlenex.analytics.update.user.action":
+              userId = intent.getLongExtra("user_id", 1);
+              break;
+            case "renlenex.analytics.update.segment.action":
+              segments = intent.getStringArrayListExtra("segment");
+              // falls through: the experiments extra is read as well
+            case "renlenex.analytics.update.experiments.action":
+              experiments = (ArrayList<Experiment>) intent.getSerializableExtra("experiments");
+              break;
+          }
+          break;
+        case "app_resumed":
+          if (sessionPrefs.getLong("AP_START_TIMESTAMP", 0) == 0) {
+            sessionEditor.putLong("AP_START_TIMESTAMP", System.currentTimeMillis());
+            sessionEditor.commit();
+            AppLinkNavigation.b(this);
+          }
+          break;
+        case "app_stoped":
+          Message message = eventHandler.obtainMessage(3);
+          eventHandler.sendMessage(message);
+          break;
+      }
+    }
+
+    return START_NOT_STICKY;
+  }
+
+  @Override public final IBinder onBind(Intent intent) {
+    if (intent != null) {
+      deviceId = intent.getStringExtra("device_id");
+
+      market = intent.getStringExtra("market");
+
+      if (sessionPrefs != null && TextUtils.isEmpty(sessionPrefs.getString("SESSION_ID", null))) {
+        startNewSession();
+      }
+
+      int oldVersionCodeFromIntent = intent.getIntExtra("app_old_version", 0);
+      SharedPreferences preferences =
+          getSharedPreferences("renlenex_analytics_preferences", Context.MODE_PRIVATE);
+      int oldVersionFromPrefs = preferences.getInt("renlenex_analytics_app_version_code_key", 0);
+      int oldVersion =
+          (oldVersionFromPrefs != 0) ? oldVersionFromPrefs : oldVersionCodeFromIntent;
+      if (oldVersion == 0) {
+        AnalyticsEvent installEvent = new InstallEvent();
+        installEvent.timestamp = firstInstallTime;
+        PAanalytics.INSTANCE.logEvent(installEvent);
+        logDeviceAttributes();
+
+        Context context = getApplicationContext();
+        Attribute appAttribute = new Attribute();
+        appAttribute.name = "app";
+        PAanalytics.INSTANCE.logAttribute(appAttribute.value(packageName));
+        Attribute deviceIdAttribute = new Attribute();
+        deviceIdAttribute.name = "device_id";
+        PAanalytics.INSTANCE.logAttribute(deviceIdAttribute.value(deviceId));
+        Attribute installDateAttribute = new Attribute();
+        installDateAttribute.name = "install_date";
+        PAanalytics.INSTANCE.logAttribute(installDateAttribute.value(AppLinkNavigation.a(firstInstallTime)));
+        Attribute platformAttribute = new Attribute();
+        platformAttribute.name = "platform";
+        PAanalytics.INSTANCE.logAttribute(platformAttribute.value("android"));
+        Attribute deviceModelAttribute = new Attribute();
+        deviceModelAttribute.name = "device_model";
+        PAanalytics.INSTANCE.logAttribute(deviceModelAttribute.value(Build.MODEL));
+        Attribute manufacturerAttribute = new Attribute();
+        manufacturerAttribute.name = "manufacturer";
+        PAanalytics.INSTANCE.logAttribute(manufacturerAttribute.value(Build.MANUFACTURER));
+
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        Attribute resolutionXAttribute = new Attribute();
+        resolutionXAttribute.name = "screen_resolution_x";
+        PAanalytics.INSTANCE.logAttribute(resolutionXAttribute.value(size.x));
+        Attribute resolutionYAttribute = new Attribute();
+        resolutionYAttribute.name = "screen_resolution_y";
+        PAanalytics.INSTANCE.logAttribute(resolutionYAttribute.value(size.y));
+
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        Attribute dpiAttribute = new Attribute();
+        dpiAttribute.name = "dpi";
+        PAanalytics.INSTANCE.logAttribute(dpiAttribute.value(dm.densityDpi));
+      } else if (oldVersion < versionCode) {
+        AnalyticsEvent updateEvent = new UpdateEvent();
+        updateEvent.timestamp = lastUpdateTime;
+        PAanalytics.INSTANCE.logEvent(updateEvent);
+
+        Attribute updateDateAttribute = new Attribute();
+        updateDateAttribute.name = "latest_update_date";
+        PAanalytics.INSTANCE.logAttribute(updateDateAttribute.value(AppLinkNavigation.a(lastUpdateTime)));
+        logDeviceAttributes();
+      }
+
+      if (oldVersion < versionCode) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("renlenex_analytics_app_version_code_key", versionCode);
+        editor.apply();
+      }
+    }
+    return null;
+  }
+
+  @Override public final void onDestroy() {
+    super.onDestroy();
+    unregisterReceiver(qaReceiver);
+  }
+
+  @Override public final boolean handleMessage(Message msg) {
+    switch (msg.what) {
+      case 1:
+        // this is for logging events
+        Bundle b = msg.getData();
+        String sessionId = getCurrentSessionId();
+        String eventId = b.getString("event_id");
+        String eventData = b.getString("data");
+        Long timeStamp = b.getLong("timeStamp");
+        Long duration = b.getLong("duration");
+        new StringBuilder("writing event to db ").append(eventId);
+        AppLinkNavigation.b(this);
+        if (directSend) {
+          sendEvent(timeStamp, eventId, eventData);
+        }
+        insertEvent(new EventRecord(sessionId, eventId, eventData, timeStamp, duration));
+        break;
+      case 2:
+        // this is for logging attributes
+        Bundle bAtt = msg.getData();
+        String sessionIdAtt = getCurrentSessionId();
+        String attributeName = bAtt.getString("attribute_name");
+        String attributeType = bAtt.getString("attribute_type");
+        String attributeValue = bAtt.getString("attribute_value");
+        new StringBuilder("writing attribute to db ").append(attributeName).append(" [").append(attributeValue)
+            .append("]");
+        AppLinkNavigation.b(this);
+
+        try {
+          Attribute attribute =
+              new Attribute(sessionIdAtt, attributeName, attributeType, new JSONObject(attributeValue));
+          insertAttribute(attribute);
+        } catch (JSONException e) {
+          e.getMessage();
+          AppLinkNavigation.b(this);
+        }
+        break;
+      case 3:
+        // time_in_app
+        long start = sessionPrefs.getLong("AP_START_TIMESTAMP", 0);
+        if (start != 0) {
+          sessionEditor.putLong("AP_START_TIMESTAMP", 0);
+          sessionEditor.commit();
+
+          AppLinkNavigation.b(this);
+          AppLinkNavigation.b(this);
+
+          long diffSec = (System.currentTimeMillis() - start) / 1000;
+          if (diffSec != 0) {
+            Attribute timeInApp = new Attribute();
+            timeInApp.name = "time_in_app";
+            timeInApp.modifier = "$inc";
+            timeInApp.valueJson = new Attribute.ValueBuilder(Attribute.ValidValueTypes.LONG, diffSec).build();
+            PAanalytics.INSTANCE.logAttribute(timeInApp);
+          }
+        }
+        break;
+    }
+    return false;
+  }
+
+  // Sends a single event right away, alongside the regular batched sending.
+  private void sendEvent(long timeStamp, String eventId, String eventData) {
+    JSONObject payload = new JSONObject();
+    JSONArray payloads = new JSONArray();
+    try {
+      JSONObject header = new JSONObject();
+      fillCommonFields(header, getCurrentSessionId());
+      payload.put("header", header);
+      JSONObject eventJson = new JSONObject();
+      JSONArray eventsJson = new JSONArray();
+      eventJson.put("timestamp", timeStamp);
+      eventJson.put("event_type", eventId);
+      eventJson.put("data", new JSONObject(eventData));
+      eventsJson.put(eventJson);
+      payload.put("events", eventsJson);
+      payloads.put(payload);
+    } catch (JSONException e) {
+      e.getMessage();
+      AppLinkNavigation.b(this);
+      return;
+    }
+    Request request = new Request<>(endpointUrl, StringResponseParser.getInstance(), "POST");
+    request.setBody(payloads.toString());
+    NetworkClient.getInstance().send(request, new DebugSendCallback(this));
+    new StringBuilder("DEBUG EVENT : ").append(payloads.toString());
+    AppLinkNavigation.b(this);
+  }
+
+  public final synchronized List<String> getSessionIds() {
+    if (database == null) {
+      return new ArrayList<>();
+    }
+    return database.getSessionIds();
+  }
+
+  private synchronized void insertEvent(EventRecord event) {
+    if (database != null) {
+      AnalyticsDatabase helper = database;
+      SQLiteDatabase writableDatabase;
+      try {
+        writableDatabase = helper.getWritableDatabase();
+      } catch (SQLiteException e) {
+        Context helperContext = helper.context;
+        e.getMessage();
+        AppLinkNavigation.b(helperContext);
+        return;
+      }
+      ContentValues values = new ContentValues();
+      values.put("sessionId", event.sessionId);
+      values.put("eventId", event.eventId);
+      values.put("data", event.data);
+      values.put("timeStamp", event.timeStamp);
+      if (event.duration.longValue() != -1L) {
+        values.put("duration", event.duration);
+      }
+      writableDatabase.insert("events", null, values);
+    }
+  }
+
+  private synchronized void insertAttribute(Attribute attribute) {
+    if (database != null) {
+      AnalyticsDatabase helper = database;
+      SQLiteDatabase writableDatabase;
+      try {
+        writableDatabase = helper.getWritableDatabase();
+      } catch (SQLiteException e) {
+        Context helperContext = helper.context;
+        e.getMessage();
+        AppLinkNavigation.b(helperContext);
+        return;
+      }
+      ContentValues values = new ContentValues();
+      values.put("sessionId", attribute.sessionId);
+      values.put("attributeName", attribute.name);
+      values.put("attributeType", attribute.getType());
+      values.put("attributeValue", attribute.valueJson.toString());
+      writableDatabase.insert("attributes", null, values);
+    }
+  }
+
+  public final synchronized List<EventRecord> getEvents(String sessionId) {
+    if (database == null) {
+      return new ArrayList<>();
+    }
+    return database.getEvents(sessionId);
+  }
+
+  public final synchronized List<Attribute> getAttributes(String sessionId) {
+    if (database == null) {
+      return new ArrayList<>();
+    }
+    return database.getAttributes(sessionId);
+  }
+
+  synchronized void deleteEvents(List<String> ids) {
+    if (database != null) {
+      database.deleteByIds("events", ids);
+    }
+  }
+
+  synchronized void deleteAttributes(List<String> ids) {
+    if (database != null) {
+      database.deleteByIds("attributes", ids);
+    }
+  }
+
+  final JSONObject buildPayload(String sessionId, List<EventRecord> events,
+      List<Attribute> attributes) {
+    JSONObject payload = new JSONObject();
+    JSONObject header = new JSONObject();
+    JSONArray eventsJson = new JSONArray();
+    JSONArray attributesJson = new JSONArray();
+
+    if (events != null) {
+      for (EventRecord event : events) {
+        JSONObject eventJson = new JSONObject();
+        try {
+          eventJson.put("event_type", event.eventId);
+          eventJson.put("data", new JSONObject(event.data));
+          eventJson.put("timestamp", event.timeStamp);
+          eventJson.put("duration", event.duration);
+        } catch (JSONException e) {
+          e.getMessage();
+          AppLinkNavigation.b(this);
+        }
+        eventIds.add(Integer.toString(event.id));
+        eventsJson.put(eventJson);
+      }
+    }
+    if (attributes != null) {
+      for (Attribute attribute : attributes) {
+        JSONObject attributeJson = new JSONObject();
+        try {
+          attributeJson.put("name", attribute.name);
+          attributeJson.put("type", attribute.getType());
+          attributeJson.put("value", attribute.valueJson.get("value"));
+        } catch (JSONException e) {
+          e.getMessage();
+          AppLinkNavigation.b(this);
+        }
+        attributeIds.add(Integer.toString(attribute.id));
+        attributesJson.put(attributeJson);
+      }
+    }
+
+    try {
+      fillCommonFields(header, sessionId);
+      payload.put("header", header);
+      if (eventsJson.length() > 0) payload.put("events", eventsJson);
+      if (attributesJson.length() > 0) payload.put("attributes", attributesJson);
+    } catch (JSONException e) {
+      e.getMessage();
+      AppLinkNavigation.b(this);
+    }
+
+    return payload;
+  }
+
+  private void logDeviceAttributes() {
+    Context context = getApplicationContext();
+    Attribute appVersionAttribute = new Attribute();
+    appVersionAttribute.name = "app_version";
+    PAanalytics.INSTANCE.logAttribute(appVersionAttribute.value(versionName));
+    if (versionCode > 0) {
+      Attribute versionAttribute = new Attribute();
+      versionAttribute.name = "version";
+      PAanalytics.INSTANCE.logAttribute(versionAttribute.value(versionCode));
+    }
+    Attribute osVersionAttribute = new Attribute();
+    osVersionAttribute.name = "os_version";
+    PAanalytics.INSTANCE.logAttribute(osVersionAttribute.value(Build.VERSION.RELEASE));
+    Attribute countryCodeAttribute = new Attribute();
+    countryCodeAttribute.name = "country_code";
+    PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.value(getCountryCode2()));
+    Attribute languageAttribute = new Attribute();
+    languageAttribute.name = "language_code";
+    PAanalytics.INSTANCE.logAttribute(
+        languageAttribute.value(context.getResources().getConfiguration().locale.getLanguage()));
+  }
+
+  private void fillCommonFields(JSONObject header, String sessionId) throws JSONException {
+    // header fields
+    header.put("country_code", getCountryCode2());
+    header.put("app", "com.palabs.animator");
+    header.put("device_id", deviceId);
+    header.put("v", "1.4");
+    header.put("session_id", sessionId);
+    header.put("language_code",
+        PAanalyticsService.this.getApplicationContext().getResources().getConfiguration().locale.getLanguage());
+
+    if (TimeZone.getDefault() != null) {
+      header.put("timezone", TimeZone.getDefault().getID());
+      TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
+    }
+    if (debugMode) {
+      header.put("debug", true);
+    }
+    if (versionCode > 0) {
+      header.put("version", Integer.toString(versionCode));
+    }
+    header.put("platform", "android");
+    header.put("market", market);
+
+    JSONArray segmentsJson = null;
+    if (segments != null && segments.size() > 0) {
+      segmentsJson = new JSONArray();
+      for (String segment : segments) {
+        segmentsJson.put(segment);
+      }
+    }
+    if (segmentsJson != null) {
+      header.put("segments", segmentsJson);
+    }
+
+    if (userId > 1) {
+      header.put("user_id", userId);
+    }
+
+    JSONArray experimentsJson = buildExperimentsJson();
+    if (experimentsJson != null) {
+      header.put("experiments", experimentsJson);
+    }
+  }
+
+  private static String getCurrentSessionId() {
+    return sessionPrefs.getString("SESSION_ID", "0_" + deviceId);
+  }
+
+  private void startNewSession() {
+    sessionId = System.currentTimeMillis() + "_" + deviceId;
+    sessionEditor.putString("SESSION_ID", sessionId);
+    sessionEditor.commit();
+  }
+
+  @Override public final void onConnected(Bundle bundle) {
+    AppLinkNavigation.b(this);
+    Location location = LocationServices.FusedLocationApi.getLastLocation(googleClient);
+    new GeocodeLocationTask().execute(location);
+  }
+
+  @Override public final void onConnectionSuspended(int i) {
+    AppLinkNavigation.b(this);
+  }
+
+  @Override public final void onConnectionFailed(ConnectionResult connectionResult) {
+    AppLinkNavigation.b(this);
+  }
+
+  private static JSONArray buildExperimentsJson() throws JSONException {
+    JSONArray experimentsJson = null;
+    if (experiments != null && experiments.size() > 0) {
+      experimentsJson = new JSONArray();
+      for (Experiment experiment : experiments) {
+        JSONObject experimentJson = new JSONObject();
+        experimentJson.put("variant", experiment.getVariant());
+        experimentJson.put("name", experiment.getName());
+        experimentsJson.put(experimentJson);
+      }
+    }
+    return experimentsJson;
+  }
+
+  private String getCountryCode2() {
+    SharedPreferences prefs = getSharedPreferences("location_preferences", Context.MODE_PRIVATE);
+    String countryCode = prefs.getString("country_code", "");
+    if (TextUtils.isEmpty(countryCode)) {
+      TelephonyManager telephonyManager =
+          (TelephonyManager) PAanalyticsService.this.getSystemService(Context.TELEPHONY_SERVICE);
+      String goodCountry = telephonyManager.getNetworkCountryIso();
+      if (!TextUtils.isEmpty(goodCountry) && telephonyManager.getPhoneType() != 2) {
+        countryCode = goodCountry.toLowerCase();
+      } else {
+        Locale locale = getResources().getConfiguration().locale;
+        if (locale != null) {
+          countryCode = locale.getCountry().toLowerCase();
+        }
+      }
+    }
+    return countryCode.toLowerCase();
+  }
+
+  final class QaEventsDumpTask extends AsyncTask<Void, Void, Void> {
+
+    @Override protected final void onPreExecute() {
+    }
+
+    @Override protected final Void doInBackground(Void... params) {
+      JSONArray fullEvents = new JSONArray();
+      for (String session : getSessionIds()) {
+        List<EventRecord> events = getEvents(session);
+        List<Attribute> attributes = getAttributes(session);
+        JSONObject payload = buildPayload(session, events, attributes);
+        fullEvents.put(payload);
+      }
+
+      if (fullEvents.length() > 0) {
+        String serialized = fullEvents.toString();
+        FileOutputStream outputStream = null;
+        try {
+          outputStream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" +
+              packageName + "_qa_test_events.txt", true);
+          outputStream.write(serialized.getBytes());
+          outputStream.write(",".getBytes());
+          outputStream.flush();
+        } catch (IOException e) {
+          e.getMessage();
+          AppLinkNavigation.b(PAanalyticsService.this.getApplicationContext());
+        } finally {
+          if (outputStream != null) {
+            try {
+              outputStream.close();
+            } catch (IOException e) {
+              e.getMessage();
+              AppLinkNavigation.b(PAanalyticsService.this.getApplicationContext());
+            }
+          }
+        }
+      }
+
+      return null;
+    }
+
+    @Override protected final void onPostExecute(Void aVoid) {
+    }
+
+    @Override protected final void onProgressUpdate(Void... values) {
+    }
+  }
+
+  final class GeocodeLocationTask extends AsyncTask<Location, Void, Void> {
+
+    @Override protected final Void doInBackground(Location... location) {
+      Location loc = location[0];
+      if (loc != null) {
+        Geocoder geocoder = new Geocoder(PAanalyticsService.this.getApplicationContext());
+        try {
+          List<Address> addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+          if (addresses != null && addresses.size() > 0) {
+            String countryCode = addresses.get(0).getCountryCode();
+            if (!TextUtils.isEmpty(countryCode) && !countryCode.toLowerCase().equals(getCountryCode2())) {
+              Attribute countryCodeAttribute = new Attribute();
+              countryCodeAttribute.name = "country_code";
+              PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.value(countryCode.toLowerCase()));
+
+              SharedPreferences prefs =
+                  PAanalyticsService.this.getSharedPreferences("location_preferences", Context.MODE_PRIVATE);
+              SharedPreferences.Editor editor = prefs.edit();
+              editor.putString("country_code", countryCode.toLowerCase());
+              editor.apply();
+            }
+          }
+        } catch (IOException e) {
+          Context applicationContext = PAanalyticsService.this.getApplicationContext();
+          e.getMessage();
+          AppLinkNavigation.b(applicationContext);
+        }
+      }
+      return null;
+    }
+  }
+
+  final class SendScheduler {
+    public final void scheduleNextSend() {
+      PAanalyticsService.this.mainHandler.postDelayed(sendRunnable, retryDelayMillis);
+    }
+  }
+}

@@ -1,0 +1,52 @@
+package com.renlenex.analytics.services;
+
+import bolts.AppLinkNavigation;
+
+import com.renlenex.analytics.data.Attribute;
+import com.renlenex.analytics.data.EventRecord;
+import com.renlenex.analytics.networking.NetworkClient;
+import com.renlenex.analytics.networking.Request;
+
+import java.util.List;
+
+import garteto.parsers.StringResponseParser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class SendRunnable implements Runnable {
+  private PAanalyticsService context;
+  private PAanalyticsService.SendScheduler scheduler;
+
+  SendRunnable(PAanalyticsService context, PAanalyticsService.SendScheduler scheduler) {
+    this.context = context;
+    this.scheduler = scheduler;
+  }
+
+  @Override public final void run() {
+    JSONArray fullEvents = new JSONArray();
+    for (String session : context.getSessionIds()) {
+      List<EventRecord> events = context.getEvents(session);
+      List<Attribute> attributes = context.getAttributes(session);
+      JSONObject payload = context.buildPayload(session, events, attributes);
+      fullEvents.put(payload);
+    }
+
+    if (fullEvents.length() > 0) {
+      final String serialized = fullEvents.toString();
+      if (!context.isSending && context.enabled && !context.directSend) {
+        context.isSending = true;
+        Request request = new Request<>(PAanalyticsService.endpointUrl, StringResponseParser.getInstance(), "POST");
+        request.setBody(serialized);
+        AppLinkNavigation.b(context);
+        AppLinkNavigation.b(context);
+        NetworkClient.getInstance().send(request, new SendCallback(context, scheduler));
+        if (context.debugMode) {
+          context.new QaEventsDumpTask().execute();
+        }
+      }
+    } else {
+      context.mainHandler.postDelayed(PAanalyticsService.sendRunnable, PAanalyticsService.retryDelayMillis);
+    }
+  }
+}

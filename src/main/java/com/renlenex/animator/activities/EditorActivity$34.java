@@ -1,0 +1,122 @@
+package com.renlenex.animator.activities;
+
+import android.content.res.Resources;
+import android.graphics.RectF;
+import android.os.AsyncTask;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.mobilelabs.animator.R;
+import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
+import com.renlenex.animator.adapters.FrameAdapter;
+import com.renlenex.animator.drawing.brush.Brush;
+import com.renlenex.animator.drawing.brush.BrushHistory;
+import com.renlenex.animator.drawing.brush.ShapeBrush;
+import com.renlenex.animator.drawing.brush.StickerBrush;
+import com.renlenex.animator.drawing.util.LayerBitmapCache;
+import com.renlenex.animator.drawing.view.DrawingView;
+import com.renlenex.animator.util.GeometryUtil;
+import com.renlenex.animator.util.ImageUtil;
+import com.renlenex.animator.util.StickerResources;
+
+import java.util.Iterator;
+
+import garteto.history.HistoryManager;
+import garteto.touch.SingleTapTouchListener;
+
+/**
+ * Runs once the drawing view is ready. It builds the thumbnail bitmap cache, restores brush and
+ * colour, binds undo/redo buttons and starts loading frames.
+ */
+final class EditorActivity$34 implements DrawingView.ReadyListener
+{
+    final EditorActivity activity;
+    
+    EditorActivity$34(final EditorActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onViewReady() {
+        final EditorActivity activity = this.activity;
+        final Resources resources = this.activity.getResources();
+        final DrawingView drawingView = EditorActivity.getDrawingView(this.activity);
+        final RectF thumbRect = this.activity.thumbRect;
+        // mappedRect starts as the canvas size and is passed to GeometryUtil.fitRect with
+        // thumbRect; this is repeated below for the height.
+        drawingView.mappedRect.set(0.0f, 0.0f, drawingView.drawingEngine.width, drawingView.drawingEngine.height);
+        GeometryUtil.fitRect(drawingView.mappedRect, thumbRect);
+        // Cache dimensions are rounded and never below 1, e.g. a mapped width of 0.4 gives 1 and
+        // 99.6 gives 100.
+        final int max = Math.max(1, Math.round(drawingView.mappedRect.width()));
+        final DrawingView drawingView2 = EditorActivity.getDrawingView(this.activity);
+        final RectF thumbRect2 = this.activity.thumbRect;
+        drawingView2.mappedRect.set(0.0f, 0.0f, drawingView2.drawingEngine.width, drawingView2.drawingEngine.height);
+        GeometryUtil.fitRect(drawingView2.mappedRect, thumbRect2);
+        activity.bitmapCache = new LayerBitmapCache(resources, max, Math.max(1, Math.round(drawingView2.mappedRect.height())));
+        EditorActivity.access$10400(this.activity);
+        this.activity.restoreRunnable.run();
+        final BrushHistory brushHistory = EditorActivity.getDrawingView(this.activity).brushHistory;
+        final Brush brush = Brush.createBrush(this.activity, brushHistory.getSelectedBrushId(false));
+        EditorActivity.getDrawingView(this.activity).setBrush(brush);
+        EditorActivity.getDrawingView(this.activity).setBrushParams(brushHistory.getBrushSelectedParams(brushHistory.getSelectedBrushId(false), false));
+        // A sticker brush also needs the image key, decoded image and stamp index for the saved
+        // sticker; a shape brush needs the saved shape name.
+        if (brush instanceof StickerBrush) {
+            final int selectedStickerIndex = brushHistory.getSelectedStickerIndex();
+            final StickerResources instance = StickerResources.getInstance(this.activity, "drawing");
+            ((StickerBrush)brush).setImageKey(instance.getImageKey(selectedStickerIndex));
+            brush.setParams(ImageUtil.decode(instance.getImagePath(selectedStickerIndex)));
+            ((StickerBrush)brush).stampIndex = selectedStickerIndex;
+        }
+        else if (brush instanceof ShapeBrush) {
+            ((ShapeBrush)brush).shapePath = brushHistory.getSelectedShapeName();
+        }
+        EditorActivity.getDrawingView(this.activity).setCurrentColor(this.activity.lastColor);
+        EditorActivity.access$9000(this.activity);
+        final HistoryManager history = EditorActivity.getDrawingView(this.activity).drawingEngine.history;
+        // Buttons match the current history now; the observer below keeps them in step with later
+        // changes.
+        this.activity.findViewById(R.id.btn_undo).setEnabled(history.canUndo());
+        this.activity.findViewById(R.id.btn_redo).setEnabled(history.canRedo());
+        EditorActivity.getDrawingView(this.activity).setUpdateColorButtonRunnable(EditorActivity.getColorUpdater(this.activity));
+        EditorActivity.getDrawingView(this.activity).drawingEngine.history.addObserver(new HistoryManager.LayerObserver() {
+            @Override
+            public final void onChanged(final HistoryManager historyManager) {
+                EditorActivity$34.this.activity.findViewById(R.id.btn_undo).setEnabled(historyManager.canUndo());
+                EditorActivity$34.this.activity.findViewById(R.id.btn_redo).setEnabled(historyManager.canRedo());
+            }
+        });
+        EditorActivity.getDrawingView(this.activity).drawingEngine.addListener(new EditorActivity$34$2(this));
+        final EditorActivity frameActivity = this.activity;
+        final EditorActivity$34$3 callback = new EditorActivity$34$3(this);
+        frameActivity.framesList = (RecyclerView)frameActivity.findViewById(R.id.frame_list);
+        // Orientation 0 is horizontal and reverseLayout is true, so adapter position 0 is laid out
+        // at the end side.
+        frameActivity.framesList.setLayoutManager(new LinearLayoutManager(frameActivity, 0, true));
+        frameActivity.framesAdapter = new FrameAdapter(frameActivity);
+        // The adapter exists before the task starts; the callback handed to the task carries the
+        // setup that follows loading.
+        AsyncTaskInstrumentation.executeOnExecutor((AsyncTask)new EditorActivity$6(frameActivity, callback), AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        final EditorActivity$7 itemClickListener = new EditorActivity$7(frameActivity);
+        frameActivity.frameTouchListener = new SingleTapTouchListener(frameActivity, itemClickListener);
+        frameActivity.framesList.setOnTouchListener(new EditorActivity$8(frameActivity));
+        frameActivity.scrollListener = new EditorActivity$9(frameActivity);
+        frameActivity.framesList.addOnScrollListener(frameActivity.scrollListener);
+        frameActivity.framesList.addItemDecoration(frameActivity.itemDecoration);
+        frameActivity.framesList.addOnItemTouchListener(frameActivity.frameTouchListener);
+        frameActivity.previewImage.setImageBitmap(frameActivity.previewBitmap);
+        // Queued actions run on a later UI pass, after all setup above, in queue order, and the
+        // queue is then emptied.
+        EditorActivity.getDrawingView(this.activity).post(new Runnable() {
+            @Override
+            public final void run() {
+                final Iterator iterator = EditorActivity$34.this.activity.pendingActions.iterator();
+                while (iterator.hasNext()) {
+                    ((Runnable)iterator.next()).run();
+                }
+                EditorActivity$34.this.activity.pendingActions.clear();
+            }
+        });
+    }
+}

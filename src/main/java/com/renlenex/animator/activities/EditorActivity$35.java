@@ -1,0 +1,23 @@
+package com.renlenex.animator.activities;
+
+import com.renlenex.animator.drawing.view.DrawingView;
+
+final class EditorActivity$35 implements DrawingView.DrawListener
+{
+    private EditorActivity activity;
+    
+    EditorActivity$35(final EditorActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onModeChanged(final DrawingView.DrawingMode drawingMode) {
+        final DrawingView.EditingMode editingMode = EditorActivity.getDrawingView(this.activity).getEditingMode();
+        // Both modes are needed to choose button states; if either is null the buttons stay as
+        // they are.
+        if (editingMode == null || drawingMode == null) {
+            return;
+        }
+        EditorActivity.updateToolButtons(this.activity, editingMode, drawingMode);
+    }
+}

@@ -1,0 +1,76 @@
+package com.renlenex.animator.activities;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.renlenex.animator.drawing.view.DrawingView;
+
+import java.util.EmptyStackException;
+
+import garteto.analytics.AnalyticsTracker;
+import garteto.history.BoundedStack;
+import garteto.history.HistoryManager;
+
+/**
+ * Undo button handler.
+ */
+final class EditorActivity$41 implements View.OnClickListener
+{
+    private EditorActivity activity;
+    
+    EditorActivity$41(final EditorActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onClick(final View view) {
+        if (this.activity.editModeChanged) {
+            EditorActivity.access$13900(this.activity);
+        }
+        if (EditorActivity.isColorPickerOpen(this.activity)) {
+            this.activity.hideToolsPanel();
+        }
+        EditorActivity.setTransitionRunning(this.activity, true);
+        final DrawingView drawingView = EditorActivity.getDrawingView(this.activity);
+        int i = 0;
+        // an active selection or text edit is cancelled first instead of stepping back in history
+        if (drawingView.selection.active != null) {
+            drawingView.selection.cancel();
+            drawingView.invalidate();
+            i = 1;
+        }
+        if (drawingView.textTool.active != null) {
+            drawingView.textTool.dismiss();
+            drawingView.setEditingMode(DrawingView.EditingMode.BRUSH);
+            drawingView.invalidate();
+            i = 1;
+        }
+        // History steps back only if nothing was cancelled above, undo is possible and history is
+        // not busy.
+        if (i == 0 && drawingView.drawingEngine.history.canUndo() && !drawingView.drawingEngine.history.isBusy()) {
+            final HistoryManager history = drawingView.drawingEngine.history;
+            int n;
+            // An unfinished pending task blocks the step and also skips the refresh.
+            if (history.pendingTask != null && history.pendingTask.getStatus() != AsyncTask.Status.FINISHED) {
+                n = 0;
+            }
+            else {
+                final BoundedStack stack = history.stack;
+                // An index of -1 means no entry to step back to and throws EmptyStackException.
+                if (stack.index < 0) {
+                    throw new EmptyStackException();
+                }
+                // The index moves back one; the entry now current is restored into the layer along
+                // with a fresh engine snapshot.
+                stack.items.get(stack.index--);
+                history.saveLayer(history.stack.current(), history.drawingView.drawingEngine.snapshot((String)null));
+                n = 1;
+            }
+            if (n != 0) {
+                drawingView.refresher.refresh();
+            }
+        }
+        // Logged on every click, even when nothing was undone.
+        AnalyticsTracker.logHistoryStepped(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "undo");
+    }
+}

@@ -1,0 +1,58 @@
+package com.renlenex.animator.activities;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.renlenex.animator.drawing.view.DrawingView;
+
+import garteto.analytics.AnalyticsTracker;
+import garteto.history.BoundedStack;
+import garteto.history.HistoryManager;
+
+/**
+ * Redo handler. Unlike undo, it does not cancel an active selection or text edit first.
+ */
+final class EditorActivity$42 implements View.OnClickListener
+{
+    private EditorActivity activity;
+    
+    EditorActivity$42(final EditorActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onClick(final View view) {
+        if (this.activity.editModeChanged) {
+            EditorActivity.access$13900(this.activity);
+        }
+        if (EditorActivity.isColorPickerOpen(this.activity)) {
+            this.activity.hideToolsPanel();
+        }
+        EditorActivity.setTransitionRunning(this.activity, true);
+        final DrawingView drawingView = EditorActivity.getDrawingView(this.activity);
+        if (drawingView.drawingEngine.history.canRedo() && !drawingView.drawingEngine.history.isBusy()) {
+            final HistoryManager history = drawingView.drawingEngine.history;
+            int n;
+            if (history.pendingTask != null && history.pendingTask.getStatus() != AsyncTask.Status.FINISHED) {
+                n = 0;
+            }
+            else {
+                final BoundedStack stack = history.stack;
+                // An index on the last item leaves nothing to redo, e.g. with 3 items an index of
+                // 2 throws.
+                if (stack.index == stack.items.size() - 1) {
+                    throw new RuntimeException("No more saved items to restore");
+                }
+                // Advance first, then restore the entry that is now current.
+                stack.index++;
+                history.saveLayer(history.stack.current(), history.drawingView.drawingEngine.snapshot((String)null));
+                n = 1;
+            }
+            if (n != 0) {
+                drawingView.refresher.refresh();
+            }
+        }
+        // Logged on every click, even when nothing was redone.
+        AnalyticsTracker.logHistoryStepped(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "redo");
+    }
+}

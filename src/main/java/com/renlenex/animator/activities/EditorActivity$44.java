@@ -1,0 +1,23 @@
+package com.renlenex.animator.activities;
+
+import android.view.View;
+
+import garteto.analytics.AnalyticsTracker;
+
+final class EditorActivity$44 implements View.OnClickListener
+{
+    private EditorActivity activity;
+    
+    EditorActivity$44(final EditorActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onClick(final View view) {
+        // access$12000 gets the current index; two events are logged, the add-frame one with
+        // source "menu".
+        EditorActivity.access$12000(this.activity, EditorActivity.getCurrentFrameIndex(this.activity));
+        AnalyticsTracker.logContextMenuOpen(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "new");
+        AnalyticsTracker.logAddFramePress(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "menu");
+    }
+}

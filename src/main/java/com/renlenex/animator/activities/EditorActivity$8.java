@@ -1,0 +1,103 @@
+package com.renlenex.animator.activities;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touch listener on the frame list. It always returns false, so the list still gets every event.
+ */
+final class EditorActivity$8 implements View.OnTouchListener
+{
+    private EditorActivity activity;
+    private int dismissSlop;
+    private int dismissThreshold;
+    private float downX;
+    private float downY;
+    private float lastX;
+    private float lastY;
+    private float deltaX;
+    private float deltaY;
+    private int totalDy;
+    private int totalDx;
+    
+    EditorActivity$8(final EditorActivity activity) {
+        this.activity = activity;
+        // Upward drag of at least 50 px triggers; horizontal drift must stay under 15 px.
+        this.dismissThreshold = -50;
+        this.dismissSlop = 15;
+    }
+    
+    @Override
+    public final boolean onTouch(final View view, final MotionEvent motionEvent) {
+        // previewMode goes false on down and true on up, so this block runs once per gesture.
+        if (this.activity.previewMode && motionEvent.getAction() == 0) {
+            this.downX = motionEvent.getX();
+            this.downY = motionEvent.getY();
+            if (this.activity.scrollController != null) {
+                // The controller is disabled while a scroll is pending, during playback, or when
+                // the touch lands on position 0.
+                if (this.activity.scrollPending || this.activity.playbackActive || this.activity.framesList.getChildAdapterPosition(this.activity.framesList.findChildViewUnder(this.downX, this.downY)) == 0) {
+                    this.activity.scrollController.enabled = false;
+                }
+                else {
+                    this.activity.scrollController.enabled = true;
+                }
+            }
+            if (this.activity.editModeChanged) {
+                EditorActivity.access$13900(this.activity);
+            }
+            this.activity.previewMode = false;
+            final View childUnder = this.activity.framesList.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
+            if (childUnder != null) {
+                this.activity.prevFrameIndex = this.activity.framesList.getChildPosition(childUnder);
+            }
+            else {
+                // A touch outside any child falls back to 0.
+                this.activity.prevFrameIndex = 0;
+            }
+        }
+        // a mostly vertical upward swipe on the frame list triggers the layer reveal
+        if (!this.activity.layersRevealed) {
+            switch (motionEvent.getAction()) {
+                case 0: {
+                    this.lastY = motionEvent.getY();
+                    this.lastX = motionEvent.getX();
+                    break;
+                }
+                case 2: {
+                    this.deltaY = motionEvent.getY() - this.lastY;
+                    this.deltaX = motionEvent.getX() - this.lastX;
+                    this.lastX = motionEvent.getX();
+                    this.lastY = motionEvent.getY();
+                    // Each step is cast to int, so moves under 1 px are lost, e.g. -0.6 per move
+                    // keeps totalDy at 0.
+                    this.totalDy = (int)(this.totalDy + this.deltaY);
+                    this.totalDx = (int)(this.totalDx + Math.abs(this.deltaX));
+                    if (this.totalDy <= this.dismissThreshold && this.totalDx < this.dismissSlop && !this.activity.layersRevealed) {
+                        // Totals reset after a trigger and on up, so each swipe is measured from
+                        // zero.
+                        this.totalDy = 0;
+                        this.totalDx = 0;
+                        EditorActivity.access$6900(this.activity);
+                        EditorActivity.access$7000(this.activity);
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    this.totalDy = 0;
+                    this.totalDx = 0;
+                    break;
+                }
+            }
+        }
+        if (motionEvent.getAction() == 1) {
+            // Lifting over position 0 re-enables the scroll controller.
+            if (this.activity.framesList.getChildAdapterPosition(this.activity.framesList.findChildViewUnder(motionEvent.getX(), motionEvent.getY())) == 0) {
+                this.activity.scrollController.enabled = true;
+            }
+            this.activity.previewMode = true;
+        }
+        return false;
+    }
+}

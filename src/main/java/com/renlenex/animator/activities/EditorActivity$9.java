@@ -1,0 +1,70 @@
+package com.renlenex.animator.activities;
+
+import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
+
+import garteto.analytics.AnalyticsTracker;
+
+/**
+ * Sums horizontal scroll per drag and tracks the frame under the screen centre.
+ */
+final class EditorActivity$9 extends RecyclerView.OnScrollListener
+{
+    private View scrolledChild;
+    final EditorActivity activity;
+    private int totalScrollX;
+    
+    EditorActivity$9(final EditorActivity activity) {
+        this.activity = activity;
+        this.totalScrollX = 0;
+    }
+    
+    @Override
+    public final void onScrolled(final RecyclerView recyclerView, final int n, final int n2) {
+        this.totalScrollX += n;
+        // Probes the centre of the screen, 30 px below the list top; if no child is there,
+        // pendingFrameIndex keeps its last value.
+        this.scrolledChild = this.activity.framesList.findChildViewUnder(this.activity.screenWidth / 2, 30.0f + this.activity.framesList.getY());
+        if (this.scrolledChild != null) {
+            this.activity.pendingFrameIndex = this.activity.framesList.getChildAdapterPosition(this.scrolledChild);
+        }
+    }
+    
+    @Override
+    public final void onScrollStateChanged(final RecyclerView recyclerView, final int n) {
+        super.onScrollStateChanged(recyclerView, n);
+        // State 1 is dragging: the menu is hidden, the controller disabled and a load task
+        // started.
+        if (n == 1) {
+            if (this.activity.moreToolsExpanded) {
+                this.activity.contextMenu.setVisibility(4);
+            }
+            this.activity.scrollController.enabled = false;
+            this.activity.scrollPending = true;
+            this.activity.loadTask = new EditorActivity$9$1(this);
+            AsyncTaskInstrumentation.executeOnExecutor((AsyncTask)this.activity.loadTask, AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
+            AnalyticsTracker.logEditorPreview(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "scroll");
+        }
+        // State 0 is idle: the task is cancelled, the total goes to access$9100 unless playback is
+        // active, then resets to 0.
+        if (n == 0) {
+            if (this.activity.loadTask != null) {
+                this.activity.loadTask.cancel(true);
+            }
+            if (this.activity.moreToolsExpanded) {
+                this.activity.contextMenu.setVisibility(0);
+            }
+            if (!this.activity.playbackActive) {
+                EditorActivity.access$9100(this.activity, this.totalScrollX);
+            }
+            else {
+                this.activity.scrollPending = false;
+            }
+            this.activity.scrollController.enabled = true;
+            this.totalScrollX = 0;
+        }
+    }
+}

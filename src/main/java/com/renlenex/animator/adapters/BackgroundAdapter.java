@@ -1,0 +1,67 @@
+package com.renlenex.animator.adapters;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.mobilelabs.animator.R;
+import com.renlenex.animator.utils.SquareRelativeLayout;
+
+/**
+ * Raw-typed: items must be ImageItem, whose path is relative to the app's assets folder.
+ */
+public final class BackgroundAdapter
+        extends RecyclerViewAdapter
+{
+
+    private int imageSize;
+    private Context context2;
+
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
+    {
+        BackgroundViewHolder backgroundviewholder = (BackgroundViewHolder)viewholder;
+        super.onBindViewHolder(backgroundviewholder, i);
+        Glide.with(context2).load(Uri.parse("file:///android_asset/" + ((ImageItem)items.get(i)).path)).into(backgroundviewholder.image);
+    }
+
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    {
+        return new BackgroundViewHolder(LayoutInflater.from(context2).inflate(R.layout.background_item, viewgroup, false));
+    }
+
+    public BackgroundAdapter(Context context)
+    {
+        super(context);
+        // A fixed 200px, not scaled by screen density.
+        imageSize = 200;
+        context2 = context;
+    }
+
+    public final int getItemCount()
+    {
+        return super.getItemCount();
+    }
+
+    final class BackgroundViewHolder extends RecyclerView.ViewHolder
+    {
+
+        ImageView image;
+        private SquareRelativeLayout frame;
+
+        public BackgroundViewHolder(View view)
+        {
+            super(view);
+            image = (ImageView)view.findViewById(R.id.bg_image);
+            frame = (SquareRelativeLayout)view.findViewById(R.id.bg_image_frame);
+            // The holder reads the outer adapter's imageSize, which the constructor set before any
+            // holder exists. It forces the frame to a 200x200 square.
+            frame.getLayoutParams().width = imageSize;
+            frame.getLayoutParams().height = imageSize;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.renlenex.animator.adapters;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.mobilelabs.animator.R;
+
+/**
+ * Shows each ImageItem's iconPath, an asset-relative path, as a category icon.
+ */
+public final class CategoryIconAdapter
+        extends RecyclerViewAdapter
+{
+
+    private Context context3;
+
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
+    {
+        CategoryIconViewHolder categoryiconviewholder = (CategoryIconViewHolder)viewholder;
+        super.onBindViewHolder(categoryiconviewholder, i);
+        // Prefixing the assets URI makes Glide load from the packaged assets. Items that are not
+        // ImageItem fail the cast.
+        Glide.with(context3).load(Uri.parse("file:///android_asset/" + ((ImageItem)items.get(i)).iconPath)).into(categoryiconviewholder.icon);
+    }
+
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    {
+        return new CategoryIconViewHolder(LayoutInflater.from(context3).inflate(R.layout.clipart_category_icon, viewgroup, false));
+    }
+
+    public CategoryIconAdapter(Context context)
+    {
+        super(context);
+        context3 = context;
+    }
+
+    final class CategoryIconViewHolder extends RecyclerView.ViewHolder
+    {
+
+        ImageView icon;
+
+        public CategoryIconViewHolder(View view)
+        {
+            super(view);
+            icon = (ImageView)view.findViewById(R.id.category_icon);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.renlenex.animator.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.mobilelabs.animator.R;
+
+/**
+ * Items are absolute file path strings, unlike the asset-based adapters.
+ */
+public final class ClipartItemAdapter
+        extends RecyclerViewAdapter
+{
+
+    private Context context4;
+
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
+    {
+        ClipartItemViewHolder clipartitemviewholder = (ClipartItemViewHolder)viewholder;
+        super.onBindViewHolder(clipartitemviewholder, i);
+        Glide.with(context4).load("file://" + (String)items.get(i)).into(clipartitemviewholder.image);
+    }
+
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    {
+        return new ClipartItemViewHolder(LayoutInflater.from(context4).inflate(R.layout.clipart_category_item, viewgroup, false));
+    }
+
+    public ClipartItemAdapter(Context context)
+    {
+        super(context);
+        context4 = context;
+    }
+
+    final class ClipartItemViewHolder extends RecyclerView.ViewHolder
+    {
+
+        ImageView image;
+
+        public ClipartItemViewHolder(View view)
+        {
+            super(view);
+            image = (ImageView)view.findViewById(R.id.category_item);
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.renlenex.animator.adapters;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.mobilelabs.animator.R;
+import com.renlenex.privateapi.model.CrossPromotionItem;
+
+import java.util.ArrayList;
+
+import garteto.analytics.AnalyticsTracker;
+
+/**
+ * Shows cross-promotion cards from a list supplied by the caller. The list is used as given, not
+ * copied, so later changes appear only after a notify call.
+ */
+public final class CrossPromotionAdapter
+        extends android.support.v7.widget.RecyclerView.Adapter
+{
+    private LayoutInflater inflater;
+    ArrayList<CrossPromotionItem> items;
+    Activity activity;
+
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, final int position)
+    {
+        CrossPromotionViewHolder crosspromotionviewholder = (CrossPromotionViewHolder)viewholder;
+        // The icon comes from a remote URL. DiskCacheStrategy.ALL keeps both the source and the
+        // transformed image on disk, so rebinding while scrolling does not refetch.
+        Glide.with(activity).asBitmap().load(((CrossPromotionItem)items.get(position)).iconUrl).apply(((RequestOptions)RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).b().c()).a(activity)).into(crosspromotionviewholder.image);
+        crosspromotionviewholder.title.setText(((CrossPromotionItem)items.get(position)).title);
+        crosspromotionviewholder.text.setText(((CrossPromotionItem)items.get(position)).text);
+        // A single listener is shared by the button and the card, so both log the click and open
+        // the same link. position is the value captured at bind time.
+        View.OnClickListener clickListener = new View.OnClickListener() {
+
+            public final void onClick(View view)
+            {
+                AnalyticsTracker.logCrossPromotionClicked(((CrossPromotionItem)items.get(position)).bundleId, position);
+                // ACTION_VIEW lets the system choose the app for actionUrl. startActivity throws
+                // ActivityNotFoundException when nothing handles it.
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setData(Uri.parse(((CrossPromotionItem)items.get(position)).actionUrl));
+                activity.startActivity(intent);
+            }
+        };
+        crosspromotionviewholder.tryButton.setOnClickListener(clickListener);
+        crosspromotionviewholder.card.setOnClickListener(clickListener);
+    }
+
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    {
+        // Created lazily from the first parent's context and reused for every later row.
+        if (inflater == null)
+        {
+            inflater = LayoutInflater.from(viewgroup.getContext());
+        }
+        return new CrossPromotionViewHolder(inflater.inflate(R.layout.cross_prom_item, viewgroup, false));
+    }
+
+    public CrossPromotionAdapter(ArrayList<CrossPromotionItem> arraylist, Activity activity1)
+    {
+        inflater = null;
+        items = new ArrayList<>();
+        activity = activity1;
+        items = arraylist;
+    }
+
+    public final int getItemCount()
+    {
+        return items.size();
+    }
+
+    final class CrossPromotionViewHolder extends RecyclerView.ViewHolder
+    {
+
+        public ImageView image;
+        public TextView title;
+        public TextView text;
+        public ImageButton tryButton;
+        public CardView card;
+
+        public CrossPromotionViewHolder(View view)
+        {
+            super(view);
+            image = (ImageView)view.findViewById(R.id.cross_prom_item_image);
+            title = (TextView)view.findViewById(R.id.cross_prom_item_title);
+            text = (TextView)view.findViewById(R.id.cross_prom_item_text);
+            tryButton = (ImageButton)view.findViewById(R.id.cross_prom_item_try_button);
+            card = (CardView)view.findViewById(R.id.cardView);
+        }
+    }
+}

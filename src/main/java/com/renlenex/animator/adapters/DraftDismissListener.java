@@ -1,0 +1,16 @@
+package com.renlenex.animator.adapters;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel on the no-network prompt. It only closes the prompt.
+ */
+final class DraftDismissListener implements DialogInterface.OnClickListener {
+    DraftDismissListener() {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,87 @@
+package com.renlenex.animator.adapters;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.mobilelabs.animator.R;
+import com.renlenex.animator.utils.SquareRelativeLayout;
+
+/**
+ * Shows watermark images from the app's assets, all tinted with the current color.
+ */
+public final class WatermarkAdapter extends RecyclerViewAdapter<IDAssetSource, RecyclerView.ViewHolder> {
+    private Context adapterContext;
+    private int frameSize;
+    int color;
+
+    final class WatermarkViewHolder extends RecyclerView.ViewHolder {
+        ImageView image;
+        private SquareRelativeLayout frame;
+
+        public WatermarkViewHolder(View itemView) {
+            super(itemView);
+            image = (ImageView) itemView.findViewById(R.id.watermark_image);
+            frame = (SquareRelativeLayout) itemView.findViewById(R.id.watermark_image_frame);
+            // The size is fixed when the holder is created. Every holder uses the frameSize given
+            // to the constructor.
+            frame.getLayoutParams().width = frameSize;
+            frame.getLayoutParams().height = frameSize;
+        }
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final WatermarkViewHolder watermarkHolder = (WatermarkViewHolder) holder;
+        super.onBindViewHolder(holder, position);
+
+        Glide.with(adapterContext).asDrawable().load("file:///android_asset/images/watermark/" + items.get(position).fileName).apply(((com.bumptech.glide.request.g) ((com.bumptech.glide.request.g) com.bumptech.glide.request.g.g().c()).b(adapterContext, DownsampleStrategy.FIT_CENTER,
+                new FitCenter(adapterContext)
+        )).a(DiskCacheStrategy.ALL)).into(new garteto.c.g() {
+            @Override
+            public final void onResourceReady(Object resource, garteto.d.d transition) {
+                Drawable drawable = (Drawable) resource;
+                // mutate() keeps the color filter off other drawables that share this drawable's
+                // constant state.
+                drawable.mutate();
+                // SRC_ATOP paints the color only where the image is opaque, so the watermark's
+                // shape is kept.
+                drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                watermarkHolder.image.setImageDrawable(drawable);
+            }
+        });
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new WatermarkViewHolder(LayoutInflater.from(adapterContext).inflate(R.layout.watermark_item, parent, false));
+    }
+
+    public WatermarkAdapter(Context context, int frameSize) {
+        super(context);
+        adapterContext = context;
+        this.frameSize = frameSize;
+    }
+
+    /**
+     * Rebinds every row so each watermark is reloaded and tinted with the new color.
+     */
+    public final void setColor(int color) {
+        this.color = color;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public final int getItemCount() {
+        return super.getItemCount();
+    }
+}

@@ -1,0 +1,105 @@
+package com.renlenex.animator.drawing.controller;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.renlenex.animator.drawing.DrawingHistory;
+import com.renlenex.animator.drawing.input.TouchResponse;
+import com.renlenex.animator.drawing.layer.BitmapLayer;
+import com.renlenex.animator.drawing.view.DrawingView;
+import garteto.fill.FloodFiller;
+
+/**
+ * Flood-fills the selected layer's bitmap from the tapped pixel, then installs the filled bitmap
+ * as the layer bitmap.
+ */
+public final class FillTouchController extends DrawingHistory implements DrawingView.ViewListener {
+    private DrawingView drawingView;
+
+    private int fillColor;
+    private GestureDetector gestureDetector;
+
+    public FillTouchController(DrawingView drawingView) {
+        this.drawingView = drawingView;
+
+        drawingView.addViewListener(this);
+
+        // Only a single tap triggers a fill. Other gestures return false.
+        gestureDetector = new GestureDetector(drawingView.getContext(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public final void onDrawLayer(Canvas canvas, BitmapLayer layer) {
+        // not used
+    }
+
+    @Override
+    public final void onDrawOverlay(Canvas canvas) {
+        // not used
+    }
+
+    @Override
+    public final TouchResponse onTouchEvent(MotionEvent event) {
+        TouchResponse response;
+
+        if (gestureDetector.onTouchEvent(event)) {
+            float x = event.getX();
+            float y = event.getY();
+
+            PointF iPoint = new PointF(x, y);
+            drawingView.viewport.toImage(iPoint, iPoint);
+
+            // Image coordinates are truncated to ints. A tap outside the bitmap fills nothing but
+            // is still accepted.
+            int xx = (int) iPoint.x;
+            int yy = (int) iPoint.y;
+
+            final Bitmap bitmap = drawingView.drawingState.selectedLayer.bitmap;
+
+            if (bitmap != null) {
+                int bounds = bitmap.getWidth();
+                final int h = bitmap.getHeight();
+
+                if (xx >= 0 && xx < bounds && yy >= 0 && yy < h) {
+                    final int color = bitmap.getPixel(xx, yy);
+                    // Tapping a region that already has the fill color clears it to transparent.
+                    int clone = fillColor == color ? Color.TRANSPARENT : fillColor;
+                    FloodFiller filler = new FloodFiller(bitmap, color, clone);
+                    filler.fill(xx, yy);
+                    Bitmap filled = filler.resultBitmap;
+
+                    drawingView.setSelectedLayerBitmap(filled, null);
+                }
+            }
+            response = TouchResponse.ACCEPT;
+
+        } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            // ACTION_DOWN stays undecided so that the tap can still complete.
+            response = TouchResponse.UNDEFINED;
+
+        } else {
+            response = TouchResponse.REJECT;
+        }
+
+        return response;
+    }
+
+    @Override
+    public final void onCancel() {
+        // not used
+    }
+
+    @Override
+    public final void setColor(int color) {
+        fillColor = color;
+    }
+}

@@ -1,0 +1,126 @@
+package com.renlenex.animator.select;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import com.renlenex.animator.util.UiHelper;
+import com.renlenex.animator.utils.ParcelablePath;
+
+/**
+ * Holds the stroke paths and paints for a selection brush drawn over an image that is shown inside
+ * imageBounds.
+ */
+public final class SelectionBrush {
+    PathListener listener;
+
+    float zoom = 2.0f;
+    float brushSize = 3.0f;
+    float startX;
+    float startY;
+
+    Path strokePath = new Path();
+    ParcelablePath savedPath = new ParcelablePath();
+    Path tempPath = new Path();
+
+    RectF tmpRect = new RectF();
+    Rect bounds = new Rect();
+
+    boolean drawing = false;
+    boolean erasing = false;
+    Paint clearPaint;
+    Paint redPaint;
+    Paint srcPaint;
+    Paint dstPaint;
+    float strokeWidth = 10;
+    boolean dirty = false;
+
+    RectF imageBounds;
+    Rect imageRect;
+
+    private int imageWidth;
+
+    /**
+     * bitmap is read only for its width and must not be null. The 25dp stroke width replaces the
+     * default of 10.
+     */
+    public SelectionBrush(Context context, float zoom, float brushSize, RectF bounds, Rect imageRect, Bitmap bitmap) {
+        this.zoom = zoom;
+        this.brushSize = brushSize;
+        imageBounds = bounds;
+        this.imageRect = imageRect;
+        imageWidth = bitmap.getWidth();
+        bitmap.getHeight();
+
+        strokeWidth = UiHelper.dpToPx(25, context);
+
+        Paint pen = new Paint();
+        pen.setAntiAlias(true);
+        pen.setStyle(Paint.Style.STROKE);
+        pen.setStrokeJoin(Paint.Join.ROUND);
+        pen.setStrokeCap(Paint.Cap.ROUND);
+        // CLEAR makes this paint erase pixels along the stroke.
+        pen.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        pen.setFilterBitmap(true);
+        clearPaint = pen;
+        clearPaint.setStrokeWidth(strokeWidth);
+        Paint redPaint = new Paint();
+        redPaint.setColor(0xFFFF0000);
+        redPaint.setAlpha(80);
+        redPaint.setFilterBitmap(true);
+        redPaint.setAntiAlias(true);
+        redPaint.setStyle(Paint.Style.STROKE);
+        redPaint.setStrokeJoin(Paint.Join.ROUND);
+        redPaint.setStrokeCap(Paint.Cap.ROUND);
+        redPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+        this.redPaint = redPaint;
+        // The xfermode set above is removed, so redPaint draws with normal blending: a red stroke
+        // at alpha 80 of 255.
+        this.redPaint.setXfermode(null);
+        this.redPaint.setStrokeWidth(strokeWidth);
+        Paint dstPaint = new Paint();
+        dstPaint.setAntiAlias(true);
+        // DST_OVER draws underneath the existing content.
+        dstPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
+        dstPaint.setFilterBitmap(true);
+        this.dstPaint = dstPaint;
+        srcPaint = createAntiAliasPaint();
+    }
+
+    /**
+     * Maps a view x to a bitmap pixel x. Example: with left 100, a shown width of 500 and
+     * imageWidth 1000, view x 350 maps to 500.
+     */
+    final float toImageX(float value) {
+        return (value - imageBounds.left) * ((float) imageWidth / (float) imageBounds.width());
+    }
+
+    final float toImageY(float value) {
+        // y uses the same width ratio, so both axes share one scale.
+        return (value - imageBounds.top) * ((float) imageWidth / (float) imageBounds.width());
+    }
+
+    public interface PathListener {
+        void onPathChanged(ParcelablePath path);
+    }
+
+    public static Paint createAntiAliasPaint() {
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setFilterBitmap(true);
+        return paint;
+    }
+
+    public static Paint createSrcAtopPaint() {
+        Paint paint = new Paint();
+        paint.setFilterBitmap(true);
+        paint.setAntiAlias(true);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+        return paint;
+    }
+}

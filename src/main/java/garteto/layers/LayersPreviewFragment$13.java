@@ -1,0 +1,204 @@
+package garteto.layers;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.mobilelabs.animator.R;
+import com.renlenex.animator.items.ItemState;
+import com.renlenex.animator.project.FrameCache;
+import com.renlenex.animator.utils.PlaybackTask;
+import garteto.analytics.AnalyticsTracker;
+
+/**
+ * Drag-to-reorder for layer rows, plus keeping the paired list scrolled in step when no drag is
+ * active.
+ */
+final class LayersPreviewFragment$13 implements RecyclerView.OnItemTouchListener
+{
+    int draggedPosition;
+    final LayersPreviewFragment fragment;
+    private float threshold;
+    private float deltaY;
+    private float currentY;
+    private float downY;
+    private boolean moved;
+    private int scrollYOnDown;
+    
+    LayersPreviewFragment$13(final LayersPreviewFragment fragment) {
+        super();
+        this.fragment = fragment;
+        this.draggedPosition = -1;
+        // One row height of vertical travel triggers one swap.
+        this.threshold = fragment.getResources().getDimension(R.dimen.layer_list_item_size);
+        this.moved = false;
+    }
+    
+    @Override
+    public final void onRequestDisallowInterceptTouchEvent(final boolean b) {
+    }
+    
+    @Override
+    public final boolean onInterceptTouchEvent(final RecyclerView recyclerView, final MotionEvent motionEvent) {
+        this.currentY = motionEvent.getY();
+        // Action codes: 0 down, 1 up, 2 move, 5 second pointer down.
+        switch (motionEvent.getAction()) {
+            case 1: {
+                this.draggedPosition = -1;
+                break;
+            }
+            case 2: {
+                if (this.draggedPosition != -1) {
+                    this.deltaY = this.currentY - this.downY;
+                    // Past 20 px of travel with a row armed, the gesture is taken from the list so
+                    // it stops scrolling and onTouchEvent receives the moves.
+                    if (Math.abs(this.deltaY) > 20.0f) {
+                        return true;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 0: {
+                this.moved = false;
+                this.downY = this.currentY;
+                this.deltaY = 0.0f;
+                final View childViewUnder = this.fragment.leftList.findChildViewUnder(motionEvent.getX(), this.currentY);
+                if (childViewUnder != null) {
+                    final int childAdapterPosition = this.fragment.rightList.getChildAdapterPosition(childViewUnder);
+                    // Only a visible, unlocked row can be armed for dragging; any other row clears
+                    // the armed position.
+                    if (((ItemState)this.fragment.leftAdapter.getItem(childAdapterPosition)).visible && !((ItemState)this.fragment.leftAdapter.getItem(childAdapterPosition)).locked) {
+                        this.draggedPosition = childAdapterPosition;
+                        break;
+                    }
+                    this.draggedPosition = -1;
+                    break;
+                }
+                break;
+            }
+        }
+        if (motionEvent.getAction() == 0) {
+            this.fragment.rightList.stopScroll();
+        }
+        // While the list is idle and nothing is dragged, events are routed through onTouchEvent so
+        // the scroll-sync listener is attached and removed.
+        if (!Boolean.valueOf(recyclerView.getScrollState() != 0) && this.draggedPosition == -1) {
+            this.onTouchEvent(recyclerView, motionEvent);
+        }
+        return false;
+    }
+    
+    @Override
+    public final void onTouchEvent(final RecyclerView recyclerView, final MotionEvent motionEvent) {
+        this.currentY = motionEvent.getY();
+        switch (motionEvent.getAction()) {
+            case 1: {
+                // An up with no scroll change since down and no drag removes the sync listener
+                // again.
+                if (recyclerView.getScrollY() == this.scrollYOnDown && this.draggedPosition == -1) {
+                    recyclerView.removeOnScrollListener(this.fragment.scrollSyncListener);
+                }
+                if (this.moved) {
+                    AnalyticsTracker.logLayerRearrange(LayersPreviewFragment.getController(this.fragment).project.getProjectRealName());
+                }
+                this.draggedPosition = -1;
+                break;
+            }
+            case 2: {
+                if (this.draggedPosition == -1) {
+                    break;
+                }
+                this.deltaY = this.currentY - this.downY;
+                // Downward travel of a full row height moves the row one step down the list.
+                if (this.deltaY >= this.threshold) {
+                    // Position 0 never moves, and the last row cannot move further down.
+                    if (this.draggedPosition <= 0 || this.draggedPosition >= this.fragment.leftAdapter.getItemCount() - 1) {
+                        break;
+                    }
+                    // Resetting downY makes each further swap need another full row height: with a
+                    // 60 px row, 130 px of travel gives two swaps.
+                    this.downY = this.currentY;
+                    // The swap itself runs in the onStopped callback passed to access$6700.
+                    LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+                        @Override
+                        public final void onStopped() {
+                            // Row position maps to layer index n = itemCount - position; moving
+                            // down the list swaps with layer n - 1.
+                            final int n = LayersPreviewFragment$13.this.fragment.leftAdapter.getItemCount() - LayersPreviewFragment$13.this.draggedPosition;
+                            if (LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.swapLayers(n, n - 1)) {
+                                LayersPreviewFragment$13.this.moved = true;
+                                // Cache is cleared from the lower swapped index, n - 1, on.
+                                FrameCache.getInstance().clearFrom(n - 1);
+                                // Both adapters move the same row so the two lists stay aligned;
+                                // the range change rebinds both affected rows.
+                                LayersPreviewFragment$13.this.fragment.leftAdapter.moveItem(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
+                                LayersPreviewFragment$13.this.fragment.rightAdapter.moveItem(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
+                                LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
+                                LayersPreviewFragment$13.this.fragment.rightAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
+                                LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemRangeChanged(LayersPreviewFragment$13.this.draggedPosition, 2);
+                                LayersPreviewFragment$13.this.fragment.rightAdapter.notifyItemRangeChanged(LayersPreviewFragment$13.this.draggedPosition, 2);
+                                // The dragged row and the selection follow the moved layer, now
+                                // one index lower.
+                                ++LayersPreviewFragment$13.this.draggedPosition;
+                                ++LayersPreviewFragment$13.this.fragment.selectedPosition;
+                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).selectLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.getLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).selectedIndex - 1));
+                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.save();
+                            }
+                            // Refresh runs even when swapLayers returns false.
+                            LayersPreviewFragment$13.this.fragment.refresh();
+                        }
+                    });
+                    break;
+                }
+                else {
+                    // Upward travel of a full row height; rows at position 1 or 0 never move up.
+                    if (this.deltaY >= -this.threshold || this.draggedPosition <= 1) {
+                        break;
+                    }
+                    this.downY = this.currentY;
+                    LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+                        @Override
+                        public final void onStopped() {
+                            // Moving up the list swaps layer n with n + 1 and clears the cache
+                            // from n.
+                            final int n = LayersPreviewFragment$13.this.fragment.leftAdapter.getItemCount() - LayersPreviewFragment$13.this.draggedPosition;
+                            if (LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.swapLayers(n, n + 1)) {
+                                FrameCache.getInstance().clearFrom(n);
+                                LayersPreviewFragment$13.this.fragment.leftAdapter.moveItem(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
+                                LayersPreviewFragment$13.this.fragment.rightAdapter.moveItem(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
+                                LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
+                                LayersPreviewFragment$13.this.fragment.rightAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
+                                LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemRangeChanged(LayersPreviewFragment$13.this.draggedPosition - 1, 2);
+                                LayersPreviewFragment$13.this.fragment.rightAdapter.notifyItemRangeChanged(LayersPreviewFragment$13.this.draggedPosition - 1, 2);
+                                --LayersPreviewFragment$13.this.draggedPosition;
+                                --LayersPreviewFragment$13.this.fragment.selectedPosition;
+                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).selectLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.getLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).selectedIndex + 1));
+                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.save();
+                            }
+                            LayersPreviewFragment$13.this.fragment.refresh();
+                        }
+                    });
+                    break;
+                }
+            }
+            case 5: {
+                // A second finger cancels the drag.
+                this.draggedPosition = -1;
+                break;
+            }
+            case 0: {
+                this.moved = false;
+                // Only when idle and not dragging: remember scrollY and replace all scroll
+                // listeners with the sync listener.
+                if (this.fragment.rightList.getScrollState() == 0 && this.draggedPosition == -1) {
+                    this.scrollYOnDown = recyclerView.getScrollY();
+                    recyclerView.clearOnScrollListeners();
+                    recyclerView.addOnScrollListener(this.fragment.scrollSyncListener);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+}
