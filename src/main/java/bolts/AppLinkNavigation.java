@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.renlenex.animator.util.Dimension;
 import com.renlenex.animator.utils.ClipArtCategory;
+import com.renlenex.animator.utils.ClipArtCategoryLoader;
 import com.renlenex.common.util.NetworkUtils;
 
 import org.json.JSONArray;
@@ -141,9 +142,12 @@ public final class AppLinkNavigation {
                 ClipArtCategory category = new ClipArtCategory();
                 category.name = name;
                 category.iconPath = folder + "/" + name + "/icon.png";
+                // items: where ClipArtCategoryLoader keeps the item previews once the category is loaded
+                category.items = new ArrayList<>();
                 for (String item : resources.getAssets().list(folder + "/" + name)) {
                     if (item.endsWith(".svg")) {
                         category.itemPaths.add(folder + "/" + name + "/" + item.substring(0, item.length() - 4));
+                        category.items.add(ClipArtCategoryLoader.previewPath(category.itemPaths.get(category.itemPaths.size() - 1)));
                     }
                 }
                 categories.add(category);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.draw.dialog.SelectBrushDialog;
-import com.renlenex.animator.draw.view.FloatSeekBar;
+import com.renlenex.commonsui.seek_bar.FloatSeekBar;
 import com.renlenex.animator.drawing.brush.Brush;
 import com.renlenex.animator.drawing.controller.StrokeTouchController;
 

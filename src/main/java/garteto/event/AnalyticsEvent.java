@@ -12,7 +12,7 @@ public class AnalyticsEvent {
     public final String name;
     public long sequence;
     private final HashMap<String, String> params;
-    public long value;
+    public long value = -1;
 
     public AnalyticsEvent(String str) {
         // Lowercased with the default locale, so every name is stored in lower case. A null name

@@ -163,14 +163,14 @@ public class HistoryManager
      * Does nothing for a null layer or one not in the model's layer list.
      */
     public final void saveLayer(final Layer layer, final Runnable runnable) {
-        if (layer == null || Collections.unmodifiableList((List<?>)drawingView.model.layers).indexOf(layer) == -1) {
+        if (layer == null || Collections.unmodifiableList((List<?>)drawingView.drawingState.layers).indexOf(layer) == -1) {
             return;
         }
         // An unfinished earlier save is cancelled, so only the latest save goes on.
         if (pendingTask != null && pendingTask.getStatus() != AsyncTask.Status.FINISHED) {
             pendingTask.cancel(true);
         }
-        final Snapshot base = drawingView.model.snapshotFor(history.current().key);
+        final Snapshot base = drawingView.drawingState.createSnapshot(history.current().key);
         pendingTask = new SaveLayerTask(this, layer, runnable, base);
         final AsyncTask<Void, Void, ByteBuffer> task = pendingTask;
         final Void[] params = new Void[0];
@@ -189,7 +189,7 @@ public class HistoryManager
      */
     public final void restoreSnapshot(final Snapshot snapshot) {
         beginWork();
-        final List<BitmapLayer> layerListTmp = drawingView.model.layers;
+        final List<BitmapLayer> layerListTmp = drawingView.drawingState.layers;
         final ConcurrentMap<String, BitmapLayer> cachedBitmapLayers = new ConcurrentHashMap<String, BitmapLayer>();
         for (final BitmapLayer cached : layerListTmp) {
             cachedBitmapLayers.put(cached.id, cached);
@@ -204,9 +204,9 @@ public class HistoryManager
                     // A buffer whose key equals its original key comes from the original-buffers
                     // folder. Any other buffer comes from the project root.
                     if (layerMetaInfo.currentBufferKey.equals(layerMetaInfo.origBufferKey)) {
-                        SnapshotIO.loadLayerBuffer(layer, new File(drawingView.model.project.getLayerOrigBuffersFolder(), layerMetaInfo.currentBufferKey));
+                        SnapshotIO.loadLayerBuffer(layer, new File(drawingView.drawingState.project.getLayerOrigBuffersFolder(), layerMetaInfo.currentBufferKey));
                     } else {
-                        SnapshotIO.loadLayerBuffer(layer, new File(drawingView.model.project.getRootFolder(), layerMetaInfo.currentBufferKey));
+                        SnapshotIO.loadLayerBuffer(layer, new File(drawingView.drawingState.project.getRootFolder(), layerMetaInfo.currentBufferKey));
                     }
                     layer.path = layerMetaInfo.currentBufferKey;
                 }
@@ -216,13 +216,13 @@ public class HistoryManager
                 layer.hidden = layerMetaInfo.isVisible;
             } else {
                 // A layer missing from the model is created empty at model size.
-                final BitmapLayer layer = BitmapLayer.createEmptyLayer(drawingView.model.width, drawingView.model.height);
+                final BitmapLayer layer = BitmapLayer.createEmptyLayer(drawingView.drawingState.width, drawingView.drawingState.height);
                 layer.id = layerMetaInfo.key;
                 cachedBitmapLayers.put(layer.id, layer);
                 if (layerMetaInfo.currentBufferKey.equals(layerMetaInfo.origBufferKey)) {
-                    SnapshotIO.loadLayerBuffer(layer, new File(drawingView.model.project.getLayerOrigBuffersFolder(), layerMetaInfo.currentBufferKey));
+                    SnapshotIO.loadLayerBuffer(layer, new File(drawingView.drawingState.project.getLayerOrigBuffersFolder(), layerMetaInfo.currentBufferKey));
                 } else {
-                    SnapshotIO.loadLayerBuffer(layer, new File(drawingView.model.project.getRootFolder(), layerMetaInfo.currentBufferKey));
+                    SnapshotIO.loadLayerBuffer(layer, new File(drawingView.drawingState.project.getRootFolder(), layerMetaInfo.currentBufferKey));
                 }
                 layer.title = layerMetaInfo.origBufferKey;
                 layer.path = layerMetaInfo.currentBufferKey;
@@ -233,7 +233,7 @@ public class HistoryManager
             }
         }
         final BitmapLayer layer = layerListTmp.get(0);
-        drawingView.model.selectLayer(layer);
+        drawingView.drawingState.setCurrentLayer(layer);
         endWork();
     }
 
@@ -250,12 +250,12 @@ public class HistoryManager
         } else {
             AsyncTaskInstrumentation.execute((AsyncTask) indexTask, indexParams);
         }
-        final List<BitmapLayer> layers = new ArrayList<BitmapLayer>(drawingView.model.layers);
+        final List<BitmapLayer> layers = new ArrayList<BitmapLayer>(drawingView.drawingState.layers);
         final ConcurrentMap<String, BitmapLayer> cachedBitmapLayers = new ConcurrentHashMap<String, BitmapLayer>();
         for (final BitmapLayer l : layers) {
             cachedBitmapLayers.put(l.id, l);
         }
-        final BitmapLayer selectedLayer = drawingView.model.currentLayer;
+        final BitmapLayer selectedLayer = drawingView.drawingState.currentLayer;
         layers.clear();
         final ReplaceLayersTask replaceTask = new ReplaceLayersTask(this, replacedSnapshot, cachedBitmapLayers, layers, selectedSnapshot, selectedLayer);
         final Void[] replaceParams = new Void[0];

@@ -22,7 +22,7 @@ public final class RedoRunnable implements Runnable
 
     @Override
     public final void run() {
-        manager.drawingView.model.refreshLayer((this.layer instanceof CameraMaskLayer) ? ((CameraMaskLayer) this.layer).delegate : ((BitmapLayer) this.layer));
+        manager.drawingView.drawingState.notifyLayerUpdated((this.layer instanceof CameraMaskLayer) ? ((CameraMaskLayer) this.layer).delegate : ((BitmapLayer) this.layer));
         if (callback != null) {
             manager.handler.post(callback);
         }

@@ -12,6 +12,7 @@ import com.renlenex.animator.util.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.Buffer;
@@ -65,6 +66,13 @@ public class SnapshotIO
                 Logger.log(TAG, new Object[]{"Got unexpected exception: " + e.getMessage()});
             }
         }
+    }
+
+    /**
+     * Fills the buffer from the start of the file.
+     */
+    public static void readBuffer(final ByteBuffer byteBuffer, final RandomAccessFile randomAccessFile) {
+        BufferWriter.writeBufferAt(byteBuffer, randomAccessFile);
     }
 
     /**
@@ -186,6 +194,30 @@ public class SnapshotIO
         }
         catch (Exception e) {
             Logger.log(TAG, new Object[]{"Got unexpected exception: " + e.getMessage()});
+        }
+    }
+
+    /**
+     * Writes the index file: the selected snapshot key and the last one, one per line.
+     */
+    public static void writeIndex(final Project project, final String index) {
+        FileWriter writer = null;
+        try {
+            writer = new FileWriter(project.getIndexFile());
+            writer.write(index);
+        }
+        catch (IOException e) {
+            Logger.log(TAG, new Object[]{"Got unexpected exception: " + e.getMessage()});
+        }
+        finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                }
+                catch (IOException e) {
+                    Logger.log(TAG, new Object[]{"Got unexpected exception: " + e.getMessage()});
+                }
+            }
         }
     }
 

@@ -24,8 +24,8 @@ public final class UndoRunnable implements Runnable
     public final void run() {
         // For a CameraMaskLayer its delegate is refreshed. Any other layer must be a BitmapLayer,
         // or the cast fails.
-        manager.drawingView.model.refreshLayer((this.layer instanceof CameraMaskLayer) ? ((CameraMaskLayer) this.layer).delegate : ((BitmapLayer) this.layer));
-        manager.pushSnapshot(manager.drawingView.model.snapshotFor(manager.history.current().key));
+        manager.drawingView.drawingState.notifyLayerUpdated((this.layer instanceof CameraMaskLayer) ? ((CameraMaskLayer) this.layer).delegate : ((BitmapLayer) this.layer));
+        manager.pushSnapshot(manager.drawingView.drawingState.createSnapshot(manager.history.current().key));
         manager.endWork();
         if (this.callback != null) {
             manager.handler.post(callback);

@@ -29,7 +29,7 @@ final class WriteLayerFileRunnable implements Runnable
     @Override
     public final void run() {
         try {
-            final RandomAccessFile out = new RandomAccessFile(new File(task.manager.drawingView.model.project.getRootFolder(), this.fileName), "rw");
+            final RandomAccessFile out = new RandomAccessFile(new File(task.manager.drawingView.drawingState.project.getRootFolder(), this.fileName), "rw");
             ((Buffer) buffer).rewind();
             // This closes the file and returns the buffer to the pool, so the buffer must not be
             // used afterwards.
@@ -37,7 +37,7 @@ final class WriteLayerFileRunnable implements Runnable
             task.manager.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    task.manager.drawingView.model.refreshLayer((WriteLayerFileRunnable.this.task.layer instanceof CameraMaskLayer) ? ((CameraMaskLayer) WriteLayerFileRunnable.this.task.layer).delegate : ((BitmapLayer) WriteLayerFileRunnable.this.task.layer));
+                    task.manager.drawingView.drawingState.notifyLayerUpdated((WriteLayerFileRunnable.this.task.layer instanceof CameraMaskLayer) ? ((CameraMaskLayer) WriteLayerFileRunnable.this.task.layer).delegate : ((BitmapLayer) WriteLayerFileRunnable.this.task.layer));
                     if (WriteLayerFileRunnable.this.task.callback != null) {
                         WriteLayerFileRunnable.this.task.callback.run();
                     }

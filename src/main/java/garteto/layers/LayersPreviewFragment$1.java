@@ -11,10 +11,10 @@ final class LayersPreviewFragment$1 implements DrawingView.ReadyListener
     }
     
     /**
-     * Adapters are attached only here, after the drawing view reports ready.
+     * Adapters are attached only here, once the fragment's views and rows are built.
      */
     @Override
-    public final void onReady() {
+    public final void onViewReady() {
         this.fragment.leftList.setAdapter(this.fragment.leftAdapter);
         this.fragment.rightList.setAdapter(this.fragment.rightAdapter);
         LayersPreviewFragment.access$7700(this.fragment);

@@ -37,7 +37,7 @@ final class LayersPreviewFragment$12 implements LayerListAdapter.ItemClickListen
         itemState.visible = false;
         itemState.locked = false;
         this.fragment.leftAdapter.notifyItemChanged(this.fragment.selectedPosition);
-        LayersPreviewFragment.getController(this.fragment).selectLayer(LayersPreviewFragment.getController(this.fragment).project.getLayer(this.fragment.leftAdapter.getItemCount() - n));
+        LayersPreviewFragment.getController(this.fragment).setCurrentLayer(LayersPreviewFragment.getController(this.fragment).project.getLayer(this.fragment.leftAdapter.getItemCount() - n));
         LayersPreviewFragment.getController(this.fragment).project.save();
         itemState2.visible = true;
         this.fragment.leftAdapter.notifyItemChanged(n);

@@ -133,7 +133,7 @@ final class LayersPreviewFragment$13 implements RecyclerView.OnItemTouchListener
                                 // Both adapters move the same row so the two lists stay aligned;
                                 // the range change rebinds both affected rows.
                                 LayersPreviewFragment$13.this.fragment.leftAdapter.moveItem(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
-                                LayersPreviewFragment$13.this.fragment.rightAdapter.moveItem(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
+                                LayersPreviewFragment$13.this.fragment.rightAdapter.swapItems(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
                                 LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
                                 LayersPreviewFragment$13.this.fragment.rightAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
                                 LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemRangeChanged(LayersPreviewFragment$13.this.draggedPosition, 2);
@@ -142,7 +142,7 @@ final class LayersPreviewFragment$13 implements RecyclerView.OnItemTouchListener
                                 // one index lower.
                                 ++LayersPreviewFragment$13.this.draggedPosition;
                                 ++LayersPreviewFragment$13.this.fragment.selectedPosition;
-                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).selectLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.getLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).selectedIndex - 1));
+                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).setCurrentLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.getLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).layerIndex - 1));
                                 LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.save();
                             }
                             // Refresh runs even when swapLayers returns false.
@@ -166,14 +166,14 @@ final class LayersPreviewFragment$13 implements RecyclerView.OnItemTouchListener
                             if (LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.swapLayers(n, n + 1)) {
                                 FrameCache.getInstance().clearFrom(n);
                                 LayersPreviewFragment$13.this.fragment.leftAdapter.moveItem(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
-                                LayersPreviewFragment$13.this.fragment.rightAdapter.moveItem(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
+                                LayersPreviewFragment$13.this.fragment.rightAdapter.swapItems(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
                                 LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
                                 LayersPreviewFragment$13.this.fragment.rightAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
                                 LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemRangeChanged(LayersPreviewFragment$13.this.draggedPosition - 1, 2);
                                 LayersPreviewFragment$13.this.fragment.rightAdapter.notifyItemRangeChanged(LayersPreviewFragment$13.this.draggedPosition - 1, 2);
                                 --LayersPreviewFragment$13.this.draggedPosition;
                                 --LayersPreviewFragment$13.this.fragment.selectedPosition;
-                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).selectLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.getLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).selectedIndex + 1));
+                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).setCurrentLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.getLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).layerIndex + 1));
                                 LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.save();
                             }
                             LayersPreviewFragment$13.this.fragment.refresh();

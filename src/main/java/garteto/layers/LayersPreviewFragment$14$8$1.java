@@ -20,7 +20,7 @@ final class LayersPreviewFragment$14$8$1 implements PlaybackTask.PlaybackListene
     @Override
     public final void onStopped() {
         AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.getProjectRealName(), "drawing", "delete");
-        final int selectedIndex = LayersPreviewFragment.getController(this.clickListener.outer.fragment).selectedIndex;
+        final int selectedIndex = LayersPreviewFragment.getController(this.clickListener.outer.fragment).layerIndex;
         LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.getLayers().remove(selectedIndex);
         // Row positions come from itemCount - selectedIndex, computed before each list shrinks.
         this.clickListener.outer.fragment.leftAdapter.remove(this.clickListener.outer.fragment.leftAdapter.getItem(this.clickListener.outer.fragment.leftAdapter.getItemCount() - selectedIndex));
@@ -31,7 +31,7 @@ final class LayersPreviewFragment$14$8$1 implements PlaybackTask.PlaybackListene
         if (selectedIndex >= LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.getLayers().size()) {
             n = selectedIndex - 1;
         }
-        LayersPreviewFragment.getController(this.clickListener.outer.fragment).selectLayer(LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.getLayer(n));
+        LayersPreviewFragment.getController(this.clickListener.outer.fragment).setCurrentLayer(LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.getLayer(n));
         LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.save();
         // Row position for the new selection is taken after removal.
         this.clickListener.outer.fragment.selectedPosition = this.clickListener.outer.fragment.leftAdapter.getItemCount() - n;
@@ -39,7 +39,7 @@ final class LayersPreviewFragment$14$8$1 implements PlaybackTask.PlaybackListene
         if (item != null) {
             item.visible = true;
         }
-        FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(this.clickListener.outer.fragment).selectedIndex);
+        FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(this.clickListener.outer.fragment).layerIndex);
         // The count works out to n, so the range runs from the new selection's row to the end: 5
         // rows, n = 2 rebinds rows 3 and 4.
         this.clickListener.outer.fragment.rightAdapter.notifyItemRangeChanged(this.clickListener.outer.fragment.rightAdapter.getItemCount() - n, this.clickListener.outer.fragment.rightAdapter.getItemCount() - (this.clickListener.outer.fragment.rightAdapter.getItemCount() - n));

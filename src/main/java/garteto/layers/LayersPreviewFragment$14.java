@@ -31,14 +31,14 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.getProjectRealName(), "drawing", "autoreverse");
                 // Row for the selected layer is itemCount - selectedIndex, the same mapping the
                 // lists use throughout.
-                final int position = LayersPreviewFragment$14.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).selectedIndex;
+                final int position = LayersPreviewFragment$14.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).layerIndex;
                 ((LayerSettings)LayersPreviewFragment$14.this.fragment.rightAdapter.getItem(position)).autoReverse = b;
                 LayersPreviewFragment$14.this.fragment.rightAdapter.notifyItemChanged(position);
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).getCurrentLayer().setAutoReverse(b);
                 // Each setting is written to the row's LayerSettings, the current layer and the
                 // saved project; cached frames from the selected index on are then cleared.
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.save();
-                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).selectedIndex);
+                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).layerIndex);
                 LayersPreviewFragment$14.this.fragment.refresh();
             }
         });
@@ -71,14 +71,14 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.getProjectRealName(), "drawing", "duration");
-                final int position = LayersPreviewFragment$14.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).selectedIndex;
+                final int position = LayersPreviewFragment$14.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).layerIndex;
                 ((LayerSettings)LayersPreviewFragment$14.this.fragment.rightAdapter.getItem(position)).duration = n;
                 LayersPreviewFragment$14.this.fragment.rightAdapter.notifyItemChanged(position);
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).getCurrentLayer().setDuration(n);
                 // access$6600 receives the row position and the new duration.
                 LayersPreviewFragment.access$6600(LayersPreviewFragment$14.this.fragment, position, n);
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.save();
-                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).selectedIndex);
+                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).layerIndex);
                 // Duration, scale and start changes also refresh the panels; opacity and
                 // auto-reverse refresh only the preview.
                 LayersPreviewFragment$14.this.fragment.refreshPanels();
@@ -111,7 +111,7 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
                 // Opacity is stored on the layer only; no row setting is updated.
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).getCurrentLayer().setOpacity(n);
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.save();
-                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).selectedIndex);
+                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).layerIndex);
                 LayersPreviewFragment$14.this.fragment.refresh();
             }
         });
@@ -123,12 +123,12 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.getProjectRealName(), "drawing", "slowmo");
-                final int position = LayersPreviewFragment$14.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).selectedIndex;
+                final int position = LayersPreviewFragment$14.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).layerIndex;
                 ((LayerSettings)LayersPreviewFragment$14.this.fragment.rightAdapter.getItem(position)).scale = n;
                 LayersPreviewFragment$14.this.fragment.rightAdapter.notifyItemChanged(position);
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).getCurrentLayer().setScale(n);
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.save();
-                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).selectedIndex);
+                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).layerIndex);
                 LayersPreviewFragment$14.this.fragment.refreshPanels();
                 LayersPreviewFragment$14.this.fragment.refresh();
             }
@@ -141,7 +141,7 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.getProjectRealName(), "drawing", "start");
-                final int position = LayersPreviewFragment$14.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).selectedIndex;
+                final int position = LayersPreviewFragment$14.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).layerIndex;
                 final LayerSettings layerSettings = (LayerSettings)LayersPreviewFragment$14.this.fragment.rightAdapter.getItem(position);
                 layerSettings.start = n;
                 LayersPreviewFragment$14.this.fragment.rightAdapter.notifyItemChanged(position);
@@ -149,7 +149,7 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
                 // A start change passes the row's existing duration to access$6600.
                 LayersPreviewFragment.access$6600(LayersPreviewFragment$14.this.fragment, position, layerSettings.duration);
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.save();
-                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).selectedIndex);
+                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).layerIndex);
                 LayersPreviewFragment$14.this.fragment.refreshPanels();
                 LayersPreviewFragment$14.this.fragment.refresh();
             }

@@ -2,7 +2,7 @@ package garteto.layers;
 
 import android.support.v7.widget.RecyclerView;
 
-import garteto.listeners.SelfRemovingScrollListener;
+import garteto.touch.SelfRemovingScrollListener;
 
 final class LayersPreviewFragment$15 extends SelfRemovingScrollListener
 {

@@ -23,7 +23,7 @@ final class LayersPreviewFragment$17 implements LayerDetailsView.LayerDetailsLis
         LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
-                final int position = LayersPreviewFragment$17.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).selectedIndex;
+                final int position = LayersPreviewFragment$17.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).layerIndex;
                 ((LayerSettings)LayersPreviewFragment$17.this.fragment.rightAdapter.getItem(position)).duration = n;
                 LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).getCurrentLayer().setDuration(n);
                 LayersPreviewFragment.access$6600(LayersPreviewFragment$17.this.fragment, position, n);
@@ -31,7 +31,7 @@ final class LayersPreviewFragment$17 implements LayerDetailsView.LayerDetailsLis
                 // Duration change rebuilds timeline markers for the new total frame length.
                 LayersPreviewFragment$17.this.fragment.timeline.rebuildMarkers(LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).project.getFramesLength());
                 LayersPreviewFragment$17.this.fragment.timeline.invalidate();
-                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).selectedIndex);
+                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).layerIndex);
                 LayersPreviewFragment$17.this.fragment.refreshPanels();
                 LayersPreviewFragment$17.this.fragment.refresh();
             }
@@ -47,13 +47,13 @@ final class LayersPreviewFragment$17 implements LayerDetailsView.LayerDetailsLis
         LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
-                final int position = LayersPreviewFragment$17.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).selectedIndex;
+                final int position = LayersPreviewFragment$17.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).layerIndex;
                 final LayerSettings layerSettings = (LayerSettings)LayersPreviewFragment$17.this.fragment.rightAdapter.getItem(position);
                 layerSettings.start = n;
                 LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).getCurrentLayer().setStart(n);
                 LayersPreviewFragment.access$6600(LayersPreviewFragment$17.this.fragment, position, layerSettings.duration);
                 LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).project.save();
-                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).selectedIndex);
+                FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).layerIndex);
                 // Start change resets the timeline from the project's layer starts, passing
                 // layersCount - 1.
                 LayersPreviewFragment$17.this.fragment.timeline.setLayersData(LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).project.getLayersCount() - 1, LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).project.getFramesLength(), LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).project.getLayersStart());
@@ -67,7 +67,7 @@ final class LayersPreviewFragment$17 implements LayerDetailsView.LayerDetailsLis
     public final void onStartDragged(final int n) {
         final LayersTimelineView view = this.fragment.timeline;
         // Marker index is selectedIndex - 1.
-        final int layerIndex = LayersPreviewFragment.getController(this.fragment).selectedIndex - 1;
+        final int layerIndex = LayersPreviewFragment.getController(this.fragment).layerIndex - 1;
         final float trackWidth = view.trackRect.right - view.trackRect.left;
         // When n × frameWidth exceeds frameCount, markers are rebuilt for frameCount + n frames;
         // otherwise frameWidth becomes track width over frameCount, e.g. 900 / 30 = 30.

@@ -99,7 +99,7 @@ final class LayersPreviewFragment$4 implements View.OnTouchListener
                     itemState.visible = false;
                     itemState.locked = false;
                     this.fragment.leftAdapter.notifyItemChanged(this.fragment.selectedPosition);
-                    LayersPreviewFragment.getController(this.fragment).selectLayer(LayersPreviewFragment.getController(this.fragment).project.getLayer(this.fragment.leftAdapter.getItemCount() - this.childPosition));
+                    LayersPreviewFragment.getController(this.fragment).setCurrentLayer(LayersPreviewFragment.getController(this.fragment).project.getLayer(this.fragment.leftAdapter.getItemCount() - this.childPosition));
                     LayersPreviewFragment.getController(this.fragment).project.save();
                     itemState2.visible = true;
                     this.fragment.leftAdapter.notifyItemChanged(this.childPosition);

@@ -6,16 +6,16 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.renlenex.animator.adapters.ItemAdapter;
+import com.renlenex.animator.adapters.LayerListAdapter;
 
 /**
  * Like ItemClickTouchListener, but it passes only the position and intercepts the finished tap.
  */
 public final class SingleTapTouchListener implements RecyclerView.OnItemTouchListener {
-    private ItemAdapter.ItemClickListener listener;
+    private LayerListAdapter.ItemClickListener listener;
     private GestureDetector gestureDetector;
 
-    public SingleTapTouchListener(Context context, ItemAdapter.ItemClickListener listener) {
+    public SingleTapTouchListener(Context context, LayerListAdapter.ItemClickListener listener) {
         this.listener = listener;
         this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override

@@ -125,6 +125,9 @@ public final class VideoEncoder {
             this.muxer = new MediaMuxer(outputPath, 0);
             this.trackIndex = -1;
             this.muxerStarted = false;
+            // The shared instance starts each file's timeline at 0 again.
+            this.presentationTimeUs = 0;
+            this.lastSampleTimeUs = 0;
             return true;
         } catch (IOException e3) {
             return false;

@@ -83,7 +83,7 @@ public class NetworkRequest<T> {
 
     /*
      * Performs the request and parses the response. Any exception thrown while doing so
-     * is swallowed and yields a null result.
+     * is passed on to the caller.
      */
     public T execute() throws Exception {
 
@@ -100,7 +100,7 @@ public class NetworkRequest<T> {
             }
         } else if (!method.equals("POST")) {
             // Any method other than GET or POST leaves url null; the HttpRequest constructor then
-            // throws, and the catch below turns that into a null result.
+            // throws, and the caller gets that failure.
             url = null;
         }
         try {
@@ -134,9 +134,9 @@ public class NetworkRequest<T> {
             result = parser.parse(bis);
 
         } catch (Exception e) {
-            // Every failure, including network, HTTP and parse errors, yields null instead of an
-            // exception.
-            e.getMessage();
+            // Every failure, including network, HTTP and parse errors, reaches the caller, which
+            // reports it through onError.
+            throw e;
         }
 
         return result;

@@ -2,9 +2,9 @@ package com.renlenex.analytics.services;
 
 import bolts.AppLinkNavigation;
 
-import com.renlenex.analytics.networking.RequestCallback;
+import com.renlenex.analytics.networking.ResponseCallback;
 
-final class DebugSendCallback implements RequestCallback {
+final class DebugSendCallback implements ResponseCallback {
   private PAanalyticsService context;
 
   DebugSendCallback(PAanalyticsService context) {
@@ -17,7 +17,7 @@ final class DebugSendCallback implements RequestCallback {
     AppLinkNavigation.b(context.getApplicationContext());
   }
 
-  @Override public final void onFailure(Exception exception) {
+  @Override public final void onError(Exception exception) {
     new StringBuilder("DEBUG request failed : ").append(exception.getMessage());
     AppLinkNavigation.b(context.getApplicationContext());
   }

@@ -39,8 +39,8 @@ import com.renlenex.analytics.Experiment;
 import com.renlenex.analytics.PAanalytics;
 import com.renlenex.analytics.data.Attribute;
 import com.renlenex.analytics.data.EventRecord;
-import com.renlenex.analytics.networking.NetworkClient;
-import com.renlenex.analytics.networking.Request;
+import com.renlenex.analytics.networking.NetworkRequest;
+import com.renlenex.analytics.networking.RequestQueue;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,11 +50,11 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import garteto.database.AnalyticsDatabase;
-import garteto.events.AnalyticsEvent;
-import garteto.events.AppOpenEvent;
-import garteto.events.InstallEvent;
-import garteto.events.UpdateEvent;
-import garteto.parsers.StringResponseParser;
+import garteto.event.ActionEvent;
+import garteto.event.AnalyticsEvent;
+import garteto.event.EditorEvent;
+import garteto.event.NavigationEvent;
+import garteto.parser.StringParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,7 +139,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     sendRunnable = new SendRunnable(this, scheduler);
     mainHandler.postDelayed(sendRunnable, retryDelayMillis);
 
-    PAanalytics.INSTANCE.logEvent(new AppOpenEvent());
+    PAanalytics.INSTANCE.logEvent(new NavigationEvent());
   }
 
   @Override public final int onStartCommand(Intent intent, int flags, int startId) {
@@ -220,7 +220,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
               break;
             case "renlenex.analytics.update.segment.action":
               segments = intent.getStringArrayListExtra("segment");
-              // falls through: the experiments extra is read as well
+              break;
             case "renlenex.analytics.update.experiments.action":
               experiments = (ArrayList<Experiment>) intent.getSerializableExtra("experiments");
               break;
@@ -260,54 +260,54 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       int oldVersion =
           (oldVersionFromPrefs != 0) ? oldVersionFromPrefs : oldVersionCodeFromIntent;
       if (oldVersion == 0) {
-        AnalyticsEvent installEvent = new InstallEvent();
-        installEvent.timestamp = firstInstallTime;
+        AnalyticsEvent installEvent = new EditorEvent();
+        installEvent.sequence = firstInstallTime;
         PAanalytics.INSTANCE.logEvent(installEvent);
         logDeviceAttributes();
 
         Context context = getApplicationContext();
         Attribute appAttribute = new Attribute();
-        appAttribute.name = "app";
-        PAanalytics.INSTANCE.logAttribute(appAttribute.value(packageName));
+        appAttribute.attributeName = "app";
+        PAanalytics.INSTANCE.logAttribute(appAttribute.withStringValue(packageName));
         Attribute deviceIdAttribute = new Attribute();
-        deviceIdAttribute.name = "device_id";
-        PAanalytics.INSTANCE.logAttribute(deviceIdAttribute.value(deviceId));
+        deviceIdAttribute.attributeName = "device_id";
+        PAanalytics.INSTANCE.logAttribute(deviceIdAttribute.withStringValue(deviceId));
         Attribute installDateAttribute = new Attribute();
-        installDateAttribute.name = "install_date";
-        PAanalytics.INSTANCE.logAttribute(installDateAttribute.value(AppLinkNavigation.a(firstInstallTime)));
+        installDateAttribute.attributeName = "install_date";
+        PAanalytics.INSTANCE.logAttribute(installDateAttribute.withStringValue(AppLinkNavigation.a(firstInstallTime)));
         Attribute platformAttribute = new Attribute();
-        platformAttribute.name = "platform";
-        PAanalytics.INSTANCE.logAttribute(platformAttribute.value("android"));
+        platformAttribute.attributeName = "platform";
+        PAanalytics.INSTANCE.logAttribute(platformAttribute.withStringValue("android"));
         Attribute deviceModelAttribute = new Attribute();
-        deviceModelAttribute.name = "device_model";
-        PAanalytics.INSTANCE.logAttribute(deviceModelAttribute.value(Build.MODEL));
+        deviceModelAttribute.attributeName = "device_model";
+        PAanalytics.INSTANCE.logAttribute(deviceModelAttribute.withStringValue(Build.MODEL));
         Attribute manufacturerAttribute = new Attribute();
-        manufacturerAttribute.name = "manufacturer";
-        PAanalytics.INSTANCE.logAttribute(manufacturerAttribute.value(Build.MANUFACTURER));
+        manufacturerAttribute.attributeName = "manufacturer";
+        PAanalytics.INSTANCE.logAttribute(manufacturerAttribute.withStringValue(Build.MANUFACTURER));
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         Attribute resolutionXAttribute = new Attribute();
-        resolutionXAttribute.name = "screen_resolution_x";
-        PAanalytics.INSTANCE.logAttribute(resolutionXAttribute.value(size.x));
+        resolutionXAttribute.attributeName = "screen_resolution_x";
+        PAanalytics.INSTANCE.logAttribute(resolutionXAttribute.withIntegerValue(size.x));
         Attribute resolutionYAttribute = new Attribute();
-        resolutionYAttribute.name = "screen_resolution_y";
-        PAanalytics.INSTANCE.logAttribute(resolutionYAttribute.value(size.y));
+        resolutionYAttribute.attributeName = "screen_resolution_y";
+        PAanalytics.INSTANCE.logAttribute(resolutionYAttribute.withIntegerValue(size.y));
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         Attribute dpiAttribute = new Attribute();
-        dpiAttribute.name = "dpi";
-        PAanalytics.INSTANCE.logAttribute(dpiAttribute.value(dm.densityDpi));
+        dpiAttribute.attributeName = "dpi";
+        PAanalytics.INSTANCE.logAttribute(dpiAttribute.withIntegerValue(dm.densityDpi));
       } else if (oldVersion < versionCode) {
-        AnalyticsEvent updateEvent = new UpdateEvent();
-        updateEvent.timestamp = lastUpdateTime;
+        AnalyticsEvent updateEvent = new ActionEvent();
+        updateEvent.sequence = lastUpdateTime;
         PAanalytics.INSTANCE.logEvent(updateEvent);
 
         Attribute updateDateAttribute = new Attribute();
-        updateDateAttribute.name = "latest_update_date";
-        PAanalytics.INSTANCE.logAttribute(updateDateAttribute.value(AppLinkNavigation.a(lastUpdateTime)));
+        updateDateAttribute.attributeName = "latest_update_date";
+        PAanalytics.INSTANCE.logAttribute(updateDateAttribute.withStringValue(AppLinkNavigation.a(lastUpdateTime)));
         logDeviceAttributes();
       }
 
@@ -375,9 +375,9 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           long diffSec = (System.currentTimeMillis() - start) / 1000;
           if (diffSec != 0) {
             Attribute timeInApp = new Attribute();
-            timeInApp.name = "time_in_app";
-            timeInApp.modifier = "$inc";
-            timeInApp.valueJson = new Attribute.ValueBuilder(Attribute.ValidValueTypes.LONG, diffSec).build();
+            timeInApp.attributeName = "time_in_app";
+            timeInApp.type = "$inc";
+            timeInApp.value = new Attribute.TypedValue2(Attribute.ValidValueTypes.LONG, diffSec).toJson();
             PAanalytics.INSTANCE.logAttribute(timeInApp);
           }
         }
@@ -407,9 +407,9 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       AppLinkNavigation.b(this);
       return;
     }
-    Request request = new Request<>(endpointUrl, StringResponseParser.getInstance(), "POST");
-    request.setBody(payloads.toString());
-    NetworkClient.getInstance().send(request, new DebugSendCallback(this));
+    NetworkRequest request = new NetworkRequest<>(endpointUrl, StringParser.getInstance(), "POST");
+    request.addHeader(payloads.toString());
+    RequestQueue.getInstance().submit(request, new DebugSendCallback(this));
     new StringBuilder("DEBUG EVENT : ").append(payloads.toString());
     AppLinkNavigation.b(this);
   }
@@ -458,10 +458,10 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         return;
       }
       ContentValues values = new ContentValues();
-      values.put("sessionId", attribute.sessionId);
-      values.put("attributeName", attribute.name);
+      values.put("sessionId", attribute.category);
+      values.put("attributeName", attribute.attributeName);
       values.put("attributeType", attribute.getType());
-      values.put("attributeValue", attribute.valueJson.toString());
+      values.put("attributeValue", attribute.value.toString());
       writableDatabase.insert("attributes", null, values);
     }
   }
@@ -519,14 +519,14 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       for (Attribute attribute : attributes) {
         JSONObject attributeJson = new JSONObject();
         try {
-          attributeJson.put("name", attribute.name);
+          attributeJson.put("name", attribute.attributeName);
           attributeJson.put("type", attribute.getType());
-          attributeJson.put("value", attribute.valueJson.get("value"));
+          attributeJson.put("value", attribute.value.get("value"));
         } catch (JSONException e) {
           e.getMessage();
           AppLinkNavigation.b(this);
         }
-        attributeIds.add(Integer.toString(attribute.id));
+        attributeIds.add(Integer.toString(attribute.sequence));
         attributesJson.put(attributeJson);
       }
     }
@@ -547,23 +547,23 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
   private void logDeviceAttributes() {
     Context context = getApplicationContext();
     Attribute appVersionAttribute = new Attribute();
-    appVersionAttribute.name = "app_version";
-    PAanalytics.INSTANCE.logAttribute(appVersionAttribute.value(versionName));
+    appVersionAttribute.attributeName = "app_version";
+    PAanalytics.INSTANCE.logAttribute(appVersionAttribute.withStringValue(versionName));
     if (versionCode > 0) {
       Attribute versionAttribute = new Attribute();
-      versionAttribute.name = "version";
-      PAanalytics.INSTANCE.logAttribute(versionAttribute.value(versionCode));
+      versionAttribute.attributeName = "version";
+      PAanalytics.INSTANCE.logAttribute(versionAttribute.withIntegerValue(versionCode));
     }
     Attribute osVersionAttribute = new Attribute();
-    osVersionAttribute.name = "os_version";
-    PAanalytics.INSTANCE.logAttribute(osVersionAttribute.value(Build.VERSION.RELEASE));
+    osVersionAttribute.attributeName = "os_version";
+    PAanalytics.INSTANCE.logAttribute(osVersionAttribute.withStringValue(Build.VERSION.RELEASE));
     Attribute countryCodeAttribute = new Attribute();
-    countryCodeAttribute.name = "country_code";
-    PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.value(getCountryCode2()));
+    countryCodeAttribute.attributeName = "country_code";
+    PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.withStringValue(getCountryCode2()));
     Attribute languageAttribute = new Attribute();
-    languageAttribute.name = "language_code";
+    languageAttribute.attributeName = "language_code";
     PAanalytics.INSTANCE.logAttribute(
-        languageAttribute.value(context.getResources().getConfiguration().locale.getLanguage()));
+        languageAttribute.withStringValue(context.getResources().getConfiguration().locale.getLanguage()));
   }
 
   private void fillCommonFields(JSONObject header, String sessionId) throws JSONException {
@@ -727,8 +727,8 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
             String countryCode = addresses.get(0).getCountryCode();
             if (!TextUtils.isEmpty(countryCode) && !countryCode.toLowerCase().equals(getCountryCode2())) {
               Attribute countryCodeAttribute = new Attribute();
-              countryCodeAttribute.name = "country_code";
-              PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.value(countryCode.toLowerCase()));
+              countryCodeAttribute.attributeName = "country_code";
+              PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.withStringValue(countryCode.toLowerCase()));
 
               SharedPreferences prefs =
                   PAanalyticsService.this.getSharedPreferences("location_preferences", Context.MODE_PRIVATE);

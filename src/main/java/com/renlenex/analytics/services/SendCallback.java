@@ -2,11 +2,11 @@ package com.renlenex.analytics.services;
 
 import bolts.AppLinkNavigation;
 
-import com.renlenex.analytics.networking.RequestCallback;
+import com.renlenex.analytics.networking.ResponseCallback;
 
 import org.json.JSONObject;
 
-final class SendCallback implements RequestCallback {
+final class SendCallback implements ResponseCallback {
   private PAanalyticsService context;
   private PAanalyticsService.SendScheduler scheduler;
 
@@ -34,14 +34,17 @@ final class SendCallback implements RequestCallback {
           PAanalyticsService.retryDelayMillis = 2 * 60 * 1000L; // we reset the timer to default
           scheduler.scheduleNextSend();
         }
+      } else {
+        onError(null);
       }
     } catch (Exception e) {
       new StringBuilder("Could not parse malformed JSON: \"").append(result).append("\"");
       AppLinkNavigation.b(context.getApplicationContext());
+      onError(e);
     }
   }
 
-  @Override public final void onFailure(Exception exception) {
+  @Override public final void onError(Exception exception) {
     context.isSending = false;
     if (scheduler != null) {
       PAanalyticsService.retryDelayMillis *= 2; // we double the delay between send requests

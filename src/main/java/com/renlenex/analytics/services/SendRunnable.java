@@ -4,12 +4,12 @@ import bolts.AppLinkNavigation;
 
 import com.renlenex.analytics.data.Attribute;
 import com.renlenex.analytics.data.EventRecord;
-import com.renlenex.analytics.networking.NetworkClient;
-import com.renlenex.analytics.networking.Request;
+import com.renlenex.analytics.networking.NetworkRequest;
+import com.renlenex.analytics.networking.RequestQueue;
 
 import java.util.List;
 
-import garteto.parsers.StringResponseParser;
+import garteto.parser.StringParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,11 +36,11 @@ final class SendRunnable implements Runnable {
       final String serialized = fullEvents.toString();
       if (!context.isSending && context.enabled && !context.directSend) {
         context.isSending = true;
-        Request request = new Request<>(PAanalyticsService.endpointUrl, StringResponseParser.getInstance(), "POST");
-        request.setBody(serialized);
+        NetworkRequest request = new NetworkRequest<>(PAanalyticsService.endpointUrl, StringParser.getInstance(), "POST");
+        request.addHeader(serialized);
         AppLinkNavigation.b(context);
         AppLinkNavigation.b(context);
-        NetworkClient.getInstance().send(request, new SendCallback(context, scheduler));
+        RequestQueue.getInstance().submit(request, new SendCallback(context, scheduler));
         if (context.debugMode) {
           context.new QaEventsDumpTask().execute();
         }

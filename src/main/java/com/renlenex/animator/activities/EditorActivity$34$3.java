@@ -35,7 +35,7 @@ final class EditorActivity$34$3 implements EditorActivity.OnFinishedCallback
             public final void onCheckedChanged(final CompoundButton compoundButton, final boolean medialLayersChecked) {
                 EditorActivity$34$3.this.viewListener.activity.medialLayersChecked = medialLayersChecked;
                 if (EditorActivity$34$3.this.viewListener.activity.editModeChanged) {
-                    EditorActivity.access$13900(EditorActivity$34$3.this.viewListener.activity);
+                    EditorActivity.restoreEditingMode(EditorActivity$34$3.this.viewListener.activity);
                 }
                 if (EditorActivity.isColorPickerOpen(EditorActivity$34$3.this.viewListener.activity)) {
                     EditorActivity$34$3.this.viewListener.activity.hideToolsPanel();
@@ -43,13 +43,13 @@ final class EditorActivity$34$3 implements EditorActivity.OnFinishedCallback
                 // layers 2 and 3 hold the next and previous frames shown as onion skin
                 if (medialLayersChecked) {
                     EditorActivity$34$3.this.viewListener.activity.showNeighborFrames = true;
-                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingEngine.layers).get(3)).setAlpha(120);
-                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingEngine.layers).get(2)).setAlpha(120);
+                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingState.layers).get(3)).setAlpha(120);
+                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingState.layers).get(2)).setAlpha(120);
                 }
                 else {
                     EditorActivity$34$3.this.viewListener.activity.showNeighborFrames = false;
-                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingEngine.layers).get(3)).setAlpha(0);
-                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingEngine.layers).get(2)).setAlpha(0);
+                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingState.layers).get(3)).setAlpha(0);
+                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingState.layers).get(2)).setAlpha(0);
                 }
                 // Layer 2 gets the frame at current index + 1 and layer 3 the frame at index - 1.
                 // A missing neighbor or null path erases that layer and stores an empty path.
@@ -57,20 +57,20 @@ final class EditorActivity$34$3 implements EditorActivity.OnFinishedCallback
                     final FrameItem frameItem = (FrameItem)EditorActivity.getFramesAdapter(EditorActivity$34$3.this.viewListener.activity).getItem(EditorActivity.getCurrentFrameIndex(EditorActivity$34$3.this.viewListener.activity) + 1);
                     if (EditorActivity$34$3.this.viewListener.activity.hasNextFrame() && frameItem != null && frameItem.getForegroundBitmapPath() != null) {
                         EditorActivity$34$3.this.viewListener.activity.nextFramePath = frameItem.getForegroundBitmapPath();
-                        EditorActivity$34$3.this.viewListener.activity.setLayerBitmap(2, frameItem.getForegroundBitmapPath());
+                        EditorActivity$34$3.this.viewListener.activity.loadLayerBitmap(2, frameItem.getForegroundBitmapPath());
                     }
                     else {
                         EditorActivity$34$3.this.viewListener.activity.nextFramePath = "";
-                        ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingEngine.layers).get(2)).erase();
+                        ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingState.layers).get(2)).erase();
                     }
                     final FrameItem frameItem2 = (FrameItem)EditorActivity.getFramesAdapter(EditorActivity$34$3.this.viewListener.activity).getItem(EditorActivity.getCurrentFrameIndex(EditorActivity$34$3.this.viewListener.activity) - 1);
                     if (EditorActivity$34$3.this.viewListener.activity.hasPreviousFrame() && frameItem2 != null && frameItem2.getForegroundBitmapPath() != null) {
                         EditorActivity$34$3.this.viewListener.activity.prevFramePath = frameItem2.getForegroundBitmapPath();
-                        EditorActivity$34$3.this.viewListener.activity.setLayerBitmap(3, frameItem2.getForegroundBitmapPath());
+                        EditorActivity$34$3.this.viewListener.activity.loadLayerBitmap(3, frameItem2.getForegroundBitmapPath());
                     }
                     else {
                         EditorActivity$34$3.this.viewListener.activity.prevFramePath = "";
-                        ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingEngine.layers).get(3)).erase();
+                        ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).drawingState.layers).get(3)).erase();
                     }
                 }
                 else {
@@ -84,16 +84,16 @@ final class EditorActivity$34$3 implements EditorActivity.OnFinishedCallback
             }
         });
         // Position 0 is the add-frame item, so 1 is the first real frame.
-        this.viewListener.activity.loadFrame(1);
+        this.viewListener.activity.refreshFrameList(1);
         if (this.viewListener.activity.selectionFragmentOpened) {
-            EditorActivity.access$13300(this.viewListener.activity);
-            // Copied after loadFrame(1) and access$13300, so whatever neighbor paths they set are
-            // the ones passed on.
-            this.viewListener.activity.selectionFragment.nextPath = this.viewListener.activity.nextFramePath;
-            this.viewListener.activity.selectionFragment.prevPath = this.viewListener.activity.prevFramePath;
+            EditorActivity.openSelection(this.viewListener.activity);
+            // Copied after refreshFrameList(1) and openSelection, so whatever neighbor paths they
+            // set are the ones passed on.
+            this.viewListener.activity.selectionFragment.nextFramePath = this.viewListener.activity.nextFramePath;
+            this.viewListener.activity.selectionFragment.prevFramePath = this.viewListener.activity.prevFramePath;
         }
         if (this.viewListener.activity.layersFragmentOpened) {
-            EditorActivity.access$9900(this.viewListener.activity);
+            EditorActivity.showLayersPreviewFragment(this.viewListener.activity);
         }
         this.viewListener.activity.dismissLoadingDialog();
         // thumbSpacing is the top edge of the bottom buttons in screen coordinates, e.g. buttons

@@ -44,20 +44,20 @@ final class EditorActivity$34 implements DrawingView.ReadyListener
         final RectF thumbRect = this.activity.thumbRect;
         // mappedRect starts as the canvas size and is passed to GeometryUtil.fitRect with
         // thumbRect; this is repeated below for the height.
-        drawingView.mappedRect.set(0.0f, 0.0f, drawingView.drawingEngine.width, drawingView.drawingEngine.height);
+        drawingView.mappedRect.set(0.0f, 0.0f, drawingView.drawingState.width, drawingView.drawingState.height);
         GeometryUtil.fitRect(drawingView.mappedRect, thumbRect);
         // Cache dimensions are rounded and never below 1, e.g. a mapped width of 0.4 gives 1 and
         // 99.6 gives 100.
         final int max = Math.max(1, Math.round(drawingView.mappedRect.width()));
         final DrawingView drawingView2 = EditorActivity.getDrawingView(this.activity);
         final RectF thumbRect2 = this.activity.thumbRect;
-        drawingView2.mappedRect.set(0.0f, 0.0f, drawingView2.drawingEngine.width, drawingView2.drawingEngine.height);
+        drawingView2.mappedRect.set(0.0f, 0.0f, drawingView2.drawingState.width, drawingView2.drawingState.height);
         GeometryUtil.fitRect(drawingView2.mappedRect, thumbRect2);
         activity.bitmapCache = new LayerBitmapCache(resources, max, Math.max(1, Math.round(drawingView2.mappedRect.height())));
-        EditorActivity.access$10400(this.activity);
+        EditorActivity.createLayersAdapter(this.activity);
         this.activity.restoreRunnable.run();
         final BrushHistory brushHistory = EditorActivity.getDrawingView(this.activity).brushHistory;
-        final Brush brush = Brush.createBrush(this.activity, brushHistory.getSelectedBrushId(false));
+        final Brush brush = Brush.create(this.activity, brushHistory.getSelectedBrushId(false));
         EditorActivity.getDrawingView(this.activity).setBrush(brush);
         EditorActivity.getDrawingView(this.activity).setBrushParams(brushHistory.getBrushSelectedParams(brushHistory.getSelectedBrushId(false), false));
         // A sticker brush also needs the image key, decoded image and stamp index for the saved
@@ -66,28 +66,28 @@ final class EditorActivity$34 implements DrawingView.ReadyListener
             final int selectedStickerIndex = brushHistory.getSelectedStickerIndex();
             final StickerResources instance = StickerResources.getInstance(this.activity, "drawing");
             ((StickerBrush)brush).setImageKey(instance.getImageKey(selectedStickerIndex));
-            brush.setParams(ImageUtil.decode(instance.getImagePath(selectedStickerIndex)));
+            ((StickerBrush)brush).setStickerBitmap(ImageUtil.decode(instance.getImagePath(selectedStickerIndex)));
             ((StickerBrush)brush).stampIndex = selectedStickerIndex;
         }
         else if (brush instanceof ShapeBrush) {
             ((ShapeBrush)brush).shapePath = brushHistory.getSelectedShapeName();
         }
         EditorActivity.getDrawingView(this.activity).setCurrentColor(this.activity.lastColor);
-        EditorActivity.access$9000(this.activity);
-        final HistoryManager history = EditorActivity.getDrawingView(this.activity).drawingEngine.history;
+        EditorActivity.refreshColorPreview(this.activity);
+        final HistoryManager history = EditorActivity.getDrawingView(this.activity).drawingState.historyManager;
         // Buttons match the current history now; the observer below keeps them in step with later
         // changes.
         this.activity.findViewById(R.id.btn_undo).setEnabled(history.canUndo());
         this.activity.findViewById(R.id.btn_redo).setEnabled(history.canRedo());
-        EditorActivity.getDrawingView(this.activity).setUpdateColorButtonRunnable(EditorActivity.getColorUpdater(this.activity));
-        EditorActivity.getDrawingView(this.activity).drawingEngine.history.addObserver(new HistoryManager.LayerObserver() {
+        EditorActivity.getDrawingView(this.activity).setUpdateColorButtonRunnable(EditorActivity.getUpdateColorPreview(this.activity));
+        EditorActivity.getDrawingView(this.activity).drawingState.historyManager.addObserver(new HistoryManager.LayerObserver() {
             @Override
             public final void onChanged(final HistoryManager historyManager) {
                 EditorActivity$34.this.activity.findViewById(R.id.btn_undo).setEnabled(historyManager.canUndo());
                 EditorActivity$34.this.activity.findViewById(R.id.btn_redo).setEnabled(historyManager.canRedo());
             }
         });
-        EditorActivity.getDrawingView(this.activity).drawingEngine.addListener(new EditorActivity$34$2(this));
+        EditorActivity.getDrawingView(this.activity).drawingState.addListener(new EditorActivity$34$2(this));
         final EditorActivity frameActivity = this.activity;
         final EditorActivity$34$3 callback = new EditorActivity$34$3(this);
         frameActivity.framesList = (RecyclerView)frameActivity.findViewById(R.id.frame_list);
@@ -99,13 +99,13 @@ final class EditorActivity$34 implements DrawingView.ReadyListener
         // setup that follows loading.
         AsyncTaskInstrumentation.executeOnExecutor((AsyncTask)new EditorActivity$6(frameActivity, callback), AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         final EditorActivity$7 itemClickListener = new EditorActivity$7(frameActivity);
-        frameActivity.frameTouchListener = new SingleTapTouchListener(frameActivity, itemClickListener);
+        frameActivity.editTouchListener = new SingleTapTouchListener(frameActivity, itemClickListener);
         frameActivity.framesList.setOnTouchListener(new EditorActivity$8(frameActivity));
         frameActivity.scrollListener = new EditorActivity$9(frameActivity);
         frameActivity.framesList.addOnScrollListener(frameActivity.scrollListener);
-        frameActivity.framesList.addItemDecoration(frameActivity.itemDecoration);
-        frameActivity.framesList.addOnItemTouchListener(frameActivity.frameTouchListener);
-        frameActivity.previewImage.setImageBitmap(frameActivity.previewBitmap);
+        frameActivity.framesList.addItemDecoration(frameActivity.frameDecoration);
+        frameActivity.framesList.addOnItemTouchListener(frameActivity.editTouchListener);
+        frameActivity.framesPreviewBg.setImageBitmap(frameActivity.backgroundBitmap);
         // Queued actions run on a later UI pass, after all setup above, in queue order, and the
         // queue is then emptied.
         EditorActivity.getDrawingView(this.activity).post(new Runnable() {

@@ -18,7 +18,7 @@ final class EditorActivity$4 implements Runnable
         if (drawingView.backingLayer == null) {
             return;
         }
-        switch (drawingView.drawState) {
+        switch (drawingView.initState) {
             case INITIALIZED: {
                 drawingView.initialize();
                 break;

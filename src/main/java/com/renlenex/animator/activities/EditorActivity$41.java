@@ -25,7 +25,7 @@ final class EditorActivity$41 implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         if (this.activity.editModeChanged) {
-            EditorActivity.access$13900(this.activity);
+            EditorActivity.restoreEditingMode(this.activity);
         }
         if (EditorActivity.isColorPickerOpen(this.activity)) {
             this.activity.hideToolsPanel();
@@ -34,28 +34,28 @@ final class EditorActivity$41 implements View.OnClickListener
         final DrawingView drawingView = EditorActivity.getDrawingView(this.activity);
         int i = 0;
         // an active selection or text edit is cancelled first instead of stepping back in history
-        if (drawingView.selection.active != null) {
-            drawingView.selection.cancel();
+        if (drawingView.photoController.overlay != null) {
+            drawingView.photoController.clear();
             drawingView.invalidate();
             i = 1;
         }
-        if (drawingView.textTool.active != null) {
-            drawingView.textTool.dismiss();
+        if (drawingView.textController.overlay != null) {
+            drawingView.textController.setOverlay(null);
             drawingView.setEditingMode(DrawingView.EditingMode.BRUSH);
             drawingView.invalidate();
             i = 1;
         }
         // History steps back only if nothing was cancelled above, undo is possible and history is
         // not busy.
-        if (i == 0 && drawingView.drawingEngine.history.canUndo() && !drawingView.drawingEngine.history.isBusy()) {
-            final HistoryManager history = drawingView.drawingEngine.history;
+        if (i == 0 && drawingView.drawingState.historyManager.canUndo() && !drawingView.drawingState.historyManager.isBusy()) {
+            final HistoryManager history = drawingView.drawingState.historyManager;
             int n;
             // An unfinished pending task blocks the step and also skips the refresh.
             if (history.pendingTask != null && history.pendingTask.getStatus() != AsyncTask.Status.FINISHED) {
                 n = 0;
             }
             else {
-                final BoundedStack stack = history.stack;
+                final BoundedStack stack = history.history;
                 // An index of -1 means no entry to step back to and throws EmptyStackException.
                 if (stack.index < 0) {
                     throw new EmptyStackException();
@@ -63,11 +63,11 @@ final class EditorActivity$41 implements View.OnClickListener
                 // The index moves back one; the entry now current is restored into the layer along
                 // with a fresh engine snapshot.
                 stack.items.get(stack.index--);
-                history.saveLayer(history.stack.current(), history.drawingView.drawingEngine.snapshot((String)null));
+                history.replaceSnapshot(history.history.current(), history.drawingView.drawingState.createSnapshot((String)null));
                 n = 1;
             }
             if (n != 0) {
-                drawingView.refresher.refresh();
+                drawingView.refreshLayers();
             }
         }
         // Logged on every click, even when nothing was undone.

@@ -23,21 +23,21 @@ final class EditorActivity$42 implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         if (this.activity.editModeChanged) {
-            EditorActivity.access$13900(this.activity);
+            EditorActivity.restoreEditingMode(this.activity);
         }
         if (EditorActivity.isColorPickerOpen(this.activity)) {
             this.activity.hideToolsPanel();
         }
         EditorActivity.setTransitionRunning(this.activity, true);
         final DrawingView drawingView = EditorActivity.getDrawingView(this.activity);
-        if (drawingView.drawingEngine.history.canRedo() && !drawingView.drawingEngine.history.isBusy()) {
-            final HistoryManager history = drawingView.drawingEngine.history;
+        if (drawingView.drawingState.historyManager.canRedo() && !drawingView.drawingState.historyManager.isBusy()) {
+            final HistoryManager history = drawingView.drawingState.historyManager;
             int n;
             if (history.pendingTask != null && history.pendingTask.getStatus() != AsyncTask.Status.FINISHED) {
                 n = 0;
             }
             else {
-                final BoundedStack stack = history.stack;
+                final BoundedStack stack = history.history;
                 // An index on the last item leaves nothing to redo, e.g. with 3 items an index of
                 // 2 throws.
                 if (stack.index == stack.items.size() - 1) {
@@ -45,11 +45,11 @@ final class EditorActivity$42 implements View.OnClickListener
                 }
                 // Advance first, then restore the entry that is now current.
                 stack.index++;
-                history.saveLayer(history.stack.current(), history.drawingView.drawingEngine.snapshot((String)null));
+                history.replaceSnapshot(history.history.current(), history.drawingView.drawingState.createSnapshot((String)null));
                 n = 1;
             }
             if (n != 0) {
-                drawingView.refresher.refresh();
+                drawingView.refreshLayers();
             }
         }
         // Logged on every click, even when nothing was redone.

@@ -17,7 +17,7 @@ final class EditorActivity$43 implements View.OnClickListener
         // With exactly 2 items (the add-frame item plus one frame) delete does nothing, so the
         // last frame is kept.
         if (EditorActivity.getFramesAdapter(this.activity).getItemCount() != 2) {
-            EditorActivity.access$11800(this.activity, EditorActivity.getCurrentFrameIndex(this.activity));
+            EditorActivity.deleteFrame(this.activity, EditorActivity.getCurrentFrameIndex(this.activity));
             AnalyticsTracker.logContextMenuOpen(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "delete");
         }
     }

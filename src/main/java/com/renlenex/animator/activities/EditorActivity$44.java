@@ -14,9 +14,9 @@ final class EditorActivity$44 implements View.OnClickListener
     
     @Override
     public final void onClick(final View view) {
-        // access$12000 gets the current index; two events are logged, the add-frame one with
+        // insertEmptyFrame gets the current index; two events are logged, the add-frame one with
         // source "menu".
-        EditorActivity.access$12000(this.activity, EditorActivity.getCurrentFrameIndex(this.activity));
+        EditorActivity.insertEmptyFrame(this.activity, EditorActivity.getCurrentFrameIndex(this.activity));
         AnalyticsTracker.logContextMenuOpen(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "new");
         AnalyticsTracker.logAddFramePress(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "menu");
     }

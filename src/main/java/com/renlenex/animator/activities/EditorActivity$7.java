@@ -6,7 +6,7 @@ import bolts.AppLinkNavigation;
 
 import com.renlenex.animator.adapters.LayerListAdapter;
 import com.renlenex.animator.items.FrameItem;
-import com.renlenex.animator.utils.GlideLoader$GlideSignature;
+import com.renlenex.animator.utils.GlideLoader;
 
 import java.util.Random;
 
@@ -29,8 +29,8 @@ final class EditorActivity$7 implements LayerListAdapter.ItemClickListener
         if (EditorActivity.isColorPickerOpen(this.activity)) {
             this.activity.hideToolsPanel();
         }
-        this.activity.scrollController.enabled = false;
-        // scrollController is disabled even when a pending scroll makes the tap be ignored.
+        this.activity.dragCallback.longPressDragEnabled = false;
+        // Long-press dragging is disabled even when a pending scroll makes the tap be ignored.
         if (this.activity.scrollPending) {
             return;
         }
@@ -42,11 +42,11 @@ final class EditorActivity$7 implements LayerListAdapter.ItemClickListener
             this.activity.currentFrameIndex = currentFrameIndex + 1;
             // A blank canvas-sized ARGB_8888 bitmap is stored at itemCount - 1 and the project
             // saved before the adapter is updated.
-            EditorActivity.getProjectSession(this.activity).getFrames().insertItemWithImage(Bitmap.createBitmap(this.activity.canvasWidth, this.activity.canvasHeight, Bitmap.Config.ARGB_8888), EditorActivity.getFramesAdapter(this.activity).getItemCount() - 1);
+            EditorActivity.getProjectSession(this.activity).getCurrentLayer().insertItemWithImage(Bitmap.createBitmap(this.activity.canvasWidth, this.activity.canvasHeight, Bitmap.Config.ARGB_8888), EditorActivity.getFramesAdapter(this.activity).getItemCount() - 1);
             EditorActivity.getProjectSession(this.activity).project.save();
             // itemCount - 1 is read before insertItem runs; the random signature makes Glide treat
             // the thumbnail as new.
-            EditorActivity.getFramesAdapter(this.activity).insertItem(EditorActivity.getCurrentFrameIndex(this.activity), new FrameItem(EditorActivity.getProjectSession(this.activity).getFrames().getItemPath(EditorActivity.getFramesAdapter(this.activity).getItemCount() - 1), EditorActivity.getProjectSession(this.activity).getFrames().getItemThumbPath(EditorActivity.getFramesAdapter(this.activity).getItemCount() - 1), new GlideLoader$GlideSignature(new Random().nextInt())));
+            EditorActivity.getFramesAdapter(this.activity).insertItem(EditorActivity.getCurrentFrameIndex(this.activity), new FrameItem(EditorActivity.getProjectSession(this.activity).getCurrentLayer().getItemPath(EditorActivity.getFramesAdapter(this.activity).getItemCount() - 1), EditorActivity.getProjectSession(this.activity).getCurrentLayer().getItemThumbPath(EditorActivity.getFramesAdapter(this.activity).getItemCount() - 1), new GlideLoader.GlideSignature(new Random().nextInt())));
             EditorActivity.getFramesAdapter(this.activity).notifyItemInserted(EditorActivity.getCurrentFrameIndex(this.activity));
             EditorActivity.getDrawingView(this.activity).refreshLayers();
             AnalyticsTracker.logAddFramePress(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "plus");
@@ -54,15 +54,16 @@ final class EditorActivity$7 implements LayerListAdapter.ItemClickListener
         else {
             // e.g. current 5, tapped 2, stride 110 gives a 330 px scroll.
             this.activity.framesList.scrollBy((EditorActivity.getCurrentFrameIndex(this.activity) - currentFrameIndex) * (this.activity.framesItemWidth + this.activity.frameGap), 0);
-            // Tapping the current frame calls access$6600 instead of changing the index.
+            // Tapping the current frame opens or closes its context menu instead of changing the
+            // index.
             if (currentFrameIndex == EditorActivity.getCurrentFrameIndex(this.activity)) {
-                EditorActivity.access$6600(this.activity);
+                EditorActivity.toggleContextMenu(this.activity);
             }
             else {
                 this.activity.currentFrameIndex = currentFrameIndex;
             }
         }
-        this.activity.loadFrame(EditorActivity.getCurrentFrameIndex(this.activity));
+        this.activity.refreshFrameList(EditorActivity.getCurrentFrameIndex(this.activity));
         if (this.activity.selectionFragmentOpened) {
             final FrameItem frameItem = (FrameItem)EditorActivity.getFramesAdapter(this.activity).getItem(EditorActivity.getCurrentFrameIndex(this.activity));
             // A null frame leaves the selection fragment untouched.
@@ -70,14 +71,14 @@ final class EditorActivity$7 implements LayerListAdapter.ItemClickListener
                 return;
             }
             this.activity.selectionFragment.frameIndex = EditorActivity.getCurrentFrameIndex(this.activity);
-            this.activity.selectionFragment.nextPath = this.activity.nextFramePath;
-            this.activity.selectionFragment.prevPath = this.activity.prevFramePath;
+            this.activity.selectionFragment.nextFramePath = this.activity.nextFramePath;
+            this.activity.selectionFragment.prevFramePath = this.activity.prevFramePath;
             // Fragment state is reset before the new frame's image and preview are set.
-            this.activity.selectionFragment.layerSet.clear();
-            this.activity.selectionFragment.canvasTools.reset();
-            this.activity.selectionFragment.currentPath = null;
-            this.activity.selectionFragment.setImage(AppLinkNavigation.f(frameItem.getForegroundBitmapPath()));
-            this.activity.selectionFragment.setPreview(AppLinkNavigation.f(frameItem.getForegroundBitmapPath()));
+            this.activity.selectionFragment.selectionOverlay.reset();
+            this.activity.selectionFragment.selectionController.clear();
+            this.activity.selectionFragment.cutBitmap = null;
+            this.activity.selectionFragment.setSourceBitmap(AppLinkNavigation.f(frameItem.getForegroundBitmapPath()));
+            this.activity.selectionFragment.setFrameBitmap(AppLinkNavigation.f(frameItem.getForegroundBitmapPath()));
         }
     }
 }

@@ -29,24 +29,24 @@ final class EditorActivity$8 implements View.OnTouchListener
     
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
-        // previewMode goes false on down and true on up, so this block runs once per gesture.
-        if (this.activity.previewMode && motionEvent.getAction() == 0) {
+        // firstFrameLoad goes false on down and true on up, so this block runs once per gesture.
+        if (this.activity.firstFrameLoad && motionEvent.getAction() == 0) {
             this.downX = motionEvent.getX();
             this.downY = motionEvent.getY();
-            if (this.activity.scrollController != null) {
-                // The controller is disabled while a scroll is pending, during playback, or when
-                // the touch lands on position 0.
+            if (this.activity.dragCallback != null) {
+                // Long-press dragging is disabled while a scroll is pending, during playback, or
+                // when the touch lands on position 0.
                 if (this.activity.scrollPending || this.activity.playbackActive || this.activity.framesList.getChildAdapterPosition(this.activity.framesList.findChildViewUnder(this.downX, this.downY)) == 0) {
-                    this.activity.scrollController.enabled = false;
+                    this.activity.dragCallback.longPressDragEnabled = false;
                 }
                 else {
-                    this.activity.scrollController.enabled = true;
+                    this.activity.dragCallback.longPressDragEnabled = true;
                 }
             }
             if (this.activity.editModeChanged) {
-                EditorActivity.access$13900(this.activity);
+                EditorActivity.restoreEditingMode(this.activity);
             }
-            this.activity.previewMode = false;
+            this.activity.firstFrameLoad = false;
             final View childUnder = this.activity.framesList.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
             if (childUnder != null) {
                 this.activity.prevFrameIndex = this.activity.framesList.getChildPosition(childUnder);
@@ -78,8 +78,8 @@ final class EditorActivity$8 implements View.OnTouchListener
                         // zero.
                         this.totalDy = 0;
                         this.totalDx = 0;
-                        EditorActivity.access$6900(this.activity);
-                        EditorActivity.access$7000(this.activity);
+                        EditorActivity.markLayersRevealed(this.activity);
+                        EditorActivity.openLayersPreview(this.activity);
                         break;
                     }
                     break;
@@ -92,11 +92,11 @@ final class EditorActivity$8 implements View.OnTouchListener
             }
         }
         if (motionEvent.getAction() == 1) {
-            // Lifting over position 0 re-enables the scroll controller.
+            // Lifting over position 0 re-enables long-press dragging.
             if (this.activity.framesList.getChildAdapterPosition(this.activity.framesList.findChildViewUnder(motionEvent.getX(), motionEvent.getY())) == 0) {
-                this.activity.scrollController.enabled = true;
+                this.activity.dragCallback.longPressDragEnabled = true;
             }
-            this.activity.previewMode = true;
+            this.activity.firstFrameLoad = true;
         }
         return false;
     }

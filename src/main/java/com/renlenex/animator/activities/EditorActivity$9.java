@@ -36,20 +36,20 @@ final class EditorActivity$9 extends RecyclerView.OnScrollListener
     @Override
     public final void onScrollStateChanged(final RecyclerView recyclerView, final int n) {
         super.onScrollStateChanged(recyclerView, n);
-        // State 1 is dragging: the menu is hidden, the controller disabled and a load task
-        // started.
+        // State 1 is dragging: the menu is hidden, long-press dragging disabled and the live
+        // preview task started.
         if (n == 1) {
             if (this.activity.moreToolsExpanded) {
                 this.activity.contextMenu.setVisibility(4);
             }
-            this.activity.scrollController.enabled = false;
+            this.activity.dragCallback.longPressDragEnabled = false;
             this.activity.scrollPending = true;
             this.activity.loadTask = new EditorActivity$9$1(this);
             AsyncTaskInstrumentation.executeOnExecutor((AsyncTask)this.activity.loadTask, AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
             AnalyticsTracker.logEditorPreview(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "scroll");
         }
-        // State 0 is idle: the task is cancelled, the total goes to access$9100 unless playback is
-        // active, then resets to 0.
+        // State 0 is idle: the task is cancelled, the total goes to snapToCenteredFrame unless
+        // playback is active, then resets to 0.
         if (n == 0) {
             if (this.activity.loadTask != null) {
                 this.activity.loadTask.cancel(true);
@@ -58,12 +58,12 @@ final class EditorActivity$9 extends RecyclerView.OnScrollListener
                 this.activity.contextMenu.setVisibility(0);
             }
             if (!this.activity.playbackActive) {
-                EditorActivity.access$9100(this.activity, this.totalScrollX);
+                EditorActivity.snapToCenteredFrame(this.activity, this.totalScrollX);
             }
             else {
                 this.activity.scrollPending = false;
             }
-            this.activity.scrollController.enabled = true;
+            this.activity.dragCallback.longPressDragEnabled = true;
             this.totalScrollX = 0;
         }
     }

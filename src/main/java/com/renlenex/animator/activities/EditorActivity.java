@@ -93,11 +93,12 @@ import java.util.concurrent.Executor;
 import garteto.analytics.AnalyticsTracker;
 import garteto.layers.LayersPreviewFragment;
 import garteto.listeners.AnimatorEndAdapter;
-import garteto.listeners.DragSwipeCallback;
-import garteto.listeners.NoOpTouchListener;
-import garteto.listeners.SingleTapTouchListener;
+import garteto.touch.DragSwipeCallback;
 import garteto.touch.DrawTouchListener;
+import garteto.touch.IndexListener;
 import garteto.touch.MultiTouchSupport;
+import garteto.touch.NoOpTouchListener;
+import garteto.touch.SingleTapTouchListener;
 import garteto.touch.TouchCallback;
 import garteto.touch.TouchHandlerApi14;
 import garteto.touch.TouchHandlerLegacy;
@@ -172,6 +173,11 @@ public class EditorActivity extends AnimatorBaseActivity {
      * Starts at 1 because position 0 is never a frame. See hasPreviousFrame.
      */
     int currentFrameIndex = 1;
+    /**
+     * The strip position under the screen centre while the strip scrolls, read by the live
+     * preview task on its own thread.
+     */
+    volatile int pendingFrameIndex = 1;
     boolean firstFrameLoad = true;
     RecyclerView.OnScrollListener scrollListener = null;
     boolean showNeighborFrames = true;
@@ -679,7 +685,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         activity.drawingView.setVisibility(View.INVISIBLE);
         activity.drawingView.invalidate();
         // The copy is mutable ARGB_8888, so selection never edits the live layer bitmap.
-        selectionBitmap = activity.drawingView.drawingState.selectedLayer.bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        selectionBitmap = activity.drawingView.drawingState.currentLayer.bitmap.copy(Bitmap.Config.ARGB_8888, true);
         activity.selectionFragment = new SelectionFragment();
         if (selectionBitmap != null) {
             activity.selectionFragment.frameIndex = activity.currentFrameIndex;
@@ -694,7 +700,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             activity.selectionFragment.prevFramePath = activity.prevFramePath;
             final RectF canvasRect = activity.drawingView.getCanvasRect();
             activity.selectionFragment.drawingRect = new RectF(canvasRect);
-            activity.selectionFragment.frameRect = activity.drawingView.viewport.bounds;
+            activity.selectionFragment.frameRect = activity.drawingView.camera.bounds;
         }
         final Intent intent = activity.getIntent();
         if (intent.hasExtra("editing_data")) {
@@ -923,7 +929,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     // Releases the previous drawing state before re-initialising, so its bitmaps
                     // are not held alongside the new ones.
                     if (view1.drawingState != null) {
-                        view1.drawingState.release();
+                        view1.drawingState.releaseLayers();
                     }
                     view1.initState = DrawingView.State.UNINITIALIZED;
                     view1.prepare();
@@ -948,7 +954,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         else {
             final DrawingView view1 = this.drawingView;
             if (view1.drawingState != null) {
-                view1.drawingState.release();
+                view1.drawingState.releaseLayers();
             }
             view1.initState = DrawingView.State.UNINITIALIZED;
             view1.prepare();
@@ -991,6 +997,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         this.findViewById(R.id.btn_selection).setOnClickListener(this.createToolListener(R.id.btn_selection));
         this.findViewById(R.id.btn_play_preview).setOnClickListener(this.createToolListener(R.id.btn_play_preview));
         this.findViewById(R.id.btn_fill).setOnClickListener(this.createToolListener(R.id.btn_fill));
+        this.findViewById(R.id.btn_clipart).setOnClickListener(this.createToolListener(R.id.btn_clipart));
         // The touch handler is chosen by API level. The draw listener is attached only when
         // multi-touch is supported.
         this.touchHandler = (MultiTouchSupport)((Build.VERSION.SDK_INT >= 14) ? new TouchHandlerApi14() : new TouchHandlerLegacy());
@@ -1024,7 +1031,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         if (this.saving && this.savingDialog != null && !this.savingDialog.isShowing()) {
             this.savingDialog.show();
         }
-        AnalyticsTracker.logScreen("editor_screen");
+        AnalyticsTracker.trackScreen("editor_screen");
     }
 
     @Override
@@ -1081,9 +1088,9 @@ public class EditorActivity extends AnimatorBaseActivity {
                             boolean switching = frameSwitching;
                             getDrawingView(EditorActivity.this).refreshHistory();
                             findViewById(R.id.btn_undo)
-                                    .setEnabled(getDrawingView(EditorActivity.this).drawingState.history.canUndo());
+                                    .setEnabled(getDrawingView(EditorActivity.this).drawingState.historyManager.canUndo());
                             findViewById(R.id.btn_redo)
-                                    .setEnabled(getDrawingView(EditorActivity.this).drawingState.history.canRedo());
+                                    .setEnabled(getDrawingView(EditorActivity.this).drawingState.historyManager.canRedo());
                         }
                     });
                 }
@@ -1142,7 +1149,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 BitmapLayer layer = (BitmapLayer) Collections.unmodifiableList(drawingView.drawingState.layers)
                         .get(layerIndex);
                 layer.setBitmap(bitmap);
-                layer.visible = true;
+                layer.hidden = true;
             }
         }
     }
@@ -1206,7 +1213,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         if (selectedBrushId == 21) {
                             final int selectedStickerIndex = brushHistory.getSelectedStickerIndex();
                             final StickerResources stickers = StickerResources.get(this, "drawing");
-                            ((StickerBrush) brush).setSticker(stickers.getSticker(selectedStickerIndex));
+                            ((StickerBrush) brush).setImageKey(stickers.getSticker(selectedStickerIndex));
                             ((StickerBrush) brush).setStickerBitmap(ImageUtil.decode(stickers.getStickerData(selectedStickerIndex)));
                             ((StickerBrush) brush).stampIndex = selectedStickerIndex;
                         }
@@ -1570,6 +1577,18 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             };
         }
+        else if (n == R.id.btn_clipart) {
+            onClickListener = new View.OnClickListener() {
+                @Override
+                public final void onClick(final View view) {
+                    if (isColorPickerOpen(EditorActivity.this)) {
+                        hideToolsPanel();
+                    }
+                    // The pick comes back through onActivityResult as SELECT_CLIPART.
+                    startActivityForResult(new Intent(EditorActivity.this, SelectClipartActivity.class), RequestCode.SELECT_CLIPART.toInt());
+                }
+            };
+        }
         else if (n == R.id.btn_selection) {
             onClickListener = new View.OnClickListener() {
                 @Override
@@ -1584,7 +1603,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         toggleContextMenu(EditorActivity.this);
                     }
                     openSelection(EditorActivity.this);
-                    AnalyticsTracker.logSelectionOpen(getProjectSession(EditorActivity.this).project.getProjectRealName());
+                    AnalyticsTracker.logEditorSelectionOpen(getProjectSession(EditorActivity.this).project.getProjectRealName());
                 }
             };
         }
@@ -1641,7 +1660,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     } else {
                         AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) task, executor, params);
                     }
-                    AnalyticsTracker.logPlayClick(projectSession.project.getProjectRealName(), "play_button");
+                    AnalyticsTracker.logEditorPreview(projectSession.project.getProjectRealName(), "play_button");
                 }
             };
         }
@@ -1736,7 +1755,10 @@ public class EditorActivity extends AnimatorBaseActivity {
      */
     private void startLoadingFrames(final OnFinishedCallback onFinishedCallback) {
         this.currentFrameIndex = 1;
+        // The reorder listener set after the first load goes on to the new adapter.
+        final IndexListener indexListener = (this.framesAdapter != null) ? this.framesAdapter.listener : null;
         this.framesAdapter = new FrameAdapter(this);
+        this.framesAdapter.listener = indexListener;
         final EditorActivity$39 loadFramesTask = new EditorActivity$39(this, onFinishedCallback);
         final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         final Void[] params = new Void[0];
@@ -1910,7 +1932,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 view = getLayoutInflater().inflate(R.layout.drawing_layers_list_item, null);
             }
             final BitmapLayer bitmapLayer = this.layers.get(n);
-            if (getDrawingView(EditorActivity.this).drawingState.selectedLayer == bitmapLayer) {
+            if (getDrawingView(EditorActivity.this).drawingState.currentLayer == bitmapLayer) {
                 view.setBackgroundResource(R.color.gray_9b);
             }
             else {

@@ -38,7 +38,7 @@ import com.renlenex.animator.project.SourceEnum;
 import com.renlenex.animator.utils.PlaybackTask;
 
 import garteto.analytics.AnalyticsTracker;
-import garteto.listeners.ActionListener;
+import garteto.touch.ActionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,17 +166,17 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
         RectF imageRect = new RectF(x, y, x + width, y + height);
         int watermarkPaddingPx = 8;
 
-        // widthRatio must give a width of 1 to screenWidth pixels, or the integer division on the
+        // scale must give a width of 1 to screenWidth pixels, or the integer division on the
         // next line divides by zero.
-        int watermarkImageWidth = (int) (projectManager.project.getWatermark().widthRatio * screenWidth);
+        int watermarkImageWidth = (int) (projectManager.project.getWatermark().scale * screenWidth);
         // Integer division keeps the screen aspect: width 1080 and ratio 0.25 give 270, 1080 / 270
         // = 4, height 1920 / 4 = 480.
         int watermarkImageHeight = screenHeight / (screenWidth / watermarkImageWidth);
 
         // The padding term is 8 - 4 = 4 px. relativeX 1.0 on that example gives 1080 - 270 - 4 =
         // 806.
-        float watermarkX = (Float.valueOf(projectManager.project.getWatermark().relativeX)) * (screenWidth - watermarkImageWidth - (watermarkPaddingPx - watermarkPaddingPx / 2));
-        float watermarkY = Float.valueOf(projectManager.project.getWatermark().relativeY) * (screenHeight - watermarkImageHeight - (watermarkPaddingPx - watermarkPaddingPx / 2));
+        float watermarkX = (Float.valueOf(projectManager.project.getWatermark().x)) * (screenWidth - watermarkImageWidth - (watermarkPaddingPx - watermarkPaddingPx / 2));
+        float watermarkY = Float.valueOf(projectManager.project.getWatermark().y) * (screenHeight - watermarkImageHeight - (watermarkPaddingPx - watermarkPaddingPx / 2));
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(watermarkImageWidth, watermarkImageHeight);
         watermarkView.setLayoutParams(params);

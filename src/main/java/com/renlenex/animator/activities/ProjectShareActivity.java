@@ -37,6 +37,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.mobilelabs.animator.R;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.renlenex.animator.adapters.CrossPromotionAdapter;
+import com.renlenex.animator.adapters.DraftDismissListener;
 import com.renlenex.animator.project.DraftMeta;
 import com.renlenex.animator.project.DraftProvider;
 import com.renlenex.animator.project.FrameCache;
@@ -57,7 +58,7 @@ import garteto.api.ApiClient;
 import garteto.facebook.FacebookLoginCallback;
 import garteto.facebook.FacebookShare;
 import garteto.facebook.TokenCallback;
-import garteto.listener.ActionListener;
+import garteto.touch.ActionListener;
 import garteto.share.ImageShare;
 
 /**
@@ -393,7 +394,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                         alertDialogBuilder.setTitle("No network connection!");
                         alertDialogBuilder.setMessage("Do You want to open network settings?");
                         alertDialogBuilder.setPositiveButton("Ok", new OpenNetworkSettingsListener(activity));
-                        alertDialogBuilder.setNegativeButton("Cancel", new DialogCancelListener());
+                        alertDialogBuilder.setNegativeButton("Cancel", new DraftDismissListener());
                         alertDialogBuilder.create().show();
                     } else {
                         // Same slide-in panel and GIF flow as the gallery handler, routed by
@@ -516,7 +517,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                         alertDialogBuilder.setTitle("No network connection!");
                         alertDialogBuilder.setMessage("Do You want to open network settings?");
                         alertDialogBuilder.setPositiveButton("Ok", new OpenNetworkSettingsListener(activity));
-                        alertDialogBuilder.setNegativeButton("Cancel", new DialogCancelListener());
+                        alertDialogBuilder.setNegativeButton("Cancel", new DraftDismissListener());
                         alertDialogBuilder.create().show();
                     } else {
                         final LinearLayout gifOrVideoLayout = (LinearLayout) view.findViewById(R.id.gif_or_video);
@@ -633,7 +634,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                         alertDialogBuilder.setTitle("No network connection!");
                         alertDialogBuilder.setMessage("Do You want to open network settings?");
                         alertDialogBuilder.setPositiveButton("Ok", new OpenNetworkSettingsListener(activity));
-                        alertDialogBuilder.setNegativeButton("Cancel", new DialogCancelListener());
+                        alertDialogBuilder.setNegativeButton("Cancel", new DraftDismissListener());
                         alertDialogBuilder.create().show();
                     } else {
                         // slide back any open gif/video panel
@@ -671,7 +672,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                         // second. For example, speed 0.125 gives fps 8, and speed 0.3 gives 3.33,
                         // which truncates to 3.
                         int fps = (int) (1.0F / projectSession.project.getSpeed());
-                        AnalyticsTracker.logVideoExport(activity.getIntent().getStringExtra("cumming.from"), framesLength, fps);
+                        AnalyticsTracker.logSaveVideo(activity.getIntent().getStringExtra("cumming.from"), framesLength, fps);
                         // The format is overwritten just below. The other values here are replaced
                         // by setDuration, setFps and setOutputPath when a new video is generated.
                         ProjectVideoGenerator.VideoOptions videoOptions = new ProjectVideoGenerator.VideoOptions(8, 1.0F, 5, null,
@@ -724,7 +725,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                         alertDialogBuilder.setTitle("No network connection!");
                         alertDialogBuilder.setMessage("Do You want to open network settings?");
                         alertDialogBuilder.setPositiveButton("Ok", new OpenNetworkSettingsListener(activity));
-                        alertDialogBuilder.setNegativeButton("Cancel", new DialogCancelListener());
+                        alertDialogBuilder.setNegativeButton("Cancel", new DraftDismissListener());
                         alertDialogBuilder.create().show();
                     } else {
                         final LinearLayout gifOrVideoLayout = (LinearLayout) view.findViewById(R.id.gif_or_video);

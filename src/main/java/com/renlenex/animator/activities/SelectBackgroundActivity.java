@@ -14,7 +14,7 @@ import com.mobilelabs.animator.R;
 import com.renlenex.animator.adapters.BackgroundAdapter;
 import com.renlenex.animator.items.PathHolder;
 
-import garteto.listeners.ItemClickTouchListener;
+import garteto.touch.ItemClickTouchListener;
 
 import org.json.JSONArray;
 

@@ -13,15 +13,15 @@ import android.view.View;
 import bolts.AppLinkNavigation;
 
 import com.mobilelabs.animator.R;
-import com.renlenex.animator.adapters.ClipArtCategoryAdapter;
-import com.renlenex.animator.adapters.ClipArtItemAdapter;
+import com.renlenex.animator.adapters.CategoryIconAdapter;
+import com.renlenex.animator.adapters.ClipartItemAdapter;
 import com.renlenex.animator.utils.ClipArtCategory;
 import com.renlenex.animator.utils.ClipArtCategoryLoader;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import garteto.listeners.RecyclerItemClickListener;
+import garteto.touch.ItemClickTouchListener;
 
 /**
  * Lets the user pick a clip art item. It returns the item's path as the "selectedClipArtPath"
@@ -45,7 +45,7 @@ public class SelectClipartActivity extends Activity {
     private RecyclerView categoryList;
     private RecyclerView itemList;
 
-    private ClipArtCategoryAdapter categoryAdapter;
+    private CategoryIconAdapter categoryAdapter;
 
     private ClipArtCategoryLoader categoryLoader;
 
@@ -73,7 +73,7 @@ public class SelectClipartActivity extends Activity {
         RecyclerView.LayoutManager itemLayout = new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false);
         itemList.setLayoutManager(itemLayout);
 
-        categoryAdapter = new ClipArtCategoryAdapter(this);
+        categoryAdapter = new CategoryIconAdapter(this);
         categoryAdapter.setCategories(categories);
         categoryList.setAdapter(categoryAdapter);
 
@@ -83,7 +83,7 @@ public class SelectClipartActivity extends Activity {
         // contains this name as a substring also counts as a match.
         String loadedCategories       = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("loadedCategoryName", "");
         if (loadedCategories.contains(firstCategory.name)) {
-            ClipArtItemAdapter itemAdapter = new ClipArtItemAdapter(this);
+            ClipartItemAdapter itemAdapter = new ClipartItemAdapter(this);
             itemAdapter.setItems(firstCategory.items);
             itemList.setAdapter(itemAdapter);
         } else {
@@ -94,13 +94,13 @@ public class SelectClipartActivity extends Activity {
         }
 
         categoryList.addOnItemTouchListener(
-                new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+                new ItemClickTouchListener(this, new ItemClickTouchListener.OnItemClickListener() {
                     @Override
                     public final void onItemClick(View view, int position) {
                         ClipArtCategory category = categories.get(position);
                         String loadedCategories  = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("loadedCategoryName", "");
                         if (loadedCategories.contains(category.name)) {
-                            ClipArtItemAdapter itemAdapter = new ClipArtItemAdapter(activity);
+                            ClipartItemAdapter itemAdapter = new ClipartItemAdapter(activity);
                             itemAdapter.setItems(category.items);
                             itemList.setAdapter(itemAdapter);
                         } else {
@@ -115,7 +115,7 @@ public class SelectClipartActivity extends Activity {
         );
 
         itemList.addOnItemTouchListener(
-                new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+                new ItemClickTouchListener(this, new ItemClickTouchListener.OnItemClickListener() {
                     @Override
                     public final void onItemClick(View view, int position) {
                         Intent result  = new Intent();
@@ -149,7 +149,7 @@ public class SelectClipartActivity extends Activity {
          */
         public void refreshItems() {
             ArrayList<String> items        = activity.categoryLoader.items;
-            ClipArtItemAdapter itemAdapter = new ClipArtItemAdapter(activity);
+            ClipartItemAdapter itemAdapter = new ClipartItemAdapter(activity);
             itemAdapter.setItems(items);
             activity.itemList.setAdapter(itemAdapter);
         }

@@ -2,7 +2,7 @@ package com.renlenex.animator.activities;
 
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +20,7 @@ import com.renlenex.animator.project.ProjectManager;
 
 import java.util.ArrayList;
 
-import garteto.widget.ItemClickTouchListener;
+import garteto.touch.ItemClickTouchListener;
 
 /**
  * Lets the user pick a watermark image and its color for the current project. Choices are written
@@ -83,8 +83,9 @@ public class WaterMarkPreviewActivity extends AnimatorBaseActivity {
                 float scale = watermarkAdapter.getItem(position).scale;
                 // Only a non-null path changes the watermark. The chooser closes either way.
                 if (path != null) {
-                    projectManager.project.getWatermark().setPath(path);
+                    projectManager.project.getWatermark().setWatermarkName(path);
                     projectManager.project.getWatermark().scale = scale;
+                    projectManager.project.save();
                     // Clearing from frame 0 drops every cached frame, so none keeps the previous
                     // watermark.
                     FrameCache.getInstance().clearFrom(0);

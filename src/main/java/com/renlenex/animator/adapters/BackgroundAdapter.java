@@ -10,10 +10,11 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.mobilelabs.animator.R;
+import com.renlenex.animator.items.PathHolder;
 import com.renlenex.animator.utils.SquareRelativeLayout;
 
 /**
- * Raw-typed: items must be ImageItem, whose path is relative to the app's assets folder.
+ * Raw-typed: items must be PathHolder, whose path is relative to the app's assets folder.
  */
 public final class BackgroundAdapter
         extends RecyclerViewAdapter
@@ -26,7 +27,7 @@ public final class BackgroundAdapter
     {
         BackgroundViewHolder backgroundviewholder = (BackgroundViewHolder)viewholder;
         super.onBindViewHolder(backgroundviewholder, i);
-        Glide.with(context2).load(Uri.parse("file:///android_asset/" + ((ImageItem)items.get(i)).path)).into(backgroundviewholder.image);
+        Glide.with(context2).load(Uri.parse("file:///android_asset/" + ((PathHolder)items.get(i)).path)).into(backgroundviewholder.image);
     }
 
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)

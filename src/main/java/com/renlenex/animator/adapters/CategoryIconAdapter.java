@@ -10,9 +10,12 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.mobilelabs.animator.R;
+import com.renlenex.animator.utils.ClipArtCategory;
+
+import java.util.List;
 
 /**
- * Shows each ImageItem's iconPath, an asset-relative path, as a category icon.
+ * Shows each ClipArtCategory's iconPath, an asset-relative path, as a category icon.
  */
 public final class CategoryIconAdapter
         extends RecyclerViewAdapter
@@ -25,8 +28,8 @@ public final class CategoryIconAdapter
         CategoryIconViewHolder categoryiconviewholder = (CategoryIconViewHolder)viewholder;
         super.onBindViewHolder(categoryiconviewholder, i);
         // Prefixing the assets URI makes Glide load from the packaged assets. Items that are not
-        // ImageItem fail the cast.
-        Glide.with(context3).load(Uri.parse("file:///android_asset/" + ((ImageItem)items.get(i)).iconPath)).into(categoryiconviewholder.icon);
+        // ClipArtCategory fail the cast.
+        Glide.with(context3).load(Uri.parse("file:///android_asset/" + ((ClipArtCategory)items.get(i)).iconPath)).into(categoryiconviewholder.icon);
     }
 
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
@@ -38,6 +41,13 @@ public final class CategoryIconAdapter
     {
         super(context);
         context3 = context;
+    }
+
+    public final void setCategories(List<ClipArtCategory> categories)
+    {
+        items.clear();
+        items.addAll(categories);
+        notifyDataSetChanged();
     }
 
     final class CategoryIconViewHolder extends RecyclerView.ViewHolder

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.mobilelabs.animator.R;
 
+import java.util.List;
+
 /**
  * Items are absolute file path strings, unlike the asset-based adapters.
  */
@@ -35,6 +37,13 @@ public final class ClipartItemAdapter
     {
         super(context);
         context4 = context;
+    }
+
+    public final void setItems(List<String> paths)
+    {
+        items.clear();
+        items.addAll(paths);
+        notifyDataSetChanged();
     }
 
     final class ClipartItemViewHolder extends RecyclerView.ViewHolder

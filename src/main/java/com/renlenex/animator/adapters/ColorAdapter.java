@@ -8,12 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.mobilelabs.animator.R;
+import com.renlenex.animator.items.LayerIndex;
 
 /**
  * Color swatches. The selected swatch shows the current_frame_pointer image over its background
  * color.
  */
-public final class ColorAdapter extends RecyclerViewAdapter<ColorData, RecyclerView.ViewHolder> {
+public final class ColorAdapter extends RecyclerViewAdapter<LayerIndex, RecyclerView.ViewHolder> {
     final class ColorViewHolder extends RecyclerView.ViewHolder {
         ImageView colorView;
 
@@ -28,8 +29,8 @@ public final class ColorAdapter extends RecyclerViewAdapter<ColorData, RecyclerV
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ColorViewHolder colorHolder = (ColorViewHolder) holder;
         super.onBindViewHolder(holder, position);
-        colorHolder.colorView.setBackgroundColor(items.get(position).color);
-        if (items.get(position).selected) {
+        colorHolder.colorView.setBackgroundColor(items.get(position).index);
+        if (items.get(position).enabled) {
             colorHolder.colorView.setImageDrawable(context.getResources().getDrawable(R.drawable.current_frame_pointer));
         } else {
             // Cleared for unselected rows because a recycled holder may still show the marker.
@@ -53,7 +54,7 @@ public final class ColorAdapter extends RecyclerViewAdapter<ColorData, RecyclerV
      */
     public final int indexOfColor(int color) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (items.get(i).color == color) {
+            if (items.get(i).index == color) {
                 return i;
             }
         }

@@ -38,7 +38,7 @@ public final class CrossPromotionAdapter
         CrossPromotionViewHolder crosspromotionviewholder = (CrossPromotionViewHolder)viewholder;
         // The icon comes from a remote URL. DiskCacheStrategy.ALL keeps both the source and the
         // transformed image on disk, so rebinding while scrolling does not refetch.
-        Glide.with(activity).asBitmap().load(((CrossPromotionItem)items.get(position)).iconUrl).apply(((RequestOptions)RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).b().c()).a(activity)).into(crosspromotionviewholder.image);
+        Glide.with(activity).asBitmap().load(((CrossPromotionItem)items.get(position)).iconUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).centerCrop()).into(crosspromotionviewholder.image);
         crosspromotionviewholder.title.setText(((CrossPromotionItem)items.get(position)).title);
         crosspromotionviewholder.text.setText(((CrossPromotionItem)items.get(position)).text);
         // A single listener is shared by the button and the card, so both log the click and open

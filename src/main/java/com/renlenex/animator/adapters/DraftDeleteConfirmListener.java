@@ -21,8 +21,8 @@ final class DraftDeleteConfirmListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The draft is removed from the provider and from the adapter only in the completion
-        // callback. Until saveDraftAsync finishes, the list stays unchanged.
-        ProjectManager.getInstance().saveDraftAsync(this.meta, new ProjectManager.ResultCallback() {
+        // callback. Until deleteDraftAsync finishes, the list stays unchanged.
+        ProjectManager.getInstance().deleteDraftAsync(this.meta, new ProjectManager.ResultCallback() {
             @Override
             public final void onComplete() {
                 DraftProvider.getInstance().removeDraft(DraftDeleteConfirmListener.this.meta);

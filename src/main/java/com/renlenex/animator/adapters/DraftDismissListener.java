@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * Cancel on the no-network prompt. It only closes the prompt.
  */
-final class DraftDismissListener implements DialogInterface.OnClickListener {
-    DraftDismissListener() {
+public final class DraftDismissListener implements DialogInterface.OnClickListener {
+    public DraftDismissListener() {
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.items.FrameItem;
 
@@ -62,7 +63,7 @@ public final class FrameAdapter extends RecyclerViewAdapter implements DragSwipe
         vh.image.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.layer));
         // Thumbnails are disk-cached under the item's signature. A new signature reloads a file
         // whose path did not change.
-        Glide.with(this.context).asBitmap().load(new File(item.getFrameThumbPath())).apply(((com.bumptech.glide.request.g) com.bumptech.glide.request.g.b(DiskCacheStrategy.ALL).a(item.getSignature()).b().c()).a(this.context)).into(vh.image);
+        Glide.with(this.context).asBitmap().load(new File(item.getFrameThumbPath())).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).signature(item.getSignature()).dontAnimate().centerCrop()).into(vh.image);
     }
 
     /**

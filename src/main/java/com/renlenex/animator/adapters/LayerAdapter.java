@@ -92,10 +92,10 @@ public final class LayerAdapter extends RecyclerViewAdapter {
         int i3 = layerSettings.count;
         int i4 = layerSettings.scale;
         layerDetailsView.start = i;
-        layerDetailsView.scale = i2;
+        layerDetailsView.scale = i4;
         layerDetailsView.mirrored = z;
-        layerDetailsView.maxDuration = i4;
-        layerDetailsView.setDuration(i3);
+        layerDetailsView.maxDuration = i3;
+        layerDetailsView.setDuration(i2);
     }
 
     /**

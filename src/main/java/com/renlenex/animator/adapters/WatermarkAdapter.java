@@ -13,13 +13,17 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.mobilelabs.animator.R;
+import com.renlenex.animator.items.PathScale;
 import com.renlenex.animator.utils.SquareRelativeLayout;
 
 /**
  * Shows watermark images from the app's assets, all tinted with the current color.
  */
-public final class WatermarkAdapter extends RecyclerViewAdapter<IDAssetSource, RecyclerView.ViewHolder> {
+public final class WatermarkAdapter extends RecyclerViewAdapter<PathScale, RecyclerView.ViewHolder> {
     private Context adapterContext;
     private int frameSize;
     int color;
@@ -44,11 +48,11 @@ public final class WatermarkAdapter extends RecyclerViewAdapter<IDAssetSource, R
         final WatermarkViewHolder watermarkHolder = (WatermarkViewHolder) holder;
         super.onBindViewHolder(holder, position);
 
-        Glide.with(adapterContext).asDrawable().load("file:///android_asset/images/watermark/" + items.get(position).fileName).apply(((com.bumptech.glide.request.g) ((com.bumptech.glide.request.g) com.bumptech.glide.request.g.g().c()).b(adapterContext, DownsampleStrategy.FIT_CENTER,
-                new FitCenter(adapterContext)
-        )).a(DiskCacheStrategy.ALL)).into(new garteto.c.g() {
+        Glide.with(adapterContext).asDrawable().load("file:///android_asset/images/watermark/" + items.get(position).path).apply(new RequestOptions().downsample(DownsampleStrategy.FIT_CENTER).transform(
+                new FitCenter()
+        ).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Drawable>() {
             @Override
-            public final void onResourceReady(Object resource, garteto.d.d transition) {
+            public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 Drawable drawable = (Drawable) resource;
                 // mutate() keeps the color filter off other drawables that share this drawable's
                 // constant state.

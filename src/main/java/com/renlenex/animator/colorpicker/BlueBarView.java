@@ -182,8 +182,8 @@ public class BlueBarView extends View implements ColorModel.ColorModelListener {
     private void updateGradient() {
         // Red and green stay as they are while blue runs from 0 to 255, so each point shows the
         // color a touch there would give.
-        int startColor = Color.rgb(Color.red(colorData.color), Color.green(colorData.color), 0);
-        int endColor = Color.rgb(Color.red(colorData.color), Color.green(colorData.color), 255);
+        int startColor = Color.rgb(Color.red(colorData.argbColor), Color.green(colorData.argbColor), 0);
+        int endColor = Color.rgb(Color.red(colorData.argbColor), Color.green(colorData.argbColor), 255);
         shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.bottom, startColor, endColor, Shader.TileMode.CLAMP);
         barPaint.setShader(shader);
     }
@@ -194,7 +194,7 @@ public class BlueBarView extends View implements ColorModel.ColorModelListener {
     private void updateThumb() {
         // This is the inverse of the touch mapping. Blue 128 on a 510 px bar starting at x 20
         // gives 128 * 510 / 255 + 20 = 276.
-        thumbX = Math.round(Color.blue(colorData.color) * barRect.width() / 255.0f + barRect.left);
+        thumbX = Math.round(Color.blue(colorData.argbColor) * barRect.width() / 255.0f + barRect.left);
     }
 
 }

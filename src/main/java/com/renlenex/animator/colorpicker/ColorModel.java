@@ -152,7 +152,7 @@ public final class ColorModel {
             EditorActivity.setLastColor(activity, color);
             EditorActivity.getDrawingView(activity).setDrawingMode(DrawingView.DrawingMode.DRAW);
             EditorActivity.getDrawingView(activity).setCurrentColor(color);
-            EditorActivity.getColorUpdater(activity).run();
+            EditorActivity.getUpdateColorPreview(activity).run();
         }
 
         public ColorSelectionHandler(EditorActivity activity) {
@@ -164,7 +164,7 @@ public final class ColorModel {
         public EditorActivity activity;
 
         public void enableColorPicker() {
-            EditorActivity.prepareColorPicker(activity);
+            EditorActivity.markEditModeChanged(activity);
             EditorActivity.getDrawingView(activity).setEditingMode(DrawingView.EditingMode.COLOR_PICKER);
             EditorActivity.getDrawingView(activity).invalidate();
         }

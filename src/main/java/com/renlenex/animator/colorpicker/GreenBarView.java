@@ -182,8 +182,8 @@ public class GreenBarView extends View implements ColorModel.ColorModelListener 
     private void updateGradient() {
         // Red and blue stay as they are while green runs from 0 to 255, so each point shows the
         // color a touch there would give.
-        int startColor = Color.rgb(Color.red(colorData.color), 0, Color.blue(colorData.color));
-        int endColor = Color.rgb(Color.red(colorData.color), 255, Color.blue(colorData.color));
+        int startColor = Color.rgb(Color.red(colorData.argbColor), 0, Color.blue(colorData.argbColor));
+        int endColor = Color.rgb(Color.red(colorData.argbColor), 255, Color.blue(colorData.argbColor));
         shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.bottom, startColor, endColor, Shader.TileMode.CLAMP);
         barPaint.setShader(shader);
     }
@@ -194,7 +194,7 @@ public class GreenBarView extends View implements ColorModel.ColorModelListener 
     private void updateThumb() {
         // This is the inverse of the touch mapping. Green 128 on a 510 px bar starting at x 20
         // gives 128 * 510 / 255 + 20 = 276.
-        thumbX = Math.round(Color.green(colorData.color) * barRect.width() / 255.0f + barRect.left);
+        thumbX = Math.round(Color.green(colorData.argbColor) * barRect.width() / 255.0f + barRect.left);
     }
 
 }

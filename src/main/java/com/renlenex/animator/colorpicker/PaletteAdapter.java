@@ -47,8 +47,9 @@ public final class PaletteAdapter extends BaseAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
         // convertView is ignored, so a new view is inflated on every call.
         View view = inflater.inflate(R.layout.palette_item, parent, false);
-        // The palette_item image must hold a GradientDrawable, otherwise this cast throws.
-        GradientDrawable gradientDrawable = (GradientDrawable) ((ImageView) view.findViewById(R.id.palette_item)).getDrawable();
+        // The palette_item image must hold a GradientDrawable, otherwise this cast throws. mutate()
+        // gives this swatch its own state, so setColor does not recolour the other swatches.
+        GradientDrawable gradientDrawable = (GradientDrawable) ((ImageView) view.findViewById(R.id.palette_item)).getDrawable().mutate();
         int color = colors.get(position);
         gradientDrawable.setColor(color);
         return view;

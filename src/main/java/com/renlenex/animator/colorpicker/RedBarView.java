@@ -159,8 +159,8 @@ public class RedBarView extends View implements ColorModel.ColorModelListener {
      * Updates shader of the view's paint after the change of any RGB attribute.
      */
     private void updateGradient() {
-        int startColor = Color.rgb(0, Color.green(colorData.color), Color.blue(colorData.color));
-        int endColor = Color.rgb(255, Color.green(colorData.color), Color.blue(colorData.color));
+        int startColor = Color.rgb(0, Color.green(colorData.argbColor), Color.blue(colorData.argbColor));
+        int endColor = Color.rgb(255, Color.green(colorData.argbColor), Color.blue(colorData.argbColor));
         shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.bottom, startColor, endColor, Shader.TileMode.CLAMP);
         barPaint.setShader(shader);
     }
@@ -169,7 +169,7 @@ public class RedBarView extends View implements ColorModel.ColorModelListener {
      * Updates position of the thumb after the change of red.
      */
     private void updateThumb() {
-        thumbX = Math.round(Color.red(colorData.color) * barRect.width() / 255.0f + barRect.left);
+        thumbX = Math.round(Color.red(colorData.argbColor) * barRect.width() / 255.0f + barRect.left);
     }
 
 }

@@ -13,7 +13,6 @@ import android.graphics.RectF;
 import com.facebook.GraphRequest$1;
 import com.renlenex.animator.common.ImageOpCommon;
 import com.renlenex.animator.select.SelectionBrush;
-import com.renlenex.animator.select.SelectionFragment;
 import com.renlenex.animator.util.BitmapUtils;
 import com.renlenex.animator.utils.ParcelablePath;
 
@@ -120,7 +119,7 @@ public final class FreeCropHistory {
                     }
                 case 3:
                     // invert the mask
-                    ByteBuffer pixels = SelectionFragment.allocBuffer(((int) imgSize.x) * ((int) imgSize.y) * 4);
+                    ByteBuffer pixels = ImageOpCommon.allocNativeBuffer(((int) imgSize.x) * ((int) imgSize.y) * 4);
                     ((Buffer) pixels).position(0);
                     // the buffer holds 4 bytes per ARGB_8888 pixel, e.g. 100 x 50 needs 20000; its
                     // position is reset to 0 before each copy because copying starts at the
@@ -129,7 +128,7 @@ public final class FreeCropHistory {
                     ImageOpCommon.invertAlphaChannel(pixels, (int) imgSize.x, (int) imgSize.y);
                     ((Buffer) pixels).position(0);
                     maskBitmap.copyPixelsFromBuffer(pixels);
-                    SelectionFragment.freeBuffer(pixels);
+                    ImageOpCommon.freeNativeBuffer(pixels);
                     break;
             }
         }
@@ -165,7 +164,7 @@ public final class FreeCropHistory {
         srcInPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         // SRC_IN keeps what is already drawn only where the mask has alpha, scaled by that alpha
         canvas.drawBitmap(mask, 0.0f, 0.0f, srcInPaint);
-        ByteBuffer srcPixels = SelectionFragment.allocBuffer((maskedImage.getWidth() * 4) * maskedImage.getHeight());
+        ByteBuffer srcPixels = ImageOpCommon.allocNativeBuffer((maskedImage.getWidth() * 4) * maskedImage.getHeight());
         int[] cropRect = new int[4];
         ((Buffer) srcPixels).position(0);
         maskedImage.copyPixelsToBuffer(srcPixels);
@@ -173,7 +172,7 @@ public final class FreeCropHistory {
         // fills cropRect as left, top, right, bottom; left above right or top above bottom means
         // no visible pixel
         ImageOpCommon.getCropRect(srcPixels, maskedImage.getWidth(), maskedImage.getHeight(), cropRect);
-        SelectionFragment.freeBuffer(srcPixels);
+        ImageOpCommon.freeNativeBuffer(srcPixels);
         if (cropRect[0] <= cropRect[2] && cropRect[1] <= cropRect[3]) {
             rect = new Rect(cropRect[0], cropRect[1], cropRect[2], cropRect[3]);
         } else {
@@ -190,10 +189,10 @@ public final class FreeCropHistory {
             BitmapUtils.recycle(maskedImage);
             return null;
         }
-        // the result is one pixel smaller than the span and starts one pixel in, e.g. cropRect
-        // (10, 20, 110, 70) gives a 99 x 49 bitmap copied from (11, 21)
-        int width = (cropRect[2] - cropRect[0]) - 1;
-        int height = (cropRect[3] - cropRect[1]) - 1;
+        // right and bottom are exclusive, e.g. cropRect (10, 20, 110, 70) gives a 100 x 50 bitmap
+        // copied from (10, 20)
+        int width = cropRect[2] - cropRect[0];
+        int height = cropRect[3] - cropRect[1];
         if (width <= 0 || height <= 0) {
             this.outOfMemory = true;
             return null;
@@ -203,7 +202,7 @@ public final class FreeCropHistory {
             this.outOfMemory = true;
             return null;
         }
-        // with that example cropBounds becomes (10, 20, 109, 69)
+        // with that example cropBounds becomes (10, 20, 110, 70)
         this.cropBounds.left = (float) x1;
         this.cropBounds.top = (float) y1;
         this.cropBounds.right = (float) (x1 + width);
@@ -212,7 +211,7 @@ public final class FreeCropHistory {
         this.normalizedBounds.top = ((float) y1) / ((float) mask.getHeight());
         this.normalizedBounds.right = ((float) (x1 + width)) / ((float) mask.getWidth());
         this.normalizedBounds.bottom = ((float) (y1 + height)) / ((float) mask.getHeight());
-        new Canvas(resultCrop).drawBitmap(maskedImage, (float) ((-x1) - 1), (float) ((-y1) - 1), p);
+        new Canvas(resultCrop).drawBitmap(maskedImage, (float) (-x1), (float) (-y1), p);
         BitmapUtils.recycle(maskedImage);
         return resultCrop;
     }
@@ -325,6 +324,9 @@ public final class FreeCropHistory {
                         }
                         new Canvas(greenImage).drawBitmap(outImage, (float) (-x1), (float) (-y1), p);
                         outImage.recycle();
+                        // the crop in image pixels, as cropMasked sets it
+                        this.cropBounds.set(bounds.left + x1, bounds.top + y1, bounds.left + cropRect[2], bounds.top + cropRect[3]);
+                        this.normalizedBounds.set(this.cropBounds.left / w, this.cropBounds.top / h, this.cropBounds.right / w, this.cropBounds.bottom / h);
                     }
                 }
             } else {

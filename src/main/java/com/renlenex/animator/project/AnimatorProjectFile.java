@@ -115,7 +115,7 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
             watermark.setColor(color);
         }
         // scale of the watermark whose name matches, 0.18 if none matches
-        String watermarkName = watermark.name;
+        String watermarkName = watermark.watermarkName;
         WaterMarkSettings waterMarkSettings = PABaseApplicationInstance.getInstance().getSettings().waterMarkSettings;
         // Without global watermark settings, the watermark scale is left as it was.
         if (waterMarkSettings != null) {
@@ -144,7 +144,7 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
         HashMap<String, Object> projectSettings = new HashMap<>();
         projectSettings.put("speed", speed);
 
-        projectSettings.put("watermarkName", watermark.name);
+        projectSettings.put("watermarkName", watermark.watermarkName);
         projectSettings.put("watermarkColor", watermark.color);
 
         ArrayList<Object> layerSettings = new ArrayList<>();

@@ -132,7 +132,7 @@ public final class DraftProvider {
                 // If the projects folder cannot be listed, the array is null and the loop throws.
                 // The catch below absorbs that, and loading goes on with the app drafts.
                 for (String fileName : listOfFiles) {
-                    ProjectFile pFile = BaseProjectFile.create(EditorActivity.projectsDirPath + '/' + fileName);
+                    BaseProjectFile pFile = BaseProjectFile.create(EditorActivity.projectsDirPath + '/' + fileName);
                     HashMap<String, Object> pJson = pFile.getProjectData();
                     // Each project's "draft-meta" map is turned into JSON text so Gson can build a
                     // DraftMeta. Only drafts whose source is USER are kept.

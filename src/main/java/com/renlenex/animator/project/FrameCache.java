@@ -334,4 +334,27 @@ public class FrameCache {
         }
         return map2;
     }
+
+    /**
+     * Deletes the files of every pooled frame map, then lets clearFrom schedule the next cleanup.
+     */
+    static final class CleanupTask extends AsyncTask<Void, Void, Void> {
+        private final FrameCache cache;
+
+        CleanupTask(FrameCache cache) {
+            this.cache = cache;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            Map<Integer, String> map;
+            while ((map = this.cache.recycleMap(null)) != null) {
+                for (String path : map.values()) {
+                    new File(path).delete();
+                }
+            }
+            this.cache.cleanupScheduled = false;
+            return null;
+        }
+    }
 }

@@ -11,7 +11,7 @@ import com.renlenex.animator.utils.FileLoadTask;
 import java.io.File;
 import java.util.ArrayList;
 
-import garteto.listener.ActionListener;
+import garteto.touch.ActionListener;
 
 public final class ProjectManager {
     public int layerIndex;
@@ -55,7 +55,7 @@ public final class ProjectManager {
         new SaveDraftTask(this, draftMeta, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public final void createDraftAsync(DraftMeta object, ResultCallback resultCallback) {
+    public final void createDraftAsync(DraftMeta object, TaskListener resultCallback) {
         new CreateDraftTask(object, resultCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
@@ -76,6 +76,10 @@ public final class ProjectManager {
 
     public final void deleteEntryAsync(ReadyCallback commitCallback) {
         new DeleteEntryTask(this, commitCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    public final void deleteDraftAsync(DraftMeta draftMeta, ResultCallback resultCallback) {
+        new DeleteEntryTask(draftMeta, resultCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**

@@ -11,9 +11,9 @@ import android.graphics.RectF;
 import bolts.AppLinkNavigation;
 
 import com.renlenex.animator.common.Logger;
-import com.renlenex.animator.common.ModernAsyncTask;
 import com.renlenex.animator.freecrop.FreeCropHistory;
 import com.renlenex.animator.freecrop.FreeCropHistory.CanvasBitmap;
+import com.renlenex.common.util.ModernAsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -225,7 +225,7 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
             } catch (Exception e) {
                 // Failures are only logged. The method returns whatever bitmap holds at this
                 // point.
-                Logger.d(TAG, new Object[]{"Got unexpected exception: " + e.getMessage()});
+                Logger.log(TAG, new Object[]{"Got unexpected exception: " + e.getMessage()});
             }
 		}
         Bitmap rbitmap = bitmap;

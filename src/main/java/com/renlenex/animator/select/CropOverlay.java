@@ -1,9 +1,14 @@
 package com.renlenex.animator.select;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.mobilelabs.animator.R;
@@ -19,7 +24,6 @@ import garteto.animation.MotionPath;
 public final class CropOverlay implements AnimationThread.Listener {
     MotionPath motionHelper;
     HandleRect handle;
-    com.renlenex.animator.freecrop.FreeCropAsyncTask.PathListener cropConfig;
     HandleSprite handleTop;
     HandleSprite handleBottom;
 
@@ -38,6 +42,8 @@ public final class CropOverlay implements AnimationThread.Listener {
     float handleSpacing = 3;
     float handleSize = 7;
     Paint paint;
+    private Paint linePaint;
+    private Paint dashPaint;
     private int handleMinPx;
     private int handlePx;
     RectF bounds;
@@ -70,6 +76,13 @@ public final class CropOverlay implements AnimationThread.Listener {
         handleBottom = new HandleSprite(context, 25, R.drawable.handle_rect_corner_renlenex_light);
         paint = new Paint();
         paint.setFilterBitmap(true);
+        // The lasso is drawn as black dashes over a white line.
+        linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeWidth(strokeWidth);
+        linePaint.setColor(Color.WHITE);
+        dashPaint = new Paint(linePaint);
+        dashPaint.setColor(Color.BLACK);
 
 
         // handle is always null at this point, so a new one is always created.
@@ -110,8 +123,10 @@ public final class CropOverlay implements AnimationThread.Listener {
             startAnimation();
     }
 
-    public final void resetCrop() {
+    public final void reset() {
         motionHelper.path.reset();
+        handle.reset();
+        drawing = false;
         handleBottom.visible = false;
         handleTop.visible = false;
         hidden = false;
@@ -142,6 +157,7 @@ public final class CropOverlay implements AnimationThread.Listener {
      */
     void startAnimation() {
         stopAnimation();
+        animating = true;
         animationThread = new AnimationThread(this);
         animationThread.start();
     }
@@ -154,6 +170,48 @@ public final class CropOverlay implements AnimationThread.Listener {
         if (animationThread != null) {
             animationThread.running = false;
             animationThread = null;
+        }
+        animating = false;
+    }
+
+    /**
+     * Starts a new lasso at (x, y), marked by the top handle.
+     */
+    final void begin(float x, float y) {
+        reset();
+        lastX = x;
+        lastY = y;
+        drawing = true;
+        handleTop.setCenter(x, y);
+        handleTop.visible = true;
+    }
+
+    /**
+     * Draws the lasso, its handles and, while drawing, the loupe: the image around the last point
+     * at twice the size inside the handle rect. The dashes move while the animation runs.
+     */
+    public final void draw(Canvas canvas, Bitmap image) {
+        if (motionHelper.path.isEmpty()) {
+            return;
+        }
+        float phase = animating ? (SystemClock.uptimeMillis() / 40) % 20 : 0;
+        dashPaint.setPathEffect(new DashPathEffect(new float[] {10, 10}, phase));
+        canvas.drawPath(motionHelper.path, linePaint);
+        canvas.drawPath(motionHelper.path, dashPaint);
+        handleTop.draw(canvas, paint);
+        handleBottom.draw(canvas, paint);
+        if (drawing && image != null) {
+            Rect loupe = handle.handleRect;
+            canvas.save();
+            canvas.clipRect(loupe);
+            canvas.drawColor(Color.WHITE);
+            canvas.translate(loupe.exactCenterX(), loupe.exactCenterY());
+            canvas.scale(2, 2);
+            canvas.translate(-lastX, -lastY);
+            canvas.drawBitmap(image, null, bounds, paint);
+            canvas.drawPath(motionHelper.path, dashPaint);
+            canvas.restore();
+            canvas.drawRect(loupe, dashPaint);
         }
     }
 

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.renlenex.animator.util.ColorData;
+import com.renlenex.animator.util.BitmapUtils;
 import com.renlenex.animator.util.UiHelper;
 
 /**
@@ -43,7 +43,7 @@ public final class HandleSprite {
         this.handleSize = UiHelper.dpToPx(size, context);
 
         if (bitmap == null && drawable_label >= 0) {
-            bitmap = ColorData.decodeResource(context.getResources(), drawable_label);
+            bitmap = BitmapUtils.decodeResource(context.getResources(), drawable_label);
         }
 
         float width = bitmap.getWidth();

@@ -19,7 +19,9 @@ final class LongPressTask implements Runnable {
     public final void run() {
         final TouchTracker tracker = owner;
         if (tracker.waitingForLongPress) {
-            new PointF(x, y);
+            tracker.waitingForLongPress = false;
+            tracker.longPressed = true;
+            tracker.listener.onLongPress(new PointF(x, y));
         }
     }
 }

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.Log;
 
 import com.mobilelabs.animator.R;
-import com.renlenex.animator.util.ColorData;
+import com.renlenex.animator.util.BitmapUtils;
 import com.renlenex.animator.util.GeometryUtil;
 import com.renlenex.animator.util.UiHelper;
 
@@ -96,21 +96,21 @@ public final class SelectionBox {
         // These fields are null at construction, so each handle bitmap is decoded exactly once
         // here. The side handle is 2/3 of the corner size: 40 dp gives 26.67 dp.
         if (cornerBitmap == null) {
-            cornerBitmap = ColorData.decodeResource(context.getResources(),
+            cornerBitmap = BitmapUtils.decodeResource(context.getResources(),
                     R.drawable.handle_rect_corner_renlenex_light2);
             cornerHandleSize = UiHelper.dpToPx(40f, context);
             cornerRect.set(0, 0, cornerBitmap.getWidth(), cornerBitmap.getHeight());
         }
 
         if (sideBitmap == null) {
-            sideBitmap = ColorData.decodeResource(context.getResources(),
+            sideBitmap = BitmapUtils.decodeResource(context.getResources(),
                     R.drawable.handle_rect_side_renlenex_light);
             sideHandleSize = UiHelper.dpToPx(40f * 2 / 3, context);
             sideRect.set(0, 0, sideBitmap.getWidth(), sideBitmap.getHeight());
         }
 
         if (rotateBitmap == null) {
-            rotateBitmap = ColorData.decodeResource(context.getResources(),
+            rotateBitmap = BitmapUtils.decodeResource(context.getResources(),
                     R.drawable.handle_rotate_renlenex_light);
             rotateHandleSize = UiHelper.dpToPx(40f, context);
             rotateRect.set(0, 0, rotateBitmap.getWidth(), rotateBitmap.getHeight());
@@ -256,15 +256,15 @@ public final class SelectionBox {
      */
     public final void recycleBitmaps() {
         if (cornerBitmap != null && !cornerBitmap.isRecycled()) {
-            ColorData.recycle(cornerBitmap);
+            BitmapUtils.recycle(cornerBitmap);
         }
         cornerBitmap = null;
         if (sideBitmap != null && !sideBitmap.isRecycled()) {
-            ColorData.recycle(sideBitmap);
+            BitmapUtils.recycle(sideBitmap);
         }
         sideBitmap = null;
         if (rotateBitmap != null && !rotateBitmap.isRecycled()) {
-            ColorData.recycle(rotateBitmap);
+            BitmapUtils.recycle(rotateBitmap);
         }
         rotateBitmap = null;
     }

@@ -2,6 +2,7 @@ package com.renlenex.animator.select;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -103,6 +104,65 @@ public final class SelectionBrush {
     final float toImageY(float value) {
         // y uses the same width ratio, so both axes share one scale.
         return (value - imageBounds.top) * ((float) imageWidth / (float) imageBounds.width());
+    }
+
+    /**
+     * Starts a stroke at a view point. strokePath stays in view coordinates for the preview;
+     * savedPath gets the same points in bitmap pixels.
+     */
+    final void begin(float x, float y, boolean erase) {
+        strokePath.reset();
+        strokePath.moveTo(x, y);
+        savedPath = new ParcelablePath();
+        savedPath.moveTo(toImageX(x), toImageY(y));
+        startX = x;
+        startY = y;
+        erasing = erase;
+        dirty = false;
+        drawing = true;
+    }
+
+    final void move(float x, float y) {
+        if (drawing) {
+            strokePath.lineTo(x, y);
+            savedPath.lineTo(toImageX(x), toImageY(y));
+            dirty = true;
+        }
+    }
+
+    /**
+     * Ends the stroke and hands savedPath to the listener. A stroke that never moved gets a tiny
+     * segment, so a tap leaves a dot.
+     */
+    final void end() {
+        if (!drawing) {
+            return;
+        }
+        if (!dirty) {
+            move(startX + 0.1f, startY);
+        }
+        drawing = false;
+        strokePath.reset();
+        if (listener != null) {
+            listener.onPathChanged(savedPath);
+        }
+    }
+
+    /**
+     * The stroke width in bitmap pixels, e.g. 75 px on a 500 px wide view of a 1000 px bitmap
+     * gives 150.
+     */
+    final float imageStrokeWidth() {
+        return strokeWidth * ((float) imageWidth / imageBounds.width());
+    }
+
+    /**
+     * Draws the stroke in progress: red where it adds to the selection, cleared where it erases.
+     */
+    final void draw(Canvas canvas) {
+        if (drawing) {
+            canvas.drawPath(strokePath, erasing ? clearPaint : redPaint);
+        }
     }
 
     public interface PathListener {

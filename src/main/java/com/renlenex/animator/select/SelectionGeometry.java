@@ -158,7 +158,7 @@ public final class SelectionGeometry {
      */
     public static Integer hitTestHandle(RectF rect, float xp, float yp, float angle, float handleCornerSize, float handleCornerOffset, float handleSideSize, float handleSideOffset) {
         float[] points = SelectionGeometry.rotatePoint(new float[] {xp, yp},
-                rect.centerX(), (int)rect.centerY(), angle);
+                rect.centerX(), rect.centerY(), angle);
         xp = points[0];
         yp = points[1];
         float left, right, top, bottom;

@@ -1,6 +1,7 @@
 package com.renlenex.animator.select;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.ComposePathEffect;
 import android.graphics.CornerPathEffect;
 import android.graphics.DashPathEffect;
@@ -110,5 +111,57 @@ public final class SelectionShapeDrawController {
         this.path.computeBounds(this.pathBounds, true);
         this.lastPath = null;
         this.shapeType = type;
+    }
+
+    /**
+     * Starts a drag at a view point; the shape spans from there to the finger.
+     */
+    public final void begin(float x, float y) {
+        this.offsetX = x;
+        this.offsetY = y;
+        this.shapeWidth = 0.0f;
+        this.shapeHeight = 0.0f;
+        this.isDirty = false;
+    }
+
+    public final void update(float x, float y) {
+        this.scratchBounds.set(Math.min(this.offsetX, x), Math.min(this.offsetY, y), Math.max(this.offsetX, x), Math.max(this.offsetY, y));
+        this.shapeWidth = this.scratchBounds.width();
+        this.shapeHeight = this.scratchBounds.height();
+        this.matrix.setRectToRect(this.pathBounds, this.scratchBounds, Matrix.ScaleToFit.FILL);
+        this.isDirty = true;
+    }
+
+    /**
+     * Hands the dragged shape, mapped from bounds into frame pixels, to the listener. A drag
+     * without width or height adds nothing.
+     */
+    public final void end() {
+        if (this.isDirty && this.shapeWidth > 0.0f && this.shapeHeight > 0.0f) {
+            Matrix toFrame = new Matrix();
+            toFrame.setRectToRect(this.bounds, new RectF(this.frame), Matrix.ScaleToFit.FILL);
+            Matrix shapeMatrix = new Matrix(this.matrix);
+            shapeMatrix.postConcat(toFrame);
+            // the copy keeps the recorded base shape, and transform records the mapping
+            ParcelablePath shape = new ParcelablePath(this.path);
+            shape.transform(shapeMatrix);
+            this.lastPath = shape;
+            if (this.listener != null) {
+                this.listener.onPathChanged(shape);
+            }
+        }
+        this.isDirty = false;
+    }
+
+    /**
+     * Draws the outline of the shape being dragged: black dashes under white ones.
+     */
+    public final void draw(Canvas canvas) {
+        if (this.isDirty) {
+            Path shape = new Path();
+            this.path.transform(this.matrix, shape);
+            canvas.drawPath(shape, this.shadowPaint);
+            canvas.drawPath(shape, this.strokePaint);
+        }
     }
 }

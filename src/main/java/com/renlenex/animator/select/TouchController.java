@@ -225,13 +225,14 @@ public final class TouchController implements TouchTracker.TouchListener {
             // scaling.
             startDistance = 0;
             boolean isEditingView = selection != null &&
-                    selection.contains(null) && selection.contains(null);
+                    selection.contains(lastPoint1) && selection.contains(lastPoint2);
             RectF baseRect = callbacks.getHandleBounds(isEditingView);
 
             // Turns the rect center about the pivot by rotationAccum and moves the rect there.
             // Both angles are brought into 0..360 by a single wrap. The pivot then returns to the
-            // center, so later turns are about the center.
-            if (rotationAccum != 0) {
+            // center, so later turns are about the center. A pivot already at the center has no
+            // direction to the center to measure, and needs nothing.
+            if (rotationAccum != 0 && !callbacks.getPivot(isEditingView).equals(0.5f, 0.5f)) {
                 PointF pivot = callbacks.getPivot(isEditingView);
                 float px = baseRect.left + pivot.x * baseRect.width();
                 float py = baseRect.top + pivot.y * baseRect.height();

@@ -217,14 +217,14 @@ public class LayersTimelineView extends View{
         }
 
         public void scrollToFraction(float value) {
-            LayersPreviewFragment.getContentView(owner).getGlobalVisibleRect(visibleRect);
+            LayersPreviewFragment.getTimelineContent(owner).getGlobalVisibleRect(visibleRect);
             // Scroll x is (content width - visible width) × fraction. For example, 2000 px of
             // content, 800 px visible and a fraction of 0.5 give 600.
-            LayersPreviewFragment.getScrollView(owner).smoothScrollTo((int) ((LayersPreviewFragment.getContentView(owner).getLayoutParams().width - visibleRect.width()) * value), 0);
+            LayersPreviewFragment.getTimelineScrollView(owner).smoothScrollTo((int) ((LayersPreviewFragment.getTimelineContent(owner).getLayoutParams().width - visibleRect.width()) * value), 0);
         }
 
         public void selectLayer(int index) {
-            LayersPreviewFragment.getAnimationHolder(owner).animation.getLayer(index).getStart();
+            LayersPreviewFragment.getController(owner).project.getLayer(index).getStart();
         }
     }
 }

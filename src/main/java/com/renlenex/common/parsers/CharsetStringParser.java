@@ -2,12 +2,11 @@ package com.renlenex.common.parsers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-
-import garteto.charset.CharsetName;
+import java.nio.charset.Charset;
 
 public final class CharsetStringParser implements IStreamParser<String>
 {
-	private static final String defaultCharsetName = CharsetName.DEFAULT.name();
+	private static final String defaultCharsetName = Charset.forName("UTF-8").name();
 	private static CharsetStringParser instance;
 
 	private final String charset;

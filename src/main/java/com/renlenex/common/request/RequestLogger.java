@@ -1,6 +1,6 @@
 package com.renlenex.common.request;
 
-import garteto.core.LogSettings;
+import garteto.logging.LogSettings;
 
 public final class RequestLogger {
 

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-import com.bumptech.glide.request.f;
 import com.mobilelabs.animator.R;
 
 import junit.framework.Assert;
@@ -14,7 +13,7 @@ import garteto.resources.StyleableRes;
 
 /**
  * SeekBar whose integer progress 0..1000 stands for a float between minValue and maxValue. The bar
- * is always its own change listener, so outside listeners cannot be attached.
+ * is always its own change listener; outside code listens through setOnValueChangedListener.
  */
 public class FloatSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListener {
     //**********************************************************************************************
@@ -31,8 +30,9 @@ public class FloatSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeList
     //region Fields
 
 
-    private float          maxValue;
-    private float          minValue;
+    public float           maxValue;
+    public float           minValue;
+    private OnValueChangedListener onValueChangedListener;
 
     //endregion
     //**********************************************************************************************
@@ -71,7 +71,7 @@ public class FloatSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeList
     }
 
     public FloatSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, R.style.Widget_Renlenex_SeekBar_Float);
+        this(context, attrs, android.R.attr.seekBarStyle);
     }
 
 
@@ -110,6 +110,10 @@ public class FloatSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeList
         setProgress(pos);
     }
 
+    public float getValue() {
+        return minValue + getProgress() * (maxValue - minValue) / 1000;
+    }
+
     //endregion
     //**********************************************************************************************
 
@@ -120,6 +124,9 @@ public class FloatSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeList
     @Override
     public void onProgressChanged(
             SeekBar seekBar, int progress, boolean fromUser) {
+        if (onValueChangedListener != null) {
+            onValueChangedListener.onValueChanged(this, minValue + progress * (maxValue - minValue) / 1000, fromUser);
+        }
     }
 
     @Override
@@ -143,7 +150,12 @@ public class FloatSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeList
     //**********************************************************************************************
     //region Listeners
 
-    public void setOnValueChangedListener(f onValueChangedListener) {
+    public void setOnValueChangedListener(OnValueChangedListener onValueChangedListener) {
+        this.onValueChangedListener = onValueChangedListener;
+    }
+
+    public interface OnValueChangedListener {
+        void onValueChanged(FloatSeekBar seekBar, float value, boolean fromUser);
     }
 
     //endregion

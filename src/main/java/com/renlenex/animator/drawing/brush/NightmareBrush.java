@@ -6,8 +6,8 @@ import android.graphics.RectF;
 import android.graphics.Xfermode;
 
 import com.renlenex.animator.drawing.stroke.Stroke;
-import com.renlenex.animator.drawing.util.RandomChance;
-import com.renlenex.animator.drawing.util.RandomRange;
+import com.renlenex.animator.drawing.util.RandomThreshold;
+import com.renlenex.animator.drawing.util.NoiseSource;
 import com.renlenex.animator.util.Util;
 
 import java.util.Random;
@@ -27,9 +27,9 @@ public final class NightmareBrush extends Brush {
     private float[] position = new float[2];
     private float[] nextPosition = new float[2];
 
-    private RandomChance chance;
-    private RandomRange sizeRange;
-    private RandomRange scaleRange;
+    private RandomThreshold chance;
+    private NoiseSource sizeRange;
+    private NoiseSource scaleRange;
 
     private int sizeSeed;
     private int chanceSeed;
@@ -51,9 +51,9 @@ public final class NightmareBrush extends Brush {
 
         // Each earlier sample links with probability 0.8; lines extend by 25 to 50 px; the offset
         // fraction is 0.2 to 1.
-        chance = new RandomChance(0.8f);
-        sizeRange = new RandomRange(25, 50);
-        scaleRange = new RandomRange(0.2f, 1);
+        chance = new RandomThreshold(0.8f);
+        sizeRange = new NoiseSource(25, 50);
+        scaleRange = new NoiseSource(0.2f, 1);
 
         // Each generator gets its own random seed, and every draw samples it by the earlier
         // sample's index hi.

@@ -8,7 +8,7 @@ import android.graphics.Xfermode;
 
 import com.renlenex.animator.drawing.stroke.Stroke;
 import com.renlenex.animator.drawing.svg.SvgLoader;
-import com.renlenex.animator.drawing.util.RandomRange;
+import com.renlenex.animator.drawing.util.NoiseSource;
 import com.renlenex.animator.util.Util;
 
 import java.util.Random;
@@ -26,11 +26,11 @@ public final class ShapeBrush extends Brush {
     public String shapePath;
     private Params params = defaultParams();
     private Random random = new Random();
-    private RandomRange hueRange = new RandomRange();
-    private RandomRange sizeRange = new RandomRange();
-    private RandomRange rotationRange = new RandomRange(0, 360);
-    private RandomRange scatterRange = new RandomRange();
-    private RandomRange angleRange = new RandomRange();
+    private NoiseSource hueRange = new NoiseSource();
+    private NoiseSource sizeRange = new NoiseSource();
+    private NoiseSource rotationRange = new NoiseSource(0, 360);
+    private NoiseSource scatterRange = new NoiseSource();
+    private NoiseSource angleRange = new NoiseSource();
     private Matrix matrix = new Matrix();
     /**
      * Hardness 2 equals the marker's MAX_HARDNESS, so outlines are drawn without blur.

@@ -58,7 +58,7 @@ public class SmokeBrush extends Brush
 
 
     @Override
-    public final void getParams(Params brushParams)
+    public final void copyParamsTo(Params brushParams)
     {
         brushParams.set(this.params);
     }

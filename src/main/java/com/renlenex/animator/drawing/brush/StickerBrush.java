@@ -61,6 +61,12 @@ public final class StickerBrush extends Brush
     }
 
 
+    public final void setStickerBitmap(Bitmap bitmap)
+    {
+        stamp = bitmap;
+    }
+
+
     @Override
     public final Brush copy()
     {
@@ -94,7 +100,7 @@ public final class StickerBrush extends Brush
 
 
     @Override
-    public final void getParams(Params brushParams)
+    public final void copyParamsTo(Params brushParams)
     {
         brushParams.set(params);
     }

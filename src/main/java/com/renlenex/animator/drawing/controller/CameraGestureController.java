@@ -125,7 +125,7 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
    }
 
    @Override
-   public final void onTwoPointerUp() {
+   public final void onReset() {
       if(this.view.transformListener != null) {
          com.bumptech.glide.request.f listener = this.view.transformListener;
       }
@@ -182,17 +182,17 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
             float x = event.getX(0);
             float y = event.getY(0);
             input.downPoint.set(x, y);
-            input.firstPointerId = event.getPointerId(0);
+            input.primaryPointerId = event.getPointerId(0);
             input.tapPending = true;
             input.holding = false;
-            input.handler.removeCallbacks(input.longPressRunnable);
+            input.mainHandler.removeCallbacks(input.longPressRunnable);
             new PointF(x, y);
-            input.handler.postDelayed(input.longPressRunnable, input.longPressDelay);
-            input.moving = false;
+            input.mainHandler.postDelayed(input.longPressRunnable, input.doubleTapTimeout);
+            input.moved = false;
             break;
          }
          case 1:
-            if(input.tapPending && event.getEventTime() - event.getDownTime() <= input.holdTimeout) {
+            if(input.tapPending && event.getEventTime() - event.getDownTime() <= input.tapTimeout) {
                new PointF(event.getX(), event.getY());
                break;
             }
@@ -208,12 +208,12 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
                Geom.distance(x, y, input.downPoint.x, input.downPoint.y);
                // A single finger counts as holding only once holdTimeout has passed since down;
                // moves before that are ignored.
-               if(event.getEventTime() - event.getDownTime() >= input.holdTimeout) {
+               if(event.getEventTime() - event.getDownTime() >= input.tapTimeout) {
                   input.holding = true;
                }
                if(input.holding) {
                   input.currentPoint.set(x, y);
-                  if(input.moving) {
+                  if(input.moved) {
                      input.callback.onPointerMove(input.currentPoint);
                      break;
                   }
@@ -221,7 +221,7 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
                   // original down point, so the first move includes the whole distance already
                   // travelled.
                   if(Geom.distance(input.currentPoint, input.downPoint) >= 20.0F) {
-                     input.moving = true;
+                     input.moved = true;
                      input.callback.onPointerDown(input.downPoint);
                      input.callback.onPointerMove(input.currentPoint);
                   }
@@ -229,8 +229,8 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
                break;
             }
             if(pointerCount > 1) {
-               boolean firstFound = TouchInputHandler.readPoint(event, input.firstPointerId, input.currentPoint);
-               boolean secondFound = TouchInputHandler.readPoint(event, input.secondPointerId, input.secondPoint);
+               boolean firstFound = TouchInputHandler.readPointerPosition(event, input.primaryPointerId, input.currentPoint);
+               boolean secondFound = TouchInputHandler.readPointerPosition(event, input.secondaryPointerId, input.secondPoint);
                if(firstFound && secondFound) {
                   input.callback.onTwoPointerMove(input.currentPoint, input.secondPoint);
                }
@@ -241,9 +241,9 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
             // Only the step to exactly two pointers starts a pinch; a third finger does not
             // restart it.
             if(pointerCount == 2) {
-               input.secondPointerId = event.getPointerId(1);
-               PointF first = TouchInputHandler.getPoint(event, input.firstPointerId);
-               PointF second = TouchInputHandler.getPoint(event, input.secondPointerId);
+               input.secondaryPointerId = event.getPointerId(1);
+               PointF first = TouchInputHandler.getPointerPosition(event, input.primaryPointerId);
+               PointF second = TouchInputHandler.getPointerPosition(event, input.secondaryPointerId);
                if(first != null && second != null) {
                   input.callback.onTwoPointerDown(first, second);
                   input.holding = false;
@@ -252,7 +252,7 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
             break;
          case 6:
             if(pointerCount == 2) {
-               input.callback.onTwoPointerUp();
+               input.callback.onReset();
                // The finger that stays down becomes the new down point. An actionIndex of 0 means
                // the first pointer lifted, so the survivor is at index 1.
                if(actionIndex == 0) {
@@ -263,7 +263,7 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
                break;
             }
             if(pointerCount > 2) {
-               input.handlePointerUp(event, pointerCount, actionIndex);
+               input.assignPointerIds(event, pointerCount, actionIndex);
             }
             break;
          default:

@@ -40,6 +40,16 @@ public final class DrawingViewTouchController implements TouchListener {
   
   public Matrix transformMatrix;
   public PointF center;
+
+  /**
+   * Two-finger transform state: the finger positions when it began, the pivot following the
+   * first finger, and the rotation and scale already applied.
+   */
+  public PointF firstTouchStart;
+  public PointF secondTouchStart;
+  public PointF transformPivot;
+  public float lastRotation;
+  public float lastScale;
   
   public DrawingView drawingView;
   private com.renlenex.animator.drawing.input.gesture.DragGesture.DragCallback pinchListener = new DragGesture.DragCallback(this);
@@ -61,9 +71,9 @@ public final class DrawingViewTouchController implements TouchListener {
   }
   
   public void captureCenter() {
-    final BitmapLayer currentLayer = drawingView.layerState.currentLayer;
+    final BitmapLayer currentLayer = drawingView.drawingState.currentLayer;
     // The center is the view's bounds center, not the layer's, and is recomputed on every call.
-    center = new PointF(drawingView.getBounds().centerX(), drawingView.getBounds().centerY());
+    center = new PointF(drawingView.getViewBounds().centerX(), drawingView.getViewBounds().centerY());
     new Matrix(currentLayer.matrix);
   }
   
@@ -79,31 +89,31 @@ public final class DrawingViewTouchController implements TouchListener {
     switch (event.getActionMasked()) {
       case MotionEvent.ACTION_MOVE:
         // While moving, drop the active gestures that reject the event.
-        if (dispatcher.activeGestures.size() > 0) {
+        if (dispatcher.touchGestures.size() > 0) {
           // Rejections are collected first and removed after the loop, so activeGestures is never
           // changed while it is being iterated.
-          dispatcher.rejectedGestures.clear();
-          for (GestureHandler gesture : dispatcher.activeGestures) {
+          dispatcher.otherGestures.clear();
+          for (GestureHandler gesture : dispatcher.touchGestures) {
             if (gesture.handleEvent(event) == GestureResponse.REJECT) {
-              dispatcher.rejectedGestures.add(gesture);
+              dispatcher.otherGestures.add(gesture);
             }
           }
-          for (GestureHandler gesture : dispatcher.rejectedGestures) {
-            dispatcher.activeGestures.remove(gesture);
+          for (GestureHandler gesture : dispatcher.otherGestures) {
+            dispatcher.touchGestures.remove(gesture);
           }
         }
         break;
       default:
         // Any other action restarts with the gestures that accept it.
-        dispatcher.activeGestures.clear();
+        dispatcher.touchGestures.clear();
         for (GestureHandler gesture : dispatcher.gestures) {
           if (gesture.handleEvent(event) == GestureResponse.ACCEPT) {
-            dispatcher.activeGestures.add(gesture);
+            dispatcher.touchGestures.add(gesture);
           }
         }
         break;
     }
-    dispatcher.activeGestures.size();
+    dispatcher.touchGestures.size();
     // The view is redrawn after every event, whether or not any gesture handled it.
     drawingView.invalidate();
     return TouchResponse.ACCEPT;

@@ -56,14 +56,14 @@ public final class FillTouchController extends DrawingHistory implements Drawing
             float y = event.getY();
 
             PointF iPoint = new PointF(x, y);
-            drawingView.viewport.toImage(iPoint, iPoint);
+            drawingView.camera.toCanvasPoint(iPoint, iPoint);
 
             // Image coordinates are truncated to ints. A tap outside the bitmap fills nothing but
             // is still accepted.
             int xx = (int) iPoint.x;
             int yy = (int) iPoint.y;
 
-            final Bitmap bitmap = drawingView.drawingState.selectedLayer.bitmap;
+            final Bitmap bitmap = drawingView.drawingState.currentLayer.bitmap;
 
             if (bitmap != null) {
                 int bounds = bitmap.getWidth();
@@ -75,7 +75,7 @@ public final class FillTouchController extends DrawingHistory implements Drawing
                     int clone = fillColor == color ? Color.TRANSPARENT : fillColor;
                     FloodFiller filler = new FloodFiller(bitmap, color, clone);
                     filler.fill(xx, yy);
-                    Bitmap filled = filler.resultBitmap;
+                    Bitmap filled = filler.bitmap;
 
                     drawingView.setSelectedLayerBitmap(filled, null);
                 }

@@ -87,7 +87,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
 
     @Override
     public final void onDrawLayer(Canvas displayCanvas, BitmapLayer layer) {
-        if (layer == drawingView.drawingState.selectedLayer && layer.hidden) {
+        if (layer == drawingView.drawingState.currentLayer && layer.hidden) {
             if (drawingView.cameraMaskEnabled) {
                 DrawingState state = drawingView.drawingState;
             }
@@ -106,7 +106,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                         // The clip is set before the viewport transform, so it uses the canvas's
                         // untransformed coordinates. The stroke's image-space points then go
                         // through the viewport.
-                        drawingView.viewport.applyTo(displayCanvas);
+                        drawingView.camera.applyTo(displayCanvas);
 
                         brush.draw(stroke, displayCanvas);
                         // Pairs with save(), so the clip and the viewport matrix do not carry into
@@ -153,7 +153,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     // Returns before strokeActive is set.
-                    if (drawingView.drawingState.selectedLayer.isLocked()) {
+                    if (drawingView.drawingState.currentLayer.isVisible()) {
                         Toast.makeText(drawingView.getContext(), R.string.msg_cannot_draw_on_locked_layer, Toast.LENGTH_SHORT).show();
                         return TouchResponse.REJECT;
                     }
@@ -190,12 +190,12 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
 
                     if (stylus) {
                         PointF abs = new PointF(x, y);
-                        drawingView.viewport.toImage(abs, abs);
+                        drawingView.camera.toCanvasPoint(abs, abs);
 
                         previousLength = 0;
 
                         PointF absDown = new PointF(downPoint.x, downPoint.y);
-                        drawingView.viewport.toImage(absDown, absDown);
+                        drawingView.camera.toCanvasPoint(absDown, absDown);
 
                         float speed = computeSpeed(x, y, time);
 
@@ -212,7 +212,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
 
                         // Must run before the first addStrokePoint, which renders at the current
                         // scale. It also resets the per-stroke state of types 5 and 6.
-                        scaleBrushForZoom(brush, drawingView.viewport.zoom);
+                        scaleBrushForZoom(brush, drawingView.camera.zoom);
 
                         addStrokePoint(abs.x, abs.y, time, pressure, speed);
                         response = TouchResponse.ACCEPT;
@@ -242,7 +242,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                     pressure = event.getPressure(i);
 
                     PointF abs = new PointF(x, y);
-                    drawingView.viewport.toImage(abs, abs);
+                    drawingView.camera.toCanvasPoint(abs, abs);
 
                     // One speed, taken from the newest sample, is used for every historical point
                     // in this event.
@@ -263,7 +263,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                             float histP = event.getHistoricalPressure(i, histIndex);
 
                             abs.set(histX, histY);
-                            drawingView.viewport.toImage(abs, abs);
+                            drawingView.camera.toCanvasPoint(abs, abs);
 
                             addStrokePoint(abs.x, abs.y, histT, histP, speed);
 
@@ -272,7 +272,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                         }
 
                         abs.set(x, y);
-                        drawingView.viewport.toImage(abs, abs);
+                        drawingView.camera.toCanvasPoint(abs, abs);
                         addStrokePoint(abs.x, abs.y, time, pressure, speed);
 
                         previousRawPoint.set(x, y);
@@ -292,7 +292,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                             previousLength = 0;
 
                             PointF absDown = new PointF(downPoint.x, downPoint.y);
-                            drawingView.viewport.toImage(absDown, absDown);
+                            drawingView.camera.toCanvasPoint(absDown, absDown);
 
                             // The stroke starts where the finger went down, not where it crossed
                             // the slop.
@@ -304,7 +304,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                             previousRawPoint.set(downPoint.x, downPoint.y);
                             previousPoint.set(absDown);
 
-                            scaleBrushForZoom(brush, drawingView.viewport.zoom);
+                            scaleBrushForZoom(brush, drawingView.camera.zoom);
 
                             // catchup: add all points from the very beginning of the stroke
                             for (int histIndex = 0; histIndex < historySize; histIndex++) {
@@ -314,7 +314,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                                 float histP = event.getHistoricalPressure(i, histIndex);
 
                                 abs.set(histX, histY);
-                                drawingView.viewport.toImage(abs, abs);
+                                drawingView.camera.toCanvasPoint(abs, abs);
 
                                 addStrokePoint(abs.x, abs.y, histT, histP, speed);
 
@@ -324,7 +324,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
 
                             // from here on, works exactly like a 'normal' move
                             abs.set(x, y);
-                            drawingView.viewport.toImage(abs, abs);
+                            drawingView.camera.toCanvasPoint(abs, abs);
                             addStrokePoint(abs.x, abs.y, time, pressure, speed);
 
                         } else {
@@ -342,7 +342,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                                 long histT = event.getHistoricalEventTime(histIndex);
 
                                 abs.set(histX, histY);
-                                drawingView.viewport.toImage(abs, abs);
+                                drawingView.camera.toCanvasPoint(abs, abs);
 
                                 // Each historical point gets the current sample's pressure, unlike
                                 // the stylus branch.
@@ -354,7 +354,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
 
 
                             abs.set(x, y);
-                            drawingView.viewport.toImage(abs, abs);
+                            drawingView.camera.toCanvasPoint(abs, abs);
                             addStrokePoint(abs.x, abs.y, time, pressure, speed);
 
                             previousRawPoint.set(x, y);
@@ -371,7 +371,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                     x = event.getX();
                     y = event.getY();
                     abs = new PointF(x, y);
-                    drawingView.viewport.toImage(abs, abs);
+                    drawingView.camera.toCanvasPoint(abs, abs);
 
                     speed = computeSpeed(x, y, event.getEventTime());
 
@@ -469,14 +469,14 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
             if (brushType == 5) {
                 brushCopy = ((SmokeBrush) brush).snapshot();
             } else if (brushType == 6) {
-                brushCopy = ((Smoke2Brush) brush).createSnapshot();
+                brushCopy = ((Smoke2Brush) brush).snapshot();
             } else {
                 brushCopy = brush.copy();
             }
 
             // With scaleWithZoom off, type 1 keeps the scale it was given during rendering.
             if (scaleWithZoom) {
-                brushCopy.setScale(1f / drawingView.viewport.zoom);
+                brushCopy.setScale(1f / drawingView.camera.zoom);
             } else if (brushType != 1) {
                 brushCopy.setScale(1f);
             }
@@ -502,7 +502,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
             }
 
             // Same scale the brush copy was given above.
-            float scale = scaleWithZoom ? (1f / drawingView.viewport.zoom) : 1f;
+            float scale = scaleWithZoom ? (1f / drawingView.camera.zoom) : 1f;
 
             switch (this.brush.getType()) {
                 case 4:
@@ -560,26 +560,26 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
         Layer layer;
         if (drawingView.cameraMaskEnabled) {
             DrawingState state = drawingView.drawingState;
-            if (((CameraMaskLayer) null).maskedLayer == drawingView.drawingState.selectedLayer) {
+            if (((CameraMaskLayer) null).delegate == drawingView.drawingState.currentLayer) {
                 DrawingState currentState = drawingView.drawingState;
                 layer = null;
             } else {
-                layer = drawingView.drawingState.selectedLayer;
+                layer = drawingView.drawingState.currentLayer;
             }
         } else {
-            layer = drawingView.drawingState.selectedLayer;
+            layer = drawingView.drawingState.currentLayer;
         }
         if (drawBrush) {
             brush.draw(stroke, layer.getCanvas());
         }
-        drawingView.drawingState.notifyLayerChanged(layer);
+        drawingView.drawingState.saveLayer(layer);
 
         // A BitmapLayer records the layer id, stroke, brush and brush scale. A CameraMaskLayer
         // gets only a DummyAction with the history key.
         if (layer instanceof BitmapLayer) {
-            ActionCollector.getInstance().addAction(new DrawPathAction(UUID.fromString(layer.getId()), stroke, brush, drawingView.drawingState.historyManager.getCurrentEntry().key, brush.getScale()));
+            ActionCollector.getInstance().record(new DrawPathAction(UUID.fromString(layer.getId()), stroke, brush, drawingView.drawingState.historyManager.getCurrentSnapshot().key, brush.getScale()));
         } else if (layer instanceof CameraMaskLayer) {
-            ActionCollector.getInstance().addAction(new DummyAction(drawingView.drawingState.historyManager.getCurrentEntry().key));
+            ActionCollector.getInstance().record(new DummyAction(drawingView.drawingState.historyManager.getCurrentSnapshot().key));
         }
     }
 
@@ -596,14 +596,14 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
             Canvas mainCanvas;
             if (drawingView.cameraMaskEnabled) {
                 DrawingState state = drawingView.drawingState;
-                if (((CameraMaskLayer) null).maskedLayer == drawingView.drawingState.selectedLayer) {
+                if (((CameraMaskLayer) null).delegate == drawingView.drawingState.currentLayer) {
                     DrawingState currentState = drawingView.drawingState;
-                    mainCanvas = ((CameraMaskLayer) null).maskCanvas;
+                    mainCanvas = ((CameraMaskLayer) null).canvas;
                 } else {
-                    mainCanvas = drawingView.drawingState.selectedLayer.canvas;
+                    mainCanvas = drawingView.drawingState.currentLayer.canvas;
                 }
             } else {
-                mainCanvas = drawingView.drawingState.selectedLayer.canvas;
+                mainCanvas = drawingView.drawingState.currentLayer.canvas;
             }
 
             boolean scale = scaleWithZoom;
@@ -659,7 +659,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                     currentLength = stroke.getLength();
 
                     Smoke2Brush smoke2Brush = (Smoke2Brush) brush;
-                    smoke2Brush.renderRange(previousLength, currentLength, stroke, mainCanvas, dirtyRect);
+                    smoke2Brush.drawSegment(previousLength, currentLength, stroke, mainCanvas, dirtyRect);
 
                     previousLength = currentLength;
                     break;
@@ -696,13 +696,13 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
 
                     RoundBrush renderedBrush = (RoundBrush) brush;
                     // Type 1 always renders at 1/zoom here, whatever scaleWithZoom says.
-                    brush.setScale(1f / drawingView.viewport.zoom);
+                    brush.setScale(1f / drawingView.camera.zoom);
                     renderedBrush.renderSegment(previousLength, currentLength, stroke, mainCanvas, dirtyRect);
 
                     previousLength = currentLength;
 
                     brush.copyParamsTo(brushParams);
-                    delta = -brushParams.getThickness() / drawingView.viewport.zoom;
+                    delta = -brushParams.getThickness() / drawingView.camera.zoom;
                     dirtyRect.inset(delta, delta);
                     break;
 
@@ -722,7 +722,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                     previousLength = currentLength;
 
                     brush.copyParamsTo(brushParams);
-                    delta = -brushParams.getThickness() / drawingView.viewport.zoom;
+                    delta = -brushParams.getThickness() / drawingView.camera.zoom;
                     dirtyRect.inset(delta, delta);
                     break;
 
@@ -741,7 +741,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
 
             // dirtyRect was built in image coordinates and must be in view coordinates before
             // invalidating.
-            drawingView.viewport.toView(dirtyRect);
+            drawingView.camera.mapToScreen(dirtyRect);
             drawingView.invalidateRect(dirtyRect);
         }
     }
@@ -774,7 +774,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
                 break;
 
             case 6:
-                ((Smoke2Brush) brush).resetState();
+                ((Smoke2Brush) brush).reset();
                 if (scaleWithZoom) {
                     brush.setScale(scaleUser);
                 } else {

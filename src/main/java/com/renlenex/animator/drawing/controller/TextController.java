@@ -78,10 +78,10 @@ public final class TextController extends DrawingHistory implements DrawingView.
          TextOverlay textOverlay = (TextOverlay)this.overlay;
          Layer layer;
          if(this.view.previewing) {
-            DrawingState state = this.view.state;
+            DrawingState state = this.view.drawingState;
             layer = null;
          } else {
-            layer = this.view.state.currentLayer;
+            layer = this.view.drawingState.currentLayer;
          }
 
          // The gradient is set before drawing so the committed text carries it.
@@ -91,13 +91,13 @@ public final class TextController extends DrawingHistory implements DrawingView.
 
          textOverlay.setMode(this.view.getDrawingMode());
          textOverlay.draw(layer.getCanvas());
-         this.view.state.setCurrentLayer(layer);
+         this.view.drawingState.saveLayer(layer);
          // Bitmap layers record the overlay under the layer UUID; camera mask layers record a
          // placeholder action instead.
          if(layer instanceof BitmapLayer) {
-            ActionCollector.getInstance().record(new OverlayAdditionAction(this.overlay, UUID.fromString(layer.getId()), this.view.state.session.getProject().key));
+            ActionCollector.getInstance().record(new OverlayAdditionAction(this.overlay, UUID.fromString(layer.getId()), this.view.drawingState.project.key));
          } else if(layer instanceof CameraMaskLayer) {
-            ActionCollector.getInstance().record(new DummyAction(this.view.state.session.getProject().key));
+            ActionCollector.getInstance().record(new DummyAction(this.view.drawingState.project.key));
          }
       }
 
@@ -154,9 +154,9 @@ public final class TextController extends DrawingHistory implements DrawingView.
 
    @Override
    public final void drawLayer(Canvas canvas, BitmapLayer layer) {
-      if(this.view.state.currentLayer == layer && this.overlay != null && layer.hidden) {
+      if(this.view.drawingState.currentLayer == layer && this.overlay != null && layer.hidden) {
          if(this.view.previewing) {
-            DrawingState state = this.view.state;
+            DrawingState state = this.view.drawingState;
             Canvas maskCanvas = ((CameraMaskLayer)null).canvas;
             this.overlay.draw(maskCanvas);
          } else {
@@ -188,7 +188,7 @@ public final class TextController extends DrawingHistory implements DrawingView.
       switch(action) {
       case 0: {
          this.drawing = false;
-         if(this.view.state.currentLayer.isVisible()) {
+         if(this.view.drawingState.currentLayer.isVisible()) {
             Toast.makeText(this.view.getContext(), R.string.msg_cannot_draw_on_locked_layer, Toast.LENGTH_SHORT).show();
             return TouchResponse.REJECT;
          }

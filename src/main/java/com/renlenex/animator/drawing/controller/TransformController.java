@@ -59,15 +59,15 @@ public final class TransformController extends DrawingHistory {
       // Does nothing without an overlay. Otherwise the overlay is cleared whether or not it was
       // drawn.
       if(this.overlay != null) {
-         if(this.view.state.currentLayer.isVisible()) {
+         if(this.view.drawingState.currentLayer.isVisible()) {
             Toast.makeText(this.view.getContext(), R.string.msg_cannot_draw_on_locked_layer, Toast.LENGTH_SHORT).show();
          } else {
             Overlay overlay = this.overlay;
-            overlay.draw(this.view.state.currentLayer.canvas);
-            this.view.state.setCurrentLayer((Layer)this.view.state.currentLayer);
+            overlay.draw(this.view.drawingState.currentLayer.canvas);
+            this.view.drawingState.saveLayer((Layer)this.view.drawingState.currentLayer);
             // The layer id must be a UUID string; UUID.fromString throws IllegalArgumentException
             // otherwise.
-            ActionCollector.getInstance().record(new OverlayAdditionAction(overlay, UUID.fromString(this.view.state.currentLayer.id), this.view.state.session.getProject().key));
+            ActionCollector.getInstance().record(new OverlayAdditionAction(overlay, UUID.fromString(this.view.drawingState.currentLayer.id), this.view.drawingState.project.key));
          }
 
          this.clear();
@@ -80,7 +80,7 @@ public final class TransformController extends DrawingHistory {
       if(this.overlay != null) {
          // While editing, the overlay is previewed only over the current layer, clipped to the
          // view and drawn through the camera transform.
-         if(layer == this.view.state.currentLayer && layer.hidden) {
+         if(layer == this.view.drawingState.currentLayer && layer.hidden) {
             canvas.save();
             canvas.clipRect(this.view.getViewBounds());
             this.view.camera.applyTo(canvas);
@@ -118,7 +118,7 @@ public final class TransformController extends DrawingHistory {
             this.gizmo.updateBounds(this.gizmoBounds);
             this.afterBounds.union(this.gizmoBounds);
             this.dirtyBounds.union(this.afterBounds);
-            this.view.invalidate(this.dirtyBounds);
+            this.view.invalidateRect(this.dirtyBounds);
             response = result;
          } else {
             response = result;

@@ -14,7 +14,7 @@ import com.renlenex.animator.drawing.view.DrawingView;
  * A gizmo which visualizes the transformed bounds of its overlay, scaled by the camera zoom.
  */
 public abstract class BoundsGizmo extends Gizmo {
-    private Paint strokePaint;
+    protected Paint strokePaint;
 
     protected BoundsGizmo(final Overlay overlay, final DrawingView view) {
         super(overlay, view);

@@ -24,6 +24,7 @@ public final class TouchInputHandler {
 	public boolean tapPending;
 	public boolean scaling;
 	public boolean moved;
+	public boolean holding;
 
 	public int primaryPointerId;
 	public int secondaryPointerId;
@@ -31,6 +32,7 @@ public final class TouchInputHandler {
 	public PointF downPoint = new PointF();
 	public PointF lastPoint = new PointF();
 	public PointF currentPoint = new PointF();
+	public PointF secondPoint = new PointF();
 
 	public interface TouchCallback {
 

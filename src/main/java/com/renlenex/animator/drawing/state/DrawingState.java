@@ -172,7 +172,7 @@ public class DrawingState implements HistoryManager.BusyListener {
             // Blend each visible layer's pixel, scaled by the layer alpha, into a 1x1 scratch bitmap.
             SCRATCH_BITMAP.eraseColor(Color.TRANSPARENT);
             for (BitmapLayer layer : layers) {
-                if (!layer.visible) {
+                if (!layer.hidden) {
                     continue;
                 }
                 int color = layer.bitmap.getPixel(x, y);
@@ -366,7 +366,7 @@ public class DrawingState implements HistoryManager.BusyListener {
                     layer.title,
                     layer.path,
                     layer.alpha,
-                    layer.visible,
+                    layer.hidden,
                     layer.blendMode));
         }
         return new Snapshot(

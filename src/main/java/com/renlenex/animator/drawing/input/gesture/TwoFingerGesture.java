@@ -145,7 +145,7 @@ public class TwoFingerGesture implements GestureHandler {
 		int action = event.getActionMasked();
 		int count = event.getPointerCount();
 		int pointerIndex = event.getActionIndex();
-		pointerIndex = event.findPointerIndex(pointerIndex);
+		pointerIndex = event.getPointerId(pointerIndex);
 
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:

@@ -1,0 +1,24 @@
+package com.renlenex.animator.activities;
+
+import android.animation.Animator;
+import android.view.View;
+
+import garteto.listeners.AnimatorEndAdapter;
+
+/**
+ * The arrow has turned open: the frame's context menu shows.
+ */
+final class EditorActivity$11 extends AnimatorEndAdapter
+{
+    private EditorActivity activity;
+    
+    EditorActivity$11(final EditorActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onAnimationEnd(final Animator animator) {
+        super.onAnimationEnd(animator);
+        this.activity.contextMenu.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,36 @@
+package com.renlenex.animator.activities;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.view.View;
+
+import garteto.listeners.AnimatorEndAdapter;
+
+/**
+ * Start and end of the move into the layers panel: the frame image stands in for the canvas while
+ * the bars fade (EditorActivity$29), then the panel opens. showDrawingAfterPreview undoes this.
+ */
+final class EditorActivity$28 extends AnimatorEndAdapter
+{
+    private EditorActivity activity;
+    private ValueAnimator animator;
+    
+    EditorActivity$28(final EditorActivity activity, final ValueAnimator animator) {
+        this.activity = activity;
+        this.animator = animator;
+    }
+    
+    @Override
+    public final void onAnimationStart(final Animator animator) {
+        this.activity.drawSimulation.setVisibility(View.VISIBLE);
+        EditorActivity.getDrawingView(this.activity).setVisibility(View.INVISIBLE);
+    }
+    
+    @Override
+    public final void onAnimationEnd(final Animator animator) {
+        super.onAnimationEnd(animator);
+        this.animator.removeAllUpdateListeners();
+        EditorActivity.showLayersPreviewFragment(this.activity);
+        EditorActivity.setLayersFragmentOpened(this.activity, true);
+    }
+}

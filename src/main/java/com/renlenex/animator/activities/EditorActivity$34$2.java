@@ -1,0 +1,49 @@
+package com.renlenex.animator.activities;
+
+import com.renlenex.animator.drawing.layer.BitmapLayer;
+import com.renlenex.animator.drawing.state.DrawingState;
+
+/**
+ * Keeps the layers list in step with the drawing state's layer changes.
+ */
+final class EditorActivity$34$2 implements DrawingState.Listener
+{
+    final EditorActivity$34 viewListener;
+    
+    EditorActivity$34$2(final EditorActivity$34 viewListener) {
+        this.viewListener = viewListener;
+    }
+    
+    @Override
+    public final void onCleared() {
+        EditorActivity.notifyLayersChanged(this.viewListener.activity);
+    }
+    
+    @Override
+    public final void onStarted() {
+    }
+    
+    @Override
+    public final void onFinished() {
+    }
+    
+    @Override
+    public final void onLayerAdded(final BitmapLayer layer) {
+        EditorActivity.notifyLayersChanged(this.viewListener.activity);
+    }
+    
+    @Override
+    public final void onLayerUpdated(final BitmapLayer layer) {
+        EditorActivity.notifyLayersChanged(this.viewListener.activity);
+    }
+    
+    @Override
+    public final void onLayerRemoved(final BitmapLayer layer) {
+        EditorActivity.notifyLayersChanged(this.viewListener.activity);
+    }
+    
+    @Override
+    public final void onLayerSelected(final BitmapLayer layer) {
+        EditorActivity.notifyLayersChanged(this.viewListener.activity);
+    }
+}

@@ -1,0 +1,83 @@
+package com.renlenex.animator.activities;
+
+import android.os.AsyncTask;
+import android.os.Build;
+import android.view.View;
+import android.widget.Toast;
+
+import bolts.AppLinkNavigation;
+
+import com.mobilelabs.animator.R;
+import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
+import com.renlenex.animator.utils.VideoGenerateTask;
+import com.renlenex.animator.videogenerator.ProjectVideoGenerator;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import garteto.analytics.AnalyticsTracker;
+import garteto.touch.ActionListener;
+
+/**
+ * The video choice of a share card: the draft's video is made if it is not on disk yet, then
+ * shared to the card's target through shareVideoTo, the same way as the YouTube card.
+ */
+final class VideoOptionClickListener implements View.OnClickListener {
+    private final ProjectShareActivity activity;
+    private final int id;
+
+    VideoOptionClickListener(ProjectShareActivity activity, int id) {
+        this.activity = activity;
+        this.id = id;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ActionListener listener = new ActionListener() {
+            @Override
+            public void onAction() {
+                activity.generatingDialog.show();
+            }
+
+            @Override
+            public void onActionIndex(int progress) {
+                activity.generatingDialog.setProgress(progress);
+            }
+
+            @Override
+            public void onActionName(String path) {
+                AppLinkNavigation.b(activity, activity.generatingDialog);
+                Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
+                activity.shareVideoTo(id, path);
+            }
+        };
+        int framesLength = activity.projectSession.project.getFramesLength();
+        int fps = (int) (1.0F / activity.projectSession.project.getSpeed());
+        AnalyticsTracker.logSaveVideo(activity.getIntent().getStringExtra("cumming.from"), framesLength, fps);
+        ProjectVideoGenerator.VideoOptions videoOptions = new ProjectVideoGenerator.VideoOptions(8, 1.0F, 5, null,
+                ProjectVideoGenerator.VideoResolution.p496, ProjectVideoGenerator.VideoFormat.mp4, null);
+        if (Build.VERSION.SDK_INT >= 18) {
+            videoOptions.setFormat(ProjectVideoGenerator.VideoFormat.mp4);
+        } else {
+            videoOptions.setFormat(ProjectVideoGenerator.VideoFormat.webm);
+        }
+
+        String videoPath = EditorActivity.animatorPublicDirPath + "/" + activity.projectSession.draft.getLocalPath() + "." + videoOptions.getFormat();
+        File videoFile = new File(videoPath);
+        if (videoFile.exists()) {
+            if (id == R.id.save_to_gallery) {
+                Toast.makeText(activity, "Already Saved", Toast.LENGTH_SHORT).show();
+            }
+            activity.shareVideoTo(id, videoFile.getAbsolutePath());
+        } else {
+            videoOptions.setDuration(framesLength / fps);
+            videoOptions.setFps(fps);
+            videoOptions.setOutputPath(videoFile.toString());
+            ArrayList<String> imagePaths = activity.projectSession.getCurrentLayer().getImagePaths();
+
+            VideoGenerateTask videoGenerateTask = new VideoGenerateTask(videoOptions, imagePaths, activity);
+            videoGenerateTask.listener = listener;
+            AsyncTaskInstrumentation.executeOnExecutor(videoGenerateTask, AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+}

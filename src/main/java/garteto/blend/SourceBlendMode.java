@@ -1,0 +1,15 @@
+package garteto.blend;
+
+/**
+ * Blend modes as stored by older versions; BlendMode.convertFromObfuscatedVersion maps them.
+ */
+public enum SourceBlendMode {
+    NORMAL,
+    MULTIPLY,
+    LIGHTEN,
+    DARKEN,
+    SCREEN,
+    XOR,
+    ADD,
+    OVERLAY
+}

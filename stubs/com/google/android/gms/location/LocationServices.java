@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Play services' LocationServices (not available here), as on a device that
+ * has no location fix yet: getLastLocation returns null.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public final class LocationServices {
+
+    public static final Api API = new Api();
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
+        @Override
+        public Location getLastLocation(GoogleApiClient client) {
+            return null;
+        }
+    };
+
+    private LocationServices() {
+    }
+}
