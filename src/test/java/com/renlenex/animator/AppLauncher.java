@@ -2,12 +2,10 @@ package com.renlenex.animator;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.renlenex.animator.activities.MainActivity;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,15 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.io.FileOutputStream;
-
-import server.AnalyticsServer;
-import server.DraftServer;
-import server.SettingsServer;
-import server.TokenServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part only. Starts the stand-in servers, points the app at them,
@@ -35,35 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class AppLauncher {
 
-    private static SettingsServer settings;
-    private static DraftServer drafts;
-    private static AnalyticsServer analytics;
-    private static TokenServer token;
-
     @BeforeClass
     public static void startServers() throws Exception {
-        settings = SettingsServer.start(0, new File(SettingsServer.DEFAULT_SETTINGS));
-        drafts = DraftServer.start(0, new File(DraftServer.DEFAULT_ROOT));
-        analytics = AnalyticsServer.start(0, null);
-        token = TokenServer.start(0);
-        System.setProperty("animator.api.url", settings.getUrl());
-        System.setProperty("animator.drafts.url", drafts.getUrl());
-        System.setProperty("animator.analytics.url", analytics.getUrl());
-        System.setProperty("animator.token.url", token.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        settings.stop();
-        drafts.stop();
-        analytics.stop();
-        token.stop();
+        Fixtures.startServers();
     }
 
     @Test
     public void launch() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.idle();
         View decor = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
