@@ -138,7 +138,12 @@ public final class AppLinkNavigation {
     public static ArrayList<ClipArtCategory> a(Resources resources, String folder) {
         ArrayList<ClipArtCategory> categories = new ArrayList<>();
         try {
-            for (String name : resources.getAssets().list(folder)) {
+            for (String entry : resources.getAssets().list(folder)) {
+                // Some asset managers list a folder's files with their relative paths, not one level.
+                String name = entry.split("/")[0];
+                if (!categories.isEmpty() && categories.get(categories.size() - 1).name.equals(name)) {
+                    continue;
+                }
                 ClipArtCategory category = new ClipArtCategory();
                 category.name = name;
                 category.iconPath = folder + "/" + name + "/icon.png";

@@ -13,13 +13,15 @@ import java.util.UUID;
 
 /**
  * Saves a layer's pixels as a new buffer file under a fresh key and pushes a snapshot in which
- * the layer has that buffer. The pixels are taken on the main thread before the task runs.
+ * the layer has that buffer, then runs the callback. The pixels are taken on the main thread
+ * before the task runs.
  */
 final class SaveLayerTask extends AsyncTask<Void, Void, ByteBuffer>
 {
     final HistoryManager manager;
     final Layer layer;
     final Runnable callback;
+    private final Runnable onSaved;
     private final Snapshot base;
     private final String key;
     private ByteBuffer buffer;
@@ -27,7 +29,10 @@ final class SaveLayerTask extends AsyncTask<Void, Void, ByteBuffer>
     SaveLayerTask(final HistoryManager manager, final Layer layer, final Runnable callback, final Snapshot base) {
         this.manager = manager;
         this.layer = layer;
-        this.callback = callback;
+        // WriteLayerFileRunnable would run the callback before onPostExecute pushes the step, so
+        // the caller's callback is kept apart and run after the push.
+        this.callback = null;
+        this.onSaved = callback;
         this.base = base;
         this.key = UUID.randomUUID().toString();
     }
@@ -57,6 +62,9 @@ final class SaveLayerTask extends AsyncTask<Void, Void, ByteBuffer>
             }
         }
         manager.pushSnapshot(base);
+        if (onSaved != null) {
+            onSaved.run();
+        }
     }
 
     @Override

@@ -141,9 +141,10 @@ public class SnapshotIO
     }
 
     /**
-     * The index file must have exactly two lines: the selected snapshot key, then the last one.
-     * The history is rebuilt by following previousSnapshotKey back from the last snapshot, then
-     * reversed so the oldest comes first.
+     * The index file must have exactly two lines: the selected snapshot key, then the last one,
+     * and the selected snapshot must be readable and on the chain. The history is rebuilt by
+     * following previousSnapshotKey back from the last snapshot, then reversed so the oldest
+     * comes first.
      */
     public static BoundedStack<Snapshot> loadHistory(final Project project) throws InvalidIndexFileException {
         final List<String> lines = FileUtils.readLines(project.getIndexFile());
@@ -153,6 +154,9 @@ public class SnapshotIO
         final String selectedSnapshotKey = lines.get(0);
         final String lastSnapshotKey = lines.get(1);
         final Snapshot selectedSnapshot = (Snapshot) ObjectStore.readObject(new File(project.getRootFolder(), selectedSnapshotKey));
+        if (selectedSnapshot == null) {
+            throw new InvalidIndexFileException("Selected snapshot cannot be read");
+        }
         Snapshot lastSnapshot = null;
         // Reuse the selected snapshot instead of reading the same file twice.
         if (lastSnapshotKey.equals(selectedSnapshotKey)) {
@@ -178,7 +182,11 @@ public class SnapshotIO
             }
         }
         Collections.reverse(orderedSnapshots);
-        return new BoundedStack<Snapshot>(orderedSnapshots, selectedSnapshot);
+        final BoundedStack<Snapshot> history = new BoundedStack<Snapshot>(orderedSnapshots, selectedSnapshot);
+        if (history.index < 0) {
+            throw new InvalidIndexFileException("Selected snapshot is not in the history");
+        }
+        return history;
     }
 
     /**

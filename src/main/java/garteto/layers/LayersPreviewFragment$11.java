@@ -1,11 +1,9 @@
 package garteto.layers;
 
-import com.renlenex.animator.utils.PlaybackTask;
-
 /**
- * Starts the playback when run; asks for a start again when a stop it waited for has ended.
+ * Starts the playback when run.
  */
-final class LayersPreviewFragment$11 implements Runnable, PlaybackTask.PlaybackListener
+final class LayersPreviewFragment$11 implements Runnable
 {
     private LayersPreviewFragment fragment;
     
@@ -16,10 +14,5 @@ final class LayersPreviewFragment$11 implements Runnable, PlaybackTask.PlaybackL
     @Override
     public final void run() {
         this.fragment.startPlayback();
-    }
-    
-    @Override
-    public final void onStopped() {
-        this.fragment.refresh();
     }
 }

@@ -164,7 +164,7 @@ public class LayersPreviewFragment extends Fragment {
 
     /**
      * Starts the playback again after a change, unless it is already running. The start waits for
-     * the main thread's next turn, so every stop callback of a stop runs before it.
+     * the main thread's next turn, so the rest of the change is done before it.
      */
     public final void refresh() {
         if (!playbackQueued) {
@@ -178,11 +178,8 @@ public class LayersPreviewFragment extends Fragment {
         if (!isResumed()) {
             return;
         }
-        if (playbackTask != null && playbackTask.getStatus() != AsyncTask.Status.FINISHED) {
-            if (playbackTask.isCancelled()) {
-                // A stop is still under way: start again once it has ended.
-                playbackTask.stop(new LayersPreviewFragment$11(this));
-            }
+        // A stopped task no longer shows or reads anything, so a new one may start beside it.
+        if (playbackTask != null && playbackTask.getStatus() != AsyncTask.Status.FINISHED && !playbackTask.isCancelled()) {
             return;
         }
         int fps = Math.round(1.0f / getController(this).project.getSpeed());

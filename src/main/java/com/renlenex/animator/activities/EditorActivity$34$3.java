@@ -1,6 +1,7 @@
 package com.renlenex.animator.activities;
 
 import android.graphics.Rect;
+import android.support.v7.widget.LinearLayoutManager;
 import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
@@ -30,6 +31,10 @@ final class EditorActivity$34$3 implements EditorActivity.OnFinishedCallback
         // run the handler below.
         toggleButton.setChecked(this.viewListener.activity.medialLayersChecked);
         this.viewListener.activity.showNeighborFrames = this.viewListener.activity.medialLayersChecked;
+        // The neighbour layers start as faint as the handler below makes them.
+        final int neighborAlpha = this.viewListener.activity.medialLayersChecked ? 120 : 0;
+        ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(this.viewListener.activity).drawingState.layers).get(3)).setAlpha(neighborAlpha);
+        ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(this.viewListener.activity).drawingState.layers).get(2)).setAlpha(neighborAlpha);
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(final CompoundButton compoundButton, final boolean medialLayersChecked) {
@@ -83,8 +88,10 @@ final class EditorActivity$34$3 implements EditorActivity.OnFinishedCallback
                 EditorActivity.getDrawingView(EditorActivity$34$3.this.viewListener.activity).invalidate();
             }
         });
-        // Position 0 is the add-frame item, so 1 is the first real frame.
-        this.viewListener.activity.refreshFrameList(1);
+        // Position 0 is the add-frame item, so 1 is the first real frame; a recreated editor keeps
+        // the frame it had, centred on the strip.
+        ((LinearLayoutManager)this.viewListener.activity.framesList.getLayoutManager()).scrollToPositionWithOffset(EditorActivity.getCurrentFrameIndex(this.viewListener.activity), (this.viewListener.activity.screenWidth - this.viewListener.activity.framesItemWidth) / 2);
+        this.viewListener.activity.refreshFrameList(EditorActivity.getCurrentFrameIndex(this.viewListener.activity));
         if (this.viewListener.activity.selectionFragmentOpened) {
             EditorActivity.openSelection(this.viewListener.activity);
             // Copied after refreshFrameList(1) and openSelection, so whatever neighbor paths they

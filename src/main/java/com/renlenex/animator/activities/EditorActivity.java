@@ -842,6 +842,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             }
             this.lastColor = bundle.getInt("lastColor");
             this.prevFrameIndex = bundle.getInt("prevFrameIndex");
+            this.currentFrameIndex = bundle.getInt("currentFrameIndex");
             // The canvas size must be restored before the background bitmap is rebuilt, because
             // the rebuild below uses it.
             this.canvasWidth = bundle.getInt("canvasWidth");
@@ -1310,6 +1311,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         }
         bundle.putSerializable("activeDraftMeta", this.projectSession.draft);
         bundle.putInt("prevFrameIndex", this.prevFrameIndex);
+        bundle.putInt("currentFrameIndex", this.currentFrameIndex);
         bundle.putInt("canvasWidth", this.canvasWidth);
         bundle.putInt("canvasHeight", this.canvasHeight);
         bundle.putSerializable("backgroundLayerBitmapBufferData", this.backgroundBufferData);

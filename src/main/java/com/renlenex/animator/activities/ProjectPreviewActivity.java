@@ -318,6 +318,8 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
                         switch (action) {
                             case MUST_CHANGE:
+                                // The refused name does not stay on the draft.
+                                projectManager.draft.setDisplayName(projectManager.project.title);
                                 Toast.makeText(activity1, "This name is reserved. Please try setting another name.", Toast.LENGTH_LONG).show();
                                 return;
                             case NONE:
@@ -426,8 +428,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                     });
                                     break;
                                 }
-                                // Cancel only closes the dialog; the draft and project are left as
-                                // they are.
+                                // Cancel closes the dialog and gives the draft back its name.
                                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity1);
                                 builderSingle.setMessage("Project with this name already exists, do you want to replace it?");
                                 builderSingle.setTitle("Warning");
@@ -487,6 +488,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                 builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        projectManager.draft.setDisplayName(projectManager.project.title);
                                         dialog.dismiss();
                                     }
                                 });

@@ -56,6 +56,8 @@ public final class DraftProvider$6 extends AsyncTask<Void, Void, Boolean> {
             }
             return;
         }
+        // Some asset managers list a folder's files with their relative paths, not one level.
+        dest.getParentFile().mkdirs();
         InputStream in = assets.open(path);
         OutputStream out = new FileOutputStream(dest);
         try {

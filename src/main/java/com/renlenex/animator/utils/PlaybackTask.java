@@ -10,8 +10,6 @@ import com.renlenex.animator.project.AnimatorProjectFile;
 import com.renlenex.animator.project.FrameCache;
 import com.renlenex.animator.project.ProjectManager;
 
-import java.util.ArrayList;
-
 /**
  * Plays the project's composed frames (all layers, watermark included) into targetView, one every
  * frameDelay ms, from frame 0 to the project's length, again and again while looping is set.
@@ -20,7 +18,7 @@ public class PlaybackTask extends AsyncTask<Void, Bitmap, Void> {
     public volatile int frameDelay;
     public ImageView targetView;
     public volatile boolean looping;
-    private ArrayList<PlaybackListener> stopListeners = new ArrayList<>();
+    private final Object frameLock = new Object();
 
     public interface PlaybackListener {
         void onStopped();
@@ -33,19 +31,18 @@ public class PlaybackTask extends AsyncTask<Void, Bitmap, Void> {
     }
 
     /**
-     * Stops the playback; the listener is called on the main thread once the task has ended, so it
-     * may change the project without the playback reading it at the same time.
+     * Stops the playback, then calls the listener: once stop returns the task reads the project no
+     * more, so the listener may change it.
      */
     public final void stop(PlaybackListener listener) {
-        if (listener != null) {
-            stopListeners.add(listener);
-        }
         targetView = null;
         looping = false;
-        if (getStatus() == Status.FINISHED) {
-            notifyStopped();
-        } else {
-            cancel(true);
+        cancel(true);
+        // Waits for a frame being read to be done; the task checks for the cancel before the next.
+        synchronized (frameLock) {
+        }
+        if (listener != null) {
+            listener.onStopped();
         }
     }
 
@@ -53,12 +50,24 @@ public class PlaybackTask extends AsyncTask<Void, Bitmap, Void> {
     protected Void doInBackground(Void... params) {
         ProjectManager projectManager = ProjectManager.getInstance();
         do {
-            AnimatorProjectFile project = projectManager.project;
-            int length = project.getFramesLength();
-            for (int i = 0; i < length && !isCancelled(); i++) {
-                // The top layer's composite holds every layer below it.
-                String path = FrameCache.getInstance().getFramePath(project.getLayersCount() - 1, i, true);
-                publishProgress(AppLinkNavigation.f(path));
+            int length;
+            synchronized (frameLock) {
+                if (isCancelled()) {
+                    return null;
+                }
+                length = projectManager.project.getFramesLength();
+            }
+            for (int i = 0; i < length; i++) {
+                Bitmap frame;
+                synchronized (frameLock) {
+                    if (isCancelled()) {
+                        return null;
+                    }
+                    AnimatorProjectFile project = projectManager.project;
+                    // The top layer's composite holds every layer below it.
+                    frame = AppLinkNavigation.f(FrameCache.getInstance().getFramePath(project.getLayersCount() - 1, i, true));
+                }
+                publishProgress(frame);
                 if (!pause()) {
                     return null;
                 }
@@ -84,24 +93,6 @@ public class PlaybackTask extends AsyncTask<Void, Bitmap, Void> {
     protected void onProgressUpdate(Bitmap... frames) {
         if (targetView != null && !isCancelled()) {
             targetView.setImageBitmap(frames[0]);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(Void result) {
-        notifyStopped();
-    }
-
-    @Override
-    protected void onCancelled(Void result) {
-        notifyStopped();
-    }
-
-    private void notifyStopped() {
-        ArrayList<PlaybackListener> listeners = new ArrayList<>(stopListeners);
-        stopListeners.clear();
-        for (PlaybackListener listener : listeners) {
-            listener.onStopped();
         }
     }
 }

@@ -57,6 +57,7 @@ public final class DrawingView$3 extends AsyncTask<Void, Void, BoundedStack<Snap
         view.drawingState = state;
         state.historyManager.restoreSnapshot(snapshot);
         state.setCurrentLayer(state.layers.get(snapshot.currentIndex));
+        view.historyRestored = true;
         view.onStateCreated(state);
     }
 }

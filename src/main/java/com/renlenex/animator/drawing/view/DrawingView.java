@@ -238,6 +238,10 @@ public class DrawingView extends View {
     private DrawListener drawListener;
     private ReadyListener readyListener;
     private boolean ready;
+    /**
+     * Set by DrawingView$3 when the history was read from disk, until the first frame is loaded.
+     */
+    boolean historyRestored;
     private Callable uiFreeRectCallable;
     private Runnable updateColorButtonRunnable;
     private EditingMode currentMode = EditingMode.BRUSH;
@@ -478,6 +482,13 @@ public class DrawingView extends View {
      */
     public final void setSelectedLayerBitmap(Bitmap bitmap, Runnable callback) {
         BitmapLayer layer = drawingState.currentLayer;
+        // The first frame loaded after a restore mostly is what the restored layer shows: then the
+        // history read from disk stays, and the callback does not start it over.
+        boolean restoredFrame = historyRestored && bitmap.sameAs(layer.bitmap);
+        historyRestored = false;
+        if (restoredFrame) {
+            return;
+        }
         // The fill hands over the layer's own bitmap, already changed.
         if (bitmap != layer.bitmap) {
             layer.clear();
@@ -502,6 +513,7 @@ public class DrawingView extends View {
      * new buffer key, and that state becomes the only step.
      */
     public final void refreshHistory() {
+        historyRestored = false;
         BitmapLayer layer = drawingState.currentLayer;
         String key = UUID.randomUUID().toString();
         ByteBuffer buffer = SnapshotIO.acquireBuffer(layer.getByteCount());
