@@ -645,6 +645,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                             gifOrVideoLayout.animate().x(screenWidth);
                             expandedView.findViewWithTag("99").animate().alpha(1f);
                             gifPanelOpen = false;
+                            expandedView = null;
                         }
 
                         ActionListener listener = new ActionListener() {
