@@ -18,7 +18,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start: does the host's part only. Starts the stand-in servers, points the app at them,
- * starts the launcher screen and writes what it shows to target/launch.png.
+ * starts the launcher screen and the analytics service it binds, and writes what the screen shows
+ * to target/launch.png.
  * Run with: mvn -q test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,8 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The host creates the analytics service the application binds, and hands it its commands.
+        Fixtures.deliverAnalytics(Fixtures.analyticsService());
         Fixtures.idle();
         View decor = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
