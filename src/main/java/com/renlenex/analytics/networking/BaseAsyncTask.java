@@ -1,5 +1,7 @@
 package com.renlenex.analytics.networking;
 
+import com.renlenex.common.util.ModernAsyncTask;
+
 /**
  * Base class for the async tasks that run queued requests.
  */

@@ -1,5 +1,7 @@
 package com.renlenex.analytics.networking;
 
+import com.renlenex.common.util.ModernAsyncTask;
+
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -45,9 +47,9 @@ public final class RequestQueue {
         queuedRequestTask.executed = true;
         Void[] params = new Void[0];
         try {
-            Executor executor = ModernAsyncTask.b;
-            if (queuedRequestTask.e != ModernAsyncTask.Status.PENDING) {
-                switch (queuedRequestTask.e) {
+            Executor executor = ModernAsyncTask.EXECUTOR;
+            if (queuedRequestTask.status != ModernAsyncTask.Status.PENDING) {
+                switch (queuedRequestTask.status) {
                     case RUNNING:
                         throw new IllegalStateException("Cannot execute task: the task is already running.");
                     case FINISHED:
@@ -56,9 +58,9 @@ public final class RequestQueue {
                         break;
                 }
             }
-            queuedRequestTask.e = ModernAsyncTask.Status.RUNNING;
-            queuedRequestTask.c.a = params;
-            executor.execute(queuedRequestTask.d);
+            queuedRequestTask.status = ModernAsyncTask.Status.RUNNING;
+            queuedRequestTask.worker.params = params;
+            executor.execute(queuedRequestTask.future);
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
         }
@@ -164,7 +166,7 @@ public final class RequestQueue {
         }
 
         @Override
-        protected void b() {
+        protected void onPreExecute() {
 
         }
 
@@ -172,7 +174,7 @@ public final class RequestQueue {
          * Method of the BaseAsyncTask to run on a background thread. This will just call request's perform method, which also runs on a background thread through the AsyncTask.
          */
         @Override
-        protected T c() {
+        protected T doInBackground() {
             return performRequest();
         }
 
@@ -182,11 +184,11 @@ public final class RequestQueue {
          * @param result The result of the background computation.
          */
         @Override
-        protected void a(T result) {
+        protected void onPostExecute(T result) {
             // The slot is freed before the cancel check, so a cancelled task still lets the next
             // waiting request start.
             owner.onTaskFinished(request);
-            if (d.isCancelled())
+            if (future.isCancelled())
                 return;
 
             if (callback != null) {
@@ -199,7 +201,7 @@ public final class RequestQueue {
         }
 
         @Override
-        protected void a() {
+        protected void onCancelled(T result) {
             owner.onTaskFinished(request);
         }
     }

@@ -94,7 +94,9 @@ public final class LayerAdapter extends RecyclerViewAdapter {
         layerDetailsView.start = i;
         layerDetailsView.scale = i4;
         layerDetailsView.mirrored = z;
-        layerDetailsView.maxDuration = i3;
+        // A layer with no duration plays its frames, there and back with auto-reverse, each scale
+        // times: the strip shows as many cells.
+        layerDetailsView.maxDuration = (z && i3 > 2 ? i3 * 2 - 2 : i3) * i4;
         layerDetailsView.setDuration(i2);
     }
 
