@@ -8,36 +8,24 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class AnalyticsServer {
+public final class AnalyticsServer extends StandInServer {
 
-    private final HttpServer server;
     private final File file;
     private final List<String> bodies = new ArrayList<>();
 
     private AnalyticsServer(int port, File file) throws IOException {
+        super(port);
         this.file = file;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                receive(exchange);
-            }
-        });
+        serve("/", this::receive);
     }
 
     /** Starts a server on the port (0: any free port); file may be null. */
@@ -47,23 +35,14 @@ public final class AnalyticsServer {
         return analyticsServer;
     }
 
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
     /** The bodies received so far, oldest first. */
     public synchronized List<String> getBodies() {
         return new ArrayList<>(bodies);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void receive(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(405, -1);
-            exchange.close();
+            send(exchange, 405, "text/plain", new byte[0]);
             return;
         }
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
@@ -75,23 +54,7 @@ public final class AnalyticsServer {
                 }
             }
         }
-        byte[] answer = "{\"status\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
+        send(exchange, 200, "application/json", "{\"status\":\"OK\"}".getBytes(StandardCharsets.UTF_8));
     }
 
     public static void main(String[] args) throws IOException {

@@ -8,52 +8,29 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public final class DraftServer {
+public final class DraftServer extends StandInServer {
     public static final String DEFAULT_ROOT = "src/main/assets/drafts";
 
-    private final HttpServer server;
     private final File root;
 
     private DraftServer(int port, File root) throws IOException {
+        super(port);
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    answer(exchange);
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
+        serve("/", this::answer);
         server.start();
     }
 
     /** Starts the server; port 0 picks a free port. */
     public static DraftServer start(int port, File root) throws IOException {
         return new DraftServer(port, root);
-    }
-
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void answer(HttpExchange exchange) throws IOException {
@@ -72,13 +49,10 @@ public final class DraftServer {
             body = bytes.toByteArray();
         }
         if (body == null) {
-            exchange.sendResponseHeaders(404, -1);
+            send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        send(exchange, 200, "application/octet-stream", body);
     }
 
     private static void zip(ZipOutputStream zip, File folder, String prefix) throws IOException {

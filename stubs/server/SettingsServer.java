@@ -13,41 +13,23 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class SettingsServer {
+public final class SettingsServer extends StandInServer {
     public static final String DEFAULT_SETTINGS = "stubs/server/settings.json";
 
-    private final HttpServer server;
     private final File settingsFile;
     private final AtomicInteger settingsRequests = new AtomicInteger();
 
     private SettingsServer(int port, File settingsFile) throws IOException {
+        super(port);
         this.settingsFile = settingsFile;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    answer(exchange);
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
+        serve("/", this::answer);
         server.start();
     }
 
@@ -56,17 +38,9 @@ public final class SettingsServer {
         return new SettingsServer(port, settingsFile);
     }
 
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
     /** How many GET /settings requests arrived. */
     public int getSettingsRequests() {
         return settingsRequests.get();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void answer(HttpExchange exchange) throws IOException {
@@ -84,7 +58,7 @@ public final class SettingsServer {
                 send(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
                 return;
             }
-            JsonObject body = settings(settings, query(exchange.getRequestURI().getRawQuery()));
+            JsonObject body = settings(settings, form(exchange.getRequestURI().getRawQuery()));
             send(exchange, 200, "application/json", body.toString().getBytes("UTF-8"));
             return;
         }
@@ -124,29 +98,6 @@ public final class SettingsServer {
         }
         body.add("crossPromotionItems", items);
         return body;
-    }
-
-    private static Map<String, String> query(String rawQuery) throws UnsupportedEncodingException {
-        Map<String, String> params = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return params;
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
-        }
     }
 
     /** usage: SettingsServer [port [settings.json]] */

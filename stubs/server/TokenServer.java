@@ -10,26 +10,17 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public final class TokenServer {
+public final class TokenServer extends StandInServer {
 
     /** One uploaded file. */
     public static final class Upload {
@@ -42,25 +33,14 @@ public final class TokenServer {
         }
     }
 
-    private final HttpServer server;
     private final Set<String> tokens = new HashSet<>();
     private final List<Map<String, String>> tokenRequests = new ArrayList<>();
     private final List<Upload> uploads = new ArrayList<>();
 
     private TokenServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/oauth/token", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                token(exchange);
-            }
-        });
-        server.createContext("/upload", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                upload(exchange);
-            }
-        });
+        super(port);
+        serve("/oauth/token", this::token);
+        serve("/upload", this::upload);
     }
 
     /** Starts a server on the port (0: any free port). */
@@ -68,10 +48,6 @@ public final class TokenServer {
         TokenServer tokenServer = new TokenServer(port);
         tokenServer.server.start();
         return tokenServer;
-    }
-
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** The form fields of each token request, oldest first. */
@@ -84,22 +60,12 @@ public final class TokenServer {
         return new ArrayList<>(uploads);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void token(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
             answer(exchange, 405, "{\"error\":\"method_not_allowed\"}");
             return;
         }
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> form = form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         String token = UUID.randomUUID().toString();
         synchronized (this) {
             tokenRequests.add(form);
@@ -141,23 +107,7 @@ public final class TokenServer {
     }
 
     private static void answer(HttpExchange exchange, int code, String json) throws IOException {
-        byte[] answer = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
+        send(exchange, code, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's AccessToken (a sign-in service, not available here): the token
- * of the signed-in user and the permissions it grants. A login sets the current one.
+ * Stand-in for the Facebook SDK's AccessToken (a sign-in service, not available here): the
+ * permissions the signed-in user's token grants. A login sets the current one.
  */
 package com.facebook;
 
@@ -13,16 +13,10 @@ public final class AccessToken {
 
     private static AccessToken currentAccessToken;
 
-    private final String token;
     private final Set<String> permissions;
 
-    public AccessToken(String token, Collection<String> permissions) {
-        this.token = token;
+    public AccessToken(Collection<String> permissions) {
         this.permissions = Collections.unmodifiableSet(new HashSet<>(permissions));
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public Set<String> getPermissions() {

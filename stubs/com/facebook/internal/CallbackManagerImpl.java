@@ -19,8 +19,7 @@ public final class CallbackManagerImpl implements CallbackManager {
 
     /** The SDK's request codes: 0xface (64206) plus the offset. */
     public enum RequestCodeOffset {
-        Login(0),
-        Share(1);
+        Login(0);
 
         private final int offset;
 

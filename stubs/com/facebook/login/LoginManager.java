@@ -51,9 +51,8 @@ public class LoginManager {
                     public boolean onActivityResult(int resultCode, Intent data) {
                         String token = data != null ? data.getStringExtra(EXTRA_ACCESS_TOKEN) : null;
                         if (resultCode == Activity.RESULT_OK && token != null) {
-                            AccessToken accessToken = new AccessToken(token, permissions);
-                            AccessToken.setCurrentAccessToken(accessToken);
-                            callback.onSuccess(new LoginResult(accessToken));
+                            AccessToken.setCurrentAccessToken(new AccessToken(permissions));
+                            callback.onSuccess(new LoginResult());
                         } else if (resultCode == Activity.RESULT_CANCELED) {
                             callback.onCancel();
                         } else {

@@ -3,17 +3,5 @@
  */
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public final class LoginResult {
-
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
 }

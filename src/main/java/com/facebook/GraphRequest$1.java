@@ -4,8 +4,8 @@ import android.graphics.Paint;
 
 /**
  * The app's free-crop draw controller; only its name comes from the Facebook SDK. It hands out the
- * paints the crop mask and the crops are drawn with. Each call returns a new paint, because
- * callers change them.
+ * paint the crop mask strokes are drawn with. Each call returns a new paint, because callers
+ * change it.
  */
 public final class GraphRequest$1 {
 
@@ -21,16 +21,6 @@ public final class GraphRequest$1 {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setFilterBitmap(true);
-        return paint;
-    }
-
-    /**
-     * Paint for copying bitmaps: anti-aliased and filtered.
-     */
-    public static Paint b() {
-        Paint paint = new Paint();
-        paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         return paint;
     }

@@ -10,7 +10,7 @@ import com.renlenex.animator.drawing.state.LayerMetaInfo;
 import com.renlenex.animator.drawing.state.Snapshot;
 
 import java.io.File;
-import java.io.IOException;
+import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -125,23 +125,12 @@ final class ReplaceLayersTask extends AsyncTask<Void, Void, Map<BitmapLayer, Byt
         }
         final ByteBuffer buffer = SnapshotIO.acquireBuffer(byteCount);
         ((Buffer) buffer).rewind();
-        RandomAccessFile input = null;
         try {
-            input = new RandomAccessFile(file, "r");
-            SnapshotIO.readBuffer(buffer, input);
+            // Fills the buffer from the file and closes it.
+            SnapshotIO.writeAndClose(buffer, new RandomAccessFile(file, "r"));
         }
-        catch (IOException e) {
+        catch (FileNotFoundException e) {
             Logger.log(SnapshotIO.TAG, new Object[]{"Got unexpected exception: " + e.getMessage()});
-        }
-        finally {
-            if (input != null) {
-                try {
-                    input.close();
-                }
-                catch (IOException e) {
-                    Logger.log(SnapshotIO.TAG, new Object[]{"Got unexpected exception: " + e.getMessage()});
-                }
-            }
         }
         return buffer;
     }

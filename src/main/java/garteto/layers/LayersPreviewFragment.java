@@ -354,10 +354,7 @@ public class LayersPreviewFragment extends Fragment {
      * Finishes a layer copy once the rows are rebuilt; made inside the copy's stop callback.
      */
     static final class ColorChangeListener {
-        final PlaybackTask.PlaybackListener stopListener;
-
         ColorChangeListener(PlaybackTask.PlaybackListener stopListener) {
-            this.stopListener = stopListener;
         }
 
         final void onLayersLoaded(LayersPreviewFragment fragment) {

@@ -35,7 +35,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // The host creates the analytics service the application binds, and hands it its commands.
-        Fixtures.deliverAnalytics(Fixtures.analyticsService());
+        Fixtures.analyticsService();
         Fixtures.idle();
         View decor = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

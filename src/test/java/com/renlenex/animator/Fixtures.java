@@ -155,7 +155,11 @@ public final class Fixtures {
     public static ActivityController<EditorActivity> newProjectEditor() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.btn_quick_start).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        return openEditor(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    /** Opens the editor the app starts with the intent, and waits until it is ready to draw. */
+    public static ActivityController<EditorActivity> openEditor(Intent intent) {
         final ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, intent).setup();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -169,14 +173,7 @@ public final class Fixtures {
 
     /** One finger from (x0, y0) to (x1, y1) in view coordinates, in steps, then lifted. */
     public static void drag(View view, float x0, float y0, float x1, float y1, int steps) {
-        long down = SystemClock.uptimeMillis();
-        dispatch(view, down, down, MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= steps; i++) {
-            float t = (float) i / steps;
-            dispatch(view, down, down + 40L * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * t, y0 + (y1 - y0) * t);
-        }
-        dispatch(view, down, down + 40L * (steps + 1), MotionEvent.ACTION_UP, x1, y1);
-        idle();
+        release(view, move(view, x0, y0, x1, y1, steps), steps, x1, y1);
     }
 
     /** A tap at (x, y) in view coordinates. */
@@ -189,12 +186,7 @@ public final class Fixtures {
 
     /** Like drag, but the finger stays down at (x1, y1); lift it with release. Returns the down time. */
     public static long press(View view, float x0, float y0, float x1, float y1, int steps) {
-        long down = SystemClock.uptimeMillis();
-        dispatch(view, down, down, MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= steps; i++) {
-            float t = (float) i / steps;
-            dispatch(view, down, down + 40L * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * t, y0 + (y1 - y0) * t);
-        }
+        long down = move(view, x0, y0, x1, y1, steps);
         shadowOf(Looper.getMainLooper()).idle();
         return down;
     }
@@ -203,6 +195,17 @@ public final class Fixtures {
     public static void release(View view, long down, int steps, float x, float y) {
         dispatch(view, down, down + 40L * (steps + 1), MotionEvent.ACTION_UP, x, y);
         idle();
+    }
+
+    /** One finger put down at (x0, y0) and moved to (x1, y1) in steps; returns the down time. */
+    private static long move(View view, float x0, float y0, float x1, float y1, int steps) {
+        long down = SystemClock.uptimeMillis();
+        dispatch(view, down, down, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= steps; i++) {
+            float t = (float) i / steps;
+            dispatch(view, down, down + 40L * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * t, y0 + (y1 - y0) * t);
+        }
+        return down;
     }
 
     /**

@@ -94,7 +94,7 @@ final class EditorActivity$34$3 implements EditorActivity.OnFinishedCallback
         this.viewListener.activity.refreshFrameList(EditorActivity.getCurrentFrameIndex(this.viewListener.activity));
         if (this.viewListener.activity.selectionFragmentOpened) {
             EditorActivity.openSelection(this.viewListener.activity);
-            // Copied after refreshFrameList(1) and openSelection, so whatever neighbor paths they
+            // Copied after refreshFrameList and openSelection, so whatever neighbor paths they
             // set are the ones passed on.
             this.viewListener.activity.selectionFragment.nextFramePath = this.viewListener.activity.nextFramePath;
             this.viewListener.activity.selectionFragment.prevFramePath = this.viewListener.activity.prevFramePath;

@@ -13,7 +13,6 @@ import com.renlenex.animator.utils.VideoGenerateTask;
 import com.renlenex.animator.videogenerator.ProjectVideoGenerator;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import garteto.analytics.AnalyticsTracker;
 import garteto.touch.ActionListener;
@@ -54,28 +53,18 @@ final class VideoOptionClickListener implements View.OnClickListener {
         int framesLength = activity.projectSession.project.getFramesLength();
         int fps = (int) (1.0F / activity.projectSession.project.getSpeed());
         AnalyticsTracker.logSaveVideo(activity.getIntent().getStringExtra("cumming.from"), framesLength, fps);
-        ProjectVideoGenerator.VideoOptions videoOptions = new ProjectVideoGenerator.VideoOptions(8, 1.0F, 5, null,
-                ProjectVideoGenerator.VideoResolution.p496, ProjectVideoGenerator.VideoFormat.mp4, null);
-        if (Build.VERSION.SDK_INT >= 18) {
-            videoOptions.setFormat(ProjectVideoGenerator.VideoFormat.mp4);
-        } else {
-            videoOptions.setFormat(ProjectVideoGenerator.VideoFormat.webm);
-        }
-
-        String videoPath = EditorActivity.animatorPublicDirPath + "/" + activity.projectSession.draft.getLocalPath() + "." + videoOptions.getFormat();
-        File videoFile = new File(videoPath);
+        ProjectVideoGenerator.VideoFormat format = Build.VERSION.SDK_INT >= 18
+                ? ProjectVideoGenerator.VideoFormat.mp4 : ProjectVideoGenerator.VideoFormat.webm;
+        File videoFile = new File(EditorActivity.animatorPublicDirPath + "/" + activity.projectSession.draft.getLocalPath() + "." + format);
         if (videoFile.exists()) {
             if (id == R.id.save_to_gallery) {
                 Toast.makeText(activity, "Already Saved", Toast.LENGTH_SHORT).show();
             }
             activity.shareVideoTo(id, videoFile.getAbsolutePath());
         } else {
-            videoOptions.setDuration(framesLength / fps);
-            videoOptions.setFps(fps);
-            videoOptions.setOutputPath(videoFile.toString());
-            ArrayList<String> imagePaths = activity.projectSession.getCurrentLayer().getImagePaths();
-
-            VideoGenerateTask videoGenerateTask = new VideoGenerateTask(videoOptions, imagePaths, activity);
+            ProjectVideoGenerator.VideoOptions videoOptions = new ProjectVideoGenerator.VideoOptions(fps, 1.0F, framesLength / fps,
+                    videoFile.toString(), ProjectVideoGenerator.VideoResolution.p496, format, null);
+            VideoGenerateTask videoGenerateTask = new VideoGenerateTask(videoOptions, activity.projectSession.getCurrentLayer().getImagePaths(), activity);
             videoGenerateTask.listener = listener;
             AsyncTaskInstrumentation.executeOnExecutor(videoGenerateTask, AsyncTask.THREAD_POOL_EXECUTOR);
         }

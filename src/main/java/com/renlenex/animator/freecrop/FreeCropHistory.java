@@ -152,7 +152,7 @@ public final class FreeCropHistory {
             return null;
         }
         maskedImage.eraseColor(0);
-        Paint p = GraphRequest$1.b();
+        Paint p = SelectionBrush.createAntiAliasPaint();
         Canvas canvas = new Canvas(maskedImage);
         canvas.drawBitmap(greenImage, 0.0f, 0.0f, p);
         Paint antiAliasPaint = SelectionBrush.createSrcAtopPaint();
@@ -287,7 +287,7 @@ public final class FreeCropHistory {
                 this.outOfMemory = true;
                 return null;
             }
-            Paint p = GraphRequest$1.b();
+            Paint p = SelectionBrush.createAntiAliasPaint();
             new Canvas(outImage).drawBitmap(tempMaskBmp, -bounds.left, -bounds.top, p);
             tempMaskBmp.recycle();
             // this buffer comes from allocNativeBuffer and must be released with freeNativeBuffer

@@ -6,8 +6,8 @@ import android.graphics.BitmapFactory;
 import com.renlenex.animator.common.RenlenexContext;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
+
+import bolts.AppLinkNavigation;
 
 public final class ImageUtil {
 
@@ -34,19 +34,6 @@ public final class ImageUtil {
         if (new File(path).isFile()) {
             return BitmapFactory.decodeFile(path);
         }
-        InputStream input = null;
-        try {
-            input = RenlenexContext.getContext().getAssets().open(path);
-            return BitmapFactory.decodeStream(input);
-        } catch (IOException e) {
-            return null;
-        } finally {
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
+        return decode(AppLinkNavigation.c(RenlenexContext.getContext().getResources(), path));
     }
 }

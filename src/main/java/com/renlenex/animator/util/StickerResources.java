@@ -1,14 +1,14 @@
 package com.renlenex.animator.util;
 
 import android.content.Context;
-import android.content.res.AssetManager;
+import android.content.res.Resources;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import bolts.AppLinkNavigation;
 
 /**
  * The sticker images of one category, the PNG assets under stickers/<category>/ in name order.
@@ -18,15 +18,15 @@ public final class StickerResources {
 
     private static final Map<String, StickerResources> instances = new HashMap<>();
 
-    private final AssetManager assets;
+    private final Resources resources;
     private final String[] paths;
 
     private StickerResources(Context context, String category) {
-        assets = context.getApplicationContext().getAssets();
+        resources = context.getApplicationContext().getResources();
         String folder = "stickers/" + category;
         String[] names;
         try {
-            names = assets.list(folder);
+            names = resources.getAssets().list(folder);
         } catch (IOException e) {
             names = null;
         }
@@ -69,25 +69,6 @@ public final class StickerResources {
      * The PNG bytes of the sticker; null when the asset cannot be read.
      */
     public final byte[] getStickerData(int index) {
-        InputStream input = null;
-        try {
-            input = assets.open(paths[index]);
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
-            }
-            return output.toByteArray();
-        } catch (IOException e) {
-            return null;
-        } finally {
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
+        return AppLinkNavigation.c(resources, paths[index]);
     }
 }

@@ -23,7 +23,6 @@ public final class ProjectVideoGenerator {
 
     public static final class VideoOptions {
         private int fps;
-        private float speed;
         /** Whole seconds. */
         private int duration;
         private String outputDir;
@@ -31,16 +30,16 @@ public final class ProjectVideoGenerator {
         private String outputName;
         private VideoResolution resolution;
         private VideoFormat format;
-        private String audioPath;
 
+        /**
+         * speed and audioPath are not kept: the frames play at fps, without sound.
+         */
         public VideoOptions(int fps, float speed, int duration, String outputPath, VideoResolution resolution,
                             VideoFormat format, String audioPath) {
             this.fps = fps;
-            this.speed = speed;
             this.duration = duration;
             this.resolution = resolution;
             this.format = format;
-            this.audioPath = audioPath;
             setOutputPath(outputPath);
         }
 

@@ -4,12 +4,8 @@ package com.renlenex.common.exceptions;
  * Unchecked error of the settings library: what went wrong, why, and where.
  */
 public class PAException extends RuntimeException {
-    public final String reason;
-    public final String place;
 
     public PAException(String message, String reason, String place) {
         super(message + ": " + reason + " (" + place + ")");
-        this.reason = reason;
-        this.place = place;
     }
 }

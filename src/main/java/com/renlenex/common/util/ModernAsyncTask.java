@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An AsyncTask of its own: doInBackground() runs on an executor, and onPostExecute (or onCancelled
- * once cancelled) and onProgressUpdate run on the main looper. The params handed to execute are
- * kept in worker.params.
+ * once cancelled) runs on the main looper. The params handed to executeOnExecutor are kept in
+ * worker.params.
  */
 public abstract class ModernAsyncTask<Params, Progress, Result> {
 
@@ -111,10 +111,6 @@ public abstract class ModernAsyncTask<Params, Progress, Result> {
         status = Status.FINISHED;
     }
 
-    public final Status getStatus() {
-        return status;
-    }
-
     protected abstract Result doInBackground();
 
     protected void onPreExecute() {
@@ -135,21 +131,6 @@ public abstract class ModernAsyncTask<Params, Progress, Result> {
 
     public final boolean cancel(boolean mayInterruptIfRunning) {
         return future.cancel(mayInterruptIfRunning);
-    }
-
-    protected final void publishProgress(final Progress... values) {
-        if (!isCancelled()) {
-            getHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    onProgressUpdate(values);
-                }
-            });
-        }
-    }
-
-    public final ModernAsyncTask<Params, Progress, Result> execute(Params... params) {
-        return executeOnExecutor(EXECUTOR, params);
     }
 
     /**

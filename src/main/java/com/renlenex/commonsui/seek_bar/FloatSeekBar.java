@@ -125,7 +125,7 @@ public class FloatSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeList
     public void onProgressChanged(
             SeekBar seekBar, int progress, boolean fromUser) {
         if (onValueChangedListener != null) {
-            onValueChangedListener.onValueChanged(this, minValue + progress * (maxValue - minValue) / 1000, fromUser);
+            onValueChangedListener.onValueChanged(this, getValue(), fromUser);
         }
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +150,7 @@ public class EditorHistoryTest {
     }
 
     @Test
-    public void aBrokenIndexFileIsReportedNotCrashedOn() throws IOException {
+    public void aBrokenIndexFileIsReportedNotCrashedOn() {
         ActivityController<EditorActivity> editor = Fixtures.newProjectEditor();
         stroke(editor, 200);
         Project project = EditorActivity.getDrawingView(editor.get()).drawingState.project;
@@ -160,7 +159,7 @@ public class EditorHistoryTest {
         // Keys of snapshots that are not there, or a last step whose chain misses the selected one.
         String[][] indexes = {{UUID.randomUUID().toString(), UUID.randomUUID().toString()}, {selected, UUID.randomUUID().toString()}};
         for (String[] index : indexes) {
-            writeIndex(project, index[0] + "\n" + index[1]);
+            SnapshotIO.writeIndex(project, index[0] + "\n" + index[1]);
             try {
                 SnapshotIO.loadHistory(project);
                 fail("index accepted: " + index[0] + " " + index[1]);
@@ -168,7 +167,7 @@ public class EditorHistoryTest {
             }
         }
 
-        writeIndex(project, "not an index");
+        SnapshotIO.writeIndex(project, "not an index");
         editor.recreate();
         Fixtures.waitFor(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DrawingView")) {
@@ -226,11 +225,5 @@ public class EditorHistoryTest {
         View redoButton = editor.get().findViewById(R.id.btn_redo);
         assertEquals("undo enabled", undo, undoButton.isEnabled());
         assertEquals("redo enabled", redo, redoButton.isEnabled());
-    }
-
-    private static void writeIndex(Project project, String text) throws IOException {
-        FileWriter writer = new FileWriter(project.getIndexFile());
-        writer.write(text);
-        writer.close();
     }
 }

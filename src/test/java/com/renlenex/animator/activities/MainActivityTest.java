@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -283,16 +282,9 @@ public class MainActivityTest {
     }
 
     private static EditorActivity openEditor(Intent intent) {
-        final ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, intent).setup();
-        Fixtures.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return EditorActivity.getDrawingView(editor.get()).initState == DrawingView.State.INITIALIZED;
-            }
-        });
-        Fixtures.idle();
-        assertFalse(editor.get().isFinishing());
-        return editor.get();
+        EditorActivity editor = Fixtures.openEditor(intent).get();
+        assertFalse(editor.isFinishing());
+        return editor;
     }
 
     /** A new blank project whose first frame is filled with the colour, saved as a draft. */

@@ -60,6 +60,11 @@ public class ProjectPreviewActivityTest {
 
     private ActivityController<ProjectPreviewActivity> openPreview() {
         editor = Fixtures.newProjectEditor();
+        return openPreview(editor);
+    }
+
+    /** Draws the two frames in a new project's editor, taps Done and starts the preview it asks for. */
+    static ActivityController<ProjectPreviewActivity> openPreview(ActivityController<EditorActivity> editor) {
         View canvas = EditorActivity.getDrawingView(editor.get());
         Fixtures.drag(canvas, 50, 100, 250, 300, 10);
         editor.get().findViewById(R.id.btn_new_context).performClick();

@@ -77,17 +77,7 @@ public class ProjectShareActivityTest {
 
     private ProjectShareActivity openShare() {
         Fixtures.freshDrafts();
-        ActivityController<EditorActivity> editor = Fixtures.newProjectEditor();
-        View canvas = EditorActivity.getDrawingView(editor.get());
-        Fixtures.drag(canvas, 50, 100, 250, 300, 10);
-        editor.get().findViewById(R.id.btn_new_context).performClick();
-        Fixtures.idle();
-        Fixtures.drag(canvas, 250, 100, 50, 300, 10);
-        editor.get().findViewById(R.id.btn_done).performClick();
-        Intent intent = shadowOf(editor.get()).getNextStartedActivity();
-        editor.pause().stop();
-        final ActivityController<ProjectPreviewActivity> preview = Robolectric.buildActivity(ProjectPreviewActivity.class, intent).setup();
-        Fixtures.idle();
+        final ActivityController<ProjectPreviewActivity> preview = ProjectPreviewActivityTest.openPreview(Fixtures.newProjectEditor());
         ((EditText) preview.get().findViewById(R.id.et_project_name)).setText("Walk");
         preview.get().findViewById(R.id.btn_done).performClick();
         final Intent[] started = new Intent[1];

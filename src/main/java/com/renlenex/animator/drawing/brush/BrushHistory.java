@@ -76,18 +76,8 @@ public final class BrushHistory implements Serializable {
         return selectedStickerIndex;
     }
 
-    public final void setSelectedStickerIndex(int index) {
-        selectedStickerIndex = index;
-        save();
-    }
-
     public final String getSelectedShapeName() {
         return selectedShapeName;
-    }
-
-    public final void setSelectedShapeName(String name) {
-        selectedShapeName = name;
-        save();
     }
 
     private void save() {

@@ -12,12 +12,12 @@ import com.renlenex.animator.drawing.stroke.Stroke;
  * Stamps round dabs along the stroke, spacing times the width apart. Hardness 2 gives hard edges;
  * lower hardness blurs them, as with the marker.
  */
-public final class RoundBrush extends Brush {
+public class RoundBrush extends Brush {
 
     private static final float MAX_HARDNESS = 2;
 
-    private Params params = defaultParams();
-    private Paint paint;
+    protected Params params = defaultParams();
+    protected Paint paint;
     private float[] pos = new float[2];
 
     public static Params defaultParams() {
@@ -57,13 +57,7 @@ public final class RoundBrush extends Brush {
         float radius = Math.max(0.5f, params.getThickness() * scale / 2);
         float step = Math.max(0.5f, 2 * radius * params.getSpacing());
 
-        paint.setColor(params.getColor());
-        if (Math.abs(params.getHardness() - MAX_HARDNESS) <= 0.1f || radius < 1) {
-            paint.setMaskFilter(null);
-        } else {
-            float blur = Math.max(1, (MAX_HARDNESS - params.getHardness()) * radius / 2);
-            paint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
-        }
+        preparePaint(radius);
 
         int i = (int) (start / step);
         if (i * step < start) {
@@ -87,6 +81,19 @@ public final class RoundBrush extends Brush {
 
         if (dirty != null) {
             dirty.inset(-radius - 1, -radius - 1);
+        }
+    }
+
+    /**
+     * Sets the dab paint to the brush color, blurred below full hardness.
+     */
+    protected void preparePaint(float radius) {
+        paint.setColor(params.getColor());
+        if (Math.abs(params.getHardness() - MAX_HARDNESS) <= 0.1f || radius < 1) {
+            paint.setMaskFilter(null);
+        } else {
+            float blur = Math.max(1, (MAX_HARDNESS - params.getHardness()) * radius / 2);
+            paint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
         }
     }
 

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import java.io.Serializable;
 
 /**
- * The points of one touch stroke in image coordinates, each with its speed and pressure.
+ * The points of one touch stroke in image coordinates, each with its speed.
  * Distances along the stroke run along the straight segments between the points; getPath gives
  * the smoothed curve through the segment midpoints.
  */
@@ -17,13 +17,11 @@ public final class Stroke implements Serializable {
     private float[] xs = new float[64];
     private float[] ys = new float[64];
     private float[] speeds = new float[64];
-    private float[] pressures = new float[64];
     /**
      * Distance along the stroke at each point; lengths[0] is 0.
      */
     private float[] lengths = new float[64];
     private int count;
-    private boolean recycled;
 
     private transient Path path;
     private transient boolean pathValid;
@@ -37,29 +35,26 @@ public final class Stroke implements Serializable {
 
     public final void setStartPoint(float x, float y, float pressure, float speed) {
         count = 0;
-        recycled = false;
         pathValid = false;
-        append(x, y, speed, pressure);
+        append(x, y, speed);
     }
 
     public final void addPoint(float x, float y, float speed, float pressure) {
-        append(x, y, speed, pressure);
+        append(x, y, speed);
         pathValid = false;
     }
 
-    private void append(float x, float y, float speed, float pressure) {
+    private void append(float x, float y, float speed) {
         if (count == xs.length) {
             int size = count * 2;
             xs = grow(xs, size);
             ys = grow(ys, size);
             speeds = grow(speeds, size);
-            pressures = grow(pressures, size);
             lengths = grow(lengths, size);
         }
         xs[count] = x;
         ys[count] = y;
         speeds[count] = speed;
-        pressures[count] = pressure;
         lengths[count] = count == 0 ? 0 : lengths[count - 1] + (float) Math.hypot(x - xs[count - 1], y - ys[count - 1]);
         count++;
     }
@@ -78,17 +73,11 @@ public final class Stroke implements Serializable {
         return getLength();
     }
 
-    public final boolean isRecycled() {
-        return recycled;
-    }
-
     /**
-     * Drops the points; the stroke may be started again with setStartPoint.
+     * Strokes are not pooled: obtain always makes a new one.
      */
-    public final void recycle() {
-        count = 0;
-        pathValid = false;
-        recycled = true;
+    public final boolean isRecycled() {
+        return false;
     }
 
     /**

@@ -34,7 +34,6 @@ public final class DrawingView$4 extends AsyncTask<Void, Void, List<BitmapLayer>
     private final int width;
     private final int height;
     private final Bitmap background;
-    private final DrawingSettings settings;
     private final Project project;
 
     public DrawingView$4(DrawingView view, int width, int height, Bitmap background, DrawingSettings settings) {
@@ -42,7 +41,6 @@ public final class DrawingView$4 extends AsyncTask<Void, Void, List<BitmapLayer>
         this.width = width;
         this.height = height;
         this.background = background;
-        this.settings = settings;
         this.project = new Project(UUID.randomUUID().toString());
     }
 
