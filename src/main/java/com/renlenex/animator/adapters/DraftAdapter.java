@@ -37,8 +37,7 @@ public final class DraftAdapter extends RecyclerViewAdapter {
 
     /**
      * Tapping the open card again hides its buttons and clears the selection. Any other position
-     * opens the buttons there. Only the tapped view changes, so a card opened earlier keeps its
-     * buttons visible until it is rebound.
+     * opens the buttons there, and a card opened earlier is rebound, which hides its buttons.
      */
     public final void toggleButtons(View view, int position) {
         View buttonsLayout = view.findViewById(R.id.buttons_layout);
@@ -46,6 +45,9 @@ public final class DraftAdapter extends RecyclerViewAdapter {
             buttonsLayout.setVisibility(View.INVISIBLE);
             this.selectedPosition = -1;
             return;
+        }
+        if (this.selectedPosition != -1) {
+            notifyItemChanged(this.selectedPosition);
         }
         // Drafts bundled with the app cannot be deleted
         View deleteBtn = buttonsLayout.findViewById(R.id.btn_delete);

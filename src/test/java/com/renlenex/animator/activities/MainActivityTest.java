@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.Fixtures;
 import com.renlenex.animator.drawing.view.DrawingView;
@@ -64,12 +63,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsOnTheDraftsWithTheBundledDraftsCard() {
+    public void startsOnTheDraftsWithTheBundledAndTheRemoteCards() {
         MainActivity activity = start();
         RecyclerView drafts = (RecyclerView) activity.findViewById(R.id.drafts_list);
-        assertEquals(1, drafts.getAdapter().getItemCount());
-        TextView name = (TextView) drafts.getChildAt(0).findViewById(R.id.draft_name);
-        assertEquals("Sample", name.getText().toString());
+        assertEquals(2, drafts.getAdapter().getItemCount());
+        assertEquals("Sample", cardName(activity, 0));
+        assertEquals("Remote", cardName(activity, 1));
+    }
+
+    @Test
+    public void tappingASecondCardClosesTheFirst() {
+        MainActivity main = start();
+        tapChild(list(main), 0);
+        tapChild(list(main), 1);
+        assertEquals(View.INVISIBLE, list(main).getChildAt(0).findViewById(R.id.buttons_layout).getVisibility());
+        assertEquals(View.VISIBLE, list(main).getChildAt(1).findViewById(R.id.buttons_layout).getVisibility());
     }
 
     @Test
@@ -167,17 +175,12 @@ public class MainActivityTest {
 
     @Test
     public void aRemoteDraftIsDownloadedAndOfflineTheNetworkSettingsAreOffered() {
-        DraftMeta remote = new Gson().fromJson("{\"displayName\":\"Remote\",\"name\":\"remote_sample\",\"source\":\"app\","
-                + "\"location\":\"remote\",\"remotePath\":\"sample.zip\",\"localPath\":\"\",\"previewPath\":\"\","
-                + "\"dateModified\":\"01-Jan-2019\",\"temporary\":false}", DraftMeta.class);
-        DraftProvider.getInstance().getDrafts();
-        DraftProvider.getInstance().addDraft(remote);
         MainActivity main = start();
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        tapChild(list(main), 0);
-        list(main).getChildAt(0).findViewById(R.id.btn_edit).performClick();
+        tapChild(list(main), 1);
+        list(main).getChildAt(1).findViewById(R.id.btn_edit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do You want to open network settings?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -186,7 +189,7 @@ public class MainActivityTest {
         assertFalse(new File(EditorActivity.projectsDirPath, "remote_sample").exists());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        list(main).getChildAt(0).findViewById(R.id.btn_edit).performClick();
+        list(main).getChildAt(1).findViewById(R.id.btn_edit).performClick();
         Intent intent = waitForStart(main);
         assertEquals("draft", intent.getStringExtra("cumming.from"));
         assertTrue(new File(EditorActivity.projectsDirPath, "remote_sample/animator/proj_config.json").isFile());
@@ -223,7 +226,7 @@ public class MainActivityTest {
         Fixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list(main).getAdapter().getItemCount() == 1;
+                return list(main).getAdapter().getItemCount() == 2;
             }
         });
         assertEquals("Sample", cardName(main, 0));
@@ -238,7 +241,7 @@ public class MainActivityTest {
         assertEquals("1.0", file.getString("version"));
         DraftProvider.getInstance().drafts.clear();
         MainActivity main = start();
-        assertEquals(2, list(main).getAdapter().getItemCount());
+        assertEquals(3, list(main).getAdapter().getItemCount());
         assertEquals(saved.getDisplayName(), cardName(main, 0));
         assertEquals("Sample", cardName(main, 1));
     }
