@@ -526,8 +526,8 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
     public final void startPlayback() {
         if (playbackTask == null || playbackTask.isCancelled()) {
             // Speed is 1 / n from the seek bar, so fps is n: 0.2 gives 5 fps and a 200 ms delay. A
-            // speed above 1 would give fps 0 and divide by zero.
-            int fps = (int) (1.0f / projectManager.project.getSpeed());
+            // speed above 2 would give fps 0 and divide by zero.
+            int fps = Math.round(1.0f / projectManager.project.getSpeed());
             playbackTask = new PlaybackTask((1000 / fps), previewView, true);
             playbackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

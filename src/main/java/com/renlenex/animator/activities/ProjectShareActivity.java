@@ -669,10 +669,10 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                             }
                         };
                         int framesLength = projectSession.project.getFramesLength();
-                        // speed is treated as seconds per frame and truncated to whole frames per
+                        // speed is treated as seconds per frame and rounded to whole frames per
                         // second. For example, speed 0.125 gives fps 8, and speed 0.3 gives 3.33,
-                        // which truncates to 3.
-                        int fps = (int) (1.0F / projectSession.project.getSpeed());
+                        // which rounds to 3.
+                        int fps = Math.round(1.0F / projectSession.project.getSpeed());
                         AnalyticsTracker.logSaveVideo(activity.getIntent().getStringExtra("cumming.from"), framesLength, fps);
                         // The format is overwritten just below. The other values here are replaced
                         // by setDuration, setFps and setOutputPath when a new video is generated.

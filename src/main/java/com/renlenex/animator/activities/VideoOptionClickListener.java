@@ -51,7 +51,7 @@ final class VideoOptionClickListener implements View.OnClickListener {
             }
         };
         int framesLength = activity.projectSession.project.getFramesLength();
-        int fps = (int) (1.0F / activity.projectSession.project.getSpeed());
+        int fps = Math.round(1.0F / activity.projectSession.project.getSpeed());
         AnalyticsTracker.logSaveVideo(activity.getIntent().getStringExtra("cumming.from"), framesLength, fps);
         ProjectVideoGenerator.VideoFormat format = Build.VERSION.SDK_INT >= 18
                 ? ProjectVideoGenerator.VideoFormat.mp4 : ProjectVideoGenerator.VideoFormat.webm;

@@ -151,18 +151,25 @@ public class ProjectPreviewActivityTest {
 
     @Test
     public void theSpeedBarSetsFramesPerSecondAndSavesThemToTheProject() throws Exception {
-        ProjectPreviewActivity activity = openPreview().get();
+        ActivityController<ProjectPreviewActivity> preview = openPreview();
+        ProjectPreviewActivity activity = preview.get();
         SeekBar bar = (SeekBar) activity.findViewById(R.id.speed_bar);
-        float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        Fixtures.tap(bar, bar.getPaddingLeft() + width * 4 / bar.getMax(), bar.getHeight() / 2);
+        float step = (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / (float) bar.getMax();
+        // The thumb starts at 8 frames a second (progress 7); it is dragged one step down.
+        Fixtures.drag(bar, bar.getPaddingLeft() + step * 7, bar.getHeight() / 2, bar.getPaddingLeft() + step * 6, bar.getHeight() / 2, 4);
 
-        assertEquals("5", ((TextView) activity.findViewById(R.id.speed_text)).getText().toString());
-        assertEquals(200, activity.playbackTask.frameDelay);
+        assertEquals("7", ((TextView) activity.findViewById(R.id.speed_text)).getText().toString());
+        assertEquals(142, activity.playbackTask.frameDelay);
         ProjectManager manager = ProjectManager.getInstance();
         AnimatorProjectFile session = manager.project;
         AnimatorProjectFile reloaded = AnimatorProjectFile.create(session.projectPath);
         manager.project = session;
-        assertEquals(0.2f, reloaded.getSpeed(), 1e-6);
+        assertEquals(1f / 7, reloaded.getSpeed(), 1e-6);
+
+        // Back on the screen, playback starts again from the saved speed at the same rate.
+        preview.pause().stop().restart().start().resume();
+        assertEquals("7", ((TextView) activity.findViewById(R.id.speed_text)).getText().toString());
+        assertEquals(142, activity.playbackTask.frameDelay);
     }
 
     @Test
