@@ -9,15 +9,9 @@ import android.support.v7.widget.RecyclerView;
 import com.mobilelabs.animator.R;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.renlenex.animator.adapters.FrameAdapter;
-import com.renlenex.animator.drawing.brush.Brush;
-import com.renlenex.animator.drawing.brush.BrushHistory;
-import com.renlenex.animator.drawing.brush.ShapeBrush;
-import com.renlenex.animator.drawing.brush.StickerBrush;
 import com.renlenex.animator.drawing.util.LayerBitmapCache;
 import com.renlenex.animator.drawing.view.DrawingView;
 import com.renlenex.animator.util.GeometryUtil;
-import com.renlenex.animator.util.ImageUtil;
-import com.renlenex.animator.util.StickerResources;
 
 import java.util.Iterator;
 
@@ -56,22 +50,8 @@ final class EditorActivity$34 implements DrawingView.ReadyListener
         activity.bitmapCache = new LayerBitmapCache(resources, max, Math.max(1, Math.round(drawingView2.mappedRect.height())));
         EditorActivity.createLayersAdapter(this.activity);
         this.activity.restoreRunnable.run();
-        final BrushHistory brushHistory = EditorActivity.getDrawingView(this.activity).brushHistory;
-        final Brush brush = Brush.create(this.activity, brushHistory.getSelectedBrushId(false));
-        EditorActivity.getDrawingView(this.activity).setBrush(brush);
-        EditorActivity.getDrawingView(this.activity).setBrushParams(brushHistory.getBrushSelectedParams(brushHistory.getSelectedBrushId(false), false));
-        // A sticker brush also needs the image key, decoded image and stamp index for the saved
-        // sticker; a shape brush needs the saved shape name.
-        if (brush instanceof StickerBrush) {
-            final int selectedStickerIndex = brushHistory.getSelectedStickerIndex();
-            final StickerResources instance = StickerResources.getInstance(this.activity, "drawing");
-            ((StickerBrush)brush).setImageKey(instance.getImageKey(selectedStickerIndex));
-            ((StickerBrush)brush).setStickerBitmap(ImageUtil.decode(instance.getImagePath(selectedStickerIndex)));
-            ((StickerBrush)brush).stampIndex = selectedStickerIndex;
-        }
-        else if (brush instanceof ShapeBrush) {
-            ((ShapeBrush)brush).shapePath = brushHistory.getSelectedShapeName();
-        }
+        // The brush is the one BrushHistory holds for the restored drawing mode.
+        EditorActivity.applyBrushSelection(this.activity);
         EditorActivity.getDrawingView(this.activity).setCurrentColor(this.activity.lastColor);
         EditorActivity.refreshColorPreview(this.activity);
         final HistoryManager history = EditorActivity.getDrawingView(this.activity).drawingState.historyManager;

@@ -18,6 +18,10 @@ final class EditorActivity$35 implements DrawingView.DrawListener
         if (editingMode == null || drawingMode == null) {
             return;
         }
+        // Switching between drawing and erasing gives the brush that mode's own selection.
+        if (this.activity.brushMode != null && drawingMode != this.activity.brushMode) {
+            EditorActivity.applyBrushSelection(this.activity);
+        }
         EditorActivity.updateToolButtons(this.activity, editingMode, drawingMode);
     }
 }

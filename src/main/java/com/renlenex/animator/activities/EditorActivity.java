@@ -166,6 +166,10 @@ public class EditorActivity extends AnimatorBaseActivity {
      * -16777216 is opaque black.
      */
     int lastColor = -16777216;
+    /**
+     * The drawing mode whose BrushHistory selection the brush holds; null until the view is ready.
+     */
+    DrawingView.DrawingMode brushMode;
     final List<Runnable> pendingActions = new LinkedList<Runnable>();
     RectF thumbRect = new RectF();
     int prevFrameIndex = 1;
@@ -717,6 +721,41 @@ public class EditorActivity extends AnimatorBaseActivity {
         beginTransaction.commit();
     }
 
+    /**
+     * Gives the drawing view the brush that BrushHistory holds for the current drawing mode, and
+     * records that mode in brushMode.
+     */
+    static void applyBrushSelection(EditorActivity activity) {
+        final DrawingView drawingView = activity.drawingView;
+        final BrushHistory brushHistory = drawingView.brushHistory;
+        final boolean eraser = drawingView.getDrawingMode() == DrawingView.DrawingMode.ERASE;
+        // The eraser and the brush keep separate selections in BrushHistory, so the
+        // current drawing mode picks which one applies.
+        final int selectedBrushId = brushHistory.getSelectedBrushId(eraser);
+        final Brush brush = Brush.create(activity, selectedBrushId);
+        final Brush.Params brushSelectedParams = brushHistory.getBrushSelectedParams(selectedBrushId, eraser);
+        if (brush != null) {
+            // The casts rely on Brush.create returning a StickerBrush for id 21 and a
+            // ShapeBrush for id 22.
+            if (selectedBrushId == 21) {
+                final int selectedStickerIndex = brushHistory.getSelectedStickerIndex();
+                final StickerResources stickers = StickerResources.get(activity, "drawing");
+                ((StickerBrush) brush).setImageKey(stickers.getSticker(selectedStickerIndex));
+                ((StickerBrush) brush).setStickerBitmap(ImageUtil.decode(stickers.getStickerData(selectedStickerIndex)));
+                ((StickerBrush) brush).stampIndex = selectedStickerIndex;
+            }
+            else if (selectedBrushId == 22) {
+                ((ShapeBrush) brush).shapePath = brushHistory.getSelectedShapeName();
+            }
+        }
+        drawingView.setBrush(brush);
+        // The brush keeps its stored params but takes the editor's current colour, so choosing a
+        // brush never changes the colour.
+        brushSelectedParams.setColorRGB(drawingView.color);
+        drawingView.setBrushParams(brushSelectedParams);
+        activity.brushMode = drawingView.getDrawingMode();
+    }
+
     static void restoreEditingMode(EditorActivity activity) {
         activity.drawingView.setEditingMode(activity.editingMode);
         activity.drawingView.invalidate();
@@ -885,6 +924,13 @@ public class EditorActivity extends AnimatorBaseActivity {
         this.framesPreviewBg = (ImageView)this.findViewById(R.id.frames_preview_bg);
         this.drawingView.setOnInitializedListener(new EditorActivity$34(this));
         this.drawingView.setTextEditListener(new EditorActivity$35(this));
+        // A colour taken with the eye dropper becomes the last colour, which a recreated editor keeps.
+        this.drawingView.completeCallback = new Runnable() {
+            @Override
+            public final void run() {
+                setLastColor(EditorActivity.this, drawingView.color);
+            }
+        };
         final DrawingView drawingView2 = this.drawingView;
         final DrawingView.DrawingViewCallback callback = new DrawingView.DrawingViewCallback(this);
         drawingView2.callbacks.add(callback);
@@ -1201,34 +1247,9 @@ public class EditorActivity extends AnimatorBaseActivity {
                     break;
                 }
                 case SELECT_BRUSH: {
-                    final BrushHistory brushHistory = (BrushHistory) extras.getSerializable("extra.brush.history");
-                    final boolean eraser = drawingView.getDrawingMode() == DrawingView.DrawingMode.ERASE;
-                    // The eraser and the brush keep separate selections in BrushHistory, so the
-                    // current drawing mode picks which one applies.
-                    final int selectedBrushId = brushHistory.getSelectedBrushId(eraser);
-                    final Brush brush = Brush.create(this, selectedBrushId);
-                    final Brush.Params brushSelectedParams = brushHistory.getBrushSelectedParams(selectedBrushId, eraser);
-                    if (brush != null) {
-                        // The casts rely on Brush.create returning a StickerBrush for id 21 and a
-                        // ShapeBrush for id 22.
-                        if (selectedBrushId == 21) {
-                            final int selectedStickerIndex = brushHistory.getSelectedStickerIndex();
-                            final StickerResources stickers = StickerResources.get(this, "drawing");
-                            ((StickerBrush) brush).setImageKey(stickers.getSticker(selectedStickerIndex));
-                            ((StickerBrush) brush).setStickerBitmap(ImageUtil.decode(stickers.getStickerData(selectedStickerIndex)));
-                            ((StickerBrush) brush).stampIndex = selectedStickerIndex;
-                        }
-                        else if (selectedBrushId == 22) {
-                            ((ShapeBrush) brush).shapePath = brushHistory.getSelectedShapeName();
-                        }
-                    }
-                    drawingView.setBrushHistory(brushHistory);
+                    drawingView.setBrushHistory((BrushHistory) extras.getSerializable("extra.brush.history"));
                     drawingView.setEditingMode(DrawingView.EditingMode.BRUSH);
-                    drawingView.setBrush(brush);
-                    // The brush keeps its stored params but takes the editor's current colour, so
-                    // choosing a brush never changes the colour.
-                    brushSelectedParams.setColorRGB(drawingView.color);
-                    drawingView.setBrushParams(brushSelectedParams);
+                    applyBrushSelection(this);
                     break;
                 }
                 case SELECT_SHAPE: {

@@ -205,7 +205,8 @@ public class EditorScreenTest {
 
     @Test
     public void theColourPickerAndItsEyeDropperSetTheNextStrokesColour() {
-        final EditorActivity a = open().get();
+        ActivityController<EditorActivity> controller = open();
+        final EditorActivity a = controller.get();
         Dialog picker = openColourPicker(a);
         View red = picker.findViewById(R.id.color_picker_red);
         Fixtures.tap(red, red.getWidth() - 1, red.getHeight() / 2f);
@@ -232,6 +233,11 @@ public class EditorScreenTest {
         });
         assertEquals(Color.RED, EditorActivity.getDrawingView(a).color);
         assertEquals(Color.RED, shownColourButton(a));
+
+        // The picked colour is the last colour, which a recreated editor comes back with.
+        EditorActivity b = recreate(controller);
+        assertEquals(Color.RED, EditorActivity.getDrawingView(b).color);
+        assertEquals(Color.RED, shownColourButton(b));
     }
 
     @Test
@@ -242,28 +248,34 @@ public class EditorScreenTest {
 
         // The brush is the active tool, so a tap opens the chooser.
         a.findViewById(R.id.btn_brushes).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(SelectBrushDialog.class.getName(), request.intent.getComponent().getClassName());
-        assertFalse(request.intent.getBooleanExtra("extra.is.eraser", true));
-        SelectBrushDialog chooser = Robolectric.buildActivity(SelectBrushDialog.class, request.intent).setup().get();
-        Fixtures.idle();
-        ListView kinds = (ListView) chooser.findViewById(R.id.brush_list);
-        kinds.performItemClick(kinds.getChildAt(1), 1, 1);
-        Fixtures.idle();
-        View thicknessRow = chooser.findViewById(R.id.brushParam_thickness);
-        for (int i = 0; i < 30; i++) {
-            thicknessRow.findViewById(R.id.btn_increment).performClick();
-        }
-        float thickness = ((FloatSeekBar) thicknessRow.findViewById(R.id.seekBar)).getValue();
-        chooser.findViewById(R.id.btn_brush_done).performClick();
-        assertTrue(chooser.isFinishing());
-        shadowOf(a).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        float thickness = chooseThickBrush(a, false);
 
         EditorActivity.getDrawingView(a).drawingState.currentLayer.clear();
         stroke(a);
         assertEquals(0, EditorActivity.getDrawingView(a).strokeController.brush.getType());
         assertEquals(thickness, EditorActivity.getDrawingView(a).strokeController.brushParams.getThickness(), 0.5f);
         assertTrue(thin + " " + strokeRows(a), strokeRows(a) > thin);
+    }
+
+    @Test
+    public void theBrushAndTheEraserKeepTheirOwnChoicesAcrossASwitchAndARestore() {
+        ActivityController<EditorActivity> controller = open();
+        EditorActivity a = controller.get();
+        stroke(a);
+        int thin = strokeRows(a);
+        a.findViewById(R.id.btn_eraser).performClick();
+        a.findViewById(R.id.btn_eraser).performClick();
+        float thick = chooseThickBrush(a, true);
+
+        a.findViewById(R.id.btn_brushes).performClick();
+        EditorActivity.getDrawingView(a).drawingState.currentLayer.clear();
+        stroke(a);
+        assertEquals(thin, strokeRows(a));
+
+        a.findViewById(R.id.btn_eraser).performClick();
+        EditorActivity b = recreate(controller);
+        assertEquals(DrawingView.DrawingMode.ERASE, EditorActivity.getDrawingView(b).getDrawingMode());
+        assertEquals(thick, EditorActivity.getDrawingView(b).strokeController.brushParams.getThickness(), 0.5f);
     }
 
     @Test
@@ -377,6 +389,43 @@ public class EditorScreenTest {
         ActivityController<EditorActivity> controller = Fixtures.newProjectEditor();
         later(500);
         return controller;
+    }
+
+    /** Recreates the editor as the system does, and waits until it is ready to draw. */
+    private static EditorActivity recreate(final ActivityController<EditorActivity> controller) {
+        controller.recreate();
+        Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return EditorActivity.getDrawingView(controller.get()).initState == DrawingView.State.INITIALIZED;
+            }
+        });
+        later(500);
+        return controller.get();
+    }
+
+    /**
+     * In the brush chooser the editor started (for the eraser or not), takes the second kind 30
+     * steps thicker and hands the result back; returns the thickness.
+     */
+    private static float chooseThickBrush(EditorActivity a, boolean eraser) {
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(SelectBrushDialog.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(eraser, request.intent.getBooleanExtra("extra.is.eraser", !eraser));
+        SelectBrushDialog chooser = Robolectric.buildActivity(SelectBrushDialog.class, request.intent).setup().get();
+        Fixtures.idle();
+        ListView kinds = (ListView) chooser.findViewById(R.id.brush_list);
+        kinds.performItemClick(kinds.getChildAt(1), 1, 1);
+        Fixtures.idle();
+        View thicknessRow = chooser.findViewById(R.id.brushParam_thickness);
+        for (int i = 0; i < 30; i++) {
+            thicknessRow.findViewById(R.id.btn_increment).performClick();
+        }
+        float thickness = ((FloatSeekBar) thicknessRow.findViewById(R.id.seekBar)).getValue();
+        chooser.findViewById(R.id.btn_brush_done).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(a).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        return thickness;
     }
 
     /** Runs the main looper as if that much time went by (animations, delayed posts), then settles. */
