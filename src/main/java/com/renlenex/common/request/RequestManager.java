@@ -97,8 +97,7 @@ public final class RequestManager {
     private synchronized void onTaskFinished(final Request<?> request,
                                              final RequestTask<?> task) {
         taskByRequest.remove(request);
-        // Removing the request from its tag set is what lets the loop in cancelByTag reach an
-        // empty set.
+        // The request leaves the set of the finished task's tag.
         requestsByTag.get(task.tag).remove(request);
 
         // Tasks in the map minus those waiting are the ones started. With 59 tasks and 10 waiting,
@@ -192,9 +191,9 @@ public final class RequestManager {
             if (request.getRequestId() == requestId) {
                 RequestTask<?> task = taskByRequest.get(request);
                 waitingQueue.remove(request);
-                if (task.started) {
-                    task.cancel();
-                }
+                // A waiting request is cancelled too: its onCancelled frees its entries and tells
+                // the listener.
+                task.cancel();
             }
         }
 
@@ -209,9 +208,12 @@ public final class RequestManager {
         Set<Request<?>> requests = requestsByTag.get(tag);
         if (requests != null) {
             while (!requests.isEmpty()) {
-                // Each cancel removes the request from this set through onTaskFinished, so the
-                // loop ends once the set is empty.
-                cancel(requests.iterator().next());
+                // Each request leaves this set here: onTaskFinished removes it from the set of
+                // the task's tag, which differs when an equal request was submitted again under
+                // another tag.
+                Request<?> request = requests.iterator().next();
+                cancel(request);
+                requests.remove(request);
             }
         }
     }
