@@ -166,12 +166,10 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
         RectF imageRect = new RectF(x, y, x + width, y + height);
         int watermarkPaddingPx = 8;
 
-        // scale must give a width of 1 to screenWidth pixels, or the integer division on the
-        // next line divides by zero.
         int watermarkImageWidth = (int) (projectManager.project.getWatermark().scale * screenWidth);
-        // Integer division keeps the screen aspect: width 1080 and ratio 0.25 give 270, 1080 / 270
-        // = 4, height 1920 / 4 = 480.
-        int watermarkImageHeight = screenHeight / (screenWidth / watermarkImageWidth);
+        // The height keeps the screen aspect: width 1080 and ratio 0.25 give 270, height 1920 *
+        // 270 / 1080 = 480; on a 360 x 640 screen, ratio 0.18 gives 64 x 113.
+        int watermarkImageHeight = screenHeight * watermarkImageWidth / screenWidth;
 
         // The padding term is 8 - 4 = 4 px. relativeX 1.0 on that example gives 1080 - 270 - 4 =
         // 806.

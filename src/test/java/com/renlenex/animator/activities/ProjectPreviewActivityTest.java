@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -251,6 +252,13 @@ public class ProjectPreviewActivityTest {
                         && count(frame, 470, 470, 600, 600, 0x888888) == 0;
             }
         });
+
+        // Shown again, the watermark box is 0.18 of the 360 x 640 screen at the screen's aspect:
+        // 64 x 640 * 64 / 360.
+        preview.recreate();
+        ViewGroup.LayoutParams mark = preview.get().findViewById(R.id.watermark_view).getLayoutParams();
+        assertEquals(64, mark.width);
+        assertEquals(113, mark.height);
     }
 
     @Test
