@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Encodes bitmaps drawn on a codec input surface to H.264 and writes them to an MP4 file.
@@ -30,13 +29,7 @@ public final class VideoEncoder {
     private String outputName;
     private long presentationTimeUs;
     private long frameDurationUs;
-    private long lastSampleTimeUs;
     private long elapsedTimeUs;
-    /**
-     * Minimum gap between written samples: 1,000,000 / 60 = 16,666 us. Samples that follow the
-     * last written one sooner are dropped.
-     */
-    private long minFrameIntervalUs = TimeUnit.SECONDS.toMicros(1) / 60;
     private boolean muxerStarted;
     private Surface inputSurface;
     private MediaCodec encoder;
@@ -92,9 +85,8 @@ public final class VideoEncoder {
         this.bufferInfo = new MediaCodec.BufferInfo();
         CodecSelector.ColorChangeListener codecPair = CodecSelector.codecs.findByMime("video/avc");
         try {
-            if (codecPair.name != null) {
-                this.encoder = MediaCodec.createByCodecName(codecPair.name);
-            }
+            // With no listed encoder the fallback is tried, as when the listed one fails.
+            this.encoder = MediaCodec.createByCodecName(codecPair.name != null ? codecPair.name : CodecSelector.fallbackNames[0]);
         } catch (IOException e) {
             e.printStackTrace();
             codecPair.fallbackName = CodecSelector.fallbackNames[0];
@@ -127,7 +119,6 @@ public final class VideoEncoder {
             this.muxerStarted = false;
             // The shared instance starts each file's timeline at 0 again.
             this.presentationTimeUs = 0;
-            this.lastSampleTimeUs = 0;
             return true;
         } catch (IOException e3) {
             return false;
@@ -175,15 +166,11 @@ public final class VideoEncoder {
                         if (this.muxerStarted) {
                             ((Buffer) encodedData).position(this.bufferInfo.offset);
                             ((Buffer) encodedData).limit(this.bufferInfo.offset + this.bufferInfo.size);
-                            // Codec timestamps are replaced by a running sum. With 10,000 us
-                            // frames, the samples at 0, 10,000 and 20,000 are written, dropped and
-                            // written, because the first is at 0 and later ones need a 16,666 us
-                            // gap.
+                            // Codec timestamps are replaced by a running sum. Every sample is
+                            // written, however short its frame: a later frame may be predicted
+                            // from it.
                             this.bufferInfo.presentationTimeUs = this.presentationTimeUs;
-                            if (this.presentationTimeUs == 0 || this.presentationTimeUs - this.lastSampleTimeUs >= this.minFrameIntervalUs) {
-                                this.muxer.writeSampleData(this.trackIndex, encodedData, this.bufferInfo);
-                                this.lastSampleTimeUs = this.presentationTimeUs;
-                            }
+                            this.muxer.writeSampleData(this.trackIndex, encodedData, this.bufferInfo);
                             this.presentationTimeUs += this.frameDurationUs;
                         } else {
                             throw new RuntimeException("muxer hasn't started");

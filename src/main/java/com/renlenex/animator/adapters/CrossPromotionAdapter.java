@@ -1,6 +1,7 @@
 package com.renlenex.animator.adapters;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.CardView;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -48,11 +50,18 @@ public final class CrossPromotionAdapter
             public final void onClick(View view)
             {
                 AnalyticsTracker.logCrossPromotionClicked(((CrossPromotionItem)items.get(position)).bundleId, position);
-                // ACTION_VIEW lets the system choose the app for actionUrl. startActivity throws
-                // ActivityNotFoundException when nothing handles it.
+                // ACTION_VIEW lets the system choose the app for actionUrl. When nothing handles
+                // it, a message says so.
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(((CrossPromotionItem)items.get(position)).actionUrl));
-                activity.startActivity(intent);
+                try
+                {
+                    activity.startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    Toast.makeText(activity, "Application is disabled or not installed.", Toast.LENGTH_LONG).show();
+                }
             }
         };
         crosspromotionviewholder.tryButton.setOnClickListener(clickListener);

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -212,6 +215,28 @@ public class ProjectShareActivityTest {
         assertNotNull(grab.getNativeFrame());
         assertNotNull(grab.getNativeFrame());
         assertNull(grab.getNativeFrame());
+
+        // Made again at 100 frames a second by the same shared encoder: both frames, 10 ms each.
+        assertTrue(mp4.delete());
+        activity.projectSession.project.setSpeed(0.01f);
+        ShadowToast.reset();
+        choose(activity, R.id.save_to_gallery, R.id.video);
+        waitForToast("Saved to gallery");
+        meta = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack().getMeta();
+        assertEquals(2, meta.getTotalFrames());
+        assertEquals(0.02, meta.getTotalDuration(), 1e-6);
+
+        // On a device whose codec list names no H.264 encoder, the fallback encoder makes it.
+        assertTrue(mp4.delete());
+        ShadowToast.reset();
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", new MediaCodecInfo[0]);
+        try {
+            choose(activity, R.id.save_to_gallery, R.id.video);
+            waitForToast("Saved to gallery");
+        } finally {
+            ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
+        }
+        assertEquals(2, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack().getMeta().getTotalFrames());
     }
 
     @Test
@@ -345,6 +370,12 @@ public class ProjectShareActivityTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("market://details?id=com.mobilelabs.sketch", open.getDataString());
+
+        // No app on the device opens the link: a message, and the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tapOn(item);
+        assertEquals("Application is disabled or not installed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
