@@ -120,7 +120,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
     IntentFilter qaFilter = new IntentFilter();
     qaFilter.addAction("renlenex.qa.testing.request.action");
-    registerReceiver(qaReceiver, qaFilter);
+    registerReceiver(qaReceiver, qaFilter, getPackageName() + ".permission.QA_TESTING", null);
 
     database = AnalyticsDatabase.getInstance(getApplicationContext());
     try {
@@ -323,6 +323,9 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
   @Override public final void onDestroy() {
     super.onDestroy();
     unregisterReceiver(qaReceiver);
+    mainHandler.removeCallbacks(sendRunnable);
+    eventHandler.getLooper().quitSafely();
+    googleClient.disconnect();
   }
 
   @Override public final boolean handleMessage(Message msg) {

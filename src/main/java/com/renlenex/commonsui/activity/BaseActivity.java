@@ -33,6 +33,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        PAanalytics.INSTANCE.startSession();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Requests settings on every resume until a request succeeds, and only while a network is
@@ -73,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        // Pairs with startSession in onCreate.
+        // Pairs with startSession in onCreate and onRestart.
         PAanalytics.INSTANCE.stopSession();
     }
 

@@ -1,12 +1,16 @@
 package com.renlenex.analytics.services;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.renlenex.analytics.PAanalytics;
 import com.renlenex.analytics.data.Attribute;
 import com.renlenex.analytics.data.EventRecord;
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -170,9 +175,50 @@ public class PAanalyticsServiceTest {
         Fixtures.deliverAnalytics(service);
         final long ended = System.currentTimeMillis() / 1000;
         Fixtures.waitFor(() -> System.currentTimeMillis() / 1000 > ended);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
         Fixtures.deliverAnalytics(service);
         assertNotEquals(session, sessionId());
+
+        // Left and come back to later without being created again: a new session as well.
+        session = sessionId();
+        again.pause().stop();
+        Fixtures.deliverAnalytics(service);
+        final long left = System.currentTimeMillis() / 1000;
+        Fixtures.waitFor(() -> System.currentTimeMillis() / 1000 > left);
+        again.restart().start().resume();
+        Fixtures.deliverAnalytics(service);
+        assertNotEquals(session, sessionId());
+    }
+
+    @Test
+    public void theQaDumpAnswersOnlyASenderHoldingTheAppsQaPermission() {
+        Application app = RuntimeEnvironment.getApplication();
+        Fixtures.analyticsService();
+        File dump = new File(Environment.getExternalStorageDirectory(), app.getPackageName() + "_qa_test_events.txt");
+        Intent qa = new Intent("renlenex.qa.testing.request.action");
+        app.sendBroadcast(qa);
+        Fixtures.idle();
+        assertFalse(dump.exists());
+
+        shadowOf(app).grantPermissions(app.getPackageName() + ".permission.QA_TESTING");
+        app.sendBroadcast(qa);
+        Fixtures.waitFor(() -> dump.length() > 0);
+    }
+
+    @Test
+    public void aDestroyedServiceEndsItsThreadItsNextSendAndItsLocationClient() throws Exception {
+        ServiceController<PAanalyticsService> service = Fixtures.analyticsService();
+        Handler main = ReflectionHelpers.getField(service.get(), "mainHandler");
+        Thread logging = ((Handler) ReflectionHelpers.getField(service.get(), "eventHandler")).getLooper().getThread();
+        GoogleApiClient client = ReflectionHelpers.getStaticField(PAanalyticsService.class, "googleClient");
+        assertTrue(main.hasCallbacks(PAanalyticsService.sendRunnable));
+        assertTrue(client.connected);
+
+        service.destroy();
+        logging.join(5000);
+        assertFalse(logging.isAlive());
+        assertFalse(main.hasCallbacks(PAanalyticsService.sendRunnable));
+        assertFalse(client.connected);
     }
 
     private static String sessionId() {

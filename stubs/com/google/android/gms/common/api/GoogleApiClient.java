@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (not available here), as on a device where
- * Play services are present: connect() reports onConnected on the main looper and never fails.
+ * Play services are present: connect() reports onConnected on the main looper and never fails;
+ * connected tells whether the client is connected and not disconnected since.
  */
 package com.google.android.gms.common.api;
 
@@ -27,12 +28,14 @@ public class GoogleApiClient {
     }
 
     private final List<ConnectionCallbacks> callbacks;
+    public boolean connected;
 
     private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
         this.callbacks = callbacks;
     }
 
     public void connect() {
+        connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -41,6 +44,10 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public static final class Builder {
