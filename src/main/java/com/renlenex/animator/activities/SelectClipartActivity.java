@@ -87,7 +87,6 @@ public class SelectClipartActivity extends Activity {
             itemAdapter.setItems(firstCategory.items);
             itemList.setAdapter(itemAdapter);
         } else {
-            // The loader is kept in a field because itemsUpdater reads its items when it finishes.
             // The thread pool lets several loads run at once instead of queueing.
             categoryLoader = new ClipArtCategoryLoader(this, firstCategory, itemsUpdater);
             categoryLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -103,13 +102,13 @@ public class SelectClipartActivity extends Activity {
                             ClipartItemAdapter itemAdapter = new ClipartItemAdapter(activity);
                             itemAdapter.setItems(category.items);
                             itemList.setAdapter(itemAdapter);
+                            selectedCategoryIndex = position;
                         } else {
+                            // itemsUpdater sets the index once the loaded items are shown, so item
+                            // clicks during the load still resolve against the items on screen.
                             categoryLoader = new ClipArtCategoryLoader(activity, category, itemsUpdater);
                             categoryLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
-                        // This is set right after the load starts. Item clicks during the load
-                        // therefore already resolve against this category.
-                        selectedCategoryIndex = position;
                     }
                 })
         );
@@ -144,14 +143,15 @@ public class SelectClipartActivity extends Activity {
         }
 
         /**
-         * Reads whichever loader categoryLoader holds at this moment. Each category click replaces
-         * that loader.
+         * Shows the items of the category whose loader has just finished and makes it the selected
+         * one. Each category click replaces categoryLoader, so the category is passed in.
          */
-        public void refreshItems() {
-            ArrayList<String> items        = activity.categoryLoader.items;
+        public void refreshItems(ClipArtCategory category) {
+            ArrayList<String> items        = category.items;
             ClipartItemAdapter itemAdapter = new ClipartItemAdapter(activity);
             itemAdapter.setItems(items);
             activity.itemList.setAdapter(itemAdapter);
+            activity.selectedCategoryIndex = activity.categories.indexOf(category);
         }
     }
 }

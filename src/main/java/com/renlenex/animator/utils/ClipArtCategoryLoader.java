@@ -76,6 +76,6 @@ public class ClipArtCategoryLoader extends AsyncTask<Void, Void, ArrayList<Strin
         category.items = previews;
         String loaded = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("loadedCategoryName", "");
         PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit().putString("loadedCategoryName", loaded + category.name + ";").apply();
-        updater.refreshItems();
+        updater.refreshItems(category);
     }
 }

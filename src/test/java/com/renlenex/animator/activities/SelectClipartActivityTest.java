@@ -3,7 +3,9 @@ package com.renlenex.animator.activities;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.mobilelabs.animator.R;
@@ -57,6 +59,32 @@ public class SelectClipartActivityTest {
     private static void tapChild(RecyclerView list, int index) {
         View child = list.getChildAt(index);
         Fixtures.tap(list, child.getX() + child.getWidth() / 2f, child.getY() + child.getHeight() / 2f);
+    }
+
+    /** A tap whose click is handled at once, with no time for loads to finish and be shown. */
+    private static void tapChildNow(RecyclerView list, int index) {
+        View child = list.getChildAt(index);
+        long down = SystemClock.uptimeMillis();
+        float x = child.getX() + child.getWidth() / 2f;
+        float y = child.getY() + child.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0), action, x, y, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    @Test
+    public void anItemTappedWhileAnotherCategoryLoadsIsOneOfTheItemsShown() {
+        EditorActivity editor = Fixtures.newProjectEditor().get();
+        SelectClipartActivity screen = open(editor);
+        RecyclerView categories = (RecyclerView) screen.findViewById(R.id.clipart_category_list);
+        RecyclerView items = (RecyclerView) screen.findViewById(R.id.category_items_list);
+        waitForItems(items, 2);
+        // the second category starts loading; the first one's items are still shown
+        tapChildNow(categories, 1);
+        tapChildNow(items, 1);
+        assertEquals("cliparts/shapes/triangle.svg", shadowOf(screen).getResultIntent().getStringExtra("selectedClipArtPath"));
     }
 
     @Test
