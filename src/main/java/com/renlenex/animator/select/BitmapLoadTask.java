@@ -58,7 +58,7 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
         Object res = null;
         switch (mode) {
             case 0:
-			    res = decodeScaledBitmap(params, null, 0, maxPixels);
+			    res = decodeScaledBitmap(params, path, 0, maxPixels);
                 break;
             case 1: {
                 FreeCropHistory history = drawController.history;
