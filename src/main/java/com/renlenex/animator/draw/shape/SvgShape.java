@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.PathShape;
@@ -92,14 +93,23 @@ public final class SvgShape {
             parser.parseShapes(documentElement);
         } catch (SAXException | IOException | ParserConfigurationException e) {
             new StringBuilder("Got unexpected exception: ").append(e.getMessage());
+        } finally {
+            try {
+                open.close();
+            } catch (IOException e) {
+            }
         }
         // These replace the 35 set above whenever the parser holds a size, including after a
         // failed read.
         width = parser.width;
         height = parser.height;
-        // The path is left null here. The shape's standard size equals the parsed SVG size, so the
-        // drawable scales from those units to its bounds.
-        shapeDrawable = new ShapeDrawable(new PathShape(null, width, height));
+        // The path holds the parsed outlines. The shape's standard size equals the parsed SVG size,
+        // so the drawable scales from those units to its bounds.
+        Path path = new Path();
+        for (Path shape : parser.paths) {
+            path.addPath(shape);
+        }
+        shapeDrawable = new ShapeDrawable(new PathShape(path, width, height));
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(paintStyle);
