@@ -108,7 +108,7 @@ public class FreeCropView extends View {
                             float x = event.getX(pointerId) - res.lastTouch.x;
                             float y = event.getY(pointerId) - res.lastTouch.y;
                             res.lastTouch.set(event.getX(pointerId), event.getY(pointerId));
-                            ((RectF) null).offset(x, y);
+                            controller.imageRect.offset(x, y);
                             needInvalidate = true;
                         }
                     } else if (event.getPointerCount() >= 2) {
@@ -117,13 +117,13 @@ public class FreeCropView extends View {
                         // of 200 gives 1.5 and a new width of 1.5 times startRect's
                         float scaleDelta = newDistance / res.startDistance;
                         float newWidth = scaleDelta * res.startRect.width();
-                        float f = newWidth / ((RectF) null).width();
-                        ((RectF) null).offset(res.currentMid.x - res.lastMid.x, res.currentMid.y - res.lastMid.y);
+                        float f = newWidth / controller.imageRect.width();
+                        controller.imageRect.offset(res.currentMid.x - res.lastMid.x, res.currentMid.y - res.lastMid.y);
                         res.lastMid.set(res.currentMid);
                         // the rect is rescaled only when the factor differs from 1 and newWidth
                         // stays within minScale and maxScale times baseRect's width
                         if (!(f == 1.0f || res.minScale * res.baseRect.width() > newWidth || res.maxScale * res.baseRect.width() < newWidth || newDistance <= 10.0f)) {
-                            PinchZoomHandler.scaleRect((RectF) null, f, res.currentMid);
+                            PinchZoomHandler.scaleRect(controller.imageRect, f, res.currentMid);
                         }
                         needInvalidate = true;
                     }
@@ -135,8 +135,8 @@ public class FreeCropView extends View {
             case 5:
                 res.startDistance = PinchZoomHandler.spacing(event);
                 if (res.startDistance > 10.0f) {
-                    res.baseRect.set((RectF) null);
-                    res.startRect.set((RectF) null);
+                    res.baseRect.set(controller.imageRect);
+                    res.startRect.set(controller.imageRect);
                     PinchZoomHandler.midPoint(res.currentMid, event);
                     res.lastMid.set(res.currentMid.x, res.currentMid.y);
                     res.mode = PinchZoomHandler.MODE_ZOOM;
@@ -152,7 +152,7 @@ public class FreeCropView extends View {
             if ((et == 6 || et == 1) && event.getPointerCount() == 1) {
                 FreeCropDrawController$DrawMode lassoMode = FreeCropDrawController$DrawMode.Lasso;
             }
-            ((View) null).invalidate();
+            invalidate();
         }
         return true;
     }
