@@ -113,7 +113,8 @@ public final class NeonBrush extends Brush {
     @Override
     public void expandBounds(float start, float end, Stroke stroke, RectF bounds) {
         stroke.computeBounds(bounds, true);
-        float padding = -params.getThickness() / 2 - 1;
+        // Half the drawn width, plus the blur radius the glow extends by, plus 1.
+        float padding = -params.getThickness() * scale / 2 - computeBlurRadius(params.getHardness(), params.getThickness()) - 1;
         bounds.inset(padding, padding);
     }
 

@@ -165,6 +165,9 @@ public final class NightmareBrush extends Brush {
         copy.sizeSeed = sizeSeed;
         copy.chanceSeed = chanceSeed;
         copy.scaleSeed = scaleSeed;
+        copy.sizeRange.setSeed(sizeSeed);
+        copy.chance.setSeed(chanceSeed);
+        copy.scaleRange.setSeed(scaleSeed);
 
         copy.setBaseParams(baseParams);
         return copy;
@@ -188,7 +191,7 @@ public final class NightmareBrush extends Brush {
 
         bounds.set(position[0], position[1], position[0], position[1]);
 
-        for (++i; i <= last; ++i) {
+        for (; i <= last; ++i) {
             if (i == 0) {
                 continue;
             }

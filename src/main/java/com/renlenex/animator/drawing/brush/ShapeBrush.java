@@ -187,8 +187,8 @@ public final class ShapeBrush extends Brush {
             }
 
             if (bounds != null) {
-                bounds.union(position[0], position[1]);
-                bounds.inset(-this.scale * params.getThickness(), -scale * height - params.getTextureThickness());
+                bounds.union(position[0] - this.scale * params.getThickness(), position[1] - scale * height - params.getTextureThickness(),
+                        position[0] + this.scale * params.getThickness(), position[1] + scale * height + params.getTextureThickness());
             }
 
             ++index;

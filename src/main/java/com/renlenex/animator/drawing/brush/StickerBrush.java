@@ -158,7 +158,7 @@ public final class StickerBrush extends Brush
         for (int i = startIndex; (dist = i * step) < endDist; i++) {
             stroke.getPosTan(dist, pos, null);
             // The offset is in stamp pixels because it is applied before scaling.
-            matrix.setTranslate(-48, -48);
+            matrix.setTranslate(-stamp.getWidth() / 2f, -stamp.getHeight() / 2f);
             matrix.postScale(scale, scale);
             matrix.postTranslate(pos[0], pos[1]);
             canvas.drawBitmap(stamp, matrix, paint);

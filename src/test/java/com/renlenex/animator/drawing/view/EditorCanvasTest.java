@@ -21,8 +21,12 @@ import com.renlenex.animator.Fixtures;
 import com.renlenex.animator.activities.EditorActivity;
 import com.renlenex.animator.activities.MainActivity;
 import com.renlenex.animator.colorpicker.ColorModel;
+import com.renlenex.animator.drawing.brush.Brush;
 import com.renlenex.animator.drawing.brush.BrushHistory;
+import com.renlenex.animator.drawing.brush.ShapeBrush;
+import com.renlenex.animator.drawing.brush.StickerBrush;
 import com.renlenex.animator.drawing.layer.BitmapLayer;
+import com.renlenex.animator.drawing.stroke.Stroke;
 import com.renlenex.animator.project.ProjectLayer;
 import com.renlenex.animator.project.ProjectManager;
 
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -278,6 +283,69 @@ public class EditorCanvasTest {
 
         assertEquals(0, countAlong(layer.bitmap, new PointF(0, 0), new PointF(600, 600), 900, 0));
         assertEquals(activity.getString(R.string.msg_cannot_draw_on_locked_layer), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBrushCopyDrawsTheSameStrokeAndStampsSitCentredOnIt() {
+        Stroke stroke = Stroke.obtain();
+        stroke.setStartPoint(20, 100, 1, 0);
+        stroke.addPoint(120, 160, 0, 1);
+        stroke.addPoint(220, 60, 0, 1);
+        stroke.addPoint(280, 140, 0, 1);
+        Brush nightmare = Brush.create(RuntimeEnvironment.getApplication(), 8);
+        nightmare.setParams(new Brush.Params().setThickness(50).setSpacing(0.02f));
+        Bitmap original = Bitmap.createBitmap(300, 220, Bitmap.Config.ARGB_8888);
+        Bitmap copy = Bitmap.createBitmap(300, 220, Bitmap.Config.ARGB_8888);
+        nightmare.draw(stroke, new Canvas(original));
+        nightmare.copy().draw(stroke, new Canvas(copy));
+        assertFalse(original.sameAs(Bitmap.createBitmap(300, 220, Bitmap.Config.ARGB_8888)));
+        assertTrue("the copy draws the original's lines", original.sameAs(copy));
+
+        // A 200 px stamp at thickness 40 is 40 px wide, centred on the single stamp point.
+        StickerBrush sticker = (StickerBrush) Brush.create(RuntimeEnvironment.getApplication(), 21);
+        Bitmap stamp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        stamp.eraseColor(Color.RED);
+        sticker.setStickerBitmap(stamp);
+        sticker.setParams(new Brush.Params().setThickness(40).setSpacing(0.99f));
+        Stroke dot = Stroke.obtain();
+        dot.setStartPoint(100, 100, 1, 0);
+        dot.addPoint(101, 100, 0, 1);
+        Bitmap stamped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        sticker.draw(dot, new Canvas(stamped));
+        assertEquals(Color.RED, stamped.getPixel(83, 83));
+        assertEquals(Color.RED, stamped.getPixel(117, 117));
+        assertEquals(Color.TRANSPARENT, stamped.getPixel(77, 100));
+        assertEquals(Color.TRANSPARENT, stamped.getPixel(123, 100));
+    }
+
+    @Test
+    public void theShapeBrushDirtyRectHoldsItsStampsAndNoMore() {
+        EditorActivity activity = Fixtures.newProjectEditor().get();
+        DrawingView view = EditorActivity.getDrawingView(activity);
+        chooseBrush(activity, 22);
+        ShapeBrush brush = (ShapeBrush) view.strokeController.brush;
+        Brush.Params params = new Brush.Params();
+        brush.copyParamsTo(params);
+        float thickness = params.getThickness();
+        Stroke stroke = Stroke.obtain();
+        stroke.setStartPoint(100, 300, 1, 0);
+        stroke.addPoint(500, 300, 0, 1);
+        Bitmap layer = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        RectF bounds = new RectF();
+        brush.drawRange(stroke, 0, stroke.getLength(), new Canvas(layer), bounds);
+
+        RectF drawn = new RectF(600, 600, 0, 0);
+        int[] pixels = pixels(layer);
+        for (int i = 0; i < pixels.length; i++) {
+            if (Color.alpha(pixels[i]) > 0) {
+                drawn.union(i % 600, i / 600, i % 600 + 1, i / 600 + 1);
+            }
+        }
+        RectF most = new RectF(100, 300, 500, 300);
+        most.inset(-2 * thickness, -2 * thickness);
+        assertTrue(drawn + " drawn", drawn.width() > 300);
+        assertTrue(bounds + " holds " + drawn, bounds.contains(drawn));
+        assertTrue(bounds + " within " + most, most.contains(bounds));
     }
 
     /** Chooses the brush as the brush dialog returns it: the brush button opens it, the result comes back. */
