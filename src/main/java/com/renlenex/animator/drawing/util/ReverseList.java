@@ -1,6 +1,9 @@
 package com.renlenex.animator.drawing.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -24,9 +27,13 @@ public final class ReverseList<E> implements List<E> {
         return delegate.size() - index - 1;
     }
 
+    /**
+     * An insertion point sits between view elements, so view position i is wrapped position
+     * size - i: with size 5, inserting at view index 0 appends to the wrapped list.
+     */
     @Override
     public final void add(int index, E object) {
-        delegate.add(reverseIndex(index), object);
+        delegate.add(reverseIndex(index) + 1, object);
     }
 
     @Override
@@ -38,14 +45,15 @@ public final class ReverseList<E> implements List<E> {
 
     @Override
     public final boolean addAll(int index, Collection<? extends E> collection) {
-        return delegate.addAll(reverseIndex(index), collection);
+        // The collection goes in reversed, so the view shows it in collection order.
+        return delegate.addAll(reverseIndex(index) + 1, new ReverseList<>(new ArrayList<E>(collection)));
     }
 
     @Override
     public final boolean addAll(Collection<? extends E> collection) {
-        // The elements go to the wrapped list's front in collection order, so the view shows them
-        // in reverse collection order.
-        return delegate.addAll(0, collection);
+        // The elements go to the wrapped list's front in reverse collection order, so the view
+        // shows them at its end in collection order.
+        return delegate.addAll(0, new ReverseList<>(new ArrayList<E>(collection)));
     }
 
     @Override
@@ -73,7 +81,7 @@ public final class ReverseList<E> implements List<E> {
 
     @Override
     public final int indexOf(Object object) {
-        int indexOf = delegate.indexOf(object);
+        int indexOf = delegate.lastIndexOf(object);
         return indexOf != -1 ? reverseIndex(indexOf) : -1;
     }
 
@@ -89,7 +97,7 @@ public final class ReverseList<E> implements List<E> {
 
     @Override
     public final int lastIndexOf(Object object) {
-        int lastIndexOf = delegate.lastIndexOf(object);
+        int lastIndexOf = delegate.indexOf(object);
         return lastIndexOf != -1 ? reverseIndex(lastIndexOf) : -1;
     }
 
@@ -137,17 +145,21 @@ public final class ReverseList<E> implements List<E> {
 
     @Override
     public final List<E> subList(int start, int end) {
-        return delegate.subList(reverseIndex(start), reverseIndex(end));
+        return new ReverseList<>(delegate.subList(reverseIndex(end - 1), reverseIndex(start) + 1));
     }
 
     @Override
     public final Object[] toArray() {
-        return delegate.toArray();
+        Object[] array = delegate.toArray();
+        Collections.reverse(Arrays.asList(array));
+        return array;
     }
 
     @Override
     public final <T> T[] toArray(T[] array) {
-        return delegate.toArray(array);
+        T[] result = delegate.toArray(array);
+        Collections.reverse(Arrays.asList(result).subList(0, delegate.size()));
+        return result;
     }
 
 }

@@ -27,6 +27,7 @@ import com.renlenex.animator.drawing.brush.ShapeBrush;
 import com.renlenex.animator.drawing.brush.StickerBrush;
 import com.renlenex.animator.drawing.layer.BitmapLayer;
 import com.renlenex.animator.drawing.stroke.Stroke;
+import com.renlenex.animator.drawing.util.ReverseList;
 import com.renlenex.animator.project.ProjectLayer;
 import com.renlenex.animator.project.ProjectManager;
 
@@ -41,8 +42,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -346,6 +351,29 @@ public class EditorCanvasTest {
         assertTrue(drawn + " drawn", drawn.width() > 300);
         assertTrue(bounds + " holds " + drawn, bounds.contains(drawn));
         assertTrue(bounds + " within " + most, most.contains(bounds));
+    }
+
+    @Test
+    public void theReversedLayerListInsertsSlicesAndCopiesInItsOwnOrder() {
+        List<String> wrapped = new ArrayList<>(Arrays.asList("a", "b", "c"));
+        ReverseList<String> reversed = new ReverseList<>(wrapped);
+
+        reversed.add(0, "d");
+        reversed.add(reversed.size(), "e");
+        assertEquals(Arrays.asList("e", "a", "b", "c", "d"), wrapped);
+        reversed.addAll(1, Arrays.asList("x", "y"));
+        reversed.addAll(Arrays.asList("p", "q"));
+        List<String> shown = new ArrayList<>();
+        for (String layer : reversed) {
+            shown.add(layer);
+        }
+        assertEquals(Arrays.asList("d", "x", "y", "c", "b", "a", "e", "p", "q"), shown);
+        assertEquals(Arrays.asList("x", "y", "c"), reversed.subList(1, 4));
+        assertArrayEquals(new Object[]{"d", "x", "y", "c", "b", "a", "e", "p", "q"}, reversed.toArray());
+        assertArrayEquals(new String[]{"d", "x", "y", "c", "b", "a", "e", "p", "q"}, reversed.toArray(new String[0]));
+        reversed.add("d");
+        assertEquals(0, reversed.indexOf("d"));
+        assertEquals(9, reversed.lastIndexOf("d"));
     }
 
     /** Chooses the brush as the brush dialog returns it: the brush button opens it, the result comes back. */
