@@ -138,7 +138,7 @@ public final class TransformController extends DrawingHistory {
 
    @Override
    public final void setOverlay(Overlay overlay) {
-      if(this.overlay != null && overlay instanceof ImageOverlay) {
+      if(this.overlay instanceof ImageOverlay) {
          ((ImageOverlay)this.overlay).recycle();
       }
 

@@ -2,6 +2,7 @@ package com.renlenex.animator.drawing.controller;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.widget.CheckBox;
@@ -12,6 +13,8 @@ import com.renlenex.animator.Fixtures;
 import com.renlenex.animator.activities.EditorActivity;
 import com.renlenex.animator.draw.dialog.SelectShapeDialog;
 import com.renlenex.animator.draw.shape.ShapeResources;
+import com.renlenex.animator.drawing.overlay.EyeDropperOverlay;
+import com.renlenex.animator.drawing.overlay.ImageOverlay;
 import com.renlenex.animator.drawing.view.DrawingView;
 
 import org.junit.BeforeClass;
@@ -26,6 +29,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +100,20 @@ public class ShapeOverlayControllerTest {
 
         assertEquals(255, frameAlphaAt(view, 160, 170));
         assertEquals(0, frameAlphaAt(view, 160, 120));
+    }
+
+    @Test
+    public void thePhotoControllerFreesAnImageItDropsAndTakesOneAfterAnotherOverlay() {
+        EditorActivity editor = Fixtures.newProjectEditor().get();
+        DrawingView view = EditorActivity.getDrawingView(editor);
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        view.photoController.setOverlay(new ImageOverlay(picture));
+        view.photoController.clear();
+        assertTrue(picture.isRecycled());
+
+        view.photoController.setOverlay(new EyeDropperOverlay(40));
+        ImageOverlay next = new ImageOverlay(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        view.photoController.setOverlay(next);
+        assertEquals(next, view.photoController.overlay);
     }
 }
