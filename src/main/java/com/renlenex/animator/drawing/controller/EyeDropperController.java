@@ -95,7 +95,9 @@ public final class EyeDropperController extends DrawingHistory {
             this.pointerId = event.getPointerId(0);
             break;
          case 1:
-            // Only lifting the finger that started the gesture triggers the fade.
+         case 6:
+            // Only lifting the finger that started the gesture triggers the fade, whether it lifts
+            // last or before another finger.
             if(event.getPointerId(actionIndex) == this.pointerId) {
                this.releaseTime = System.currentTimeMillis();
                this.handler.post(this.fadeAnimation);

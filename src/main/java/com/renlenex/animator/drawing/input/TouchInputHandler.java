@@ -91,7 +91,10 @@ public final class TouchInputHandler {
 				}
 			}
 			primaryPointerId = event.getPointerId(directIndex);
-			secondaryPointerId = event.getPointerId(farIndex);
+			// With one pointer left after the exclusion, secondaryPointerId keeps its value.
+			if (farIndex != -1) {
+				secondaryPointerId = event.getPointerId(farIndex);
+			}
 		} else {
 			// With one pointer, secondaryPointerId keeps whatever value it held before.
 			primaryPointerId = event.getPointerId(0);

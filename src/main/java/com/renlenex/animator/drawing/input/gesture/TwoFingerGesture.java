@@ -152,6 +152,7 @@ public class TwoFingerGesture implements GestureHandler {
 				/* First finger touched the screen; the operation only starts with a second pointer. */
 				firstPointerIndex = pointerIndex;
 				secondPointerIndex = -1;
+				rotating = false;
 				return GestureResponse.REJECT;
 
 			case MotionEvent.ACTION_POINTER_DOWN:
