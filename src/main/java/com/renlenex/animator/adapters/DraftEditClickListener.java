@@ -62,7 +62,7 @@ final class DraftEditClickListener implements View.OnClickListener {
         DraftMeta draftMeta = (DraftMeta) DraftProvider.getInstance().getDrafts().get(this.position);
         DraftProvider.DraftListener draftListener = new DraftEditDraftListener(this, dialog);
         // Only APP-source drafts get a fetch task here, REMOTE and LOCAL each with its own task.
-        // Other sources return without calling draftListener.
+        // Other sources close the loading dialog without calling draftListener.
         if (draftMeta.getLocalPath() == null || draftMeta.getLocalPath().isEmpty()) {
             switch (draftMeta.getLocation()) {
                 case REMOTE:
@@ -79,7 +79,7 @@ final class DraftEditClickListener implements View.OnClickListener {
                         }
                         return;
                     }
-                    return;
+                    break;
                 case LOCAL:
                     if (draftMeta.getSource().equals(SourceEnum.APP)) {
                         DraftProvider$6 task = new DraftProvider$6(provider, draftMeta, draftListener);
@@ -92,10 +92,13 @@ final class DraftEditClickListener implements View.OnClickListener {
                         }
                         return;
                     }
-                    return;
+                    break;
                 default:
-                    return;
+                    break;
             }
+            // No task can fetch this draft, so the loading dialog is closed.
+            AppLinkNavigation.b((Activity) this.adapter.context, dialog);
+            return;
         }
         // A draft that already has a local path skips the fetch and is opened directly.
         draftListener.onDraftUpdated(draftMeta);

@@ -89,10 +89,12 @@ public final class DraftProvider {
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fileOutputStream);
-            myOutWriter.write(mainJson.toString());
-
-            myOutWriter.close();
-            fileOutputStream.close();
+            try {
+                myOutWriter.write(mainJson.toString());
+            } finally {
+                myOutWriter.close();
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -132,20 +134,25 @@ public final class DraftProvider {
                 // If the projects folder cannot be listed, the array is null and the loop throws.
                 // The catch below absorbs that, and loading goes on with the app drafts.
                 for (String fileName : listOfFiles) {
-                    BaseProjectFile pFile = BaseProjectFile.create(EditorActivity.projectsDirPath + '/' + fileName);
-                    HashMap<String, Object> pJson = pFile.getProjectData();
-                    // Each project's "draft-meta" map is turned into JSON text so Gson can build a
-                    // DraftMeta. Only drafts whose source is USER are kept.
-                    HashMap<String, Object> metaJson = (HashMap<String, Object>) pJson.get("draft-meta");
+                    // A project that cannot be read is skipped; the others are still listed.
+                    try {
+                        BaseProjectFile pFile = BaseProjectFile.create(EditorActivity.projectsDirPath + '/' + fileName);
+                        HashMap<String, Object> pJson = pFile.getProjectData();
+                        // Each project's "draft-meta" map is turned into JSON text so Gson can build a
+                        // DraftMeta. Only drafts whose source is USER are kept.
+                        HashMap<String, Object> metaJson = (HashMap<String, Object>) pJson.get("draft-meta");
 
-                    if (metaJson != null) {
-                        JSONObject jObject = new JSONObject(metaJson);
-                        String metaJsonText = jObject.toString();
+                        if (metaJson != null) {
+                            JSONObject jObject = new JSONObject(metaJson);
+                            String metaJsonText = jObject.toString();
 
-                        draft = gsonUserBased.fromJson(metaJsonText, new TypeToken<DraftMeta>() {
-                        }.getType());
-                        if (draft != null && draft.getSource().equals(SourceEnum.USER))
-                            userDrafts.add(draft);
+                            draft = gsonUserBased.fromJson(metaJsonText, new TypeToken<DraftMeta>() {
+                            }.getType());
+                            if (draft != null && draft.getSource().equals(SourceEnum.USER))
+                                userDrafts.add(draft);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -305,7 +312,7 @@ public final class DraftProvider {
     private DraftMeta findByDisplayName(String displayName) {
         if (drafts != null) {
             for (DraftMeta draft : drafts) {
-                if (draft.getDisplayName().equals(displayName)) {
+                if (displayName.equals(draft.getDisplayName())) {
                     return draft;
                 }
             }

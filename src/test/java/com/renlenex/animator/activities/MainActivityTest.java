@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -213,6 +214,42 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aUserDraftWithNoLocalCopyClosesItsLoadingDialog() {
+        DraftProvider.getInstance().addDraft(new DraftMeta("lost", "", false));
+        MainActivity main = start();
+        tapChild(list(main), 0);
+        list(main).getChildAt(0).findViewById(R.id.btn_edit).performClick();
+        Fixtures.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aListedDraftWithNoNameLetsANewProjectBeNamed() throws Exception {
+        String listed = "[{\"name\":\"old\",\"source\":\"user\",\"location\":\"local\",\"localPath\":\"old\"}]";
+        write(new File(EditorActivity.animatorDirPath, "drafts_meta.json"),
+                new JSONObject().put("version", "1.0").put("drafts_meta", listed).toString());
+        MainActivity main = start();
+        main.findViewById(R.id.btn_quick_start).performClick();
+        assertEquals(EditorActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Untitled1", DraftProvider.getInstance().getDrafts().get(0).getDisplayName());
+    }
+
+    @Test
+    public void anUnreadableProjectLeavesTheOtherDraftsListedWhenTheDraftsFileIsRebuilt() throws Exception {
+        DraftMeta saved = savedUserDraft(Color.RED);
+        File broken = new File(EditorActivity.projectsDirPath, "broken");
+        broken.mkdirs();
+        write(new File(broken, "meta.json"), "{\"type\":\"animator\",\"version\":1,\"project-data\":"
+                + "{\"draft-meta\":{\"name\":\"broken\",\"displayName\":\"Broken\",\"localPath\":\"broken\"}}}");
+        assertTrue(new File(EditorActivity.animatorDirPath, "drafts_meta.json").delete());
+        DraftProvider.getInstance().drafts.clear();
+        MainActivity main = start();
+        assertEquals(3, list(main).getAdapter().getItemCount());
+        assertEquals(saved.getDisplayName(), cardName(main, 0));
+    }
+
+    @Test
     public void aDeletedDraftLeavesTheListTheDraftsFileAndTheDisk() throws Exception {
         final DraftMeta saved = savedUserDraft(Color.RED);
         final MainActivity main = start();
@@ -317,6 +354,10 @@ public class MainActivityTest {
             }
         });
         return manager.draft;
+    }
+
+    private static void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
     private static String read(File file) throws Exception {
