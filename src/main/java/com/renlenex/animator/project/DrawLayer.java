@@ -75,10 +75,10 @@ public class DrawLayer implements Serializable {
     }
 
     public DrawLayer(HashMap<String, Object> layerData) {
+        this();
         if (layerData == null) return;
 
-        // When imagePaths is missing, the layer stays empty. scale and opacity then keep their
-        // Java default of 0.
+        // When imagePaths is missing, the layer stays empty with the defaults of DrawLayer().
         items = new ArrayList<DrawItem>();
 
         ArrayList<String> imagePaths = (ArrayList<String>) layerData.get("imagePaths");
@@ -103,7 +103,7 @@ public class DrawLayer implements Serializable {
             ProjectHolder.getInstance().modified = true;
         }
         // start, duration and scale must be present as Integer, or unboxing throws. A value of -1
-        // leaves the field at 0.
+        // leaves the field at its default.
         int start = (Integer) layerData.get("start");
         if (start != -1) {
             this.start = start;
@@ -129,8 +129,8 @@ public class DrawLayer implements Serializable {
 
             this.rotation = (Integer) layerData.get("rotation");
 
-            int x = (Integer) layerData.get("x");
-            int y = (Integer) layerData.get("y");
+            float x = ((Number) layerData.get("x")).floatValue();
+            float y = ((Number) layerData.get("y")).floatValue();
             int width = (Integer) layerData.get("width");
             int height = (Integer) layerData.get("height");
             this.x = x;
@@ -414,7 +414,7 @@ public class DrawLayer implements Serializable {
 
     /**
      * Only the leading run of ".png" items is converted; the loop stops at the first other path.
-     * Each png file is deleted whether or not it loaded.
+     * A png file is deleted only once its buffer copy is saved.
      */
     public void fromPngToBuffer() {
 
@@ -426,13 +426,14 @@ public class DrawLayer implements Serializable {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).endsWith(".png")) {
                     Bitmap source = AppLinkNavigation.b(items.get(i), 0);
-                    new File(items.get(i)).delete();
                     if (source != null) {
                         String imagePath = ProjectHolder.getInstance().mediaStorage.saveImageAsBuffer(source);
                         if (imagePath != null) {
+                            new File(items.get(i)).delete();
                             DrawItem drawItem = new DrawItem(imagePath);
                             drawItem.createThumbnail(source);
                             this.items.set(i, drawItem);
+                            ProjectHolder.getInstance().modified = true;
                         }
                     }
                 } else break;

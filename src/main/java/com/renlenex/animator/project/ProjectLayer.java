@@ -39,6 +39,7 @@ public class ProjectLayer implements Serializable {
      * thumbnail list makes every thumbnail be rebuilt.
      */
     public ProjectLayer(HashMap<String, Object> datajson) {
+        this();
         if (datajson != null) {
             this.items = new ArrayList<>();
             String filename;
@@ -387,15 +388,17 @@ public class ProjectLayer implements Serializable {
             for (int iterator = 0; iterator < layerPaths.size() && layerPaths.get(iterator).endsWith(".png");
                  iterator++) {
                 imageBitmap = AppLinkNavigation.b(layerPaths.get(iterator), 0);
-                new File(layerPaths.get(iterator)).delete();
 
                 if (imageBitmap != null) {
                     String newPath = ProjectManager.getInstance().
                             project.saveImageAsBuffer(imageBitmap);
                     if (newPath != null) {
+                        // The png is deleted only once its buffer copy is in place.
+                        new File(layerPaths.get(iterator)).delete();
                         ProjectEntry newEntry = new ProjectEntry(newPath);
                         newEntry.saveThumbnail(imageBitmap);
                         items.set(iterator, newEntry);
+                        ProjectManager.getInstance().modified = true;
                     }
                 }
             }
