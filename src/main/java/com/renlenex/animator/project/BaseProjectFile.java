@@ -416,8 +416,11 @@ public class BaseProjectFile implements Serializable {
 
 		FileWriter file = new FileWriter(path);
 		BufferedWriter writer = new BufferedWriter(file);
-		writer.write(jsonString);
-		writer.close();
+		try {
+			writer.write(jsonString);
+		} finally {
+			writer.close();
+		}
 	}
 
 	private HashMap<String, Object> getMeteData() {
