@@ -116,7 +116,7 @@ public class SnapshotIO
      * reuses it. A request for 1,000,000 allocates a new buffer and leaves the pooled one in
      * place.
      */
-    public static ByteBuffer acquireBuffer(final long byteCount) {
+    public static synchronized ByteBuffer acquireBuffer(final long byteCount) {
         if (bufferPool.size() > 0) {
             final ByteBuffer buffer = bufferPool.get(0);
             ((Buffer) buffer).rewind();
@@ -132,7 +132,7 @@ public class SnapshotIO
      * The pool holds at most 3 buffers. Extra ones are freed, and the caller gives up the buffer
      * either way.
      */
-    public static void releaseBuffer(final ByteBuffer buffer) {
+    public static synchronized void releaseBuffer(final ByteBuffer buffer) {
         if (bufferPool.size() < 3) {
             bufferPool.add(buffer);
         } else {
@@ -193,7 +193,7 @@ public class SnapshotIO
      * Frees every pooled native buffer. Iterating a CopyOnWriteArrayList works on a snapshot, so
      * clearing afterwards is allowed.
      */
-    public static void clearBufferPool() {
+    public static synchronized void clearBufferPool() {
         try {
             for (ByteBuffer buffer : bufferPool) {
                 ImageOpCommon.freeNativeBuffer(buffer);

@@ -277,10 +277,11 @@ public class DrawingState implements HistoryManager.BusyListener {
                     byteBuffer.rewind();
                     canvasBitmap.copyPixelsToBuffer(byteBuffer);
                     byteBuffer.rewind();
+                    raf.close();
                     raf = new RandomAccessFile(new File(orig ? historyManager.drawingView.drawingState.project.getLayerOrigBuffersFolder()
                             : historyManager.drawingView.drawingState.project.getRootFolder(), buffKey), "rw");
                     BufferWriter.write(byteBuffer, raf);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Logger.log(HistoryManager.TAG, "Got unexpected exception: " + e
                             .getMessage());
                 } finally {
