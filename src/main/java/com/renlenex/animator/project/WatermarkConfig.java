@@ -53,7 +53,7 @@ public final class WatermarkConfig {
 			this.x = ((Integer) jsonObject.get("x")).floatValue();
 			this.y = ((Integer) jsonObject.get("y")).floatValue();
 			this.watermarkName = (String) jsonObject.get("watermark_name");
-			this.scale = (Float) jsonObject.get("scale");
+			this.scale = (float) jsonObject.getDouble("scale");
 		} catch (JSONException jSONException) {
 			jSONException.printStackTrace();
 		}
