@@ -169,6 +169,30 @@ public class LayersPanelTest {
     }
 
     @Test
+    public void aPickerLetGoWithoutAChangeKeepsTheLayersOptions() {
+        EditorActivity editor = Fixtures.newProjectEditor().get();
+        LayersPreviewFragment panel = openPanel(editor);
+        tapView(editor, selectedRow(panel).findViewById(R.id.layer_item_preview));
+        pick(editor, panel, R.id.btn_duration, 3);
+        pick(editor, panel, R.id.btn_layer_start, 1);
+        editor.onBackPressed();
+        waitUntilClosed(editor);
+
+        // Opened anew, each picker is touched and let go without its value changing.
+        panel = openPanel(editor);
+        tapView(editor, selectedRow(panel).findViewById(R.id.layer_item_preview));
+        for (int id : new int[] {R.id.btn_opacity, R.id.btn_duration, R.id.btn_layer_start}) {
+            option(editor, panel, id);
+            nudge(editor, (NumberPicker) selectedRow(panel).findViewById(R.id.number_picker_option));
+            tapView(editor, selectedRow(panel).findViewById(R.id.btn_back_to_options));
+        }
+        ProjectLayer layer = AnimatorProjectFile.create(ProjectManager.getInstance().project.projectPath).getLayer(1);
+        assertEquals(1.0f, layer.getOpacity(), 0.001f);
+        assertEquals(3, layer.getDuration());
+        assertEquals(1, layer.getStart());
+    }
+
+    @Test
     public void layersAreCopiedAndDeletedWithConfirmationButTheLastOneStays() {
         EditorActivity editor = Fixtures.newProjectEditor().get();
         LayersPreviewFragment panel = openPanel(editor);
@@ -334,6 +358,22 @@ public class LayersPanelTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Fixtures.idle();
         tapView(editor, selectedRow(panel).findViewById(R.id.btn_back_to_options));
+    }
+
+    /** A finger presses the picker, slides just past the touch slop, rests there and lifts: a scroll that moves no value. */
+    static void nudge(EditorActivity editor, NumberPicker picker) {
+        int[] at = new int[2];
+        picker.getLocationInWindow(at);
+        float x = at[0] + picker.getWidth() / 2f;
+        float y = at[1] + picker.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 8; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 40L * i, action, x, i == 0 ? y : y + 20, 0);
+            editor.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        Fixtures.idle();
     }
 
     /** A finger slides slowly from x0 to x1 and lifts, so the strip stops where it is without a fling. */

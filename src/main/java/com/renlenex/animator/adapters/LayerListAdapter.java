@@ -248,7 +248,8 @@ public final class LayerListAdapter extends RecyclerViewAdapter<ItemState, Recyc
                         });
                         // Opacity is stored as 0..1 and shown as a 0..100 percentage. The cast
                         // truncates, so 0.755 becomes 75.
-                        layerHolder.numberPicker.setValue((int) (projectManager.getCurrentLayer().getOpacity() * 100));
+                        selectedValue = (int) (projectManager.getCurrentLayer().getOpacity() * 100);
+                        layerHolder.numberPicker.setValue(selectedValue);
                         layerHolder.pickerContainer.setVisibility(View.VISIBLE);
                         layerHolder.numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                             @Override
@@ -291,7 +292,8 @@ public final class LayerListAdapter extends RecyclerViewAdapter<ItemState, Recyc
                         // Clears the formatter left by scale ("x") or opacity ("%"). Without this,
                         // durations would show that suffix.
                         layerHolder.numberPicker.setFormatter(null);
-                        layerHolder.numberPicker.setValue(projectManager.getCurrentLayer().getDuration());
+                        selectedValue = projectManager.getCurrentLayer().getDuration();
+                        layerHolder.numberPicker.setValue(selectedValue);
                         layerHolder.pickerContainer.setVisibility(View.VISIBLE);
                         layerHolder.numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                             @Override
@@ -341,7 +343,8 @@ public final class LayerListAdapter extends RecyclerViewAdapter<ItemState, Recyc
                         layerHolder.numberPicker.setMaxValue(200);
                         layerHolder.numberPicker.setMinValue(0);
                         layerHolder.numberPicker.setFormatter(null);
-                        layerHolder.numberPicker.setValue(projectManager.getCurrentLayer().getStart());
+                        selectedValue = projectManager.getCurrentLayer().getStart();
+                        layerHolder.numberPicker.setValue(selectedValue);
                         layerHolder.pickerContainer.setVisibility(View.VISIBLE);
                         layerHolder.numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                             @Override
