@@ -158,13 +158,13 @@ final class LayersPreviewFragment$4 implements View.OnTouchListener
                     }
                     else {
                         int n;
-                        // Start handle: no growth on leftward steps; otherwise growth is the
-                        // details width plus 1.5 × step, e.g. width 200 and step 10 add 215.
+                        // Start handle: no growth on leftward steps; otherwise growth is 1.5 ×
+                        // step, e.g. step 10 adds 15.
                         if (this.deltaX < 0.0f) {
                             n = 0;
                         }
                         else {
-                            n = this.detailsView.getLayoutParams().width + (int)(this.deltaX * 1.5);
+                            n = (int)(this.deltaX * 1.5);
                         }
                         final ViewGroup.LayoutParams layoutParams3 = this.fragment.rightList.getLayoutParams();
                         layoutParams3.width += n;

@@ -250,6 +250,31 @@ public class LayersPanelTest {
     }
 
     @Test
+    public void aStartHandleDraggedRightWidensTheStripsByItsTravel() {
+        EditorActivity editor = Fixtures.newProjectEditor().get();
+        LayersPreviewFragment panel = openPanel(editor);
+        View details = panel.rightList.getLayoutManager().findViewByPosition(1).findViewById(R.id.layer_details_item);
+        int width = panel.rightList.getLayoutParams().width;
+        int[] at = new int[2];
+        details.getLocationInWindow(at);
+        // The finger takes the start handle 60 px to the right in 10 px steps, then rests there.
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            if (action == MotionEvent.ACTION_UP) {
+                // Each step widened the strips by one and a half times its travel.
+                assertEquals(width + 90, panel.rightList.getLayoutParams().width);
+                assertEquals(width + 90, LayersPreviewFragment.getTimelineContent(panel).getLayoutParams().width);
+            }
+            MotionEvent event = MotionEvent.obtain(down, down + 40L * i, action, at[0] + 12 + 10 * Math.min(i, 6), at[1] + 12, 0);
+            editor.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        Fixtures.idle();
+        assertEquals(1, AnimatorProjectFile.create(ProjectManager.getInstance().project.projectPath).getLayer(1).getStart());
+    }
+
+    @Test
     public void theSpeedPanelSetsThePlaybackSpeed() {
         EditorActivity editor = Fixtures.newProjectEditor().get();
         final LayersPreviewFragment panel = openPanel(editor);
