@@ -275,6 +275,21 @@ public class LayersPanelTest {
     }
 
     @Test
+    public void aTapOnTheTimelinePointerLeavesTheNextSlideAlone() {
+        EditorActivity editor = Fixtures.newProjectEditor().get();
+        LayersPreviewFragment panel = openPanel(editor);
+        int[] at = new int[2];
+        panel.timeline.getLocationInWindow(at);
+        float y = at[1] + panel.timeline.trackRect.centerY();
+        View window = editor.getWindow().getDecorView();
+        Fixtures.tap(window, at[0] + 22, y);
+        int scrolled = LayersPreviewFragment.getTimelineScrollView(panel).getScrollX();
+        // A slide along the track away from the pointer does not take the pointer along.
+        Fixtures.drag(window, at[0] + 200, y, at[0] + 260, y, 6);
+        assertEquals(scrolled, LayersPreviewFragment.getTimelineScrollView(panel).getScrollX());
+    }
+
+    @Test
     public void theSpeedPanelSetsThePlaybackSpeed() {
         EditorActivity editor = Fixtures.newProjectEditor().get();
         final LayersPreviewFragment panel = openPanel(editor);

@@ -76,11 +76,13 @@ public class LayersTimelineView extends View{
         touchX = event.getX();
         touchY = event.getY();
         // Touches within 10 px above or below the track also count. A single tap there scrolls to
-        // the touch fraction and returns false without reaching the switch below.
+        // the touch fraction, ends any pointer drag and returns false without reaching the switch
+        // below.
         if(trackRect.contains(touchX,touchY)||trackRect.contains(touchX,touchY-10)||trackRect.contains(touchX,touchY+10)) {
             if (gestureDetector.onTouchEvent(event) && listener != null) {
                 // The fraction is measured from the view's left edge and is not clamped to 0..1.
                 float position = touchX / trackRect.width();
+                draggingPointer = false;
                 listener.scrollToFraction(position);
                 invalidate();
                 return (result);
@@ -155,8 +157,8 @@ public class LayersTimelineView extends View{
         // track. The track is inset by 20 px. frameCount must be non-zero by this point, or
         // frameWidth is infinite.
         if(!laidOut) {
-            trackRect.set(20, top + 20, right - left - 20, bottom - 20);
-            pointerRect.set(10, top + 12, pointerBitmap.getWidth() + 10, bottom - 12);
+            trackRect.set(20, 20, right - left - 20, bottom - top - 20);
+            pointerRect.set(10, 12, pointerBitmap.getWidth() + 10, bottom - top - 12);
             frameWidth = trackRect.width() / frameCount;
             markerRects.removeAll(markerRects);
             for(int i = 0; i < itemCount; i++){
