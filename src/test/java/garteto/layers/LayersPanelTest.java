@@ -290,6 +290,16 @@ public class LayersPanelTest {
     }
 
     @Test
+    public void aClearedLayerListShowsNoRows() {
+        EditorActivity editor = Fixtures.newProjectEditor().get();
+        LayersPreviewFragment panel = openPanel(editor);
+        assertEquals(2, panel.leftList.getChildCount());
+        panel.leftAdapter.clear();
+        Fixtures.idle();
+        assertEquals(0, panel.leftList.getChildCount());
+    }
+
+    @Test
     public void theSpeedPanelSetsThePlaybackSpeed() {
         EditorActivity editor = Fixtures.newProjectEditor().get();
         final LayersPreviewFragment panel = openPanel(editor);

@@ -72,6 +72,7 @@ public abstract class RecyclerViewAdapter<T, P extends RecyclerView.ViewHolder>
       public final void clear()
       {
                  this.items.clear();
+                 notifyDataSetChanged();
       }
 
       public static enum ViewStyle
