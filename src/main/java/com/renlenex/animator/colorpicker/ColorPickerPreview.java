@@ -27,7 +27,7 @@ public class ColorPickerPreview extends View {
     /**
      * The bitmap drawn while no color is set.
      */
-    private final Bitmap swatch;
+    private Bitmap swatch;
 
     /**
      * Stroke width of the outer frame.
@@ -82,8 +82,8 @@ public class ColorPickerPreview extends View {
      */
     public ColorPickerPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The swatch is decoded once per view and is drawn, scaled to the whole view, while no
-        // color has been set.
+        // The swatch is decoded here, and again on a new attach after a detach recycled it. It is
+        // drawn, scaled to the whole view, while no color has been set.
         swatch = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_color);
         outerFrameWidth = getResources().getDimensionPixelSize(R.dimen.color_picker_preview_outer_frame_width);
         innerFrameWidth = getResources().getDimensionPixelSize(R.dimen.color_picker_preview_inner_frame_width);
@@ -171,6 +171,18 @@ public class ColorPickerPreview extends View {
         } else {
             canvas.drawBitmap(swatch, null, outerRect, bitmapPaint);
             canvas.drawRect(outerRoundRect, framePaint);
+        }
+    }
+
+    /**
+     * This method is called when the view is attached to a window: a swatch recycled at a former
+     * detach is decoded again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (swatch.isRecycled()) {
+            swatch = BitmapFactory.decodeResource(getResources(), R.drawable.ic_color);
         }
     }
 

@@ -180,9 +180,13 @@ public class SaturationValueDiamondView extends View implements ColorModel.Color
 
     @Override
     public final void onColorModelChanged() {
-        setNewShader();
-        updateTouchPoint();
-        invalidate();
+        // Changes that arrive before the first layout are skipped. onSizeChanged later builds the
+        // shader and touch point from the current color.
+        if (bounds != null) {
+            setNewShader();
+            updateTouchPoint();
+            invalidate();
+        }
     }
 
     /**
