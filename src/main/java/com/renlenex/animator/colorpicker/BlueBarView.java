@@ -184,7 +184,7 @@ public class BlueBarView extends View implements ColorModel.ColorModelListener {
         // color a touch there would give.
         int startColor = Color.rgb(Color.red(colorData.argbColor), Color.green(colorData.argbColor), 0);
         int endColor = Color.rgb(Color.red(colorData.argbColor), Color.green(colorData.argbColor), 255);
-        shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.bottom, startColor, endColor, Shader.TileMode.CLAMP);
+        shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.top, startColor, endColor, Shader.TileMode.CLAMP);
         barPaint.setShader(shader);
     }
 

@@ -184,7 +184,7 @@ public class GreenBarView extends View implements ColorModel.ColorModelListener 
         // color a touch there would give.
         int startColor = Color.rgb(Color.red(colorData.argbColor), 0, Color.blue(colorData.argbColor));
         int endColor = Color.rgb(Color.red(colorData.argbColor), 255, Color.blue(colorData.argbColor));
-        shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.bottom, startColor, endColor, Shader.TileMode.CLAMP);
+        shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.top, startColor, endColor, Shader.TileMode.CLAMP);
         barPaint.setShader(shader);
     }
 

@@ -181,7 +181,7 @@ public class HueBarView extends View implements ColorModel.ColorModelListener {
      */
     private void updateGradient() {
         // Null positions spread the 361 colors evenly across the bar, one per whole degree.
-        shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.bottom, createHueColors(), null, Shader.TileMode.CLAMP);
+        shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.top, createHueColors(), null, Shader.TileMode.CLAMP);
         barPaint.setShader(shader);
     }
 

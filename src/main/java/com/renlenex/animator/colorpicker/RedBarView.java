@@ -161,7 +161,7 @@ public class RedBarView extends View implements ColorModel.ColorModelListener {
     private void updateGradient() {
         int startColor = Color.rgb(0, Color.green(colorData.argbColor), Color.blue(colorData.argbColor));
         int endColor = Color.rgb(255, Color.green(colorData.argbColor), Color.blue(colorData.argbColor));
-        shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.bottom, startColor, endColor, Shader.TileMode.CLAMP);
+        shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.top, startColor, endColor, Shader.TileMode.CLAMP);
         barPaint.setShader(shader);
     }
 

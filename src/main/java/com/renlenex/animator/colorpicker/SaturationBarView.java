@@ -179,7 +179,7 @@ public class SaturationBarView extends View implements ColorModel.ColorModelList
         // the right end is the fully saturated color.
         float[] startHsv = {colorData.getHue(), 0.0f, colorData.getValue()};
         float[] endHsv = {colorData.getHue(), 1.0f, colorData.getValue()};
-        shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.bottom, Color.HSVToColor(startHsv), Color.HSVToColor(endHsv), Shader.TileMode.CLAMP);
+        shader = new LinearGradient(barRect.left, barRect.top, barRect.right, barRect.top, Color.HSVToColor(startHsv), Color.HSVToColor(endHsv), Shader.TileMode.CLAMP);
         barPaint.setShader(shader);
     }
 

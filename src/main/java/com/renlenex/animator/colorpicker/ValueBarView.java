@@ -118,7 +118,7 @@ public class ValueBarView extends View implements ColorModel.ColorModelListener 
         endHsv[2] = 1f;
 
         gradient = new LinearGradient(barBounds.left, barBounds.top,
-                barBounds.right, barBounds.bottom, Color.HSVToColor(startHsv),
+                barBounds.right, barBounds.top, Color.HSVToColor(startHsv),
                 Color.HSVToColor(endHsv), Shader.TileMode.CLAMP);
         gradientPaint.setShader(gradient);
     }
