@@ -92,7 +92,7 @@ final class LayersPreviewFragment$13 implements RecyclerView.OnItemTouchListener
     @Override
     public final void onTouchEvent(final RecyclerView recyclerView, final MotionEvent motionEvent) {
         this.currentY = motionEvent.getY();
-        switch (motionEvent.getAction()) {
+        switch (motionEvent.getActionMasked()) {
             case 1: {
                 // An up with no scroll change since down and no drag removes the sync listener
                 // again.

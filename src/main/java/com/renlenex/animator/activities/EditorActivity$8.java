@@ -17,8 +17,8 @@ final class EditorActivity$8 implements View.OnTouchListener
     private float lastY;
     private float deltaX;
     private float deltaY;
-    private int totalDy;
-    private int totalDx;
+    private float totalDy;
+    private float totalDx;
     
     EditorActivity$8(final EditorActivity activity) {
         this.activity = activity;
@@ -69,10 +69,9 @@ final class EditorActivity$8 implements View.OnTouchListener
                     this.deltaX = motionEvent.getX() - this.lastX;
                     this.lastX = motionEvent.getX();
                     this.lastY = motionEvent.getY();
-                    // Each step is cast to int, so moves under 1 px are lost, e.g. -0.6 per move
-                    // keeps totalDy at 0.
-                    this.totalDy = (int)(this.totalDy + this.deltaY);
-                    this.totalDx = (int)(this.totalDx + Math.abs(this.deltaX));
+                    // The totals keep fractions, so moves under 1 px add up too.
+                    this.totalDy = this.totalDy + this.deltaY;
+                    this.totalDx = this.totalDx + Math.abs(this.deltaX);
                     if (this.totalDy <= this.dismissThreshold && this.totalDx < this.dismissSlop && !this.activity.layersRevealed) {
                         // Totals reset after a trigger and on up, so each swipe is measured from
                         // zero.

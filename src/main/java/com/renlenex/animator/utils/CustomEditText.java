@@ -22,10 +22,10 @@ public class CustomEditText extends EditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Hides the cursor when back is released, before the input method sees the key. The event
-        // is then dispatched to the view as usual.
+        // then goes on to the input method as usual.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 this.setCursorVisible(false);
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }
