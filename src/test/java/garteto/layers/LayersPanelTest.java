@@ -29,6 +29,7 @@ import com.renlenex.animator.project.ProjectLayer;
 import com.renlenex.animator.project.ProjectManager;
 import com.renlenex.animator.utils.LayerDetailsView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,9 +58,21 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class LayersPanelTest {
 
+    /** The panel last opened, whose playback a test may leave running. */
+    static LayersPreviewFragment lastPanel;
+
     @BeforeClass
     public static void servers() throws Exception {
         Fixtures.startServers();
+    }
+
+    /** A panel left open would play on into the next test's project; it stops as a pause stops it. */
+    @After
+    public void stopLeftPlayback() {
+        if (lastPanel != null && lastPanel.playbackTask != null) {
+            lastPanel.playbackTask.stop(null);
+        }
+        lastPanel = null;
     }
 
     @Test
@@ -355,7 +368,8 @@ public class LayersPanelTest {
                 return panel != null && panel.isResumed() && panel.playbackTask != null;
             }
         });
-        return (LayersPreviewFragment) editor.getFragmentManager().findFragmentByTag("LayersPreviewMainFragment");
+        lastPanel = (LayersPreviewFragment) editor.getFragmentManager().findFragmentByTag("LayersPreviewMainFragment");
+        return lastPanel;
     }
 
     static void waitUntilClosed(final EditorActivity editor) {
