@@ -194,7 +194,7 @@ public final class FreeCropHistory {
         int width = cropRect[2] - cropRect[0];
         int height = cropRect[3] - cropRect[1];
         if (width <= 0 || height <= 0) {
-            this.outOfMemory = true;
+            BitmapUtils.recycle(maskedImage);
             return null;
         }
         Bitmap resultCrop = BitmapUtils.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -168,6 +168,22 @@ public class SelectionFragmentTest {
     }
 
     @Test
+    public void aSelectedDotOnePixelAcrossIsCutAsAOnePixelPiece() {
+        Bitmap layer = drawingView.drawingState.currentLayer.bitmap;
+        float k = layer.getWidth() / canvas.width();
+        layer.eraseColor(0);
+        layer.setPixel((int) ((60 - canvas.left) * k), (int) ((cy + 30 - canvas.top) * k), Color.BLACK);
+        SelectionFragment fragment = openSelection();
+        Fixtures.drag(selectionView(), 60, cy, 60, cy + 60, 6);
+        waitForTasks();
+        click(R.id.selection_cut);
+        waitForPiece(fragment);
+        assertEquals(1, fragment.cutBitmap.getWidth());
+        assertEquals(1, fragment.cutBitmap.getHeight());
+        assertEquals(0, alpha(fragment.selectionController.frame, 60, cy + 30));
+    }
+
+    @Test
     public void flipTwoFingersAndTheRotateHandleTransformThePieceAsShown() {
         // a short stroke under the left part of the others: the piece is not symmetric
         Fixtures.drag(drawingView, 50, cy + 80, 100, cy + 80, 5);
