@@ -10,7 +10,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.facebook.GraphRequest$1;
 import com.renlenex.animator.common.ImageOpCommon;
 import com.renlenex.animator.select.SelectionBrush;
 import com.renlenex.animator.util.BitmapUtils;
@@ -78,7 +77,7 @@ public final class FreeCropHistory {
         // the mask starts fully transparent, so only painted areas count as selected
         yellowPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         maskCanvas.drawPaint(yellowPaint);
-        Paint strokePaint = GraphRequest$1.a();
+        Paint strokePaint = FreeCropDrawController.createStrokePaint();
         Paint fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
         fillPaint.setStyle(Paint.Style.FILL);
@@ -240,7 +239,7 @@ public final class FreeCropHistory {
         yellowPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         maskCanvas.drawPaint(yellowPaint);
         maskCanvas.save();
-        Paint strokePaint = GraphRequest$1.a();
+        Paint strokePaint = FreeCropDrawController.createStrokePaint();
         Paint fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
         fillPaint.setStyle(Paint.Style.FILL);

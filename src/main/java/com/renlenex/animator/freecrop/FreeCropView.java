@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.facebook.GraphRequest$1;
 import com.mobilelabs.animator.R;
 
 import garteto.gesture.PinchZoomHandler;
@@ -16,7 +15,7 @@ import garteto.gesture.PinchZoomHandler;
  * turns touches into pinch-zoom and pan state on the shared PinchZoomHandler
  */
 public class FreeCropView extends View {
-    private GraphRequest$1 drawController;
+    private FreeCropDrawController drawController;
     private boolean enabled;
     private float landscapePanelSize = 0.0f;
     private float portraitPanelSize = 0.0f;
@@ -36,7 +35,7 @@ public class FreeCropView extends View {
         loadPanelSize();
     }
 
-    public void setDrawController(GraphRequest$1 drawController2) {
+    public void setDrawController(FreeCropDrawController drawController2) {
         this.drawController = drawController2;
         // before the first layout getWidth and getHeight are still 0
         setWithOrientationDefaultSize((float) getWidth(), (float) getHeight());
@@ -55,8 +54,8 @@ public class FreeCropView extends View {
         if (!this.enabled || this.drawController == null) {
             return false;
         }
-        GraphRequest$1 controller = this.drawController;
-        FreeCropDrawController$DrawMode dm = FreeCropDrawController$DrawMode.Lasso;
+        FreeCropDrawController controller = this.drawController;
+        FreeCropDrawController.DrawMode dm = FreeCropDrawController.DrawMode.Lasso;
         PinchZoomHandler res = PinchZoomHandler.getInstance();
         // limits are reapplied on every event because the handler is a shared instance; zoom stays
         // between 0.7x and 20x the width of baseRect
@@ -146,11 +145,11 @@ public class FreeCropView extends View {
                 break;
         }
         if (needInvalidate) {
-            if (FreeCropDrawController$DrawMode.Lasso == null) {
+            if (FreeCropDrawController.DrawMode.Lasso == null) {
             }
             int et = event.getAction() & 255;
             if ((et == 6 || et == 1) && event.getPointerCount() == 1) {
-                FreeCropDrawController$DrawMode lassoMode = FreeCropDrawController$DrawMode.Lasso;
+                FreeCropDrawController.DrawMode lassoMode = FreeCropDrawController.DrawMode.Lasso;
             }
             invalidate();
         }

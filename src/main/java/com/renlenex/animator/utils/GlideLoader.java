@@ -16,6 +16,15 @@ import java.util.Random;
 public final class GlideLoader {
 
     /**
+     * Reordering these constants changes their ordinal() values.
+     */
+    public enum LoadSource {
+
+        CARDVIEW,
+        USUAL
+    }
+
+    /**
      * Glide cache key. equals and hashCode compare only currentVersion, but updateDiskCacheKey digests
      * only signature, so two instances with the same version give different disk keys unless one was
      * unparcelled from the other.
