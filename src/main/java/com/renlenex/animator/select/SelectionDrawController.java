@@ -582,7 +582,7 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
     }
 
     @Override
-    public void pointerMove(PointF pt1, PointF pt2, int pointerId) {
+    public void pointerMove(PointF pt1, PointF pt2, int mode) {
     }
 
     @Override
@@ -591,8 +591,8 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
 
     /** Only the piece turns. */
     @Override
-    public boolean isRotated(boolean isSkyViewEditing) {
-        return isSkyViewEditing;
+    public boolean canRotate(boolean onSelection) {
+        return onSelection;
     }
 
     @Override
@@ -621,8 +621,8 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
     }
 
     @Override
-    public PointF getPivot(boolean isSkyViewEditing) {
-        return isSkyViewEditing ? box.pivot : viewPivot;
+    public PointF getPivot(boolean onSelection) {
+        return onSelection ? box.pivot : viewPivot;
     }
 
     /**
@@ -630,9 +630,9 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
      * box, half the view for the frame, or the current width if already smaller.
      */
     @Override
-    public float getAngle(boolean isSkyViewEditing) {
-        RectF outer = getOuterBounds(isSkyViewEditing);
-        return Math.min(getHandleBounds(isSkyViewEditing).width(), outer.width() * (isSkyViewEditing ? 0.05f : 0.5f)) / outer.width();
+    public float getMinRelativeWidth(boolean onSelection) {
+        RectF outer = getOuterBounds(onSelection);
+        return Math.min(getHandleBounds(onSelection).width(), outer.width() * (onSelection ? 0.05f : 0.5f)) / outer.width();
     }
 
     /**
@@ -640,32 +640,32 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
      * frame for the box, 8 times the view for the frame, or the current width if already larger.
      */
     @Override
-    public float getOffset(boolean isSkyViewEditing) {
-        RectF outer = getOuterBounds(isSkyViewEditing);
-        return Math.max(getHandleBounds(isSkyViewEditing).width(), outer.width() * (isSkyViewEditing ? 4f : 8f)) / outer.width();
+    public float getMaxRelativeWidth(boolean onSelection) {
+        RectF outer = getOuterBounds(onSelection);
+        return Math.max(getHandleBounds(onSelection).width(), outer.width() * (onSelection ? 4f : 8f)) / outer.width();
     }
 
     @Override
-    public void setRotation(float rotation, boolean isSkyViewEditing) {
-        if (isSkyViewEditing) {
+    public void setRotation(float rotation, boolean onSelection) {
+        if (onSelection) {
             box.angle = rotation;
         }
     }
 
     @Override
-    public RectF getHandleBounds(boolean isSkyViewEditing) {
-        return isSkyViewEditing ? box.bounds : imageRect;
+    public RectF getHandleBounds(boolean onSelection) {
+        return onSelection ? box.bounds : imageRect;
     }
 
     @Override
-    public RectF getOuterBounds(boolean isSkyViewEditing) {
-        return isSkyViewEditing ? imageRect : viewRect;
+    public RectF getOuterBounds(boolean onSelection) {
+        return onSelection ? imageRect : viewRect;
     }
 
     /** TouchController starts its rotation from this: the box angle. */
     @Override
-    public float getScale(boolean isSkyViewEditing) {
-        return isSkyViewEditing ? box.angle : 0;
+    public float getStartRotation(boolean onSelection) {
+        return onSelection ? box.angle : 0;
     }
 
     @Override

@@ -60,27 +60,27 @@ public final class TouchController implements TouchTracker.TouchListener {
             callbacks.pointerMove(pt0, pt1, mode);
 
             // Establish which bounds to use: selection or contained view rect.
-            boolean isEditingView = selection != null &&
+            boolean onSelection = selection != null &&
                     selection.contains(pt0) && selection.contains(pt1);
-            RectF baseRect = callbacks.getHandleBounds(isEditingView);
+            RectF baseRect = callbacks.getHandleBounds(onSelection);
 
             // Distance between the two pointers, used for scaling
             startDistance = Geom.distance(pt0, pt1);
             midPoint.x = (pt0.x + pt1.x) / 2;
             midPoint.y = (pt0.y + pt1.y) / 2;
 
-            // rotationAccum is seeded from getScale as it stands.
-            rotationAccum = callbacks.getScale(isEditingView);
+            // rotationAccum is seeded from getStartRotation.
+            rotationAccum = callbacks.getStartRotation(onSelection);
             if (rotationAccum != 0) {
                 // Reverse the current rotation to work in a non-rotated space
-                float[] RFinal = rotatePoint(baseRect.centerX(), baseRect.centerY(),
+                float[] rotated = rotatePoint(baseRect.centerX(), baseRect.centerY(),
                         -rotationAccum,
                         midPoint.x, midPoint.y);
                 // offset changes the returned rect in place: its center is turned about the
                 // midpoint by -rotationAccum.
-                baseRect.offset(RFinal[0] - baseRect.centerX(), RFinal[1] - baseRect.centerY());
+                baseRect.offset(rotated[0] - baseRect.centerX(), rotated[1] - baseRect.centerY());
             }
-            PointF pivot = callbacks.getPivot(isEditingView);
+            PointF pivot = callbacks.getPivot(onSelection);
             // The midpoint as a fraction of the rect. Example: left 0, width 200, midpoint x 50
             // gives 0.25.
             pivot.x = (midPoint.x - baseRect.left) / baseRect.width();
@@ -94,16 +94,16 @@ public final class TouchController implements TouchTracker.TouchListener {
     }
 
     @Override
-    public final void onDrag(PointF pt0, PointF pt1, boolean translationIsTouch0, boolean translationIsTouch1) {
+    public final void onDrag(PointF pt0, PointF pt1, boolean firstMoved, boolean secondMoved) {
         if (callbacks.isActive()) {
-            boolean isEditingView = false;
+            boolean onSelection = false;
             if (selection != null) {
-                isEditingView = selection.contains(pt0) && selection.contains(pt1);
+                onSelection = selection.contains(pt0) && selection.contains(pt1);
             }
-            RectF baseRect = callbacks.getHandleBounds(isEditingView);
+            RectF baseRect = callbacks.getHandleBounds(onSelection);
 
 
-            if (translationIsTouch0 && translationIsTouch1) {
+            if (firstMoved && secondMoved) {
                 float distance = Geom.distance(pt0, pt1);
                 boolean isChanged = false;
                 callbacks.beginChange();
@@ -115,16 +115,16 @@ public final class TouchController implements TouchTracker.TouchListener {
                         // Example: a spread going from 200 to 240 gives a scale of 1.2 about the
                         // pivot.
                         float scale = distance / startDistance;
-                        PointF pivot = callbacks.getPivot(isEditingView);
+                        PointF pivot = callbacks.getPivot(onSelection);
                         float px = baseRect.left + pivot.x * baseRect.width();
                         float py = baseRect.top + pivot.y * baseRect.height();
-                        // sr is the current width relative to the outer rect. getAngle and
-                        // getOffset are passed as the minimum and maximum for the relative size
-                        // that results.
-                        scaleRect(scale, px, py, baseRect, baseRect.width() / callbacks.getOuterBounds(isEditingView).width(),
-                                callbacks.getAngle(isEditingView), callbacks.getOffset(isEditingView));
+                        // relativeWidth is the current width relative to the outer rect.
+                        // getMinRelativeWidth and getMaxRelativeWidth are passed as the minimum and
+                        // maximum for the relative size that results.
+                        scaleRect(scale, px, py, baseRect, baseRect.width() / callbacks.getOuterBounds(onSelection).width(),
+                                callbacks.getMinRelativeWidth(onSelection), callbacks.getMaxRelativeWidth(onSelection));
                         // If scaling the view, also scale the outer box.
-                        if (!isEditingView && selection != null) {
+                        if (!onSelection && selection != null) {
                             RectF rect = selection.bounds;
                             pivot = callbacks.getPivot(true);
                             px = rect.left + pivot.x * rect.width();
@@ -132,8 +132,8 @@ public final class TouchController implements TouchTracker.TouchListener {
                             scaleRect(
                                     scale, px, py,
                                     rect, rect.width() / callbacks.getOuterBounds(true).width(),
-                                    callbacks.getAngle(true),
-                                    callbacks.getOffset(true));
+                                    callbacks.getMinRelativeWidth(true),
+                                    callbacks.getMaxRelativeWidth(true));
                         }
                     }
                     // Updated only after a step is applied, so sub-slop changes add up until they
@@ -148,25 +148,25 @@ public final class TouchController implements TouchTracker.TouchListener {
                     // event.
                     float dx = midPointX - midPoint.x;
                     float dy = midPointY - midPoint.y;
-                    double sqrDistance = Math.sqrt(dx * dx + dy * dy);
-                    if (sqrDistance >= touchSlop) {
+                    double moveDistance = Math.sqrt(dx * dx + dy * dy);
+                    if (moveDistance >= touchSlop) {
                         isChanged = true;
 
                         // If moving the view, also move the outer box.
-                        if (!isEditingView && selection != null) {
+                        if (!onSelection && selection != null) {
                             translateRect(dx, dy, true);
                         }
-                        translateRect(dx, dy, isEditingView);
+                        translateRect(dx, dy, onSelection);
 
                         midPoint.x = midPointX;
                         midPoint.y = midPointY;
                     }
                 }
 
-                if (callbacks.isRotated(isEditingView)) {
+                if (callbacks.canRotate(onSelection)) {
                     // Adds the angle between the previous and current pointer lines.
                     rotationAccum += GeometryUtil.angleBetween(lastPoint1, lastPoint2, pt0, pt1);
-                    callbacks.setRotation(rotationAccum, isEditingView);
+                    callbacks.setRotation(rotationAccum, onSelection);
                     isChanged = true;
                 }
 
@@ -174,7 +174,7 @@ public final class TouchController implements TouchTracker.TouchListener {
                     callbacks.refresh();
                     callbacks.endChange();
                     // The outer box was changed as well.
-                    if (!isEditingView && selection != null) {
+                    if (!onSelection && selection != null) {
                         callbacks.endChange();
                     }
                     callbacks.commitChange();
@@ -184,14 +184,14 @@ public final class TouchController implements TouchTracker.TouchListener {
                 lastPoint1.set(pt0);
                 lastPoint2.set(pt1);
 
-            } else if (translationIsTouch0) {
+            } else if (firstMoved) {
                 if (enabled) {
                     float dx = pt0.x - lastPoint1.x;
                     float dy = pt0.y - lastPoint1.y;
-                    double sqrDistance = Math.sqrt(dx * dx + dy * dy);
-                    if (sqrDistance >= touchSlop) {
+                    double moveDistance = Math.sqrt(dx * dx + dy * dy);
+                    if (moveDistance >= touchSlop) {
                         callbacks.beginChange();
-                        translateRect(dx, dy, isEditingView);
+                        translateRect(dx, dy, onSelection);
                         lastPoint1.set(pt0);
                         callbacks.refresh();
                         callbacks.endChange();
@@ -199,14 +199,14 @@ public final class TouchController implements TouchTracker.TouchListener {
                     }
                 }
 
-            } else if (translationIsTouch1) {
+            } else if (secondMoved) {
                 if (enabled) {
                     float dx = pt1.x - lastPoint2.x;
                     float dy = pt1.y - lastPoint2.y;
-                    double sqrDistance = Math.sqrt(dx * dx + dy * dy);
-                    if (sqrDistance >= touchSlop) {
+                    double moveDistance = Math.sqrt(dx * dx + dy * dy);
+                    if (moveDistance >= touchSlop) {
                         callbacks.beginChange();
-                        translateRect(dx, dy, isEditingView);
+                        translateRect(dx, dy, onSelection);
                         lastPoint2.set(pt1);
                         callbacks.refresh();
                         callbacks.endChange();
@@ -224,16 +224,16 @@ public final class TouchController implements TouchTracker.TouchListener {
             // Forces the first two-finger event after a mode change to record a spread without
             // scaling.
             startDistance = 0;
-            boolean isEditingView = selection != null &&
+            boolean onSelection = selection != null &&
                     selection.contains(lastPoint1) && selection.contains(lastPoint2);
-            RectF baseRect = callbacks.getHandleBounds(isEditingView);
+            RectF baseRect = callbacks.getHandleBounds(onSelection);
 
             // Turns the rect center about the pivot by rotationAccum and moves the rect there.
             // Both angles are brought into 0..360 by a single wrap. The pivot then returns to the
             // center, so later turns are about the center. A pivot already at the center has no
             // direction to the center to measure, and needs nothing.
-            if (rotationAccum != 0 && !callbacks.getPivot(isEditingView).equals(0.5f, 0.5f)) {
-                PointF pivot = callbacks.getPivot(isEditingView);
+            if (rotationAccum != 0 && !callbacks.getPivot(onSelection).equals(0.5f, 0.5f)) {
+                PointF pivot = callbacks.getPivot(onSelection);
                 float px = baseRect.left + pivot.x * baseRect.width();
                 float py = baseRect.top + pivot.y * baseRect.height();
                 float startAngle = GeometryUtil.angleBetween(
@@ -260,7 +260,7 @@ public final class TouchController implements TouchTracker.TouchListener {
                     endAngle += 360;
                 }
                 rotationAccum = endAngle - startAngle;
-                callbacks.setRotation(rotationAccum, isEditingView);
+                callbacks.setRotation(rotationAccum, onSelection);
                 pivot.x = 0.5f;
                 pivot.y = 0.5f;
             }
@@ -286,23 +286,23 @@ public final class TouchController implements TouchTracker.TouchListener {
      * Changes the rect from getHandleBounds in place. The move only takes effect if the callback
      * returns the live rect.
      */
-    private void translateRect(float dx, float dy, boolean isSkyViewEditing) {
-        RectF rect = callbacks.getHandleBounds(isSkyViewEditing);
+    private void translateRect(float dx, float dy, boolean onSelection) {
+        RectF rect = callbacks.getHandleBounds(onSelection);
         matrix.reset();
         matrix.postTranslate(dx, dy);
         matrix.mapRect(rect);
     }
 
     /**
-     * Clamps so that scale times sr stays within [minScale, maxScale]. Example: sr 0.5, scale 1.2
-     * and max 0.55 give a scale of 1.1.
+     * Clamps so that scale times relativeWidth stays within [minScale, maxScale]. Example:
+     * relativeWidth 0.5, scale 1.2 and max 0.55 give a scale of 1.1.
      */
-    private void scaleRect(float scale, float px, float py, RectF baseRect, float sr, float minScale, float maxScale) {
-        float nextScale = scale * sr;
+    private void scaleRect(float scale, float px, float py, RectF baseRect, float relativeWidth, float minScale, float maxScale) {
+        float nextScale = scale * relativeWidth;
         if (nextScale < minScale) {
-            scale = minScale / sr;
+            scale = minScale / relativeWidth;
         } else if (nextScale > maxScale) {
-            scale = maxScale / sr;
+            scale = maxScale / relativeWidth;
         }
         matrix.reset();
         matrix.postScale(scale, scale, px, py);
@@ -315,9 +315,9 @@ public final class TouchController implements TouchTracker.TouchListener {
     private float[] rotatePoint(float x, float y, float rotation, float px, float py) {
         matrix.reset();
         matrix.postRotate(rotation, px, py);
-        float[] RFinal = new float[] {x, y};
-        matrix.mapPoints(RFinal);
-        return RFinal;
+        float[] rotated = new float[] {x, y};
+        matrix.mapPoints(rotated);
+        return rotated;
     }
 
     /**
@@ -330,21 +330,21 @@ public final class TouchController implements TouchTracker.TouchListener {
         void longPress(PointF location);
         boolean isActive();
         void pointerDown(PointF location, int pointerId);
-        void pointerMove(PointF pt1, PointF pt2, int pointerId);
+        void pointerMove(PointF pt1, PointF pt2, int mode);
         void pointerUp(PointF location);
 
-        boolean isRotated(boolean isSkyViewEditing);
+        boolean canRotate(boolean onSelection);
         void beginChange();
         void endChange();
         void commitChange();
 
-        PointF getPivot(boolean isSkyViewEditing);
-        float getAngle(boolean isSkyViewEditing);
-        void setRotation(float rotation, boolean isSkyViewEditing);
-        RectF getHandleBounds(boolean isSkyViewEditing);
-        RectF getOuterBounds(boolean isSkyViewEditing);
-        float getOffset(boolean isSkyViewEditing);
-        float getScale(boolean isSkyViewEditing);
+        PointF getPivot(boolean onSelection);
+        float getMinRelativeWidth(boolean onSelection);
+        void setRotation(float rotation, boolean onSelection);
+        RectF getHandleBounds(boolean onSelection);
+        RectF getOuterBounds(boolean onSelection);
+        float getMaxRelativeWidth(boolean onSelection);
+        float getStartRotation(boolean onSelection);
         void refresh();
     }
 }

@@ -171,21 +171,21 @@ public final class TouchTracker {
      */
     final void updatePointerIds(MotionEvent motionEvent, int pointerCount, int ignoredIndex) {
         if (motionEvent.getPointerCount() > 2) {
-            int i = -1;
-            int i2 = -1;
-            for (int i3 = 0; i3 < pointerCount; i3++) {
-                if (i3 != ignoredIndex) {
-                    if (i == -1) {
-                        i = i3;
-                    } else if (i2 == -1) {
-                        i2 = i3;
+            int first = -1;
+            int second = -1;
+            for (int index = 0; index < pointerCount; index++) {
+                if (index != ignoredIndex) {
+                    if (first == -1) {
+                        first = index;
+                    } else if (second == -1) {
+                        second = index;
                     } else {
                         break;
                     }
                 }
             }
-            pointerId1 = motionEvent.getPointerId(i);
-            pointerId2 = motionEvent.getPointerId(i2);
+            pointerId1 = motionEvent.getPointerId(first);
+            pointerId2 = motionEvent.getPointerId(second);
             return;
         }
         pointerId1 = motionEvent.getPointerId(0);
@@ -225,10 +225,10 @@ public final class TouchTracker {
         void onTouchDown(PointF position);
         void onTouchUp(PointF position);
         void onPointerDown(PointF pos1, int pointerId);
-        void onPointerMove(PointF pos1, PointF pos2, int pointerId);
+        void onPointerMove(PointF pos1, PointF pos2, int mode);
         void onPointerUp(PointF position, int pointerId);
-        void onDrag(PointF start, PointF end, boolean horizontal, boolean vertical);
+        void onDrag(PointF pos1, PointF pos2, boolean firstMoved, boolean secondMoved);
         void onLongPress(PointF pos);
-        void onModeChanged(int i);
+        void onModeChanged(int mode);
     }
 }
