@@ -33,7 +33,7 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
 	int maxPixels;
 	String path;
 	int targetSize;
-	Point point;
+	Point maskSize;
 	boolean withPreview = true;
     int mode;
     private boolean runOnBegin = true;
@@ -64,15 +64,15 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
                 FreeCropHistory history = drawController.history;
                 if (drawController.hasMask()) {
                     res = history.cropMasked(sourceBitmap, drawController.mask);
-                    // cropped takes history.outOfMemory after the crop call, so it reports that
+                    // cropOutOfMemory takes history.outOfMemory after the crop call, so it reports that
                     // call. The bounds are copied into new RectF objects, so the listener sees the
                     // values as they were at this point.
-                    cropped = history.outOfMemory;
+                    cropOutOfMemory = history.outOfMemory;
                     bounds = new RectF(history.normalizedBounds);
                     cropBounds = new RectF(history.cropBounds);
                 } else {
                     res = history.cropToPaths(sourceBitmap);
-                    cropped = history.outOfMemory;
+                    cropOutOfMemory = history.outOfMemory;
                     bounds = new RectF(history.normalizedBounds);
                     cropBounds = new RectF(history.cropBounds);
                 }
@@ -99,11 +99,11 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
                 Bitmap bitmap;
                 ArrayList<Bitmap> dualResult = new ArrayList<>(2);
                 FreeCropHistory history = drawController.history;
-                // With a preview, the crop follows the paths and a mask is rendered at point.
+                // With a preview, the crop follows the paths and a mask is rendered at maskSize.
                 // Without one, the crop uses the mask and the second slot stays null.
                 if (withPreview) {
                     bitmap = history.cropToPaths(sourceBitmap);
-                    cropped = history.outOfMemory;
+                    cropOutOfMemory = history.outOfMemory;
                     bounds = new RectF(history.normalizedBounds);
                     cropBounds = new RectF(history.cropBounds);
                     dualResult.add(bitmap);
@@ -111,15 +111,15 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
                     // never go out of range.
                     dualResult.add(null);
                     if (bitmap != null) {
-                        // The mask is rendered only if the crop produced a bitmap. mirrored then
+                        // The mask is rendered only if the crop produced a bitmap. maskOutOfMemory then
                         // takes the out-of-memory flag from this render.
-                        bitmap = history.renderMask(point);
-                        mirrored = history.outOfMemory;
+                        bitmap = history.renderMask(maskSize);
+                        maskOutOfMemory = history.outOfMemory;
                         dualResult.set(1, bitmap);
                     }
                 } else {
                     bitmap = history.cropMasked(sourceBitmap, drawController.mask);
-                    cropped = history.outOfMemory;
+                    cropOutOfMemory = history.outOfMemory;
                     bounds = new RectF(history.normalizedBounds);
                     cropBounds = new RectF(history.cropBounds);
                     dualResult.add(bitmap);
@@ -240,10 +240,10 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
     /**
      * These are written by doInBackground in modes 1 and 4 and read by onPostExecute.
      */
-    private boolean cropped = false;
+    private boolean cropOutOfMemory = false;
     private RectF bounds;
     private RectF cropBounds;
-    private boolean mirrored = false;
+    private boolean maskOutOfMemory = false;
 
 	@Override
 	protected final void onPostExecute(Result result) {
@@ -256,7 +256,7 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
                 break;
             case 1:
                 if (listener != null)
-                    listener.shouldApplyCrop((Bitmap) result, cropped, bounds);
+                    listener.shouldApplyCrop((Bitmap) result, cropOutOfMemory, bounds);
                 break;
             case 2://undo
                 if (listener != null) {
@@ -271,14 +271,14 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
                 break;
             case 3:
                 if (listener != null)
-                    listener.shouldApplyBitmap((Bitmap) result, mirrored);
+                    listener.shouldApplyBitmap((Bitmap) result, maskOutOfMemory);
                 break;
 
             case 4:
                 if (listener != null) {
                     // Built by mode 4 with two entries; the second may be null.
                     ArrayList<Bitmap> twoResult = (ArrayList<Bitmap>) result;
-                    listener.onDualBitmap(twoResult.get(0), cropped, twoResult.get(1), mirrored, bounds, cropBounds);
+                    listener.onDualBitmap(twoResult.get(0), cropOutOfMemory, twoResult.get(1), maskOutOfMemory, bounds, cropBounds);
                 }
                 break;
             case 6:
@@ -296,9 +296,9 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
      * The boolean return values are not read by this task.
      */
     public interface Callback {
-        boolean shouldApplyCrop(Bitmap result, boolean cropped, RectF bounds);
-        boolean shouldApplyBitmap(Bitmap result, boolean filled);
-        void onDualBitmap(Bitmap result1, boolean cropped, Bitmap result2, boolean mirrored, RectF bounds, RectF cropRect);
+        boolean shouldApplyCrop(Bitmap result, boolean cropOutOfMemory, RectF bounds);
+        boolean shouldApplyBitmap(Bitmap result, boolean outOfMemory);
+        void onDualBitmap(Bitmap result1, boolean cropOutOfMemory, Bitmap result2, boolean maskOutOfMemory, RectF bounds, RectF cropRect);
         void onBitmap(Bitmap bitmap);
         void onResult(CanvasBitmap item);
         void onPostResult(CanvasBitmap item);

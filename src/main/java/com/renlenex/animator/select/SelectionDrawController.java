@@ -284,7 +284,7 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
         task.listener = this;
         task.drawController = this;
         task.sourceBitmap = frame;
-        task.point = new Point(imageSize.width(), imageSize.height());
+        task.maskSize = new Point(imageSize.width(), imageSize.height());
         task.mode = mode;
         task.executeOnExecutor(executor);
     }
@@ -506,7 +506,7 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
     // BitmapLoadTask.Callback
 
     @Override
-    public boolean shouldApplyCrop(Bitmap result, boolean cropped, RectF bounds) {
+    public boolean shouldApplyCrop(Bitmap result, boolean cropOutOfMemory, RectF bounds) {
         if (result == null || frame == null) {
             return false;
         }
@@ -528,7 +528,7 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
     }
 
     @Override
-    public boolean shouldApplyBitmap(Bitmap result, boolean filled) {
+    public boolean shouldApplyBitmap(Bitmap result, boolean outOfMemory) {
         if (result == null) {
             return false;
         }
@@ -538,8 +538,8 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
     }
 
     @Override
-    public void onDualBitmap(Bitmap result1, boolean cropped, Bitmap result2, boolean mirrored, RectF bounds, RectF cropRect) {
-        shouldApplyCrop(result1, cropped, bounds);
+    public void onDualBitmap(Bitmap result1, boolean cropOutOfMemory, Bitmap result2, boolean maskOutOfMemory, RectF bounds, RectF cropRect) {
+        shouldApplyCrop(result1, cropOutOfMemory, bounds);
     }
 
     @Override
