@@ -13,6 +13,8 @@ import bolts.AppLinkNavigation;
 import com.renlenex.animator.common.Logger;
 import com.renlenex.animator.freecrop.FreeCropHistory;
 import com.renlenex.animator.freecrop.FreeCropHistory.CanvasBitmap;
+import com.renlenex.animator.util.BitmapUtils;
+import com.renlenex.animator.util.Dimension;
 import com.renlenex.common.util.ModernAsyncTask;
 
 import java.util.ArrayList;
@@ -168,11 +170,11 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
                 BitmapFactory.Options option = new BitmapFactory.Options();
                 // Reads only the dimensions into option; no pixels are allocated.
                 option.inJustDecodeBounds = true;
-                com.renlenex.animator.util.BitmapUtils.decodeFile(path, option);
+                BitmapUtils.decodeFile(path, option);
                 int imageWidth = option.outWidth;
                 int imageHeight = option.outHeight;
                 if (imageWidth * imageHeight > maxPixels) {
-                    com.renlenex.animator.util.Dimension targetDimension = AppLinkNavigation.a(new com.renlenex.animator.util.Dimension(imageWidth, imageHeight), maxPixels);
+                    Dimension targetDimension = AppLinkNavigation.a(new Dimension(imageWidth, imageHeight), maxPixels);
 
                     int targetWidth = targetDimension.width;
                     int targetHeight = targetDimension.height;
@@ -182,7 +184,7 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = (int) (1.0f / totalScaleFactor);
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap unscaledBitmap = com.renlenex.animator.util.BitmapUtils.decodeFile(path, options);
+                    Bitmap unscaledBitmap = BitmapUtils.decodeFile(path, options);
                     if (unscaledBitmap != null) {
                         Matrix scaler = new Matrix();
                         Paint paint = new Paint();
@@ -196,18 +198,18 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
 
                         // Create a bitmap that is the scaled size of the target
 
-                        Bitmap scaledBitmap = com.renlenex.animator.util.BitmapUtils.createBitmap(Math.round(unscaledBitmap.getWidth() * scaleFactor),
+                        Bitmap scaledBitmap = BitmapUtils.createBitmap(Math.round(unscaledBitmap.getWidth() * scaleFactor),
 
                                 Math.round(unscaledBitmap.getHeight() * scaleFactor), Bitmap.Config.ARGB_8888);
                         new StringBuilder("scaledBitmapWidth: ").append(scaledBitmap.getWidth())
                                 .append(" scaledBitmapHeight: ").append(scaledBitmap.getHeight());
-                        Canvas g = new Canvas(scaledBitmap);
+                        Canvas canvas = new Canvas(scaledBitmap);
                         // The same scaleFactor sets both the new bitmap's size and the matrix, so
                         // the drawing fills it exactly.
                         scaler.postScale(scaleFactor, scaleFactor);
-                        g.drawBitmap(unscaledBitmap, scaler, paint);
+                        canvas.drawBitmap(unscaledBitmap, scaler, paint);
                         // The subsampled source is recycled as soon as it has been drawn.
-                        com.renlenex.animator.util.BitmapUtils.recycle(unscaledBitmap);
+                        BitmapUtils.recycle(unscaledBitmap);
                         // 0 and 360 both mean that no rotation is applied.
                         if (rotation == 0 || rotation == 360)
                             bitmap = scaledBitmap;
@@ -232,8 +234,8 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
         // An immutable bitmap is replaced by an ARGB_8888 copy and the original is recycled, so
         // callers can draw into the result.
         if (rbitmap != null && !rbitmap.isMutable()) {
-            rbitmap = com.renlenex.animator.util.BitmapUtils.copy(bitmap, Bitmap.Config.ARGB_8888);
-            com.renlenex.animator.util.BitmapUtils.recycle(bitmap);
+            rbitmap = BitmapUtils.copy(bitmap, Bitmap.Config.ARGB_8888);
+            BitmapUtils.recycle(bitmap);
 		}
         return rbitmap;
 	}
