@@ -2,6 +2,7 @@ package com.renlenex.animator.freecrop;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -65,18 +66,18 @@ public final class FreeCropHistory {
      */
     public final Bitmap renderMask(Point imgSize) {
         this.outOfMemory = false;
-        Bitmap maskBitmap = BitmapUtils.createBitmap((int) imgSize.x, (int) imgSize.y, Bitmap.Config.ARGB_8888);
+        Bitmap maskBitmap = BitmapUtils.createBitmap(imgSize.x, imgSize.y, Bitmap.Config.ARGB_8888);
         if (maskBitmap == null) {
             this.outOfMemory = true;
             return null;
         }
         Canvas maskCanvas = new Canvas(maskBitmap);
-        Paint yellowPaint = new Paint();
-        yellowPaint.setAntiAlias(true);
-        yellowPaint.setFilterBitmap(true);
+        Paint clearPaint = new Paint();
+        clearPaint.setAntiAlias(true);
+        clearPaint.setFilterBitmap(true);
         // the mask starts fully transparent, so only painted areas count as selected
-        yellowPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        maskCanvas.drawPaint(yellowPaint);
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        maskCanvas.drawPaint(clearPaint);
         Paint strokePaint = FreeCropDrawController.createStrokePaint();
         Paint fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
@@ -86,23 +87,23 @@ public final class FreeCropHistory {
         // items replay strictly in list order because shifts and inversions act on everything
         // drawn before them
         for (int i = 0; i < this.items.size(); i++) {
-            FreeCropHistoryItem item2 = (FreeCropHistoryItem) this.items.get(i);
-            switch (item2.type) {
+            FreeCropHistoryItem item = this.items.get(i);
+            switch (item.type) {
                 case 0:
                 case 1:
-                    item2.draw(maskCanvas, strokePaint, fillPaint);
+                    item.draw(maskCanvas, strokePaint, fillPaint);
                     break;
                 case 2:
                     // shift the mask drawn so far by the recorded offset
-                    Bitmap tempMaskTransformed = BitmapUtils.createBitmap((int) imgSize.x, (int) imgSize.y, Bitmap.Config.ARGB_8888);
+                    Bitmap tempMaskTransformed = BitmapUtils.createBitmap(imgSize.x, imgSize.y, Bitmap.Config.ARGB_8888);
                     // on success the old mask is recycled and maskCanvas rebound, so later items
                     // draw on the shifted mask; on failure the old mask is recycled before
                     // returning null
                     if (tempMaskTransformed != null) {
                         Canvas canvas = new Canvas(tempMaskTransformed);
                         tempMaskTransformed.eraseColor(0);
-                        float dx = item2.offsetX * 1.0f;
-                        float dy = item2.offsetY * 1.0f;
+                        float dx = item.offsetX;
+                        float dy = item.offsetY;
                         canvas.save();
                         canvas.translate(dx, dy);
                         canvas.drawBitmap(maskBitmap, 0.0f, 0.0f, antiAliasPaint);
@@ -118,13 +119,13 @@ public final class FreeCropHistory {
                     }
                 case 3:
                     // invert the mask
-                    ByteBuffer pixels = ImageOpCommon.allocNativeBuffer(((int) imgSize.x) * ((int) imgSize.y) * 4);
+                    ByteBuffer pixels = ImageOpCommon.allocNativeBuffer(imgSize.x * imgSize.y * 4);
                     ((Buffer) pixels).position(0);
                     // the buffer holds 4 bytes per ARGB_8888 pixel, e.g. 100 x 50 needs 20000; its
                     // position is reset to 0 before each copy because copying starts at the
                     // current position
                     maskBitmap.copyPixelsToBuffer(pixels);
-                    ImageOpCommon.invertAlphaChannel(pixels, (int) imgSize.x, (int) imgSize.y);
+                    ImageOpCommon.invertAlphaChannel(pixels, imgSize.x, imgSize.y);
                     ((Buffer) pixels).position(0);
                     maskBitmap.copyPixelsFromBuffer(pixels);
                     ImageOpCommon.freeNativeBuffer(pixels);
@@ -135,17 +136,17 @@ public final class FreeCropHistory {
     }
 
     /**
-     * keeps greenImage only where mask has alpha, then trims to the visible pixels; mask must not
+     * keeps image only where mask has alpha, then trims to the visible pixels; image must not
      * be null. returns null without setting outOfMemory when nothing survives the mask
      */
-    public final Bitmap cropMasked(Bitmap mask, Bitmap greenImage) {
+    public final Bitmap cropMasked(Bitmap image, Bitmap mask) {
         Rect rect;
         this.outOfMemory = false;
-        if (greenImage == null) {
+        if (mask == null) {
             this.outOfMemory = true;
             return null;
         }
-        Bitmap maskedImage = BitmapUtils.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap maskedImage = BitmapUtils.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
         if (maskedImage == null) {
             this.outOfMemory = true;
             return null;
@@ -153,16 +154,16 @@ public final class FreeCropHistory {
         maskedImage.eraseColor(0);
         Paint p = SelectionBrush.createAntiAliasPaint();
         Canvas canvas = new Canvas(maskedImage);
-        canvas.drawBitmap(greenImage, 0.0f, 0.0f, p);
-        Paint antiAliasPaint = SelectionBrush.createSrcAtopPaint();
-        antiAliasPaint.setColor(-16777216);
-        canvas.drawPaint(antiAliasPaint);
+        canvas.drawBitmap(mask, 0.0f, 0.0f, p);
+        Paint srcAtopPaint = SelectionBrush.createSrcAtopPaint();
+        srcAtopPaint.setColor(Color.BLACK);
+        canvas.drawPaint(srcAtopPaint);
         Paint srcInPaint = new Paint();
         srcInPaint.setFilterBitmap(true);
         srcInPaint.setAntiAlias(true);
         srcInPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        // SRC_IN keeps what is already drawn only where the mask has alpha, scaled by that alpha
-        canvas.drawBitmap(mask, 0.0f, 0.0f, srcInPaint);
+        // SRC_IN keeps the image only where the mask drawn so far has alpha, scaled by that alpha
+        canvas.drawBitmap(image, 0.0f, 0.0f, srcInPaint);
         ByteBuffer srcPixels = ImageOpCommon.allocNativeBuffer((maskedImage.getWidth() * 4) * maskedImage.getHeight());
         int[] cropRect = new int[4];
         ((Buffer) srcPixels).position(0);
@@ -206,10 +207,10 @@ public final class FreeCropHistory {
         this.cropBounds.top = (float) y1;
         this.cropBounds.right = (float) (x1 + width);
         this.cropBounds.bottom = (float) (y1 + height);
-        this.normalizedBounds.left = ((float) x1) / ((float) mask.getWidth());
-        this.normalizedBounds.top = ((float) y1) / ((float) mask.getHeight());
-        this.normalizedBounds.right = ((float) (x1 + width)) / ((float) mask.getWidth());
-        this.normalizedBounds.bottom = ((float) (y1 + height)) / ((float) mask.getHeight());
+        this.normalizedBounds.left = ((float) x1) / ((float) image.getWidth());
+        this.normalizedBounds.top = ((float) y1) / ((float) image.getHeight());
+        this.normalizedBounds.right = ((float) (x1 + width)) / ((float) image.getWidth());
+        this.normalizedBounds.bottom = ((float) (y1 + height)) / ((float) image.getHeight());
         new Canvas(resultCrop).drawBitmap(maskedImage, (float) (-x1), (float) (-y1), p);
         BitmapUtils.recycle(maskedImage);
         return resultCrop;
@@ -225,7 +226,7 @@ public final class FreeCropHistory {
         this.outOfMemory = false;
         int w = inImage.getWidth();
         int h = inImage.getHeight();
-        Bitmap greenImage = null;
+        Bitmap croppedImage = null;
         Path selectionPath = new Path();
         Bitmap tempMaskBmp = BitmapUtils.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         if (tempMaskBmp == null) {
@@ -233,11 +234,11 @@ public final class FreeCropHistory {
             return null;
         }
         Canvas maskCanvas = new Canvas(tempMaskBmp);
-        Paint yellowPaint = new Paint();
-        yellowPaint.setAntiAlias(true);
-        yellowPaint.setFilterBitmap(true);
-        yellowPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        maskCanvas.drawPaint(yellowPaint);
+        Paint clearPaint = new Paint();
+        clearPaint.setAntiAlias(true);
+        clearPaint.setFilterBitmap(true);
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        maskCanvas.drawPaint(clearPaint);
         maskCanvas.save();
         Paint strokePaint = FreeCropDrawController.createStrokePaint();
         Paint fillPaint = new Paint();
@@ -245,7 +246,7 @@ public final class FreeCropHistory {
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setFilterBitmap(true);
         for (int i = 0; i < this.items.size(); i++) {
-            FreeCropHistoryItem item = (FreeCropHistoryItem) this.items.get(i);
+            FreeCropHistoryItem item = this.items.get(i);
             item.draw(maskCanvas, strokePaint, fillPaint);
             // strokes reach beyond their path geometry, so the margin is the widest stroke width,
             // at least 30 px
@@ -313,15 +314,15 @@ public final class FreeCropHistory {
                     } else {
                         // unlike cropMasked, the full span is kept here and copying starts at the
                         // crop's corner
-                        greenImage = BitmapUtils.createBitmap(cropRect[2] - cropRect[0], cropRect[3] - cropRect[1], Bitmap.Config.ARGB_8888);
-                        if (greenImage == null) {
+                        croppedImage = BitmapUtils.createBitmap(cropRect[2] - cropRect[0], cropRect[3] - cropRect[1], Bitmap.Config.ARGB_8888);
+                        if (croppedImage == null) {
                             if (!(outImage == null || outImage.isRecycled())) {
                                 outImage.recycle();
                             }
                             this.outOfMemory = true;
                             return null;
                         }
-                        new Canvas(greenImage).drawBitmap(outImage, (float) (-x1), (float) (-y1), p);
+                        new Canvas(croppedImage).drawBitmap(outImage, (float) (-x1), (float) (-y1), p);
                         outImage.recycle();
                         // the crop in image pixels, as cropMasked sets it
                         this.cropBounds.set(bounds.left + x1, bounds.top + y1, bounds.left + cropRect[2], bounds.top + cropRect[3]);
@@ -333,6 +334,6 @@ public final class FreeCropHistory {
                 return null;
             }
         }
-        return greenImage;
+        return croppedImage;
     }
 }

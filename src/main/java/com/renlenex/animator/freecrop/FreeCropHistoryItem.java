@@ -84,20 +84,19 @@ public class FreeCropHistoryItem implements Parcelable {
         // the reset to null a previous erase's CLEAR would stay active. any type other than 0 is
         // drawn as a fill
         if (this.type == 0) {
-            float width2 = this.width * scale;
+            float strokeWidth = this.width * scale;
             if (this.erase) {
                 // CLEAR makes the covered pixels fully transparent whatever the color
                 strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                 strokePaint.setColor(Color.argb(255, 255, 255, 255));
-                strokePaint.setStrokeWidth(width2);
+                strokePaint.setStrokeWidth(strokeWidth);
                 canvas.drawPath(drawPath, strokePaint);
                 return;
             }
-            // -16777216 is opaque black, 0xFF000000
-            strokePaint.setColor(-16777216);
+            strokePaint.setColor(Color.BLACK);
             strokePaint.setAlpha(255);
             strokePaint.setXfermode(null);
-            strokePaint.setStrokeWidth(width2);
+            strokePaint.setStrokeWidth(strokeWidth);
             canvas.drawPath(drawPath, strokePaint);
         } else if (this.erase) {
             fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -106,7 +105,7 @@ public class FreeCropHistoryItem implements Parcelable {
             canvas.drawPath(drawPath, fillPaint);
         } else {
             fillPaint.setXfermode(null);
-            fillPaint.setColor(-16777216);
+            fillPaint.setColor(Color.BLACK);
             fillPaint.setAlpha(255);
             canvas.drawPath(drawPath, fillPaint);
         }
