@@ -21,18 +21,17 @@ public final class BackgroundAdapter
 {
 
     private int imageSize;
-    private Context context2;
 
     public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
     {
         BackgroundViewHolder backgroundviewholder = (BackgroundViewHolder)viewholder;
         super.onBindViewHolder(backgroundviewholder, i);
-        Glide.with(context2).load(Uri.parse("file:///android_asset/" + ((PathHolder)items.get(i)).path)).into(backgroundviewholder.image);
+        Glide.with(context).load(Uri.parse("file:///android_asset/" + ((PathHolder)items.get(i)).path)).into(backgroundviewholder.image);
     }
 
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
     {
-        return new BackgroundViewHolder(LayoutInflater.from(context2).inflate(R.layout.background_item, viewgroup, false));
+        return new BackgroundViewHolder(LayoutInflater.from(context).inflate(R.layout.background_item, viewgroup, false));
     }
 
     public BackgroundAdapter(Context context)
@@ -40,7 +39,6 @@ public final class BackgroundAdapter
         super(context);
         // A fixed 200px, not scaled by screen density.
         imageSize = 200;
-        context2 = context;
     }
 
     public final int getItemCount()

@@ -21,26 +21,23 @@ public final class CategoryIconAdapter
         extends RecyclerViewAdapter
 {
 
-    private Context context3;
-
     public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
     {
         CategoryIconViewHolder categoryiconviewholder = (CategoryIconViewHolder)viewholder;
         super.onBindViewHolder(categoryiconviewholder, i);
         // Prefixing the assets URI makes Glide load from the packaged assets. Items that are not
         // ClipArtCategory fail the cast.
-        Glide.with(context3).load(Uri.parse("file:///android_asset/" + ((ClipArtCategory)items.get(i)).iconPath)).into(categoryiconviewholder.icon);
+        Glide.with(context).load(Uri.parse("file:///android_asset/" + ((ClipArtCategory)items.get(i)).iconPath)).into(categoryiconviewholder.icon);
     }
 
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
     {
-        return new CategoryIconViewHolder(LayoutInflater.from(context3).inflate(R.layout.clipart_category_icon, viewgroup, false));
+        return new CategoryIconViewHolder(LayoutInflater.from(context).inflate(R.layout.clipart_category_icon, viewgroup, false));
     }
 
     public CategoryIconAdapter(Context context)
     {
         super(context);
-        context3 = context;
     }
 
     public final void setCategories(List<ClipArtCategory> categories)

@@ -19,24 +19,21 @@ public final class ClipartItemAdapter
         extends RecyclerViewAdapter
 {
 
-    private Context context4;
-
     public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
     {
         ClipartItemViewHolder clipartitemviewholder = (ClipartItemViewHolder)viewholder;
         super.onBindViewHolder(clipartitemviewholder, i);
-        Glide.with(context4).load("file://" + (String)items.get(i)).into(clipartitemviewholder.image);
+        Glide.with(context).load("file://" + items.get(i)).into(clipartitemviewholder.image);
     }
 
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
     {
-        return new ClipartItemViewHolder(LayoutInflater.from(context4).inflate(R.layout.clipart_category_item, viewgroup, false));
+        return new ClipartItemViewHolder(LayoutInflater.from(context).inflate(R.layout.clipart_category_item, viewgroup, false));
     }
 
     public ClipartItemAdapter(Context context)
     {
         super(context);
-        context4 = context;
     }
 
     public final void setItems(List<String> paths)
