@@ -18,11 +18,11 @@ import garteto.animation.AnimationThread;
 import garteto.animation.MotionPath;
 
 /**
- * An overlay that keeps the drawn crop path in motionHelper along with the handles. The animation
+ * An overlay that keeps the drawn crop path in motionPath along with the handles. The animation
  * thread redraws it through invalidateView.
  */
 public final class CropOverlay implements AnimationThread.Listener {
-    MotionPath motionHelper;
+    MotionPath motionPath;
     HandleRect handle;
     HandleSprite handleTop;
     HandleSprite handleBottom;
@@ -44,8 +44,8 @@ public final class CropOverlay implements AnimationThread.Listener {
     Paint paint;
     private Paint linePaint;
     private Paint dashPaint;
-    private int handleMinPx;
-    private int handlePx;
+    private int handleSidePx;
+    private int handleInsetPx;
     RectF bounds;
     Rect rect;
     float lastX, lastY;
@@ -64,10 +64,10 @@ public final class CropOverlay implements AnimationThread.Listener {
         this.handleSpacing = handleSpacing;
         this.handleSize = handleSize;
 
-        // handleMinPx becomes the handle's side length and handlePx its inset from the edges. The
+        // handleSidePx becomes the handle's side length and handleInsetPx its inset from the edges. The
         // stroke is two thirds of 1dp.
-        handleMinPx = (int) UiHelper.dpToPx(70, context);
-        handlePx = (int) UiHelper.dpToPx(10, context);
+        handleSidePx = (int) UiHelper.dpToPx(70, context);
+        handleInsetPx = (int) UiHelper.dpToPx(10, context);
         strokeWidth = UiHelper.dpToPx(1, context) * 2 / 3;
 
         cropSize = UiHelper.dpToPx(120, context);
@@ -87,10 +87,10 @@ public final class CropOverlay implements AnimationThread.Listener {
 
         // handle is always null at this point, so a new one is always created.
         if (handle == null)
-            handle = new HandleRect(bounds, handleMinPx, handlePx);
+            handle = new HandleRect(bounds, handleSidePx, handleInsetPx);
 
 
-        motionHelper = new MotionPath(strokeWidth);
+        motionPath = new MotionPath(strokeWidth);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class CropOverlay implements AnimationThread.Listener {
 
         // lastX and lastY start at 0, so they must be set before the first call for the segment to
         // start at the touch point.
-        motionHelper.addSegment(lastX, lastY, x, y);
+        motionPath.addSegment(lastX, lastY, x, y);
         lastX = x;
         lastY = y;
         if (handle != null) {
@@ -119,12 +119,12 @@ public final class CropOverlay implements AnimationThread.Listener {
      * Starts only when no animation is marked as running and a path exists.
      */
     public final void startDelayedAnimation() {
-        if (!animating && !motionHelper.path.isEmpty())
+        if (!animating && !motionPath.path.isEmpty())
             startAnimation();
     }
 
     public final void reset() {
-        motionHelper.path.reset();
+        motionPath.path.reset();
         handle.reset();
         drawing = false;
         handleBottom.visible = false;
@@ -191,13 +191,13 @@ public final class CropOverlay implements AnimationThread.Listener {
      * at twice the size inside the handle rect. The dashes move while the animation runs.
      */
     public final void draw(Canvas canvas, Bitmap image) {
-        if (motionHelper.path.isEmpty()) {
+        if (motionPath.path.isEmpty()) {
             return;
         }
         float phase = animating ? (SystemClock.uptimeMillis() / 40) % 20 : 0;
         dashPaint.setPathEffect(new DashPathEffect(new float[] {10, 10}, phase));
-        canvas.drawPath(motionHelper.path, linePaint);
-        canvas.drawPath(motionHelper.path, dashPaint);
+        canvas.drawPath(motionPath.path, linePaint);
+        canvas.drawPath(motionPath.path, dashPaint);
         handleTop.draw(canvas, paint);
         handleBottom.draw(canvas, paint);
         if (drawing && image != null) {
@@ -209,7 +209,7 @@ public final class CropOverlay implements AnimationThread.Listener {
             canvas.scale(2, 2);
             canvas.translate(-lastX, -lastY);
             canvas.drawBitmap(image, null, bounds, paint);
-            canvas.drawPath(motionHelper.path, dashPaint);
+            canvas.drawPath(motionPath.path, dashPaint);
             canvas.restore();
             canvas.drawRect(loupe, dashPaint);
         }

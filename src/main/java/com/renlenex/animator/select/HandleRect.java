@@ -67,7 +67,7 @@ public final class HandleRect {
         if (handleRect == null)
             handleRect = new Rect();
         // Puts the handle back at the left corner and creates the rect on the first call.
-        handleRect.set(handleX, handleY, (int) (handleX + handleSize), (int) (handleY + handleSize));
+        handleRect.set(handleX, handleY, handleX + handleSize, handleY + handleSize);
         firstSide = true;
     }
 

@@ -30,20 +30,20 @@ public final class HandleSprite {
     private int size;
 
     /**
-     * A size_dp of 0 falls back to 35 dp. drawable_label must be >= 0, because the bitmap is read
+     * A sizeDp of 0 falls back to 35 dp. drawableId must be >= 0, because the bitmap is read
      * right after decoding.
      */
-    public HandleSprite(Context context, int size_dp, int drawable_label) {
+    public HandleSprite(Context context, int sizeDp, int drawableId) {
         this.centerX = 0;
         this.centerY = 0;
-        this.size = size_dp;
+        this.size = sizeDp;
         if (this.size == 0) {
             this.size = 35; // a default
         }
         this.handleSize = UiHelper.dpToPx(size, context);
 
-        if (bitmap == null && drawable_label >= 0) {
-            bitmap = BitmapUtils.decodeResource(context.getResources(), drawable_label);
+        if (bitmap == null && drawableId >= 0) {
+            bitmap = BitmapUtils.decodeResource(context.getResources(), drawableId);
         }
 
         float width = bitmap.getWidth();

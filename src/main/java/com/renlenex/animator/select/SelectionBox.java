@@ -76,21 +76,21 @@ public final class SelectionBox {
     Bitmap sourceBitmap;
 
     /**
-     * With a null initialRectMin, bounds stay empty and no reference is stored. screenMax, when
-     * given, takes priority over initialRectMin. srcBitmap must be non-null because its size is
+     * With a null initialBounds, bounds stay empty and no reference is stored. startBounds, when
+     * given, takes priority over initialBounds. srcBitmap must be non-null because its size is
      * read.
      */
-    public SelectionBox(Context context, RectF initialRectMin, RectF screenMin, RectF screenMax, Bitmap srcBitmap) {
-        if (initialRectMin != null) {
-            initialRect.set(initialRectMin);
+    public SelectionBox(Context context, RectF initialBounds, RectF referenceRect, RectF startBounds, Bitmap srcBitmap) {
+        if (initialBounds != null) {
+            initialRect.set(initialBounds);
 
-            if (screenMax != null) {
-                bounds.set(screenMax);
+            if (startBounds != null) {
+                bounds.set(startBounds);
             } else {
-                bounds.set(initialRectMin);
+                bounds.set(initialBounds);
             }
             // Must follow bounds.set, because setReference reads the bounds.
-            setReference(screenMin);
+            setReference(referenceRect);
         }
 
         // These fields are null at construction, so each handle bitmap is decoded exactly once

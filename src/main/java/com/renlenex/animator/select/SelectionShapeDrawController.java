@@ -2,6 +2,7 @@ package com.renlenex.animator.select;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ComposePathEffect;
 import android.graphics.CornerPathEffect;
 import android.graphics.DashPathEffect;
@@ -61,14 +62,14 @@ public final class SelectionShapeDrawController {
         void onPathChanged(ParcelablePath parcelablePath);
     }
 
-    public SelectionShapeDrawController(Context ctx, float scale2, RectF bounds2, Rect frame2) {
-        this.scale = scale2;
-        this.bounds = bounds2;
-        this.frame = frame2;
+    public SelectionShapeDrawController(Context context, float scale, RectF bounds, Rect frame) {
+        this.scale = scale;
+        this.bounds = bounds;
+        this.frame = frame;
         this.bitmapPaint = new Paint();
         this.bitmapPaint.setFilterBitmap(true);
         // Two thirds of one dp; at 3 px per dp this gives a 2 px stroke.
-        float pathWidth = UiHelper.dpToPx(1.0f, ctx) * 2.0f / 3.0f;
+        float pathWidth = UiHelper.dpToPx(1.0f, context) * 2.0f / 3.0f;
         this.strokePaint = new Paint();
         this.strokePaint.setAntiAlias(true);
         this.strokePaint.setStyle(Paint.Style.STROKE);
@@ -76,8 +77,7 @@ public final class SelectionShapeDrawController {
         this.strokePaint.setStrokeCap(Paint.Cap.ROUND);
         this.strokePaint.setStrokeWidth(pathWidth);
         this.strokePaint.setFilterBitmap(true);
-        // -1 is opaque white (0xFFFFFFFF).
-        this.strokePaint.setColor(-1);
+        this.strokePaint.setColor(Color.WHITE);
         this.strokePaint.setPathEffect(this.strokeEffect);
         this.shadowPaint = new Paint();
         this.shadowPaint.setAntiAlias(true);
@@ -86,9 +86,8 @@ public final class SelectionShapeDrawController {
         this.shadowPaint.setStrokeCap(Paint.Cap.ROUND);
         this.shadowPaint.setStrokeWidth(pathWidth);
         this.shadowPaint.setFilterBitmap(true);
-        // -16777216 is opaque black (0xFF000000), drawn under the white dashes as the outline's
-        // shadow.
-        this.shadowPaint.setColor(-16777216);
+        // black, drawn under the white dashes as the outline's shadow
+        this.shadowPaint.setColor(Color.BLACK);
         this.shadowPaint.setPathEffect(this.altStrokeEffect);
         // Builds a rectangle up front so path and pathBounds are valid before any shape is chosen.
         buildShape(SelectionShapeType.RECTANGLE);
