@@ -22,16 +22,16 @@ public final class BackgroundAdapter
 
     private int imageSize;
 
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        BackgroundViewHolder backgroundviewholder = (BackgroundViewHolder)viewholder;
-        super.onBindViewHolder(backgroundviewholder, i);
-        Glide.with(context).load(Uri.parse("file:///android_asset/" + ((PathHolder)items.get(i)).path)).into(backgroundviewholder.image);
+        BackgroundViewHolder backgroundHolder = (BackgroundViewHolder)holder;
+        super.onBindViewHolder(backgroundHolder, position);
+        Glide.with(context).load(Uri.parse("file:///android_asset/" + ((PathHolder)items.get(position)).path)).into(backgroundHolder.image);
     }
 
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return new BackgroundViewHolder(LayoutInflater.from(context).inflate(R.layout.background_item, viewgroup, false));
+        return new BackgroundViewHolder(LayoutInflater.from(context).inflate(R.layout.background_item, parent, false));
     }
 
     public BackgroundAdapter(Context context)

@@ -21,18 +21,18 @@ public final class CategoryIconAdapter
         extends RecyclerViewAdapter
 {
 
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        CategoryIconViewHolder categoryiconviewholder = (CategoryIconViewHolder)viewholder;
-        super.onBindViewHolder(categoryiconviewholder, i);
+        CategoryIconViewHolder iconHolder = (CategoryIconViewHolder)holder;
+        super.onBindViewHolder(iconHolder, position);
         // Prefixing the assets URI makes Glide load from the packaged assets. Items that are not
         // ClipArtCategory fail the cast.
-        Glide.with(context).load(Uri.parse("file:///android_asset/" + ((ClipArtCategory)items.get(i)).iconPath)).into(categoryiconviewholder.icon);
+        Glide.with(context).load(Uri.parse("file:///android_asset/" + ((ClipArtCategory)items.get(position)).iconPath)).into(iconHolder.icon);
     }
 
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return new CategoryIconViewHolder(LayoutInflater.from(context).inflate(R.layout.clipart_category_icon, viewgroup, false));
+        return new CategoryIconViewHolder(LayoutInflater.from(context).inflate(R.layout.clipart_category_icon, parent, false));
     }
 
     public CategoryIconAdapter(Context context)

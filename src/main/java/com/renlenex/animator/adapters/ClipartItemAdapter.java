@@ -19,16 +19,16 @@ public final class ClipartItemAdapter
         extends RecyclerViewAdapter
 {
 
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        ClipartItemViewHolder clipartitemviewholder = (ClipartItemViewHolder)viewholder;
-        super.onBindViewHolder(clipartitemviewholder, i);
-        Glide.with(context).load("file://" + items.get(i)).into(clipartitemviewholder.image);
+        ClipartItemViewHolder itemHolder = (ClipartItemViewHolder)holder;
+        super.onBindViewHolder(itemHolder, position);
+        Glide.with(context).load("file://" + items.get(position)).into(itemHolder.image);
     }
 
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return new ClipartItemViewHolder(LayoutInflater.from(context).inflate(R.layout.clipart_category_item, viewgroup, false));
+        return new ClipartItemViewHolder(LayoutInflater.from(context).inflate(R.layout.clipart_category_item, parent, false));
     }
 
     public ClipartItemAdapter(Context context)
