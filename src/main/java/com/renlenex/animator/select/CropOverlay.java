@@ -64,8 +64,8 @@ public final class CropOverlay implements AnimationThread.Listener {
         this.handleSpacing = handleSpacing;
         this.handleSize = handleSize;
 
-        // handleSidePx becomes the handle's side length and handleInsetPx its inset from the edges. The
-        // stroke is two thirds of 1dp.
+        // handleSidePx becomes the handle's side length and handleInsetPx its inset from the edges.
+        // The stroke is two thirds of 1dp.
         handleSidePx = (int) UiHelper.dpToPx(70, context);
         handleInsetPx = (int) UiHelper.dpToPx(10, context);
         strokeWidth = UiHelper.dpToPx(1, context) * 2 / 3;

@@ -47,10 +47,6 @@ public final class SvgShape {
 
     private Context context;
 
-    static {
-        new Paint(2);
-    }
-
     public SvgShape(Context context, int resId, Paint.Style paintStyle) {
         paint = null;
         shapeDrawable = null;
