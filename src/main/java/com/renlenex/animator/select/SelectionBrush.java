@@ -3,6 +3,7 @@ package com.renlenex.animator.select;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -56,22 +57,20 @@ public final class SelectionBrush {
         imageBounds = bounds;
         this.imageRect = imageRect;
         imageWidth = bitmap.getWidth();
-        bitmap.getHeight();
 
         strokeWidth = UiHelper.dpToPx(25, context);
 
-        Paint pen = new Paint();
-        pen.setAntiAlias(true);
-        pen.setStyle(Paint.Style.STROKE);
-        pen.setStrokeJoin(Paint.Join.ROUND);
-        pen.setStrokeCap(Paint.Cap.ROUND);
+        clearPaint = new Paint();
+        clearPaint.setAntiAlias(true);
+        clearPaint.setStyle(Paint.Style.STROKE);
+        clearPaint.setStrokeJoin(Paint.Join.ROUND);
+        clearPaint.setStrokeCap(Paint.Cap.ROUND);
         // CLEAR makes this paint erase pixels along the stroke.
-        pen.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        pen.setFilterBitmap(true);
-        clearPaint = pen;
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        clearPaint.setFilterBitmap(true);
         clearPaint.setStrokeWidth(strokeWidth);
-        Paint redPaint = new Paint();
-        redPaint.setColor(0xFFFF0000);
+        redPaint = new Paint();
+        redPaint.setColor(Color.RED);
         redPaint.setAlpha(80);
         redPaint.setFilterBitmap(true);
         redPaint.setAntiAlias(true);
@@ -79,17 +78,15 @@ public final class SelectionBrush {
         redPaint.setStrokeJoin(Paint.Join.ROUND);
         redPaint.setStrokeCap(Paint.Cap.ROUND);
         redPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-        this.redPaint = redPaint;
         // The xfermode set above is removed, so redPaint draws with normal blending: a red stroke
         // at alpha 80 of 255.
         this.redPaint.setXfermode(null);
         this.redPaint.setStrokeWidth(strokeWidth);
-        Paint dstPaint = new Paint();
+        dstPaint = new Paint();
         dstPaint.setAntiAlias(true);
         // DST_OVER draws underneath the existing content.
         dstPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
         dstPaint.setFilterBitmap(true);
-        this.dstPaint = dstPaint;
         srcPaint = createAntiAliasPaint();
     }
 
