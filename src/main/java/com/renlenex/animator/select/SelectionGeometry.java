@@ -51,8 +51,8 @@ public final class SelectionGeometry {
     public static void drawSelection(Canvas canvas, RectF rect, Paint borderPaint,
                                      Paint outlinePaint, float pivotX, float pivotY,
                                      Bitmap handleBitmap, Bitmap handleSideBitmap,
-                                     Rect bitmapRectRes, float handleCornerSize, float handleCornerOffset,
-                                     Rect bitmapSideRectRes, float handleSideSize, float handleSideOffset,
+                                     Rect bitmapRectRes, float handleCornerSize, float handleCornerHeight,
+                                     Rect bitmapSideRectRes, float handleSideSize, float handleSideHeight,
                                      RectF bitmapRect)
     {
         // The matrix change stays between save and restore, so the caller's canvas keeps its own
@@ -66,12 +66,12 @@ public final class SelectionGeometry {
         canvas.drawRect(rect, outlinePaint);
         rect.inset(-1, -1);
         // The corner handle is centered on the bottom-right corner: handleCornerSize is its width
-        // and handleCornerOffset its height. Example: right 200, bottom 100, both 40 gives
+        // and handleCornerHeight its height. Example: right 200, bottom 100, both 40 gives
         // 180..220 by 80..120.
         float cornerX = rect.right - handleCornerSize / 2;
-        float cornerY = rect.bottom - handleCornerOffset / 2;
+        float cornerY = rect.bottom - handleCornerHeight / 2;
         // bitmapRect is caller scratch and is overwritten for each handle drawn.
-        bitmapRect.set(cornerX, cornerY, cornerX + handleCornerSize, cornerY + handleCornerOffset);
+        bitmapRect.set(cornerX, cornerY, cornerX + handleCornerSize, cornerY + handleCornerHeight);
         canvas.drawBitmap(handleBitmap, bitmapRectRes, bitmapRect, handlePaint);
 
         // Side handles sit at the mid-points of the top, right, bottom and left edges, in that
@@ -79,15 +79,15 @@ public final class SelectionGeometry {
         if (handleSideBitmap != null) {
             float sideX1 = rect.left - handleSideSize/2;
             float sideX2 = rect.right - handleSideSize/2;
-            float sideY1 = rect.top - handleSideOffset/2;
-            float sideY2 = rect.bottom - handleSideOffset/2;
-            bitmapRect.set(rect.width()/2 + sideX1, sideY1, rect.width()/2 + sideX1 + handleSideSize, sideY1 + handleSideOffset);
+            float sideY1 = rect.top - handleSideHeight/2;
+            float sideY2 = rect.bottom - handleSideHeight/2;
+            bitmapRect.set(rect.width()/2 + sideX1, sideY1, rect.width()/2 + sideX1 + handleSideSize, sideY1 + handleSideHeight);
             canvas.drawBitmap(handleSideBitmap, bitmapSideRectRes, bitmapRect, handlePaint);
-            bitmapRect.set(sideX2, rect.height()/2 + sideY1, sideX2 + handleSideSize, rect.height()/2 + sideY1 + handleSideOffset);
+            bitmapRect.set(sideX2, rect.height()/2 + sideY1, sideX2 + handleSideSize, rect.height()/2 + sideY1 + handleSideHeight);
             canvas.drawBitmap(handleSideBitmap, bitmapSideRectRes, bitmapRect, handlePaint);
-            bitmapRect.set(rect.width()/2 + sideX1, sideY2, rect.width()/2 + sideX1 + handleSideSize, sideY2 + handleSideOffset);
+            bitmapRect.set(rect.width()/2 + sideX1, sideY2, rect.width()/2 + sideX1 + handleSideSize, sideY2 + handleSideHeight);
             canvas.drawBitmap(handleSideBitmap, bitmapSideRectRes, bitmapRect, handlePaint);
-            bitmapRect.set(sideX1, rect.height()/2 + sideY1, sideX1 + handleSideSize, sideY1 + rect.height()/2 + handleSideOffset);
+            bitmapRect.set(sideX1, rect.height()/2 + sideY1, sideX1 + handleSideSize, sideY1 + rect.height()/2 + handleSideHeight);
             canvas.drawBitmap(handleSideBitmap, bitmapSideRectRes, bitmapRect, handlePaint);
         }
 
@@ -98,7 +98,7 @@ public final class SelectionGeometry {
      * Places the rotate handle from the right-most x and top-most y, so a rect with swapped edges
      * still uses its visual top-right corner.
      */
-    public static void drawHandle(Canvas canvas, RectF rect, Bitmap rotateBitmap, float handleOffset, float handleSize, Rect bitmapRotateRectRes, float handleRotateSize, float handleRotateOffset, RectF bitmapRect) {
+    public static void drawHandle(Canvas canvas, RectF rect, Bitmap rotateBitmap, float handleOffset, float handleSize, Rect bitmapRotateRectRes, float handleRotateSize, float handleRotateHeight, RectF bitmapRect) {
 
         float cornerX;
         float cornerY;
@@ -117,7 +117,7 @@ public final class SelectionGeometry {
         // Lifts the handle one and a half handleSize above that corner.
         cornerY = cornerY - handleSize - handleSize/2;
 
-        bitmapRect.set(cornerX, cornerY, cornerX + handleRotateSize, cornerY + handleRotateOffset);
+        bitmapRect.set(cornerX, cornerY, cornerX + handleRotateSize, cornerY + handleRotateHeight);
         canvas.drawBitmap(rotateBitmap, bitmapRotateRectRes, bitmapRect, handlePaint);
     }
 
@@ -156,7 +156,7 @@ public final class SelectionGeometry {
      * no handle. The geometry matches drawSelection. The corner is tested first, so it wins where
      * it overlaps a side handle.
      */
-    public static Integer hitTestHandle(RectF rect, float xp, float yp, float angle, float handleCornerSize, float handleCornerOffset, float handleSideSize, float handleSideOffset) {
+    public static Integer hitTestHandle(RectF rect, float xp, float yp, float angle, float handleCornerSize, float handleCornerHeight, float handleSideSize, float handleSideHeight) {
         float[] points = SelectionGeometry.rotatePoint(new float[] {xp, yp},
                 rect.centerX(), rect.centerY(), angle);
         xp = points[0];
@@ -168,30 +168,30 @@ public final class SelectionGeometry {
         bottom = rect.bottom;
 
         float cornerX = right - handleCornerSize / 2;
-        float cornerY = bottom - handleCornerOffset / 2;
+        float cornerY = bottom - handleCornerHeight / 2;
         if (xp >= cornerX && xp <= cornerX + handleCornerSize &&
-                yp >= cornerY && yp <= handleCornerOffset + cornerY) {
+                yp >= cornerY && yp <= handleCornerHeight + cornerY) {
             return 3;
         }
 
         float sideX1 = rect.left - handleSideSize/2;
         float sideX2 = rect.right - handleSideSize/2;
-        float sideY1 = rect.top - handleSideOffset/2;
-        float sideY2 = rect.bottom - handleSideOffset/2;
+        float sideY1 = rect.top - handleSideHeight/2;
+        float sideY2 = rect.bottom - handleSideHeight/2;
         if (xp >= rect.width()/2 + sideX1 && xp <= handleSideSize + sideX1 + rect.width()/2 &&
-                yp >= sideY1 && yp <= handleSideOffset + sideY1) {
+                yp >= sideY1 && yp <= handleSideHeight + sideY1) {
             return 4;
         }
         else if (xp >= sideX2 && xp <= handleSideSize + sideX2 &&
-                yp >= rect.height()/2 + sideY1 && yp <= sideY1 + handleSideOffset + rect.height()/2) {
+                yp >= rect.height()/2 + sideY1 && yp <= sideY1 + handleSideHeight + rect.height()/2) {
             return 5;
         }
         else if (xp >= sideX2 - rect.width()/2 && xp <= sideX2 + handleSideSize - rect.width()/2 &&
-                yp >= sideY2 && yp <= handleSideOffset + sideY2) {
+                yp >= sideY2 && yp <= handleSideHeight + sideY2) {
             return 6;
         }
         else if (xp >= sideX1 && xp <= sideX1 + handleSideSize &&
-                yp >= sideY2 - rect.height()/2 && yp <= handleSideOffset + sideY2 - rect.height()/2) {
+                yp >= sideY2 - rect.height()/2 && yp <= handleSideHeight + sideY2 - rect.height()/2) {
             return 7;
         }
         return null;
@@ -200,10 +200,10 @@ public final class SelectionGeometry {
     /**
      * True inside a strip whose vertical center lies handleCornerOffset above the top-right corner
      * of the sorted rect. Example: top 100, offset 40, thickness 20 gives y in [50, 70). The strip
-     * starts half a corner handle left of that corner and spans `bounds` to the right. Ranges
+     * starts half a corner handle left of that corner and spans stripWidth to the right. Ranges
      * include the start and exclude the end.
      */
-    public static boolean hitTestRect(RectF rect, float xp, float yp, float angle, float handleCornerSize, float handleCornerOffset, float bounds, float thickness) {
+    public static boolean hitTestRect(RectF rect, float xp, float yp, float angle, float handleCornerSize, float handleCornerOffset, float stripWidth, float thickness) {
         float[] points = SelectionGeometry.rotatePoint(new float[] {xp, yp},
                 rect.centerX(), rect.centerY(), angle);
         xp = points[0];
@@ -224,7 +224,7 @@ public final class SelectionGeometry {
         cornerX = cornerX - handleCornerSize/2;
         cornerY = cornerY - handleCornerOffset - thickness/2;
 
-        if (xp >= cornerX && xp < cornerX + bounds) {
+        if (xp >= cornerX && xp < cornerX + stripWidth) {
             if (yp >= cornerY && yp < cornerY + thickness) {
                 return true;
             }
