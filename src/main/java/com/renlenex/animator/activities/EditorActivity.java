@@ -223,10 +223,10 @@ public class EditorActivity extends AnimatorBaseActivity {
     static void toggleContextMenu(EditorActivity activity) {
         if (!activity.moreToolsExpanded) {
             activity.moreToolsExpanded = true;
-            activity.rotateArrow.animate().rotation(180.0F).setDuration(200L).setListener(new EditorActivity$11(activity));
+            activity.rotateArrow.animate().rotation(180.0F).setDuration(200L).setListener(new ContextMenuShowListener(activity));
         } else {
             activity.moreToolsExpanded = false;
-            activity.rotateArrow.animate().rotation(0.0F).setListener(new EditorActivity$12(activity));
+            activity.rotateArrow.animate().rotation(0.0F).setListener(new ContextMenuHideListener(activity));
         }
     }
 
@@ -265,8 +265,8 @@ public class EditorActivity extends AnimatorBaseActivity {
         // state.
         final ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
         ofFloat.setDuration(200L);
-        ofFloat.addListener(new EditorActivity$28(activity, ofFloat));
-        ofFloat.addUpdateListener(new EditorActivity$29(activity));
+        ofFloat.addListener(new LayersPreviewTransitionListener(activity, ofFloat));
+        ofFloat.addUpdateListener(new BarsFadeOutListener(activity));
         ofFloat.start();
     }
 
@@ -390,7 +390,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             }
             // The 250 ms delay gives the frame refresh time to settle before the follow-up runs.
-            activity.drawingView.postDelayed(new EditorActivity$13(activity), 250L);
+            activity.drawingView.postDelayed(new ScrollPreviewHider(activity), 250L);
         } else if (direction < 0) {
             // When scrolling backwards, the strip snaps to the next slot in that direction.
             // Example: an offset of -30 scrolls by -(-30 + 78) = -48, with item 76 and gap 2.
@@ -785,7 +785,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(editorActivity);
         if (defaultSharedPreferences.getBoolean("is.from.preview", false)) {
             editorActivity.showLoadingDialog();
-            editorActivity.startLoadingFrames(new EditorActivity$3(editorActivity, defaultSharedPreferences));
+            editorActivity.startLoadingFrames(new FramesReloadCallback(editorActivity, defaultSharedPreferences));
         }
     }
 
@@ -840,7 +840,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             file.mkdir();
         }
 
-        this.restoreRunnable = new EditorActivity$10(this, bundle);
+        this.restoreRunnable = new ToolStateRestorer(this, bundle);
         Project activeProject = null;
         // A non-null bundle means the activity is being recreated. The saved keys mirror
         // onSaveInstanceState.
@@ -922,8 +922,8 @@ public class EditorActivity extends AnimatorBaseActivity {
 
         this.framesPreview = (ImageView)this.findViewById(R.id.frames_preview);
         this.framesPreviewBg = (ImageView)this.findViewById(R.id.frames_preview_bg);
-        this.drawingView.setOnInitializedListener(new EditorActivity$34(this));
-        this.drawingView.setTextEditListener(new EditorActivity$35(this));
+        this.drawingView.setOnInitializedListener(new DrawingViewReadyListener(this));
+        this.drawingView.setTextEditListener(new DrawModeChangeListener(this));
         // A colour taken with the eye dropper becomes the last colour, which a recreated editor keeps.
         this.drawingView.completeCallback = new Runnable() {
             @Override
@@ -1011,16 +1011,16 @@ public class EditorActivity extends AnimatorBaseActivity {
             }
         }
         this.topButtons = (LinearLayout)this.findViewById(R.id.top_buttons);
-        this.findViewById(R.id.btn_undo).setOnClickListener(new EditorActivity$41(this));
-        this.findViewById(R.id.btn_redo).setOnClickListener(new EditorActivity$42(this));
+        this.findViewById(R.id.btn_undo).setOnClickListener(new UndoClickListener(this));
+        this.findViewById(R.id.btn_redo).setOnClickListener(new RedoClickListener(this));
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.btn_done);
         ((ImageButton)this.findViewById(R.id.btn_home)).setOnClickListener(this.createToolListener(R.id.btn_home));
         imageButton3.setOnClickListener(this.createToolListener(R.id.btn_done));
-        this.findViewById(R.id.btn_delete_context).setOnClickListener(new EditorActivity$43(this));
-        this.findViewById(R.id.btn_new_context).setOnClickListener(new EditorActivity$44(this));
-        this.findViewById(R.id.btn_clone_context).setOnClickListener(new EditorActivity$2(this));
+        this.findViewById(R.id.btn_delete_context).setOnClickListener(new DeleteFrameClickListener(this));
+        this.findViewById(R.id.btn_new_context).setOnClickListener(new NewFrameClickListener(this));
+        this.findViewById(R.id.btn_clone_context).setOnClickListener(new CloneFrameClickListener(this));
         this.bottomButtons = (LinearLayout)this.findViewById(R.id.bottom_buttons);
-        this.topButtons.post(new EditorActivity$4(this));
+        this.topButtons.post(new DrawingViewInitializer(this));
         this.toolsContainer = (LinearLayout)this.findViewById(R.id.tools_container);
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.btn_brushes);
         imageButton4.setSelected(true);
@@ -1071,7 +1071,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         // storage.
         if (defaultSharedPreferences.getBoolean("is.from.preview", false)) {
             this.showLoadingDialog();
-            this.startLoadingFrames(new EditorActivity$30(this, defaultSharedPreferences));
+            this.startLoadingFrames(new PreviewScreenReloadCallback(this, defaultSharedPreferences));
         }
         // Shows the saving dialog again if saving is still running, for example after the activity
         // was recreated.
@@ -1479,7 +1479,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     else {
                         final ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
                         ofFloat.setDuration(200L);
-                        ofFloat.addUpdateListener(new EditorActivity$26(EditorActivity.this));
+                        ofFloat.addUpdateListener(new ToolsPanelOpenListener(EditorActivity.this));
                         ofFloat.start();
                         markColorPickerOpen(EditorActivity.this);
                     }
@@ -1674,7 +1674,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     // Whatever ends playback has to swap them back.
                     framesList.removeOnItemTouchListener(editTouchListener);
                     framesList.addOnItemTouchListener(playbackTouchListener);
-                    previewTask = new EditorActivity$5(EditorActivity.this);
+                    previewTask = new FramesPlaybackTask(EditorActivity.this);
                     final AsyncTask<Void, Integer, Void> task = previewTask;
                     final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
                     final Void[] params = new Void[0];
@@ -1720,13 +1720,13 @@ public class EditorActivity extends AnimatorBaseActivity {
         if (this.projectSession.modified) {
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setMessage("Do you want to save changes to a new draft?");
-            alertDialogBuilder.setPositiveButton("Save As", new EditorActivity$32(this));
-            alertDialogBuilder.setNegativeButton("Don't Save", new EditorActivity$33(this));
+            alertDialogBuilder.setPositiveButton("Save As", new SaveAsOnExitListener(this));
+            alertDialogBuilder.setNegativeButton("Don't Save", new DiscardOnExitListener(this));
             alertDialogBuilder.create().show();
             return;
         }
         FrameCache.getInstance().clearFrom(0);
-        this.projectSession.runAsync(new EditorActivity$31(this));
+        this.projectSession.runAsync(new EditorCloseCallback(this));
     }
 
     @Override
@@ -1782,7 +1782,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         final IndexListener indexListener = (this.framesAdapter != null) ? this.framesAdapter.listener : null;
         this.framesAdapter = new FrameAdapter(this);
         this.framesAdapter.listener = indexListener;
-        final EditorActivity$39 loadFramesTask = new EditorActivity$39(this, onFinishedCallback);
+        final FramesLoadTask loadFramesTask = new FramesLoadTask(this, onFinishedCallback);
         final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         final Void[] params = new Void[0];
         if (!(loadFramesTask instanceof AsyncTask)) {
@@ -1961,7 +1961,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             else {
                 view.setBackgroundResource(R.drawable.si_ui_selector_white);
             }
-            view.findViewById(R.id.layer_visibility).setOnClickListener(new EditorActivity$b$1());
+            view.findViewById(R.id.layer_visibility).setOnClickListener(new LayerVisibilityClickListener());
             final DrawingState drawingState = getDrawingView(EditorActivity.this).drawingState;
             view.findViewById(R.id.layer_thumbnail_camera).setVisibility(View.GONE);
             final ImageView imageView = (ImageView)view.findViewById(R.id.layer_thumbnail);

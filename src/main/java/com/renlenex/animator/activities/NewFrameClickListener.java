@@ -4,11 +4,11 @@ import android.view.View;
 
 import garteto.analytics.AnalyticsTracker;
 
-final class EditorActivity$44 implements View.OnClickListener
+final class NewFrameClickListener implements View.OnClickListener
 {
     private EditorActivity activity;
     
-    EditorActivity$44(final EditorActivity activity) {
+    NewFrameClickListener(final EditorActivity activity) {
         this.activity = activity;
     }
     

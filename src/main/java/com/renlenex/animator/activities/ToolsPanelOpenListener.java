@@ -9,12 +9,12 @@ import com.renlenex.animator.util.Geom;
  * Opens the tools panel: its height grows from 0 to the height of its buttons over the animation,
  * the reverse of hideToolsPanel.
  */
-final class EditorActivity$26 implements ValueAnimator.AnimatorUpdateListener
+final class ToolsPanelOpenListener implements ValueAnimator.AnimatorUpdateListener
 {
     private EditorActivity activity;
     private float fullHeight;
     
-    EditorActivity$26(final EditorActivity activity) {
+    ToolsPanelOpenListener(final EditorActivity activity) {
         this.activity = activity;
         final int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         activity.toolsContainer.measure(unspecified, unspecified);

@@ -8,11 +8,11 @@ import garteto.analytics.AnalyticsTracker;
  * Clone in the frame context menu: a copy of the current frame goes in next to it and becomes the
  * current frame.
  */
-final class EditorActivity$2 implements View.OnClickListener
+final class CloneFrameClickListener implements View.OnClickListener
 {
     private EditorActivity activity;
     
-    EditorActivity$2(final EditorActivity activity) {
+    CloneFrameClickListener(final EditorActivity activity) {
         this.activity = activity;
     }
     

@@ -6,11 +6,11 @@ import android.view.View;
  * Runs 250 ms after the strip snapped onto a frame, when the canvas shows that frame: the scroll
  * preview is taken down. During playback the preview images belong to the player and stay.
  */
-final class EditorActivity$13 implements Runnable
+final class ScrollPreviewHider implements Runnable
 {
     private EditorActivity activity;
     
-    EditorActivity$13(final EditorActivity activity) {
+    ScrollPreviewHider(final EditorActivity activity) {
         this.activity = activity;
     }
     

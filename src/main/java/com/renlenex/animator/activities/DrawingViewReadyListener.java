@@ -22,11 +22,11 @@ import garteto.touch.SingleTapTouchListener;
  * Runs once the drawing view is ready. It builds the thumbnail bitmap cache, restores brush and
  * colour, binds undo/redo buttons and starts loading frames.
  */
-final class EditorActivity$34 implements DrawingView.ReadyListener
+final class DrawingViewReadyListener implements DrawingView.ReadyListener
 {
     final EditorActivity activity;
     
-    EditorActivity$34(final EditorActivity activity) {
+    DrawingViewReadyListener(final EditorActivity activity) {
         this.activity = activity;
     }
     
@@ -63,13 +63,13 @@ final class EditorActivity$34 implements DrawingView.ReadyListener
         EditorActivity.getDrawingView(this.activity).drawingState.historyManager.addObserver(new HistoryManager.LayerObserver() {
             @Override
             public final void onChanged(final HistoryManager historyManager) {
-                EditorActivity$34.this.activity.findViewById(R.id.btn_undo).setEnabled(historyManager.canUndo());
-                EditorActivity$34.this.activity.findViewById(R.id.btn_redo).setEnabled(historyManager.canRedo());
+                DrawingViewReadyListener.this.activity.findViewById(R.id.btn_undo).setEnabled(historyManager.canUndo());
+                DrawingViewReadyListener.this.activity.findViewById(R.id.btn_redo).setEnabled(historyManager.canRedo());
             }
         });
-        EditorActivity.getDrawingView(this.activity).drawingState.addListener(new EditorActivity$34$2(this));
+        EditorActivity.getDrawingView(this.activity).drawingState.addListener(new LayersListSyncListener(this));
         final EditorActivity frameActivity = this.activity;
-        final EditorActivity$34$3 callback = new EditorActivity$34$3(this);
+        final FramesLoadedCallback callback = new FramesLoadedCallback(this);
         frameActivity.framesList = (RecyclerView)frameActivity.findViewById(R.id.frame_list);
         // Orientation 0 is horizontal and reverseLayout is true, so adapter position 0 is laid out
         // at the end side.
@@ -77,11 +77,11 @@ final class EditorActivity$34 implements DrawingView.ReadyListener
         frameActivity.framesAdapter = new FrameAdapter(frameActivity);
         // The adapter exists before the task starts; the callback handed to the task carries the
         // setup that follows loading.
-        AsyncTaskInstrumentation.executeOnExecutor((AsyncTask)new EditorActivity$6(frameActivity, callback), AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-        final EditorActivity$7 itemClickListener = new EditorActivity$7(frameActivity);
+        AsyncTaskInstrumentation.executeOnExecutor((AsyncTask)new FirstFramesLoadTask(frameActivity, callback), AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        final FrameItemClickListener itemClickListener = new FrameItemClickListener(frameActivity);
         frameActivity.editTouchListener = new SingleTapTouchListener(frameActivity, itemClickListener);
-        frameActivity.framesList.setOnTouchListener(new EditorActivity$8(frameActivity));
-        frameActivity.scrollListener = new EditorActivity$9(frameActivity);
+        frameActivity.framesList.setOnTouchListener(new FramesListTouchListener(frameActivity));
+        frameActivity.scrollListener = new FramesScrollListener(frameActivity);
         frameActivity.framesList.addOnScrollListener(frameActivity.scrollListener);
         frameActivity.framesList.addItemDecoration(frameActivity.frameDecoration);
         frameActivity.framesList.addOnItemTouchListener(frameActivity.editTouchListener);
@@ -91,11 +91,11 @@ final class EditorActivity$34 implements DrawingView.ReadyListener
         EditorActivity.getDrawingView(this.activity).post(new Runnable() {
             @Override
             public final void run() {
-                final Iterator iterator = EditorActivity$34.this.activity.pendingActions.iterator();
+                final Iterator iterator = DrawingViewReadyListener.this.activity.pendingActions.iterator();
                 while (iterator.hasNext()) {
                     ((Runnable)iterator.next()).run();
                 }
-                EditorActivity$34.this.activity.pendingActions.clear();
+                DrawingViewReadyListener.this.activity.pendingActions.clear();
             }
         });
     }

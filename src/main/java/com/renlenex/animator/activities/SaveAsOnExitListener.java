@@ -10,11 +10,11 @@ import com.renlenex.animator.project.ProjectManager;
  * "Save As" on leaving a modified project: the draft is saved under the saving dialog and the
  * editor closes when it is done. On failure the editor stays open.
  */
-final class EditorActivity$32 implements DialogInterface.OnClickListener, ProjectManager.TaskListener
+final class SaveAsOnExitListener implements DialogInterface.OnClickListener, ProjectManager.TaskListener
 {
     private EditorActivity activity;
     
-    EditorActivity$32(final EditorActivity activity) {
+    SaveAsOnExitListener(final EditorActivity activity) {
         this.activity = activity;
     }
     

@@ -16,11 +16,11 @@ import garteto.analytics.AnalyticsTracker;
  * Tap handler for the frame list. Position 0 adds a blank frame; any other position scrolls to and
  * selects that frame.
  */
-final class EditorActivity$7 implements LayerListAdapter.ItemClickListener
+final class FrameItemClickListener implements LayerListAdapter.ItemClickListener
 {
     private EditorActivity activity;
     
-    EditorActivity$7(final EditorActivity activity) {
+    FrameItemClickListener(final EditorActivity activity) {
         this.activity = activity;
     }
     

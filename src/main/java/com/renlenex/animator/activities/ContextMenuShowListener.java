@@ -8,11 +8,11 @@ import garteto.listeners.AnimatorEndAdapter;
 /**
  * The arrow has turned open: the frame's context menu shows.
  */
-final class EditorActivity$11 extends AnimatorEndAdapter
+final class ContextMenuShowListener extends AnimatorEndAdapter
 {
     private EditorActivity activity;
     
-    EditorActivity$11(final EditorActivity activity) {
+    ContextMenuShowListener(final EditorActivity activity) {
         this.activity = activity;
     }
     

@@ -8,14 +8,14 @@ import garteto.listeners.AnimatorEndAdapter;
 
 /**
  * Start and end of the move into the layers panel: the frame image stands in for the canvas while
- * the bars fade (EditorActivity$29), then the panel opens. showDrawingAfterPreview undoes this.
+ * the bars fade (BarsFadeOutListener), then the panel opens. showDrawingAfterPreview undoes this.
  */
-final class EditorActivity$28 extends AnimatorEndAdapter
+final class LayersPreviewTransitionListener extends AnimatorEndAdapter
 {
     private EditorActivity activity;
     private ValueAnimator animator;
     
-    EditorActivity$28(final EditorActivity activity, final ValueAnimator animator) {
+    LayersPreviewTransitionListener(final EditorActivity activity, final ValueAnimator animator) {
         this.activity = activity;
         this.animator = animator;
     }

@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
  * Runs when the frames have been reloaded after a preview: the reload flag is cleared, the current
  * frame goes back on the canvas and the loading dialog closes.
  */
-class EditorActivity$3 implements EditorActivity.OnFinishedCallback
+class FramesReloadCallback implements EditorActivity.OnFinishedCallback
 {
     final EditorActivity activity;
     private final SharedPreferences preferences;
     
-    EditorActivity$3(final EditorActivity activity, final SharedPreferences preferences) {
+    FramesReloadCallback(final EditorActivity activity, final SharedPreferences preferences) {
         this.activity = activity;
         this.preferences = preferences;
     }

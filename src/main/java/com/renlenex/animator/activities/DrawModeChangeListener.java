@@ -2,11 +2,11 @@ package com.renlenex.animator.activities;
 
 import com.renlenex.animator.drawing.view.DrawingView;
 
-final class EditorActivity$35 implements DrawingView.DrawListener
+final class DrawModeChangeListener implements DrawingView.DrawListener
 {
     private EditorActivity activity;
     
-    EditorActivity$35(final EditorActivity activity) {
+    DrawModeChangeListener(final EditorActivity activity) {
         this.activity = activity;
     }
     

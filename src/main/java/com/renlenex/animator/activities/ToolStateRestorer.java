@@ -12,12 +12,12 @@ import com.renlenex.animator.drawing.view.DrawingView;
  * editing modes saved by onSaveInstanceState, and a shape with its pending overlay. The eye dropper
  * is not restored, since the flag that ends it is not saved.
  */
-final class EditorActivity$10 implements Runnable
+final class ToolStateRestorer implements Runnable
 {
     private EditorActivity activity;
     private Bundle bundle;
     
-    EditorActivity$10(final EditorActivity activity, final Bundle bundle) {
+    ToolStateRestorer(final EditorActivity activity, final Bundle bundle) {
         this.activity = activity;
         this.bundle = bundle;
     }

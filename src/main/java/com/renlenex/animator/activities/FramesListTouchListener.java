@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Touch listener on the frame list. It always returns false, so the list still gets every event.
  */
-final class EditorActivity$8 implements View.OnTouchListener
+final class FramesListTouchListener implements View.OnTouchListener
 {
     private EditorActivity activity;
     private int dismissSlop;
@@ -20,7 +20,7 @@ final class EditorActivity$8 implements View.OnTouchListener
     private float totalDy;
     private float totalDx;
     
-    EditorActivity$8(final EditorActivity activity) {
+    FramesListTouchListener(final EditorActivity activity) {
         this.activity = activity;
         // Upward drag of at least 50 px triggers; horizontal drift must stay under 15 px.
         this.dismissThreshold = -50;

@@ -8,17 +8,17 @@ import com.renlenex.animator.project.FrameCache;
  * "Don't Save" on leaving a modified project: the editor closes as it does for an unmodified one,
  * without saving the draft.
  */
-final class EditorActivity$33 implements DialogInterface.OnClickListener
+final class DiscardOnExitListener implements DialogInterface.OnClickListener
 {
     private EditorActivity activity;
     
-    EditorActivity$33(final EditorActivity activity) {
+    DiscardOnExitListener(final EditorActivity activity) {
         this.activity = activity;
     }
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         FrameCache.getInstance().clearFrom(0);
-        EditorActivity.getProjectSession(this.activity).runAsync(new EditorActivity$31(this.activity));
+        EditorActivity.getProjectSession(this.activity).runAsync(new EditorCloseCallback(this.activity));
     }
 }

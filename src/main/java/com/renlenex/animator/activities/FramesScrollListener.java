@@ -11,13 +11,13 @@ import garteto.analytics.AnalyticsTracker;
 /**
  * Sums horizontal scroll per drag and tracks the frame under the screen centre.
  */
-final class EditorActivity$9 extends RecyclerView.OnScrollListener
+final class FramesScrollListener extends RecyclerView.OnScrollListener
 {
     private View scrolledChild;
     final EditorActivity activity;
     private int totalScrollX;
     
-    EditorActivity$9(final EditorActivity activity) {
+    FramesScrollListener(final EditorActivity activity) {
         this.activity = activity;
         this.totalScrollX = 0;
     }
@@ -44,7 +44,7 @@ final class EditorActivity$9 extends RecyclerView.OnScrollListener
             }
             this.activity.dragCallback.longPressDragEnabled = false;
             this.activity.scrollPending = true;
-            this.activity.loadTask = new EditorActivity$9$1(this);
+            this.activity.loadTask = new ScrollPreviewTask(this);
             AsyncTaskInstrumentation.executeOnExecutor((AsyncTask)this.activity.loadTask, AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
             AnalyticsTracker.logEditorPreview(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "scroll");
         }

@@ -10,13 +10,13 @@ import com.renlenex.animator.items.FrameItem;
 /**
  * Live preview while the strip is dragged: whenever another frame comes under the screen centre
  * (pendingFrameIndex), it is shown over the canvas in the preview images. Cancelled when the strip
- * comes to rest; EditorActivity$13 takes the preview down after the snap.
+ * comes to rest; ScrollPreviewHider takes the preview down after the snap.
  */
-final class EditorActivity$9$1 extends AsyncTask<Object, Integer, Void>
+final class ScrollPreviewTask extends AsyncTask<Object, Integer, Void>
 {
-    final EditorActivity$9 scrollListener;
+    final FramesScrollListener scrollListener;
     
-    EditorActivity$9$1(final EditorActivity$9 scrollListener) {
+    ScrollPreviewTask(final FramesScrollListener scrollListener) {
         this.scrollListener = scrollListener;
     }
     

@@ -14,11 +14,11 @@ import garteto.history.HistoryManager;
 /**
  * Undo button handler.
  */
-final class EditorActivity$41 implements View.OnClickListener
+final class UndoClickListener implements View.OnClickListener
 {
     private EditorActivity activity;
     
-    EditorActivity$41(final EditorActivity activity) {
+    UndoClickListener(final EditorActivity activity) {
         this.activity = activity;
     }
     

@@ -12,11 +12,11 @@ import garteto.history.HistoryManager;
 /**
  * Redo handler. Unlike undo, it does not cancel an active selection or text edit first.
  */
-final class EditorActivity$42 implements View.OnClickListener
+final class RedoClickListener implements View.OnClickListener
 {
     private EditorActivity activity;
     
-    EditorActivity$42(final EditorActivity activity) {
+    RedoClickListener(final EditorActivity activity) {
         this.activity = activity;
     }
     

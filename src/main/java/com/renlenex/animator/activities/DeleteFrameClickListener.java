@@ -4,11 +4,11 @@ import android.view.View;
 
 import garteto.analytics.AnalyticsTracker;
 
-final class EditorActivity$43 implements View.OnClickListener
+final class DeleteFrameClickListener implements View.OnClickListener
 {
     private EditorActivity activity;
     
-    EditorActivity$43(final EditorActivity activity) {
+    DeleteFrameClickListener(final EditorActivity activity) {
         this.activity = activity;
     }
     

@@ -6,17 +6,17 @@ import com.renlenex.animator.drawing.state.DrawingState;
 /**
  * Keeps the layers list in step with the drawing state's layer changes.
  */
-final class EditorActivity$34$2 implements DrawingState.Listener
+final class LayersListSyncListener implements DrawingState.Listener
 {
-    final EditorActivity$34 viewListener;
+    final DrawingViewReadyListener readyListener;
     
-    EditorActivity$34$2(final EditorActivity$34 viewListener) {
-        this.viewListener = viewListener;
+    LayersListSyncListener(final DrawingViewReadyListener readyListener) {
+        this.readyListener = readyListener;
     }
     
     @Override
     public final void onCleared() {
-        EditorActivity.notifyLayersChanged(this.viewListener.activity);
+        EditorActivity.notifyLayersChanged(this.readyListener.activity);
     }
     
     @Override
@@ -29,21 +29,21 @@ final class EditorActivity$34$2 implements DrawingState.Listener
     
     @Override
     public final void onLayerAdded(final BitmapLayer layer) {
-        EditorActivity.notifyLayersChanged(this.viewListener.activity);
+        EditorActivity.notifyLayersChanged(this.readyListener.activity);
     }
     
     @Override
     public final void onLayerUpdated(final BitmapLayer layer) {
-        EditorActivity.notifyLayersChanged(this.viewListener.activity);
+        EditorActivity.notifyLayersChanged(this.readyListener.activity);
     }
     
     @Override
     public final void onLayerRemoved(final BitmapLayer layer) {
-        EditorActivity.notifyLayersChanged(this.viewListener.activity);
+        EditorActivity.notifyLayersChanged(this.readyListener.activity);
     }
     
     @Override
     public final void onLayerSelected(final BitmapLayer layer) {
-        EditorActivity.notifyLayersChanged(this.viewListener.activity);
+        EditorActivity.notifyLayersChanged(this.readyListener.activity);
     }
 }

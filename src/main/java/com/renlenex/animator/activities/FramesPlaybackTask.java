@@ -13,13 +13,13 @@ import com.renlenex.animator.items.FrameItem;
  * position 1, at the project speed. The strip follows one slot per frame. Finishing or being
  * cancelled undoes what the play button set up.
  */
-final class EditorActivity$5 extends AsyncTask<Void, Integer, Void>
+final class FramesPlaybackTask extends AsyncTask<Void, Integer, Void>
 {
     private EditorActivity activity;
     private final int frameCount;
     private final long frameDelay;
     
-    EditorActivity$5(final EditorActivity activity) {
+    FramesPlaybackTask(final EditorActivity activity) {
         this.activity = activity;
         this.frameCount = EditorActivity.getFramesAdapter(activity).getItemCount();
         // The speed is seconds per frame, so 0.125 gives 125 ms.

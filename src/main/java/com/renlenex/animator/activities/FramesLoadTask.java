@@ -18,12 +18,12 @@ import garteto.touch.DragSwipeCallback;
  * the add-frame cell; the frames follow from the last slot down to slot 0, so position p shows
  * slot count - p.
  */
-class EditorActivity$39 extends AsyncTask<Void, Void, List<FrameItem>>
+class FramesLoadTask extends AsyncTask<Void, Void, List<FrameItem>>
 {
     final EditorActivity activity;
     private final EditorActivity.OnFinishedCallback callback;
     
-    EditorActivity$39(final EditorActivity activity, final EditorActivity.OnFinishedCallback callback) {
+    FramesLoadTask(final EditorActivity activity, final EditorActivity.OnFinishedCallback callback) {
         this.activity = activity;
         this.callback = callback;
     }

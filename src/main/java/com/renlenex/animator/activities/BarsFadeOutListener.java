@@ -5,11 +5,11 @@ import android.animation.ValueAnimator;
 /**
  * Fades the bars and the frame strip out while the layers panel comes.
  */
-final class EditorActivity$29 implements ValueAnimator.AnimatorUpdateListener
+final class BarsFadeOutListener implements ValueAnimator.AnimatorUpdateListener
 {
     private EditorActivity activity;
     
-    EditorActivity$29(final EditorActivity activity) {
+    BarsFadeOutListener(final EditorActivity activity) {
         this.activity = activity;
     }
     

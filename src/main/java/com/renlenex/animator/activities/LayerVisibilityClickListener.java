@@ -2,7 +2,7 @@ package com.renlenex.animator.activities;
 
 import android.view.View;
 
-final class EditorActivity$b$1 implements View.OnClickListener
+final class LayerVisibilityClickListener implements View.OnClickListener
 {
     /**
      * The empty body means clicks on a view using this listener do nothing.

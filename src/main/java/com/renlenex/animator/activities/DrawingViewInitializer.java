@@ -2,11 +2,11 @@ package com.renlenex.animator.activities;
 
 import com.renlenex.animator.drawing.view.DrawingView;
 
-final class EditorActivity$4 implements Runnable
+final class DrawingViewInitializer implements Runnable
 {
     private EditorActivity activity;
     
-    EditorActivity$4(final EditorActivity activity) {
+    DrawingViewInitializer(final EditorActivity activity) {
         this.activity = activity;
     }
     

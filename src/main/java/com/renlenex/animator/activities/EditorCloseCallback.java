@@ -9,11 +9,11 @@ import com.renlenex.animator.project.ProjectManager;
  * or the copy ProjectManager.openDraft made of a saved draft) goes first, folder and list entry; a
  * saved draft stays.
  */
-final class EditorActivity$31 implements ProjectManager.CompletionCallback, ProjectManager.ReadyCallback
+final class EditorCloseCallback implements ProjectManager.CompletionCallback, ProjectManager.ReadyCallback
 {
     private EditorActivity activity;
     
-    EditorActivity$31(final EditorActivity activity) {
+    EditorCloseCallback(final EditorActivity activity) {
         this.activity = activity;
     }
     

@@ -8,11 +8,11 @@ import garteto.listeners.AnimatorEndAdapter;
 /**
  * The arrow has turned back: the frame's context menu hides.
  */
-final class EditorActivity$12 extends AnimatorEndAdapter
+final class ContextMenuHideListener extends AnimatorEndAdapter
 {
     private EditorActivity activity;
     
-    EditorActivity$12(final EditorActivity activity) {
+    ContextMenuHideListener(final EditorActivity activity) {
         this.activity = activity;
     }
     
