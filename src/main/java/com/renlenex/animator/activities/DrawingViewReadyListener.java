@@ -32,22 +32,17 @@ final class DrawingViewReadyListener implements DrawingView.ReadyListener
     
     @Override
     public final void onViewReady() {
-        final EditorActivity activity = this.activity;
         final Resources resources = this.activity.getResources();
         final DrawingView drawingView = EditorActivity.getDrawingView(this.activity);
         final RectF thumbRect = this.activity.thumbRect;
         // mappedRect starts as the canvas size and is passed to GeometryUtil.fitRect with
-        // thumbRect; this is repeated below for the height.
+        // thumbRect.
         drawingView.mappedRect.set(0.0f, 0.0f, drawingView.drawingState.width, drawingView.drawingState.height);
         GeometryUtil.fitRect(drawingView.mappedRect, thumbRect);
         // Cache dimensions are rounded and never below 1, e.g. a mapped width of 0.4 gives 1 and
         // 99.6 gives 100.
-        final int max = Math.max(1, Math.round(drawingView.mappedRect.width()));
-        final DrawingView drawingView2 = EditorActivity.getDrawingView(this.activity);
-        final RectF thumbRect2 = this.activity.thumbRect;
-        drawingView2.mappedRect.set(0.0f, 0.0f, drawingView2.drawingState.width, drawingView2.drawingState.height);
-        GeometryUtil.fitRect(drawingView2.mappedRect, thumbRect2);
-        activity.bitmapCache = new LayerBitmapCache(resources, max, Math.max(1, Math.round(drawingView2.mappedRect.height())));
+        final int cacheWidth = Math.max(1, Math.round(drawingView.mappedRect.width()));
+        this.activity.bitmapCache = new LayerBitmapCache(resources, cacheWidth, Math.max(1, Math.round(drawingView.mappedRect.height())));
         EditorActivity.createLayersAdapter(this.activity);
         this.activity.restoreRunnable.run();
         // The brush is the one BrushHistory holds for the restored drawing mode.
@@ -68,32 +63,29 @@ final class DrawingViewReadyListener implements DrawingView.ReadyListener
             }
         });
         EditorActivity.getDrawingView(this.activity).drawingState.addListener(new LayersListSyncListener(this));
-        final EditorActivity frameActivity = this.activity;
-        final FramesLoadedCallback callback = new FramesLoadedCallback(this);
-        frameActivity.framesList = (RecyclerView)frameActivity.findViewById(R.id.frame_list);
-        // Orientation 0 is horizontal and reverseLayout is true, so adapter position 0 is laid out
+        this.activity.framesList = (RecyclerView)this.activity.findViewById(R.id.frame_list);
+        // The strip is horizontal and reverseLayout is true, so adapter position 0 is laid out
         // at the end side.
-        frameActivity.framesList.setLayoutManager(new LinearLayoutManager(frameActivity, 0, true));
-        frameActivity.framesAdapter = new FrameAdapter(frameActivity);
+        this.activity.framesList.setLayoutManager(new LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, true));
+        this.activity.framesAdapter = new FrameAdapter(this.activity);
         // The adapter exists before the task starts; the callback handed to the task carries the
         // setup that follows loading.
-        AsyncTaskInstrumentation.executeOnExecutor((AsyncTask)new FirstFramesLoadTask(frameActivity, callback), AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-        final FrameItemClickListener itemClickListener = new FrameItemClickListener(frameActivity);
-        frameActivity.editTouchListener = new SingleTapTouchListener(frameActivity, itemClickListener);
-        frameActivity.framesList.setOnTouchListener(new FramesListTouchListener(frameActivity));
-        frameActivity.scrollListener = new FramesScrollListener(frameActivity);
-        frameActivity.framesList.addOnScrollListener(frameActivity.scrollListener);
-        frameActivity.framesList.addItemDecoration(frameActivity.frameDecoration);
-        frameActivity.framesList.addOnItemTouchListener(frameActivity.editTouchListener);
-        frameActivity.framesPreviewBg.setImageBitmap(frameActivity.backgroundBitmap);
+        AsyncTaskInstrumentation.executeOnExecutor(new FirstFramesLoadTask(this.activity, new FramesLoadedCallback(this)), AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        this.activity.editTouchListener = new SingleTapTouchListener(this.activity, new FrameItemClickListener(this.activity));
+        this.activity.framesList.setOnTouchListener(new FramesListTouchListener(this.activity));
+        this.activity.scrollListener = new FramesScrollListener(this.activity);
+        this.activity.framesList.addOnScrollListener(this.activity.scrollListener);
+        this.activity.framesList.addItemDecoration(this.activity.frameDecoration);
+        this.activity.framesList.addOnItemTouchListener(this.activity.editTouchListener);
+        this.activity.framesPreviewBg.setImageBitmap(this.activity.backgroundBitmap);
         // Queued actions run on a later UI pass, after all setup above, in queue order, and the
         // queue is then emptied.
         EditorActivity.getDrawingView(this.activity).post(new Runnable() {
             @Override
             public final void run() {
-                final Iterator iterator = DrawingViewReadyListener.this.activity.pendingActions.iterator();
+                final Iterator<Runnable> iterator = DrawingViewReadyListener.this.activity.pendingActions.iterator();
                 while (iterator.hasNext()) {
-                    ((Runnable)iterator.next()).run();
+                    iterator.next().run();
                 }
                 DrawingViewReadyListener.this.activity.pendingActions.clear();
             }

@@ -25,7 +25,7 @@ final class FrameItemClickListener implements LayerListAdapter.ItemClickListener
     }
     
     @Override
-    public final void onItemClick(final int currentFrameIndex) {
+    public final void onItemClick(final int position) {
         if (EditorActivity.isColorPickerOpen(this.activity)) {
             this.activity.hideToolsPanel();
         }
@@ -35,11 +35,11 @@ final class FrameItemClickListener implements LayerListAdapter.ItemClickListener
             return;
         }
         // position 0 is the "add frame" item
-        if (currentFrameIndex == 0) {
+        if (position == 0) {
             // Scrolls by one stride per step from current to position 1, e.g. current 3, width
             // 100, gap 10 gives 440 px.
-            this.activity.framesList.scrollBy((EditorActivity.getCurrentFrameIndex(this.activity) - currentFrameIndex + 1) * (this.activity.framesItemWidth + this.activity.frameGap), 0);
-            this.activity.currentFrameIndex = currentFrameIndex + 1;
+            this.activity.framesList.scrollBy((EditorActivity.getCurrentFrameIndex(this.activity) - position + 1) * (this.activity.framesItemWidth + this.activity.frameGap), 0);
+            this.activity.currentFrameIndex = position + 1;
             // A blank canvas-sized ARGB_8888 bitmap is stored at itemCount - 1 and the project
             // saved before the adapter is updated.
             EditorActivity.getProjectSession(this.activity).getCurrentLayer().insertItemWithImage(Bitmap.createBitmap(this.activity.canvasWidth, this.activity.canvasHeight, Bitmap.Config.ARGB_8888), EditorActivity.getFramesAdapter(this.activity).getItemCount() - 1);
@@ -53,14 +53,14 @@ final class FrameItemClickListener implements LayerListAdapter.ItemClickListener
         }
         else {
             // e.g. current 5, tapped 2, stride 110 gives a 330 px scroll.
-            this.activity.framesList.scrollBy((EditorActivity.getCurrentFrameIndex(this.activity) - currentFrameIndex) * (this.activity.framesItemWidth + this.activity.frameGap), 0);
+            this.activity.framesList.scrollBy((EditorActivity.getCurrentFrameIndex(this.activity) - position) * (this.activity.framesItemWidth + this.activity.frameGap), 0);
             // Tapping the current frame opens or closes its context menu instead of changing the
             // index.
-            if (currentFrameIndex == EditorActivity.getCurrentFrameIndex(this.activity)) {
+            if (position == EditorActivity.getCurrentFrameIndex(this.activity)) {
                 EditorActivity.toggleContextMenu(this.activity);
             }
             else {
-                this.activity.currentFrameIndex = currentFrameIndex;
+                this.activity.currentFrameIndex = position;
             }
         }
         this.activity.refreshFrameList(EditorActivity.getCurrentFrameIndex(this.activity));

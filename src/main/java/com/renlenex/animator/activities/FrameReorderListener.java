@@ -1,6 +1,7 @@
 package com.renlenex.animator.activities;
 
 import android.os.Handler;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 import com.renlenex.animator.project.ProjectLayer;
 
@@ -19,12 +20,12 @@ final class FrameReorderListener implements IndexListener
     }
     
     @Override
-    public final void onIndexPairSelected(final int n, final int n2) {
+    public final void onIndexPairSelected(final int fromPosition, final int toPosition) {
         // the frame list is laid out in reverse, so positions are mirrored against the frame count;
         // the adapter moved the frame by adjacent swaps, and the slots follow it step by step
         final ProjectLayer frames = EditorActivity.getProjectSession(this.loadedCallback.readyListener.activity).getCurrentLayer();
-        final int step = (n < n2) ? 1 : -1;
-        for (int i = n; i != n2; i += step) {
+        final int step = (fromPosition < toPosition) ? 1 : -1;
+        for (int i = fromPosition; i != toPosition; i += step) {
             frames.swapItems(frames.getCount() - i, frames.getCount() - (i + step));
         }
         // Saved after every swap so the stored frame order always matches the list.
@@ -32,10 +33,10 @@ final class FrameReorderListener implements IndexListener
     }
     
     @Override
-    public final void onIndexSelected(final int n) {
-        // Index 2 only redraws item decorations; any other index runs snapToCenteredFrame with 0
-        // after 400 ms on this thread's looper.
-        if (n == 2) {
+    public final void onIndexSelected(final int actionState) {
+        // A drag starting only redraws item decorations; any other state runs snapToCenteredFrame
+        // with 0 after 400 ms on this thread's looper.
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             this.loadedCallback.readyListener.activity.framesList.invalidateItemDecorations();
             return;
         }

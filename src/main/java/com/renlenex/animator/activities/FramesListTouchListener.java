@@ -9,8 +9,8 @@ import android.view.View;
 final class FramesListTouchListener implements View.OnTouchListener
 {
     private EditorActivity activity;
-    private int dismissSlop;
-    private int dismissThreshold;
+    private int revealSlop;
+    private int revealThreshold;
     private float downX;
     private float downY;
     private float lastX;
@@ -23,14 +23,14 @@ final class FramesListTouchListener implements View.OnTouchListener
     FramesListTouchListener(final EditorActivity activity) {
         this.activity = activity;
         // Upward drag of at least 50 px triggers; horizontal drift must stay under 15 px.
-        this.dismissThreshold = -50;
-        this.dismissSlop = 15;
+        this.revealThreshold = -50;
+        this.revealSlop = 15;
     }
     
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
         // firstFrameLoad goes false on down and true on up, so this block runs once per gesture.
-        if (this.activity.firstFrameLoad && motionEvent.getAction() == 0) {
+        if (this.activity.firstFrameLoad && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.downX = motionEvent.getX();
             this.downY = motionEvent.getY();
             if (this.activity.dragCallback != null) {
@@ -59,12 +59,12 @@ final class FramesListTouchListener implements View.OnTouchListener
         // a mostly vertical upward swipe on the frame list triggers the layer reveal
         if (!this.activity.layersRevealed) {
             switch (motionEvent.getAction()) {
-                case 0: {
+                case MotionEvent.ACTION_DOWN: {
                     this.lastY = motionEvent.getY();
                     this.lastX = motionEvent.getX();
                     break;
                 }
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                     this.deltaY = motionEvent.getY() - this.lastY;
                     this.deltaX = motionEvent.getX() - this.lastX;
                     this.lastX = motionEvent.getX();
@@ -72,7 +72,7 @@ final class FramesListTouchListener implements View.OnTouchListener
                     // The totals keep fractions, so moves under 1 px add up too.
                     this.totalDy = this.totalDy + this.deltaY;
                     this.totalDx = this.totalDx + Math.abs(this.deltaX);
-                    if (this.totalDy <= this.dismissThreshold && this.totalDx < this.dismissSlop && !this.activity.layersRevealed) {
+                    if (this.totalDy <= this.revealThreshold && this.totalDx < this.revealSlop && !this.activity.layersRevealed) {
                         // Totals reset after a trigger and on up, so each swipe is measured from
                         // zero.
                         this.totalDy = 0;
@@ -83,14 +83,14 @@ final class FramesListTouchListener implements View.OnTouchListener
                     }
                     break;
                 }
-                case 1: {
+                case MotionEvent.ACTION_UP: {
                     this.totalDy = 0;
                     this.totalDx = 0;
                     break;
                 }
             }
         }
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             // Lifting over position 0 re-enables long-press dragging.
             if (this.activity.framesList.getChildAdapterPosition(this.activity.framesList.findChildViewUnder(motionEvent.getX(), motionEvent.getY())) == 0) {
                 this.activity.dragCallback.longPressDragEnabled = true;

@@ -6,7 +6,6 @@ import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
 import com.mobilelabs.animator.R;
-import com.renlenex.animator.drawing.layer.BitmapLayer;
 import com.renlenex.animator.items.FrameItem;
 
 import java.util.Collections;
@@ -33,8 +32,8 @@ final class FramesLoadedCallback implements EditorActivity.OnFinishedCallback
         this.readyListener.activity.showNeighborFrames = this.readyListener.activity.medialLayersChecked;
         // The neighbour layers start as faint as the handler below makes them.
         final int neighborAlpha = this.readyListener.activity.medialLayersChecked ? 120 : 0;
-        ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(this.readyListener.activity).drawingState.layers).get(3)).setAlpha(neighborAlpha);
-        ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(this.readyListener.activity).drawingState.layers).get(2)).setAlpha(neighborAlpha);
+        (Collections.unmodifiableList(EditorActivity.getDrawingView(this.readyListener.activity).drawingState.layers).get(3)).setAlpha(neighborAlpha);
+        (Collections.unmodifiableList(EditorActivity.getDrawingView(this.readyListener.activity).drawingState.layers).get(2)).setAlpha(neighborAlpha);
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(final CompoundButton compoundButton, final boolean medialLayersChecked) {
@@ -48,34 +47,34 @@ final class FramesLoadedCallback implements EditorActivity.OnFinishedCallback
                 // layers 2 and 3 hold the next and previous frames shown as onion skin
                 if (medialLayersChecked) {
                     FramesLoadedCallback.this.readyListener.activity.showNeighborFrames = true;
-                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(3)).setAlpha(120);
-                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(2)).setAlpha(120);
+                    (Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(3)).setAlpha(120);
+                    (Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(2)).setAlpha(120);
                 }
                 else {
                     FramesLoadedCallback.this.readyListener.activity.showNeighborFrames = false;
-                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(3)).setAlpha(0);
-                    ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(2)).setAlpha(0);
+                    (Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(3)).setAlpha(0);
+                    (Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(2)).setAlpha(0);
                 }
                 // Layer 2 gets the frame at current index + 1 and layer 3 the frame at index - 1.
                 // A missing neighbor or null path erases that layer and stores an empty path.
                 if (FramesLoadedCallback.this.readyListener.activity.showNeighborFrames) {
-                    final FrameItem frameItem = (FrameItem)EditorActivity.getFramesAdapter(FramesLoadedCallback.this.readyListener.activity).getItem(EditorActivity.getCurrentFrameIndex(FramesLoadedCallback.this.readyListener.activity) + 1);
-                    if (FramesLoadedCallback.this.readyListener.activity.hasNextFrame() && frameItem != null && frameItem.getForegroundBitmapPath() != null) {
-                        FramesLoadedCallback.this.readyListener.activity.nextFramePath = frameItem.getForegroundBitmapPath();
-                        FramesLoadedCallback.this.readyListener.activity.loadLayerBitmap(2, frameItem.getForegroundBitmapPath());
+                    final FrameItem nextItem = (FrameItem)EditorActivity.getFramesAdapter(FramesLoadedCallback.this.readyListener.activity).getItem(EditorActivity.getCurrentFrameIndex(FramesLoadedCallback.this.readyListener.activity) + 1);
+                    if (FramesLoadedCallback.this.readyListener.activity.hasNextFrame() && nextItem != null && nextItem.getForegroundBitmapPath() != null) {
+                        FramesLoadedCallback.this.readyListener.activity.nextFramePath = nextItem.getForegroundBitmapPath();
+                        FramesLoadedCallback.this.readyListener.activity.loadLayerBitmap(2, nextItem.getForegroundBitmapPath());
                     }
                     else {
                         FramesLoadedCallback.this.readyListener.activity.nextFramePath = "";
-                        ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(2)).erase();
+                        (Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(2)).erase();
                     }
-                    final FrameItem frameItem2 = (FrameItem)EditorActivity.getFramesAdapter(FramesLoadedCallback.this.readyListener.activity).getItem(EditorActivity.getCurrentFrameIndex(FramesLoadedCallback.this.readyListener.activity) - 1);
-                    if (FramesLoadedCallback.this.readyListener.activity.hasPreviousFrame() && frameItem2 != null && frameItem2.getForegroundBitmapPath() != null) {
-                        FramesLoadedCallback.this.readyListener.activity.prevFramePath = frameItem2.getForegroundBitmapPath();
-                        FramesLoadedCallback.this.readyListener.activity.loadLayerBitmap(3, frameItem2.getForegroundBitmapPath());
+                    final FrameItem prevItem = (FrameItem)EditorActivity.getFramesAdapter(FramesLoadedCallback.this.readyListener.activity).getItem(EditorActivity.getCurrentFrameIndex(FramesLoadedCallback.this.readyListener.activity) - 1);
+                    if (FramesLoadedCallback.this.readyListener.activity.hasPreviousFrame() && prevItem != null && prevItem.getForegroundBitmapPath() != null) {
+                        FramesLoadedCallback.this.readyListener.activity.prevFramePath = prevItem.getForegroundBitmapPath();
+                        FramesLoadedCallback.this.readyListener.activity.loadLayerBitmap(3, prevItem.getForegroundBitmapPath());
                     }
                     else {
                         FramesLoadedCallback.this.readyListener.activity.prevFramePath = "";
-                        ((BitmapLayer)Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(3)).erase();
+                        (Collections.unmodifiableList(EditorActivity.getDrawingView(FramesLoadedCallback.this.readyListener.activity).drawingState.layers).get(3)).erase();
                     }
                 }
                 else {

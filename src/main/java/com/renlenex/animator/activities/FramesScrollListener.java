@@ -23,8 +23,8 @@ final class FramesScrollListener extends RecyclerView.OnScrollListener
     }
     
     @Override
-    public final void onScrolled(final RecyclerView recyclerView, final int n, final int n2) {
-        this.totalScrollX += n;
+    public final void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
+        this.totalScrollX += dx;
         // Probes the centre of the screen, 30 px below the list top; if no child is there,
         // pendingFrameIndex keeps its last value.
         this.scrolledChild = this.activity.framesList.findChildViewUnder(this.activity.screenWidth / 2, 30.0f + this.activity.framesList.getY());
@@ -34,28 +34,28 @@ final class FramesScrollListener extends RecyclerView.OnScrollListener
     }
     
     @Override
-    public final void onScrollStateChanged(final RecyclerView recyclerView, final int n) {
-        super.onScrollStateChanged(recyclerView, n);
-        // State 1 is dragging: the menu is hidden, long-press dragging disabled and the live
+    public final void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
+        // Dragging: the menu is hidden, long-press dragging disabled and the live
         // preview task started.
-        if (n == 1) {
+        if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
             if (this.activity.moreToolsExpanded) {
-                this.activity.contextMenu.setVisibility(4);
+                this.activity.contextMenu.setVisibility(View.INVISIBLE);
             }
             this.activity.dragCallback.longPressDragEnabled = false;
             this.activity.scrollPending = true;
             this.activity.loadTask = new ScrollPreviewTask(this);
-            AsyncTaskInstrumentation.executeOnExecutor((AsyncTask)this.activity.loadTask, AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
+            AsyncTaskInstrumentation.executeOnExecutor(this.activity.loadTask, AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
             AnalyticsTracker.logEditorPreview(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "scroll");
         }
-        // State 0 is idle: the task is cancelled, the total goes to snapToCenteredFrame unless
+        // Idle: the task is cancelled, the total goes to snapToCenteredFrame unless
         // playback is active, then resets to 0.
-        if (n == 0) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             if (this.activity.loadTask != null) {
                 this.activity.loadTask.cancel(true);
             }
             if (this.activity.moreToolsExpanded) {
-                this.activity.contextMenu.setVisibility(0);
+                this.activity.contextMenu.setVisibility(View.VISIBLE);
             }
             if (!this.activity.playbackActive) {
                 EditorActivity.snapToCenteredFrame(this.activity, this.totalScrollX);

@@ -32,9 +32,9 @@ final class RedoClickListener implements View.OnClickListener
         final DrawingView drawingView = EditorActivity.getDrawingView(this.activity);
         if (drawingView.drawingState.historyManager.canRedo() && !drawingView.drawingState.historyManager.isBusy()) {
             final HistoryManager history = drawingView.drawingState.historyManager;
-            int n;
+            boolean stepped;
             if (history.pendingTask != null && history.pendingTask.getStatus() != AsyncTask.Status.FINISHED) {
-                n = 0;
+                stepped = false;
             }
             else {
                 final BoundedStack stack = history.history;
@@ -45,10 +45,10 @@ final class RedoClickListener implements View.OnClickListener
                 }
                 // Advance first, then restore the entry that is now current.
                 stack.index++;
-                history.replaceSnapshot(history.history.current(), history.drawingView.drawingState.createSnapshot((String)null));
-                n = 1;
+                history.replaceSnapshot(history.history.current(), history.drawingView.drawingState.createSnapshot(null));
+                stepped = true;
             }
-            if (n != 0) {
+            if (stepped) {
                 drawingView.refreshLayers();
             }
         }

@@ -32,27 +32,27 @@ final class UndoClickListener implements View.OnClickListener
         }
         EditorActivity.setTransitionRunning(this.activity, true);
         final DrawingView drawingView = EditorActivity.getDrawingView(this.activity);
-        int i = 0;
+        boolean cancelled = false;
         // an active selection or text edit is cancelled first instead of stepping back in history
         if (drawingView.photoController.overlay != null) {
             drawingView.photoController.clear();
             drawingView.invalidate();
-            i = 1;
+            cancelled = true;
         }
         if (drawingView.textController.overlay != null) {
             drawingView.textController.setOverlay(null);
             drawingView.setEditingMode(DrawingView.EditingMode.BRUSH);
             drawingView.invalidate();
-            i = 1;
+            cancelled = true;
         }
         // History steps back only if nothing was cancelled above, undo is possible and history is
         // not busy.
-        if (i == 0 && drawingView.drawingState.historyManager.canUndo() && !drawingView.drawingState.historyManager.isBusy()) {
+        if (!cancelled && drawingView.drawingState.historyManager.canUndo() && !drawingView.drawingState.historyManager.isBusy()) {
             final HistoryManager history = drawingView.drawingState.historyManager;
-            int n;
+            boolean stepped;
             // An unfinished pending task blocks the step and also skips the refresh.
             if (history.pendingTask != null && history.pendingTask.getStatus() != AsyncTask.Status.FINISHED) {
-                n = 0;
+                stepped = false;
             }
             else {
                 final BoundedStack stack = history.history;
@@ -63,10 +63,10 @@ final class UndoClickListener implements View.OnClickListener
                 // The index moves back one; the entry now current is restored into the layer along
                 // with a fresh engine snapshot.
                 stack.items.get(stack.index--);
-                history.replaceSnapshot(history.history.current(), history.drawingView.drawingState.createSnapshot((String)null));
-                n = 1;
+                history.replaceSnapshot(history.history.current(), history.drawingView.drawingState.createSnapshot(null));
+                stepped = true;
             }
-            if (n != 0) {
+            if (stepped) {
                 drawingView.refreshLayers();
             }
         }
