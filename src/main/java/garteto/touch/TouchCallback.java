@@ -15,7 +15,7 @@ public final class TouchCallback {
     }
 
     final void onTouch(int action) {
-        if (action == MotionEvent.ACTION_DOWN && EditorActivity.isColorPickerOpen(this.activity)) {
+        if (action == MotionEvent.ACTION_DOWN && EditorActivity.isToolsPanelOpen(this.activity)) {
             this.activity.hideToolsPanel();
         }
     }

@@ -8,7 +8,9 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -76,19 +78,16 @@ import com.renlenex.animator.util.Geom;
 import com.renlenex.animator.util.ImageUtil;
 import com.renlenex.animator.util.StickerResources;
 import com.renlenex.animator.util.UiHelper;
-import com.renlenex.animator.utils.EditingData;
 import com.renlenex.animator.utils.GlideLoader;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 import garteto.analytics.AnalyticsTracker;
 import garteto.layers.LayersPreviewFragment;
@@ -132,7 +131,7 @@ public class EditorActivity extends AnimatorBaseActivity {
     private int screenHeight;
     ImageView rotateArrow;
     LinearLayout contextMenu;
-    float thumbSpacing;
+    float bottomButtonsTop;
     int contextMenuHeight;
     LinearLayout topButtons;
     LinearLayout bottomButtons;
@@ -147,10 +146,10 @@ public class EditorActivity extends AnimatorBaseActivity {
     FrameAdapter framesAdapter;
     Bitmap backgroundBitmap;
     ImageView framesPreviewBg;
-    AsyncTask loadTask;
+    AsyncTask scrollPreviewTask;
     ProjectManager projectSession;
     boolean frameSwitching;
-    AsyncTask<Void, Integer, Void> previewTask;
+    AsyncTask<Void, Integer, Void> playbackTask;
     SingleTapTouchListener editTouchListener;
     int framesItemWidth;
     float thumbScaleFactor;
@@ -162,10 +161,7 @@ public class EditorActivity extends AnimatorBaseActivity {
      */
     int frameGap = 2;
     boolean editModeChanged = false;
-    /**
-     * -16777216 is opaque black.
-     */
-    int lastColor = -16777216;
+    int lastColor = Color.BLACK;
     /**
      * The drawing mode whose BrushHistory selection the brush holds; null until the view is ready.
      */
@@ -182,7 +178,7 @@ public class EditorActivity extends AnimatorBaseActivity {
      * preview task on its own thread.
      */
     volatile int pendingFrameIndex = 1;
-    boolean firstFrameLoad = true;
+    boolean awaitingTouchDown = true;
     RecyclerView.OnScrollListener scrollListener = null;
     boolean showNeighborFrames = true;
     private Runnable updateColorPreview = new Runnable() {
@@ -201,8 +197,8 @@ public class EditorActivity extends AnimatorBaseActivity {
     boolean selectionFragmentOpened = false;
     boolean layersFragmentOpened = false;
     boolean saving = false;
-    boolean moreToolsExpanded = false;
-    private boolean colorPickerOpen = false;
+    boolean contextMenuExpanded = false;
+    private boolean toolsPanelOpen = false;
     private boolean moreToolsInitialized = false;
     boolean layersRevealed = false;
     SelectionFragment.SelectionListener selectionListener = new SelectionFragment.SelectionListener(this);
@@ -212,20 +208,16 @@ public class EditorActivity extends AnimatorBaseActivity {
     public DrawingView.EditingMode editingMode = DrawingView.EditingMode.BRUSH;
     FrameSpacingDecoration frameDecoration = new FrameSpacingDecoration();
 
-    static {
-        EditorActivity.class.getSimpleName();
-    }
-
     /**
-     * Flips the more-tools arrow. It turns 180 degrees over 200 ms on open and back to 0 on close.
+     * Flips the context menu arrow. It turns 180 degrees over 200 ms on open and back to 0 on close.
      * The listeners finish showing or hiding the menu.
      */
     static void toggleContextMenu(EditorActivity activity) {
-        if (!activity.moreToolsExpanded) {
-            activity.moreToolsExpanded = true;
+        if (!activity.contextMenuExpanded) {
+            activity.contextMenuExpanded = true;
             activity.rotateArrow.animate().rotation(180.0F).setDuration(200L).setListener(new ContextMenuShowListener(activity));
         } else {
-            activity.moreToolsExpanded = false;
+            activity.contextMenuExpanded = false;
             activity.rotateArrow.animate().rotation(0.0F).setListener(new ContextMenuHideListener(activity));
         }
     }
@@ -236,7 +228,6 @@ public class EditorActivity extends AnimatorBaseActivity {
     }
 
     static void openLayersPreview(EditorActivity activity) {
-        new StringBuilder("initDrawAnim ").append(activity.projectSession.layerIndex);
         // Picks the FrameCache entry for the current frame: start + scale * (count -
         // currentFrameIndex). Example: start 0, scale 2, count 10, index 3 give 14. If there is no
         // path, the overlay keeps whatever image it already had.
@@ -263,11 +254,11 @@ public class EditorActivity extends AnimatorBaseActivity {
         activity.drawSimulation.requestLayout();
         // The 200 ms animator drives the transition. Its listeners handle the progress and the end
         // state.
-        final ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
-        ofFloat.setDuration(200L);
-        ofFloat.addListener(new LayersPreviewTransitionListener(activity, ofFloat));
-        ofFloat.addUpdateListener(new BarsFadeOutListener(activity));
-        ofFloat.start();
+        final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        animator.setDuration(200L);
+        animator.addListener(new LayersPreviewTransitionListener(activity, animator));
+        animator.addUpdateListener(new BarsFadeOutListener(activity));
+        animator.start();
     }
 
     public static Runnable getUpdateColorPreview(EditorActivity activity) {
@@ -310,9 +301,8 @@ public class EditorActivity extends AnimatorBaseActivity {
                 currentParams = null;
             }
         } else {
-            // -16777216 is 0xFF000000, opaque black.
             ShapeParams.Builder builder = new ShapeParams.Builder().setOpacity(255);
-            builder.color = -16777216;
+            builder.color = Color.BLACK;
             builder.thickness = 20.0F;
             builder.stroke = true;
             currentParams = builder.build();
@@ -342,7 +332,6 @@ public class EditorActivity extends AnimatorBaseActivity {
         // Probes 30 px below the list's top edge so the hit test lands inside a child, not on the
         // strip's border.
         View child = activity.framesList.findChildViewUnder(activity.screenWidth / 2, activity.framesList.getY() + 30.0F);
-        new StringBuilder("child is:").append(child);
         int[] location = new int[2];
         if (child != null) {
             activity.currentFrameIndex = activity.framesList.getChildPosition(child);
@@ -461,7 +450,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 e.printStackTrace();
                 // Any IOException from the thumb copy ends here. The layer insert and save above
                 // have already happened.
-                Toast.makeText(activity, "Something went wrong.", 1).show();
+                Toast.makeText(activity, "Something went wrong.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -484,7 +473,6 @@ public class EditorActivity extends AnimatorBaseActivity {
         if (!colorPickerDialog.isShowing()) {
             colorPickerDialog.show();
         }
-        new WeakReference<ColorPickerDialog>(colorPickerDialog);
     }
 
     public static boolean setTransitionRunning(EditorActivity activity, boolean running) {
@@ -497,8 +485,8 @@ public class EditorActivity extends AnimatorBaseActivity {
         return true;
     }
 
-    static boolean markColorPickerOpen(EditorActivity activity) {
-        activity.colorPickerOpen = true;
+    static boolean markToolsPanelOpen(EditorActivity activity) {
+        activity.toolsPanelOpen = true;
         return true;
     }
 
@@ -589,7 +577,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     activity.loadLayerBitmap(2, nextItem.getForegroundBitmapPath());
                 } else {
                     activity.nextFramePath = "";
-                    ((BitmapLayer) Collections.unmodifiableList(activity.drawingView.drawingState.layers).get(2)).clear();
+                    Collections.unmodifiableList(activity.drawingView.drawingState.layers).get(2).clear();
                 }
                 FrameItem prevItem = (FrameItem) activity.framesAdapter.getItem(activity.currentFrameIndex - 1);
                 if (activity.hasPreviousFrame() && prevItem != null && prevItem.getForegroundBitmapPath() != null) {
@@ -597,7 +585,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     activity.loadLayerBitmap(3, prevItem.getForegroundBitmapPath());
                 } else {
                     activity.prevFramePath = "";
-                    ((BitmapLayer) Collections.unmodifiableList(activity.drawingView.drawingState.layers).get(3)).clear();
+                    Collections.unmodifiableList(activity.drawingView.drawingState.layers).get(3).clear();
                 }
                 activity.drawingView.invalidate();
             } else {
@@ -633,7 +621,6 @@ public class EditorActivity extends AnimatorBaseActivity {
      * before the list refresh.
      */
     static void insertEmptyFrame(EditorActivity activity, int position) {
-        createThumbName();
         Bitmap emptyBitmap = Bitmap.createBitmap(activity.canvasWidth, activity.canvasHeight, Bitmap.Config.ARGB_8888);
         activity.projectSession.getCurrentLayer().insertItemWithImage(emptyBitmap, activity.framesAdapter.getItemCount() - position);
         activity.projectSession.project.save();
@@ -708,8 +695,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         }
         final Intent intent = activity.getIntent();
         if (intent.hasExtra("editing_data")) {
-            final EditingData editingData = (EditingData) intent.getParcelableExtra("editing_data");
-            activity.selectionFragment.editingData = editingData;
+            activity.selectionFragment.editingData = intent.getParcelableExtra("editing_data");
         }
         activity.selectionFragment.setRetainInstance(true);
         activity.selectionFragment.selectionListener = activity.selectionListener;
@@ -762,8 +748,8 @@ public class EditorActivity extends AnimatorBaseActivity {
         activity.editModeChanged = false;
     }
 
-    public static boolean isColorPickerOpen(EditorActivity activity) {
-        return activity.colorPickerOpen;
+    public static boolean isToolsPanelOpen(EditorActivity activity) {
+        return activity.toolsPanelOpen;
     }
 
     public static int getCurrentFrameIndex(EditorActivity activity) {
@@ -796,13 +782,13 @@ public class EditorActivity extends AnimatorBaseActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, set before the content view exists.
-        getWindow().setFlags(1024, 1024);
+        // Full screen is set before the content view exists.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         RenlenexContext.init(this);
         SvgLoader.init(this);
         super.onCreate(bundle);
         setContentView(R.layout.editor_activity);
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         final Point point = new Point();
         defaultDisplay.getSize(point);
         this.screenWidth = point.x;
@@ -853,19 +839,18 @@ public class EditorActivity extends AnimatorBaseActivity {
                 final DraftMeta activeDraftMeta = (DraftMeta)bundle.getSerializable("activeDraftMeta");
                 DraftProvider.getInstance().getDrafts();
                 if (activeDraftMeta == null) {
-                    Toast.makeText(this, "Something went wrong", 1).show();
+                    Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show();
                     final Intent intent = new Intent(this, MainActivity.class);
-                    // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so MainActivity is reused and
-                    // activities above it are closed.
-                    intent.setFlags(67108864);
+                    // MainActivity is reused and the activities above it are closed.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     this.finish();
                     return;
                 }
                 if (!this.projectSession.openDraft(activeDraftMeta)) {
-                    Toast.makeText(this, "Something went wrong", 1).show();
+                    Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show();
                     final Intent intent2 = new Intent(this, MainActivity.class);
-                    intent2.setFlags(67108864);
+                    intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent2);
                     this.finish();
                     return;
@@ -899,21 +884,14 @@ public class EditorActivity extends AnimatorBaseActivity {
             @Override
             public final Object call() throws Exception {
                 RectF freeRect;
-                // 2 is Configuration.ORIENTATION_LANDSCAPE. There, the free area excludes the top
-                // bar's width on the left and the undo button plus frame list on the right.
-                // Portrait uses the whole drawing view.
-                if (getResources().getConfiguration().orientation == 2) {
+                // In landscape the free area excludes the top bar's width on the left and the undo
+                // button plus frame list on the right. Portrait uses the whole drawing view.
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     final int width = getTopButtons(EditorActivity.this).getWidth();
                     final int listWidth = findViewById(R.id.frame_list).getWidth();
                     final int rightWidth = findViewById(R.id.btn_undo).getWidth() + listWidth;
                     freeRect = new RectF(width, 0.0f, getDrawingView(EditorActivity.this).getWidth() - rightWidth, getDrawingView(EditorActivity.this).getHeight());
                 } else {
-                    final int height = getTopButtons(EditorActivity.this).getHeight();
-                    findViewById(R.id.frame_list).getHeight();
-                    getBottomButtons(EditorActivity.this).getHeight();
-                    new StringBuilder("   ").append(getDrawingView(EditorActivity.this).getHeight()).append(height).append("    ")
-                            .append(getBottomButtons(EditorActivity.this).getY()).append("    ")
-                            .append(findViewById(R.id.frame_list).getHeight());
                     freeRect = new RectF(0.0f, 0.0f, getDrawingView(EditorActivity.this).getWidth(), getDrawingView(EditorActivity.this).getHeight());
                 }
                 return freeRect;
@@ -931,9 +909,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 setLastColor(EditorActivity.this, drawingView.color);
             }
         };
-        final DrawingView drawingView2 = this.drawingView;
-        final DrawingView.DrawingViewCallback callback = new DrawingView.DrawingViewCallback(this);
-        drawingView2.callbacks.add(callback);
+        this.drawingView.callbacks.add(new DrawingView.DrawingViewCallback(this));
         // With no saved project, the canvas comes from the session's first layer item. A saved
         // project instead restores the drawing view directly from it.
         if (activeProject == null) {
@@ -969,7 +945,6 @@ public class EditorActivity extends AnimatorBaseActivity {
                 else {
                     this.backgroundBitmap = layerItem.copy(Bitmap.Config.ARGB_8888, false);
                     final DrawingView view1 = this.drawingView;
-                    this.backgroundBufferData.get("path");
                     final DrawingSettings settings = new DrawingSettings();
                     final int width = layerItem.getWidth();
                     final int height = layerItem.getHeight();
@@ -1013,41 +988,41 @@ public class EditorActivity extends AnimatorBaseActivity {
         this.topButtons = (LinearLayout)this.findViewById(R.id.top_buttons);
         this.findViewById(R.id.btn_undo).setOnClickListener(new UndoClickListener(this));
         this.findViewById(R.id.btn_redo).setOnClickListener(new RedoClickListener(this));
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.btn_done);
-        ((ImageButton)this.findViewById(R.id.btn_home)).setOnClickListener(this.createToolListener(R.id.btn_home));
-        imageButton3.setOnClickListener(this.createToolListener(R.id.btn_done));
+        final ImageButton doneButton = (ImageButton)this.findViewById(R.id.btn_done);
+        this.findViewById(R.id.btn_home).setOnClickListener(this.createToolListener(R.id.btn_home));
+        doneButton.setOnClickListener(this.createToolListener(R.id.btn_done));
         this.findViewById(R.id.btn_delete_context).setOnClickListener(new DeleteFrameClickListener(this));
         this.findViewById(R.id.btn_new_context).setOnClickListener(new NewFrameClickListener(this));
         this.findViewById(R.id.btn_clone_context).setOnClickListener(new CloneFrameClickListener(this));
         this.bottomButtons = (LinearLayout)this.findViewById(R.id.bottom_buttons);
         this.topButtons.post(new DrawingViewInitializer(this));
         this.toolsContainer = (LinearLayout)this.findViewById(R.id.tools_container);
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.btn_brushes);
-        imageButton4.setSelected(true);
-        final FrameLayout frameLayout = (FrameLayout)this.findViewById(R.id.btn_color_picker);
-        final ImageButton imageButton5 = (ImageButton)this.findViewById(R.id.btn_eraser);
-        final ImageButton imageButton6 = (ImageButton)this.findViewById(R.id.btn_shapes);
+        final ImageButton brushesButton = (ImageButton)this.findViewById(R.id.btn_brushes);
+        brushesButton.setSelected(true);
+        final FrameLayout colorPickerButton = (FrameLayout)this.findViewById(R.id.btn_color_picker);
+        final ImageButton eraserButton = (ImageButton)this.findViewById(R.id.btn_eraser);
+        final ImageButton shapesButton = (ImageButton)this.findViewById(R.id.btn_shapes);
         final ImageButton layersButton = (ImageButton)this.findViewById(R.id.btn_layers);
         this.moreToolsButton = (ImageButton)this.findViewById(R.id.btn_more_tools);
         this.moreToolsButton.setOnClickListener(this.createToolListener(R.id.btn_more_tools));
         // Shapes are hidden on API 16 and lower. Elsewhere they get their listener.
-        if (Build.VERSION.SDK_INT <= 16) {
-            imageButton6.setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
+            shapesButton.setVisibility(View.GONE);
         }
         else {
-            imageButton6.setOnClickListener(this.createToolListener(R.id.btn_shapes));
+            shapesButton.setOnClickListener(this.createToolListener(R.id.btn_shapes));
         }
         layersButton.setOnClickListener(this.createToolListener(R.id.btn_layers));
-        imageButton5.setOnClickListener(this.createToolListener(R.id.btn_eraser));
-        frameLayout.setOnClickListener(this.createToolListener(R.id.btn_color_picker));
-        imageButton4.setOnClickListener(this.createToolListener(R.id.btn_brushes));
+        eraserButton.setOnClickListener(this.createToolListener(R.id.btn_eraser));
+        colorPickerButton.setOnClickListener(this.createToolListener(R.id.btn_color_picker));
+        brushesButton.setOnClickListener(this.createToolListener(R.id.btn_brushes));
         this.findViewById(R.id.btn_selection).setOnClickListener(this.createToolListener(R.id.btn_selection));
         this.findViewById(R.id.btn_play_preview).setOnClickListener(this.createToolListener(R.id.btn_play_preview));
         this.findViewById(R.id.btn_fill).setOnClickListener(this.createToolListener(R.id.btn_fill));
         this.findViewById(R.id.btn_clipart).setOnClickListener(this.createToolListener(R.id.btn_clipart));
         // The touch handler is chosen by API level. The draw listener is attached only when
         // multi-touch is supported.
-        this.touchHandler = (MultiTouchSupport)((Build.VERSION.SDK_INT >= 14) ? new TouchHandlerApi14() : new TouchHandlerLegacy());
+        this.touchHandler = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? new TouchHandlerApi14() : new TouchHandlerLegacy();
         this.touchHandler.setTouchCallback(this.drawingView, new TouchCallback(this));
         if (MultiTouchSupport.isMultiTouchSupported()) {
             this.touchHandler.setDrawTouchListener(this.drawingView, new DrawTouchListener(this));
@@ -1121,7 +1096,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             if (framePath != null && new File(framePath).exists()) {
                 Bitmap frameBitmap = AppLinkNavigation.f(framePath);
                 if (frameBitmap != null) {
-                    ((BitmapLayer) Collections.unmodifiableList(drawingView.drawingState.layers).get(1)).setBitmap(frameBitmap);
+                    Collections.unmodifiableList(drawingView.drawingState.layers).get(1).setBitmap(frameBitmap);
                 }
             }
             String foregroundBitmapPath = item.getForegroundBitmapPath();
@@ -1132,7 +1107,6 @@ public class EditorActivity extends AnimatorBaseActivity {
                     drawingView.setSelectedLayerBitmap(AppLinkNavigation.f(foregroundBitmapPath), new Runnable() {
                         @Override
                         public final void run() {
-                            boolean switching = frameSwitching;
                             getDrawingView(EditorActivity.this).refreshHistory();
                             findViewById(R.id.btn_undo)
                                     .setEnabled(getDrawingView(EditorActivity.this).drawingState.historyManager.canUndo());
@@ -1152,7 +1126,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     loadLayerBitmap(2, nextItem.getForegroundBitmapPath());
                 } else {
                     nextFramePath = "";
-                    ((BitmapLayer) Collections.unmodifiableList(drawingView.drawingState.layers).get(2)).clear();
+                    Collections.unmodifiableList(drawingView.drawingState.layers).get(2).clear();
                 }
                 FrameItem prevItem = (FrameItem) framesAdapter.getItem(position - 1);
                 if (hasPreviousFrame() && prevItem != null && prevItem.getForegroundBitmapPath() != null) {
@@ -1160,7 +1134,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     loadLayerBitmap(3, prevItem.getForegroundBitmapPath());
                 } else {
                     prevFramePath = "";
-                    ((BitmapLayer) Collections.unmodifiableList(drawingView.drawingState.layers).get(3)).clear();
+                    Collections.unmodifiableList(drawingView.drawingState.layers).get(3).clear();
                 }
             } else {
                 nextFramePath = "";
@@ -1193,8 +1167,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         if (new File(path).exists()) {
             Bitmap bitmap = AppLinkNavigation.f(path);
             if (bitmap != null) {
-                BitmapLayer layer = (BitmapLayer) Collections.unmodifiableList(drawingView.drawingState.layers)
-                        .get(layerIndex);
+                BitmapLayer layer = Collections.unmodifiableList(drawingView.drawingState.layers).get(layerIndex);
                 layer.setBitmap(bitmap);
                 layer.hidden = true;
             }
@@ -1205,17 +1178,17 @@ public class EditorActivity extends AnimatorBaseActivity {
     protected void onPause() {
         // Leaving the screen cancels playback and clears playbackActive, so the player never runs
         // in the background.
-        if (previewTask != null) {
-            previewTask.cancel(true);
+        if (playbackTask != null) {
+            playbackTask.cancel(true);
             playbackActive = false;
         }
         super.onPause();
     }
 
     @Override
-    protected void onActivityResult(final int i, final int j, final Intent intent) {
-        super.onActivityResult(i, j, intent);
-        final RequestCode fromInt = RequestCode.fromInt(i);
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        final RequestCode request = RequestCode.fromInt(requestCode);
         Bundle extras;
         if (intent != null) {
             extras = intent.getExtras();
@@ -1223,12 +1196,12 @@ public class EditorActivity extends AnimatorBaseActivity {
         else {
             extras = null;
         }
-        // -1 is Activity.RESULT_OK. Cancelled results and results without extras are ignored.
-        if (j == -1 && fromInt != null && extras != null) {
-            switch (fromInt) {
+        // Cancelled results and results without extras are ignored.
+        if (resultCode == RESULT_OK && request != null && extras != null) {
+            switch (request) {
                 case SELECT_CLIPART: {
-                    final String stringExtra = intent.getStringExtra("selectedClipArtPath");
-                    final byte[] clipArtData = AppLinkNavigation.c(this.getResources(), stringExtra);
+                    final String clipArtPath = intent.getStringExtra("selectedClipArtPath");
+                    final byte[] clipArtData = AppLinkNavigation.c(this.getResources(), clipArtPath);
                     final Runnable runnable = new Runnable() {
                         @Override
                         public final void run() {
@@ -1253,28 +1226,28 @@ public class EditorActivity extends AnimatorBaseActivity {
                     break;
                 }
                 case SELECT_SHAPE: {
-                    final String string = extras.getString("extra.shape.name");
+                    final String shapeName = extras.getString("extra.shape.name");
                     // Defaults when an extra is absent: thickness 1, opacity 255, and stroke
                     // false.
                     final float thickness = extras.getFloat("extra.shape.thickness", 1.0f);
                     final int opacity = extras.getInt("extra.shape.opacity", 255);
                     final boolean stroke = extras.getBoolean("extra.shape.style");
                     this.editingMode = DrawingView.EditingMode.SHAPE;
-                    int n;
+                    int shapeKind;
                     // "line" and "arrow" map to built-in shape types. Any other name is loaded as
                     // an SVG shape of that name. Only SVG shapes take the stroke flag.
-                    switch (string) {
+                    switch (shapeName) {
                         case "line":
-                            n = 0;
+                            shapeKind = 0;
                             break;
                         case "arrow":
-                            n = 1;
+                            shapeKind = 1;
                             break;
                         default:
-                            n = -1;
+                            shapeKind = -1;
                             break;
                     }
-                    switch (n) {
+                    switch (shapeKind) {
                         case 0: {
                             drawingView.setDrawingMode(DrawingView.DrawingMode.DRAW);
                             final ShapeParams.Builder builder = new ShapeParams.Builder();
@@ -1295,7 +1268,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                             builder.thickness = thickness;
                             final ShapeParams.Builder coloredBuilder = builder.setColor(this.drawingView.color);
                             coloredBuilder.stroke = stroke;
-                            this.drawingView.setShape(ShapeOverlayController.ShapeType.SVG, string, coloredBuilder.setOpacity(opacity).build());
+                            this.drawingView.setShape(ShapeOverlayController.ShapeType.SVG, shapeName, coloredBuilder.setOpacity(opacity).build());
                             break;
                         }
                     }
@@ -1351,11 +1324,11 @@ public class EditorActivity extends AnimatorBaseActivity {
                 switch (this.drawingView.getEditingMode()) {
                     case TEXT: {
                         final TextController textController = this.drawingView.textController;
-                        final Bundle bundle2 = new Bundle();
-                        bundle2.putSerializable("style", textController.textStyle);
-                        bundle2.putParcelable("styleData", textController.savedState);
-                        bundle2.putSerializable("text", textController.text);
-                        bundle.putBundle("textOverlayControllerData", bundle2);
+                        final Bundle textData = new Bundle();
+                        textData.putSerializable("style", textController.textStyle);
+                        textData.putParcelable("styleData", textController.savedState);
+                        textData.putSerializable("text", textController.text);
+                        bundle.putBundle("textOverlayControllerData", textData);
                         break;
                     }
                     case PHOTO: {
@@ -1380,17 +1353,17 @@ public class EditorActivity extends AnimatorBaseActivity {
                     }
                     case SHAPE: {
                         final ShapeOverlayController shapeController = this.drawingView.shapeController;
-                        final Bundle bundle3 = new Bundle();
+                        final Bundle shapeData = new Bundle();
                         final Overlay shapeOverlay = shapeController.overlay;
-                        bundle3.putString("shapeName", shapeController.shapeName);
-                        bundle3.putSerializable("svg", shapeController.svg);
-                        bundle3.putSerializable("shapeType", shapeController.shapeType);
-                        bundle3.putSerializable("editMode", shapeController.editMode);
-                        bundle3.putSerializable("currentParams", shapeController.currentParams);
+                        shapeData.putString("shapeName", shapeController.shapeName);
+                        shapeData.putSerializable("svg", shapeController.svg);
+                        shapeData.putSerializable("shapeType", shapeController.shapeType);
+                        shapeData.putSerializable("editMode", shapeController.editMode);
+                        shapeData.putSerializable("currentParams", shapeController.currentParams);
                         if (shapeOverlay != null) {
-                            bundle3.putSerializable("overlay", shapeOverlay);
+                            shapeData.putSerializable("overlay", shapeOverlay);
                         }
-                        bundle.putBundle("shapeOverlayControllerData", bundle3);
+                        bundle.putBundle("shapeOverlayControllerData", shapeData);
                         break;
                     }
                     case BRUSH:
@@ -1412,7 +1385,7 @@ public class EditorActivity extends AnimatorBaseActivity {
      */
     @Override
     public void onBackPressed() {
-        if (colorPickerOpen) {
+        if (toolsPanelOpen) {
             hideToolsPanel();
         }
         if (selectionFragmentOpened) {
@@ -1455,9 +1428,9 @@ public class EditorActivity extends AnimatorBaseActivity {
         confirmExit();
     }
 
-    private View.OnClickListener createToolListener(final int n) {
+    private View.OnClickListener createToolListener(final int buttonId) {
         View.OnClickListener onClickListener = null;
-        if (n == R.id.btn_more_tools) {
+        if (buttonId == R.id.btn_more_tools) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
@@ -1470,23 +1443,23 @@ public class EditorActivity extends AnimatorBaseActivity {
                         toolsContainer.requestLayout();
                         markMoreToolsInitialized(EditorActivity.this);
                     }
-                    if (moreToolsExpanded) {
+                    if (contextMenuExpanded) {
                         toggleContextMenu(EditorActivity.this);
                     }
-                    if (isColorPickerOpen(EditorActivity.this)) {
+                    if (isToolsPanelOpen(EditorActivity.this)) {
                         hideToolsPanel();
                     }
                     else {
-                        final ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
-                        ofFloat.setDuration(200L);
-                        ofFloat.addUpdateListener(new ToolsPanelOpenListener(EditorActivity.this));
-                        ofFloat.start();
-                        markColorPickerOpen(EditorActivity.this);
+                        final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+                        animator.setDuration(200L);
+                        animator.addUpdateListener(new ToolsPanelOpenListener(EditorActivity.this));
+                        animator.start();
+                        markToolsPanelOpen(EditorActivity.this);
                     }
                 }
             };
         }
-        else if (n == R.id.btn_home) {
+        else if (buttonId == R.id.btn_home) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
@@ -1494,7 +1467,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             };
         }
-        else if (n == R.id.btn_done) {
+        else if (buttonId == R.id.btn_done) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
@@ -1503,7 +1476,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     if (editModeChanged) {
                         restoreEditingMode(EditorActivity.this);
                     }
-                    if (isColorPickerOpen(EditorActivity.this)) {
+                    if (isToolsPanelOpen(EditorActivity.this)) {
                         hideToolsPanel();
                     }
                     getProjectSession(EditorActivity.this).project.save();
@@ -1513,14 +1486,14 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             };
         }
-        else if (n == R.id.btn_color_picker) {
+        else if (buttonId == R.id.btn_color_picker) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     if (editModeChanged) {
                         restoreEditingMode(EditorActivity.this);
                     }
-                    if (isColorPickerOpen(EditorActivity.this)) {
+                    if (isToolsPanelOpen(EditorActivity.this)) {
                         hideToolsPanel();
                     }
                     setLastColor(EditorActivity.this, getDrawingView(EditorActivity.this).color);
@@ -1529,14 +1502,14 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             };
         }
-        else if (n == R.id.btn_brushes) {
+        else if (buttonId == R.id.btn_brushes) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     if (editModeChanged) {
                         restoreEditingMode(EditorActivity.this);
                     }
-                    if (isColorPickerOpen(EditorActivity.this)) {
+                    if (isToolsPanelOpen(EditorActivity.this)) {
                         hideToolsPanel();
                     }
                     // A tap on the already active brush opens the brush dialog. A tap from another
@@ -1553,14 +1526,14 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             };
         }
-        else if (n == R.id.btn_eraser) {
+        else if (buttonId == R.id.btn_eraser) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     if (editModeChanged) {
                         restoreEditingMode(EditorActivity.this);
                     }
-                    if (isColorPickerOpen(EditorActivity.this)) {
+                    if (isToolsPanelOpen(EditorActivity.this)) {
                         hideToolsPanel();
                     }
                     // Same rule as the brush button, for the eraser.
@@ -1575,7 +1548,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             };
         }
-        else if (n == R.id.btn_fill) {
+        else if (buttonId == R.id.btn_fill) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
@@ -1588,11 +1561,11 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             };
         }
-        else if (n == R.id.btn_shapes) {
+        else if (buttonId == R.id.btn_shapes) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
-                    if (isColorPickerOpen(EditorActivity.this)) {
+                    if (isToolsPanelOpen(EditorActivity.this)) {
                         hideToolsPanel();
                     }
                     openShapeDialog(EditorActivity.this);
@@ -1600,11 +1573,11 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             };
         }
-        else if (n == R.id.btn_clipart) {
+        else if (buttonId == R.id.btn_clipart) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
-                    if (isColorPickerOpen(EditorActivity.this)) {
+                    if (isToolsPanelOpen(EditorActivity.this)) {
                         hideToolsPanel();
                     }
                     // The pick comes back through onActivityResult as SELECT_CLIPART.
@@ -1612,17 +1585,17 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             };
         }
-        else if (n == R.id.btn_selection) {
+        else if (buttonId == R.id.btn_selection) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     if (editModeChanged) {
                         restoreEditingMode(EditorActivity.this);
                     }
-                    if (isColorPickerOpen(EditorActivity.this)) {
+                    if (isToolsPanelOpen(EditorActivity.this)) {
                         hideToolsPanel();
                     }
-                    if (moreToolsExpanded) {
+                    if (contextMenuExpanded) {
                         toggleContextMenu(EditorActivity.this);
                     }
                     openSelection(EditorActivity.this);
@@ -1630,21 +1603,21 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             };
         }
-        else if (n == R.id.btn_layers) {
+        else if (buttonId == R.id.btn_layers) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     if (editModeChanged) {
                         restoreEditingMode(EditorActivity.this);
                     }
-                    if (isColorPickerOpen(EditorActivity.this)) {
+                    if (isToolsPanelOpen(EditorActivity.this)) {
                         hideToolsPanel();
                     }
                     openLayersPreview(EditorActivity.this);
                 }
             };
         }
-        else if (n == R.id.btn_play_preview) {
+        else if (buttonId == R.id.btn_play_preview) {
             onClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
@@ -1654,12 +1627,12 @@ public class EditorActivity extends AnimatorBaseActivity {
                     if (editModeChanged) {
                         restoreEditingMode(EditorActivity.this);
                     }
-                    if (isColorPickerOpen(EditorActivity.this)) {
+                    if (isToolsPanelOpen(EditorActivity.this)) {
                         hideToolsPanel();
                     }
-                    // Frame loading is cancelled so it cannot run alongside playback.
-                    if (loadTask != null && !loadTask.isCancelled()) {
-                        loadTask.cancel(true);
+                    // The scroll preview is cancelled so it cannot run alongside playback.
+                    if (scrollPreviewTask != null && !scrollPreviewTask.isCancelled()) {
+                        scrollPreviewTask.cancel(true);
                     }
                     framesPreview.setVisibility(View.VISIBLE);
                     framesPreviewBg.setVisibility(View.VISIBLE);
@@ -1667,22 +1640,15 @@ public class EditorActivity extends AnimatorBaseActivity {
                     framesList.stopScroll();
                     // Playback starts with the strip scrolled to the last adapter position.
                     framesList.getLayoutManager().scrollToPosition(getFramesAdapter(EditorActivity.this).getItemCount() - 1);
-                    if (moreToolsExpanded) {
+                    if (contextMenuExpanded) {
                         contextMenu.setVisibility(View.INVISIBLE);
                     }
                     // While playing, the edit touch listener is swapped for one that ignores taps.
                     // Whatever ends playback has to swap them back.
                     framesList.removeOnItemTouchListener(editTouchListener);
                     framesList.addOnItemTouchListener(playbackTouchListener);
-                    previewTask = new FramesPlaybackTask(EditorActivity.this);
-                    final AsyncTask<Void, Integer, Void> task = previewTask;
-                    final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-                    final Void[] params = new Void[0];
-                    if (!(task instanceof AsyncTask)) {
-                        task.executeOnExecutor(executor, params);
-                    } else {
-                        AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) task, executor, params);
-                    }
+                    playbackTask = new FramesPlaybackTask(EditorActivity.this);
+                    AsyncTaskInstrumentation.executeOnExecutor(playbackTask, AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     AnalyticsTracker.logEditorPreview(projectSession.project.getProjectRealName(), "play_button");
                 }
             };
@@ -1693,23 +1659,22 @@ public class EditorActivity extends AnimatorBaseActivity {
     /**
      * Collapses the tools panel to zero height over 200 ms. startHeight is captured once when the
      * listener is built, so the shrink starts from the height at the moment of the call.
-     * colorPickerOpen is cleared at once, before the animation ends.
+     * toolsPanelOpen is cleared at once, before the animation ends.
      */
     public final void hideToolsPanel() {
-        final ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
-        ofFloat.setDuration(200L);
-        ofFloat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        animator.setDuration(200L);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             private float startHeight = toolsContainer.getLayoutParams().height;
 
             @Override
             public final void onAnimationUpdate(final ValueAnimator valueAnimator) {
-                final float lerp = Geom.lerp(this.startHeight, 0.0f, valueAnimator.getAnimatedFraction());
-                EditorActivity.this.toolsContainer.getLayoutParams().height = (int)lerp;
+                EditorActivity.this.toolsContainer.getLayoutParams().height = (int)Geom.lerp(this.startHeight, 0.0f, valueAnimator.getAnimatedFraction());
                 EditorActivity.this.toolsContainer.requestLayout();
             }
         });
-        ofFloat.start();
-        this.colorPickerOpen = false;
+        animator.start();
+        this.toolsPanelOpen = false;
     }
 
     /**
@@ -1749,7 +1714,7 @@ public class EditorActivity extends AnimatorBaseActivity {
     }
 
     final void showSavingDialog() {
-        (this.savingDialog = new ProgressDialog(this)).setProgressStyle(1);
+        (this.savingDialog = new ProgressDialog(this)).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.savingDialog.setTitle(R.string.msg_saving);
         // The progress max is capped at 5. Example: 12 frames give 5, and 3 frames give 3.
         this.savingDialog.setMax(Math.min(5, this.projectSession.project.getFramesLength()));
@@ -1782,14 +1747,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         final IndexListener indexListener = (this.framesAdapter != null) ? this.framesAdapter.listener : null;
         this.framesAdapter = new FrameAdapter(this);
         this.framesAdapter.listener = indexListener;
-        final FramesLoadTask loadFramesTask = new FramesLoadTask(this, onFinishedCallback);
-        final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-        final Void[] params = new Void[0];
-        if (!(loadFramesTask instanceof AsyncTask)) {
-            loadFramesTask.executeOnExecutor(executor, params);
-        } else {
-            AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) loadFramesTask, executor, params);
-        }
+        AsyncTaskInstrumentation.executeOnExecutor(new FramesLoadTask(this, onFinishedCallback), AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
@@ -1940,21 +1898,21 @@ public class EditorActivity extends AnimatorBaseActivity {
         }
 
         @Override
-        public final Object getItem(final int n) {
+        public final Object getItem(final int position) {
             return null;
         }
 
         @Override
-        public final long getItemId(final int n) {
-            return n;
+        public final long getItemId(final int position) {
+            return position;
         }
 
         @Override
-        public final View getView(final int n, View view, final ViewGroup viewGroup) {
+        public final View getView(final int position, View view, final ViewGroup viewGroup) {
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.drawing_layers_list_item, null);
             }
-            final BitmapLayer bitmapLayer = this.layers.get(n);
+            final BitmapLayer bitmapLayer = this.layers.get(position);
             if (getDrawingView(EditorActivity.this).drawingState.currentLayer == bitmapLayer) {
                 view.setBackgroundResource(R.color.gray_9b);
             }

@@ -26,7 +26,7 @@ final class FrameItemClickListener implements LayerListAdapter.ItemClickListener
     
     @Override
     public final void onItemClick(final int position) {
-        if (EditorActivity.isColorPickerOpen(this.activity)) {
+        if (EditorActivity.isToolsPanelOpen(this.activity)) {
             this.activity.hideToolsPanel();
         }
         this.activity.dragCallback.longPressDragEnabled = false;

@@ -29,8 +29,8 @@ final class FramesListTouchListener implements View.OnTouchListener
     
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
-        // firstFrameLoad goes false on down and true on up, so this block runs once per gesture.
-        if (this.activity.firstFrameLoad && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+        // awaitingTouchDown goes false on down and true on up, so this block runs once per gesture.
+        if (this.activity.awaitingTouchDown && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.downX = motionEvent.getX();
             this.downY = motionEvent.getY();
             if (this.activity.dragCallback != null) {
@@ -46,7 +46,7 @@ final class FramesListTouchListener implements View.OnTouchListener
             if (this.activity.editModeChanged) {
                 EditorActivity.restoreEditingMode(this.activity);
             }
-            this.activity.firstFrameLoad = false;
+            this.activity.awaitingTouchDown = false;
             final View childUnder = this.activity.framesList.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
             if (childUnder != null) {
                 this.activity.prevFrameIndex = this.activity.framesList.getChildPosition(childUnder);
@@ -95,7 +95,7 @@ final class FramesListTouchListener implements View.OnTouchListener
             if (this.activity.framesList.getChildAdapterPosition(this.activity.framesList.findChildViewUnder(motionEvent.getX(), motionEvent.getY())) == 0) {
                 this.activity.dragCallback.longPressDragEnabled = true;
             }
-            this.activity.firstFrameLoad = true;
+            this.activity.awaitingTouchDown = true;
         }
         return false;
     }

@@ -41,7 +41,7 @@ final class FramesLoadedCallback implements EditorActivity.OnFinishedCallback
                 if (FramesLoadedCallback.this.readyListener.activity.editModeChanged) {
                     EditorActivity.restoreEditingMode(FramesLoadedCallback.this.readyListener.activity);
                 }
-                if (EditorActivity.isColorPickerOpen(FramesLoadedCallback.this.readyListener.activity)) {
+                if (EditorActivity.isToolsPanelOpen(FramesLoadedCallback.this.readyListener.activity)) {
                     FramesLoadedCallback.this.readyListener.activity.hideToolsPanel();
                 }
                 // layers 2 and 3 hold the next and previous frames shown as onion skin
@@ -102,10 +102,10 @@ final class FramesLoadedCallback implements EditorActivity.OnFinishedCallback
             EditorActivity.showLayersPreviewFragment(this.readyListener.activity);
         }
         this.readyListener.activity.dismissLoadingDialog();
-        // thumbSpacing is the top edge of the bottom buttons in screen coordinates, e.g. buttons
+        // bottomButtonsTop is the top edge of the bottom buttons in screen coordinates, e.g. buttons
         // starting 1700 px down give 1700.
         final Rect rect = new Rect();
         EditorActivity.getBottomButtons(this.readyListener.activity).getGlobalVisibleRect(rect);
-        this.readyListener.activity.thumbSpacing = rect.top;
+        this.readyListener.activity.bottomButtonsTop = rect.top;
     }
 }

@@ -68,7 +68,7 @@ final class FramesPlaybackTask extends AsyncTask<Void, Integer, Void>
         EditorActivity.getDrawingView(this.activity).setVisibility(View.VISIBLE);
         this.activity.framesList.removeOnItemTouchListener(this.activity.playbackTouchListener);
         this.activity.framesList.addOnItemTouchListener(this.activity.editTouchListener);
-        if (this.activity.moreToolsExpanded) {
+        if (this.activity.contextMenuExpanded) {
             this.activity.contextMenu.setVisibility(View.VISIBLE);
         }
         this.activity.findViewById(R.id.btn_play_preview).setClickable(true);

@@ -39,22 +39,22 @@ final class FramesScrollListener extends RecyclerView.OnScrollListener
         // Dragging: the menu is hidden, long-press dragging disabled and the live
         // preview task started.
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-            if (this.activity.moreToolsExpanded) {
+            if (this.activity.contextMenuExpanded) {
                 this.activity.contextMenu.setVisibility(View.INVISIBLE);
             }
             this.activity.dragCallback.longPressDragEnabled = false;
             this.activity.scrollPending = true;
-            this.activity.loadTask = new ScrollPreviewTask(this);
-            AsyncTaskInstrumentation.executeOnExecutor(this.activity.loadTask, AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
+            this.activity.scrollPreviewTask = new ScrollPreviewTask(this);
+            AsyncTaskInstrumentation.executeOnExecutor(this.activity.scrollPreviewTask, AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
             AnalyticsTracker.logEditorPreview(EditorActivity.getProjectSession(this.activity).project.getProjectRealName(), "scroll");
         }
         // Idle: the task is cancelled, the total goes to snapToCenteredFrame unless
         // playback is active, then resets to 0.
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-            if (this.activity.loadTask != null) {
-                this.activity.loadTask.cancel(true);
+            if (this.activity.scrollPreviewTask != null) {
+                this.activity.scrollPreviewTask.cancel(true);
             }
-            if (this.activity.moreToolsExpanded) {
+            if (this.activity.contextMenuExpanded) {
                 this.activity.contextMenu.setVisibility(View.VISIBLE);
             }
             if (!this.activity.playbackActive) {

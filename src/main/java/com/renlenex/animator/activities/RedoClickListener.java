@@ -25,7 +25,7 @@ final class RedoClickListener implements View.OnClickListener
         if (this.activity.editModeChanged) {
             EditorActivity.restoreEditingMode(this.activity);
         }
-        if (EditorActivity.isColorPickerOpen(this.activity)) {
+        if (EditorActivity.isToolsPanelOpen(this.activity)) {
             this.activity.hideToolsPanel();
         }
         EditorActivity.setTransitionRunning(this.activity, true);

@@ -27,7 +27,7 @@ final class UndoClickListener implements View.OnClickListener
         if (this.activity.editModeChanged) {
             EditorActivity.restoreEditingMode(this.activity);
         }
-        if (EditorActivity.isColorPickerOpen(this.activity)) {
+        if (EditorActivity.isToolsPanelOpen(this.activity)) {
             this.activity.hideToolsPanel();
         }
         EditorActivity.setTransitionRunning(this.activity, true);
