@@ -1439,7 +1439,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     if (!moreToolsInitialized) {
                         final Rect rect = new Rect();
                         moreToolsButton.getGlobalVisibleRect(rect);
-                        toolsContainer.setX((float)rect.left);
+                        toolsContainer.setX(rect.left);
                         toolsContainer.requestLayout();
                         markMoreToolsInitialized(EditorActivity.this);
                     }
@@ -1924,17 +1924,17 @@ public class EditorActivity extends AnimatorBaseActivity {
             view.findViewById(R.id.layer_thumbnail_camera).setVisibility(View.GONE);
             final ImageView imageView = (ImageView)view.findViewById(R.id.layer_thumbnail);
             final LayerBitmapCache cache = EditorActivity.this.bitmapCache;
-            final BitmapDrawable value;
+            final BitmapDrawable thumbnail;
             // Each layer's thumbnail drawable is created once and kept in bitmapCache. A layer
             // seen for the first time gets a blank bitmap.
             if (cache.drawables.containsKey(bitmapLayer)) {
-                value = cache.drawables.get(bitmapLayer);
+                thumbnail = cache.drawables.get(bitmapLayer);
             }
             else {
-                value = new BitmapDrawable(cache.createBlankBitmap());
-                cache.drawables.put(bitmapLayer, value);
+                thumbnail = new BitmapDrawable(cache.createBlankBitmap());
+                cache.drawables.put(bitmapLayer, thumbnail);
             }
-            imageView.setImageDrawable(value);
+            imageView.setImageDrawable(thumbnail);
             return view;
         }
     }
