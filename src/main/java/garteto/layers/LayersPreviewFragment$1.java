@@ -17,14 +17,14 @@ final class LayersPreviewFragment$1 implements DrawingView.ReadyListener
     public final void onViewReady() {
         this.fragment.leftList.setAdapter(this.fragment.leftAdapter);
         this.fragment.rightList.setAdapter(this.fragment.rightAdapter);
-        LayersPreviewFragment.access$7700(this.fragment);
-        LayersPreviewFragment.access$7600();
+        LayersPreviewFragment.attachTouchListeners(this.fragment);
+        LayersPreviewFragment.clearEditedFrames();
         if (this.fragment.animatePanel) {
             // Slides the layer panel to screenSize over 200 ms; the refresh follows in the end
             // callback.
             this.fragment.layerPanel.animate().y(this.fragment.screenSize).setDuration(200L).setListener(new LayersPreviewFragment$1$1(this));
         }
         this.fragment.refreshPanels();
-        LayersPreviewFragment.access$8100(this.fragment);
+        LayersPreviewFragment.showCurrentFrame(this.fragment);
     }
 }

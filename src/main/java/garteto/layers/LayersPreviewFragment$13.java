@@ -119,8 +119,8 @@ final class LayersPreviewFragment$13 implements RecyclerView.OnItemTouchListener
                     // Resetting downY makes each further swap need another full row height: with a
                     // 60 px row, 130 px of travel gives two swaps.
                     this.downY = this.currentY;
-                    // The swap itself runs in the onStopped callback passed to access$6700.
-                    LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+                    // The swap itself runs in the onStopped callback passed to stopPlayback.
+                    LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
                         @Override
                         public final void onStopped() {
                             // Row position maps to layer index n = itemCount - position; moving
@@ -157,7 +157,7 @@ final class LayersPreviewFragment$13 implements RecyclerView.OnItemTouchListener
                         break;
                     }
                     this.downY = this.currentY;
-                    LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+                    LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
                         @Override
                         public final void onStopped() {
                             // Moving up the list swaps layer n with n + 1 and clears the cache

@@ -12,7 +12,7 @@ final class LayersPreviewFragment$14$8 implements DialogInterface.OnClickListene
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        // Confirmed delete runs in the onStopped callback passed to access$6700.
-        LayersPreviewFragment.access$6700(this.outer.fragment, new LayersPreviewFragment$14$8$1(this));
+        // Confirmed delete runs in the onStopped callback passed to stopPlayback.
+        LayersPreviewFragment.stopPlayback(this.outer.fragment, new LayersPreviewFragment$14$8$1(this));
     }
 }

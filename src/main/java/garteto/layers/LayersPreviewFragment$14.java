@@ -13,7 +13,7 @@ import garteto.listeners.AnimatorEndAdapter;
 
 /**
  * Layer option actions from a row. Every change except edit runs inside the onStopped callback
- * passed to access$6700; delete does so after confirmation.
+ * passed to stopPlayback; delete does so after confirmation.
  */
 final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionListener
 {
@@ -25,7 +25,7 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
     
     @Override
     public final void onAutoReverseChanged(final boolean b) {
-        LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+        LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.getProjectRealName(), "drawing", "autoreverse");
@@ -46,11 +46,11 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
     
     @Override
     public final void onCopyClick() {
-        LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+        LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
-                LayersPreviewFragment.access$8200(LayersPreviewFragment$14.this.fragment);
-                LayersPreviewFragment.access$6800(LayersPreviewFragment$14.this.fragment, new LayersPreviewFragment.ColorChangeListener(this));
+                LayersPreviewFragment.copySelectedLayer(LayersPreviewFragment$14.this.fragment);
+                LayersPreviewFragment.reloadLayers(LayersPreviewFragment$14.this.fragment, new LayersPreviewFragment.LayersReloadedListener(this));
             }
         });
     }
@@ -67,7 +67,7 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
     
     @Override
     public final void onDurationChanged(final int n) {
-        LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+        LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.getProjectRealName(), "drawing", "duration");
@@ -75,8 +75,8 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
                 ((LayerSettings)LayersPreviewFragment$14.this.fragment.rightAdapter.getItem(position)).duration = n;
                 LayersPreviewFragment$14.this.fragment.rightAdapter.notifyItemChanged(position);
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).getCurrentLayer().setDuration(n);
-                // access$6600 receives the row position and the new duration.
-                LayersPreviewFragment.access$6600(LayersPreviewFragment$14.this.fragment, position, n);
+                // updateRowStrip receives the row position and the new duration.
+                LayersPreviewFragment.updateRowStrip(LayersPreviewFragment$14.this.fragment, position, n);
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.save();
                 FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).layerIndex);
                 // Duration, scale and start changes also refresh the panels; opacity and
@@ -104,7 +104,7 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
     
     @Override
     public final void onOpacityChanged(final float n) {
-        LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+        LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.getProjectRealName(), "drawing", "opacity");
@@ -119,7 +119,7 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
     
     @Override
     public final void onScaleChanged(final int n) {
-        LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+        LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.getProjectRealName(), "drawing", "slowmo");
@@ -137,7 +137,7 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
     
     @Override
     public final void onStartChanged(final int n) {
-        LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+        LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.getProjectRealName(), "drawing", "start");
@@ -146,8 +146,8 @@ final class LayersPreviewFragment$14 implements LayerListAdapter.LayerActionList
                 layerSettings.start = n;
                 LayersPreviewFragment$14.this.fragment.rightAdapter.notifyItemChanged(position);
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).getCurrentLayer().setStart(n);
-                // A start change passes the row's existing duration to access$6600.
-                LayersPreviewFragment.access$6600(LayersPreviewFragment$14.this.fragment, position, layerSettings.duration);
+                // A start change passes the row's existing duration to updateRowStrip.
+                LayersPreviewFragment.updateRowStrip(LayersPreviewFragment$14.this.fragment, position, layerSettings.duration);
                 LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).project.save();
                 FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$14.this.fragment).layerIndex);
                 LayersPreviewFragment$14.this.fragment.refreshPanels();

@@ -8,7 +8,7 @@ import com.renlenex.animator.utils.PlaybackTask;
 
 /**
  * Start and duration edits from a details view: committed edits run in the onStopped callback
- * passed to access$6700, drags update the timeline directly.
+ * passed to stopPlayback, drags update the timeline directly.
  */
 final class LayersPreviewFragment$17 implements LayerDetailsView.LayerDetailsListener
 {
@@ -20,13 +20,13 @@ final class LayersPreviewFragment$17 implements LayerDetailsView.LayerDetailsLis
     
     @Override
     public final void onDurationChanged(final int n) {
-        LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+        LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
                 final int position = LayersPreviewFragment$17.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).layerIndex;
                 ((LayerSettings)LayersPreviewFragment$17.this.fragment.rightAdapter.getItem(position)).duration = n;
                 LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).getCurrentLayer().setDuration(n);
-                LayersPreviewFragment.access$6600(LayersPreviewFragment$17.this.fragment, position, n);
+                LayersPreviewFragment.updateRowStrip(LayersPreviewFragment$17.this.fragment, position, n);
                 LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).project.save();
                 // Duration change rebuilds timeline markers for the new total frame length.
                 LayersPreviewFragment$17.this.fragment.timeline.rebuildMarkers(LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).project.getFramesLength());
@@ -44,14 +44,14 @@ final class LayersPreviewFragment$17 implements LayerDetailsView.LayerDetailsLis
     
     @Override
     public final void onStartChanged(final int n) {
-        LayersPreviewFragment.access$6700(this.fragment, new PlaybackTask.PlaybackListener() {
+        LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
                 final int position = LayersPreviewFragment$17.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).layerIndex;
                 final LayerSettings layerSettings = (LayerSettings)LayersPreviewFragment$17.this.fragment.rightAdapter.getItem(position);
                 layerSettings.start = n;
                 LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).getCurrentLayer().setStart(n);
-                LayersPreviewFragment.access$6600(LayersPreviewFragment$17.this.fragment, position, layerSettings.duration);
+                LayersPreviewFragment.updateRowStrip(LayersPreviewFragment$17.this.fragment, position, layerSettings.duration);
                 LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).project.save();
                 FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayersPreviewFragment$17.this.fragment).layerIndex);
                 // Start change resets the timeline from the project's layer starts, passing

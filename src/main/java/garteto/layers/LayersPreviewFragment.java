@@ -255,7 +255,7 @@ public class LayersPreviewFragment extends Fragment {
     /**
      * Stops the playback; the listener runs once it has ended.
      */
-    static void access$6700(LayersPreviewFragment fragment, PlaybackTask.PlaybackListener listener) {
+    static void stopPlayback(LayersPreviewFragment fragment, PlaybackTask.PlaybackListener listener) {
         if (fragment.playbackTask != null) {
             fragment.playbackTask.stop(listener);
         } else {
@@ -266,7 +266,7 @@ public class LayersPreviewFragment extends Fragment {
     /**
      * Redraws the strip of one row with its start and the given duration.
      */
-    static void access$6600(LayersPreviewFragment fragment, int position, int duration) {
+    static void updateRowStrip(LayersPreviewFragment fragment, int position, int duration) {
         LayerAdapter.LayerViewHolder holder = (LayerAdapter.LayerViewHolder) fragment.rightList.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             holder.detailsView.setStart(((LayerSettings) fragment.rightAdapter.getItem(position)).start);
@@ -277,7 +277,7 @@ public class LayersPreviewFragment extends Fragment {
     /**
      * Puts a copy of the selected layer just above it and selects the copy.
      */
-    static void access$8200(LayersPreviewFragment fragment) {
+    static void copySelectedLayer(LayersPreviewFragment fragment) {
         ProjectManager projectManager = getController(fragment);
         AnalyticsTracker.logLayerOptionChanged(projectManager.project.getProjectRealName(), "drawing", "copy");
         ProjectLayer copy = new ProjectLayer(projectManager.getCurrentLayer());
@@ -290,7 +290,7 @@ public class LayersPreviewFragment extends Fragment {
     /**
      * Rebuilds the rows from the project, then hands over to the listener.
      */
-    static void access$6800(LayersPreviewFragment fragment, ColorChangeListener listener) {
+    static void reloadLayers(LayersPreviewFragment fragment, LayersReloadedListener listener) {
         fragment.loadLayers();
         fragment.leftList.getLayoutParams().width = (int) fragment.getResources().getDimension(R.dimen.layer_list_wrapper_width);
         listener.onLayersLoaded(fragment);
@@ -299,7 +299,7 @@ public class LayersPreviewFragment extends Fragment {
     /**
      * Touch handling of the lists and the timeline, once the lists have their adapters.
      */
-    static void access$7700(LayersPreviewFragment fragment) {
+    static void attachTouchListeners(LayersPreviewFragment fragment) {
         fragment.leftList.addOnItemTouchListener(new LayersPreviewFragment$13(fragment));
         fragment.rightList.setOnTouchListener(new LayersPreviewFragment$4(fragment));
         fragment.timelineScrollListener = new LayersPreviewFragment$3(fragment);
@@ -310,7 +310,7 @@ public class LayersPreviewFragment extends Fragment {
      * Drops the composed frames from the edited layer up, so the playback shows the latest
      * drawing.
      */
-    static void access$7600() {
+    static void clearEditedFrames() {
         ProjectManager projectManager = ProjectManager.getInstance();
         FrameCache.getInstance().clearFrom(projectManager.layerIndex);
     }
@@ -319,7 +319,7 @@ public class LayersPreviewFragment extends Fragment {
      * Shows the editor's current frame composed, brings the selected row into view and, when the
      * panel does not slide in, starts the playback.
      */
-    static void access$8100(LayersPreviewFragment fragment) {
+    static void showCurrentFrame(LayersPreviewFragment fragment) {
         ProjectManager projectManager = getController(fragment);
         ProjectLayer layer = projectManager.getCurrentLayer();
         String path = FrameCache.getInstance().getFramePath(projectManager.project.getLayersCount() - 1, layer.getStart() + layer.getScale() * fragment.frameIndex, true);
@@ -353,8 +353,8 @@ public class LayersPreviewFragment extends Fragment {
     /**
      * Finishes a layer copy once the rows are rebuilt; made inside the copy's stop callback.
      */
-    static final class ColorChangeListener {
-        ColorChangeListener(PlaybackTask.PlaybackListener stopListener) {
+    static final class LayersReloadedListener {
+        LayersReloadedListener(PlaybackTask.PlaybackListener stopListener) {
         }
 
         final void onLayersLoaded(LayersPreviewFragment fragment) {

@@ -494,7 +494,7 @@ public class LayersPanelTest {
 
     /** Stops the panel's playback as its own changes do, so the frames can be composed here. */
     static void stopPlayback(LayersPreviewFragment panel) {
-        LayersPreviewFragment.access$6700(panel, new com.renlenex.animator.utils.PlaybackTask.PlaybackListener() {
+        LayersPreviewFragment.stopPlayback(panel, new com.renlenex.animator.utils.PlaybackTask.PlaybackListener() {
             @Override
             public void onStopped() {
             }
