@@ -1,5 +1,6 @@
 package garteto.layers;
 
+import android.animation.Animator;
 import android.app.Fragment;
 import android.graphics.Point;
 import android.os.AsyncTask;
@@ -8,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -24,18 +26,22 @@ import com.mobilelabs.animator.R;
 import com.renlenex.animator.activities.EditorActivity;
 import com.renlenex.animator.adapters.LayerAdapter;
 import com.renlenex.animator.adapters.LayerListAdapter;
+import com.renlenex.animator.drawing.view.DrawingView;
 import com.renlenex.animator.items.ItemState;
 import com.renlenex.animator.items.LayerSettings;
 import com.renlenex.animator.project.AnimatorProjectFile;
 import com.renlenex.animator.project.FrameCache;
 import com.renlenex.animator.project.ProjectLayer;
 import com.renlenex.animator.project.ProjectManager;
+import com.renlenex.animator.utils.LayerDetailsView;
 import com.renlenex.animator.utils.LayersTimelineView;
 import com.renlenex.animator.utils.PlaybackTask;
 
 import java.util.ArrayList;
 
 import garteto.analytics.AnalyticsTracker;
+import garteto.listeners.AnimatorEndAdapter;
+import garteto.touch.SelfRemovingScrollListener;
 
 /**
  * The layers panel over the editor: the composed animation playing in a square preview, and below
@@ -66,9 +72,9 @@ public class LayersPreviewFragment extends Fragment {
     int panelBottomY;
     int selectedPosition;
     int lastTouchedPosition;
-    RecyclerView.OnScrollListener mainScrollListener = new LayersPreviewFragment$2(this);
-    RecyclerView.OnScrollListener scrollSyncListener = new LayersPreviewFragment$15(this);
-    RecyclerView.OnItemTouchListener layerDragListener = new LayersPreviewFragment$16();
+    RecyclerView.OnScrollListener mainScrollListener = new LeftListFollower(this);
+    RecyclerView.OnScrollListener scrollSyncListener = new RightListFollower(this);
+    RecyclerView.OnItemTouchListener layerDragListener = new StripDragBlocker();
     private HorizontalScrollView timelineScrollView;
     private View timelineContent;
     private ImageView previewView;
@@ -92,24 +98,24 @@ public class LayersPreviewFragment extends Fragment {
         FrameLayout previewFrame = (FrameLayout) rootView.findViewById(R.id.layers_preview_frame);
         previewFrame.getLayoutParams().height = screenSize;
         previewView = (ImageView) rootView.findViewById(R.id.layers_preview);
-        previewView.setOnTouchListener(new LayersPreviewFragment$9(this));
+        previewView.setOnTouchListener(new PreviewSwipeListener(this));
 
         speedPanel = rootView.findViewById(R.id.layers_speed_panel);
-        rootView.findViewById(R.id.btn_speed).setOnClickListener(new LayersPreviewFragment$5(this));
-        rootView.findViewById(R.id.btn_speed_close).setOnClickListener(new LayersPreviewFragment$6(this));
+        rootView.findViewById(R.id.btn_speed).setOnClickListener(new SpeedOpenClickListener(this));
+        rootView.findViewById(R.id.btn_speed_close).setOnClickListener(new SpeedCloseClickListener(this));
         TextView speedLabel = (TextView) rootView.findViewById(R.id.layers_speed_text);
         SeekBar speedBar = (SeekBar) rootView.findViewById(R.id.layers_speed_bar);
         int fps = Math.round(1.0f / getController(this).project.getSpeed());
         speedBar.setProgress(fps - 1);
         speedLabel.setText(String.valueOf(fps));
-        speedBar.setOnSeekBarChangeListener(new LayersPreviewFragment$8(this, speedLabel));
+        speedBar.setOnSeekBarChangeListener(new SpeedBarListener(this, speedLabel));
 
         layerPanel = rootView.findViewById(R.id.layers_panel);
         layerPanel.getLayoutParams().height = panelBottomY - screenSize;
-        rootView.findViewById(R.id.layers_resize_handle).setOnTouchListener(new LayersPreviewFragment$10(this, (LinearLayout) layerPanel, previewFrame));
+        rootView.findViewById(R.id.layers_resize_handle).setOnTouchListener(new PanelResizeTouchListener(this, (LinearLayout) layerPanel, previewFrame));
         animatePanel = savedInstanceState == null;
         if (animatePanel) {
-            // Starts at the screen's bottom edge; LayersPreviewFragment$1 slides it up under the
+            // Starts at the screen's bottom edge; ViewReadyListener slides it up under the
             // preview.
             layerPanel.setY(panelBottomY);
         }
@@ -123,13 +129,13 @@ public class LayersPreviewFragment extends Fragment {
         rightList = (RecyclerView) rootView.findViewById(R.id.layers_right_list);
         leftList.setLayoutManager(new LinearLayoutManager(getActivity()));
         rightList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        leftList.addOnChildAttachStateChangeListener(new LayersPreviewFragment$7(this, leftList));
-        rightList.addOnChildAttachStateChangeListener(new LayersPreviewFragment$7(this, rightList));
+        leftList.addOnChildAttachStateChangeListener(new RowHeightSetter(this, leftList));
+        rightList.addOnChildAttachStateChangeListener(new RowHeightSetter(this, rightList));
         leftAdapter = new LayerListAdapter(getActivity());
-        leftAdapter.itemClickListener = new LayersPreviewFragment$12(this);
-        leftAdapter.actionListener = new LayersPreviewFragment$14(this);
+        leftAdapter.itemClickListener = new RowClickListener(this);
+        leftAdapter.actionListener = new LayerOptionsListener(this);
         rightAdapter = new LayerAdapter(getActivity());
-        rightAdapter.listener = new LayersPreviewFragment$17(this);
+        rightAdapter.listener = new StripEditListener(this);
         loadLayers();
         return rootView;
     }
@@ -137,7 +143,7 @@ public class LayersPreviewFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        new LayersPreviewFragment$1(this).onViewReady();
+        new ViewReadyListener(this).onViewReady();
     }
 
     @Override
@@ -169,7 +175,7 @@ public class LayersPreviewFragment extends Fragment {
     public final void refresh() {
         if (!playbackQueued) {
             playbackQueued = true;
-            rootView.post(new LayersPreviewFragment$11(this));
+            rootView.post(new PlaybackStarter(this));
         }
     }
 
@@ -300,9 +306,9 @@ public class LayersPreviewFragment extends Fragment {
      * Touch handling of the lists and the timeline, once the lists have their adapters.
      */
     static void attachTouchListeners(LayersPreviewFragment fragment) {
-        fragment.leftList.addOnItemTouchListener(new LayersPreviewFragment$13(fragment));
-        fragment.rightList.setOnTouchListener(new LayersPreviewFragment$4(fragment));
-        fragment.timelineScrollListener = new LayersPreviewFragment$3(fragment);
+        fragment.leftList.addOnItemTouchListener(new LayerRowDragListener(fragment));
+        fragment.rightList.setOnTouchListener(new LayerStripTouchListener(fragment));
+        fragment.timelineScrollListener = new TimelineScrollListener(fragment);
         fragment.timelineScrollView.getViewTreeObserver().addOnScrollChangedListener(fragment.timelineScrollListener);
     }
 
@@ -360,6 +366,467 @@ public class LayersPreviewFragment extends Fragment {
         final void onLayersLoaded(LayersPreviewFragment fragment) {
             fragment.refreshPanels();
             fragment.refresh();
+        }
+    }
+
+    static final class ViewReadyListener implements DrawingView.ReadyListener
+    {
+        final LayersPreviewFragment fragment;
+
+        ViewReadyListener(final LayersPreviewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Adapters are attached only here, once the fragment's views and rows are built.
+         */
+        @Override
+        public final void onViewReady() {
+            this.fragment.leftList.setAdapter(this.fragment.leftAdapter);
+            this.fragment.rightList.setAdapter(this.fragment.rightAdapter);
+            LayersPreviewFragment.attachTouchListeners(this.fragment);
+            LayersPreviewFragment.clearEditedFrames();
+            if (this.fragment.animatePanel) {
+                // Slides the layer panel to screenSize over 200 ms; the refresh follows in the end
+                // callback.
+                this.fragment.layerPanel.animate().y(this.fragment.screenSize).setDuration(200L).setListener(new PanelShownListener(this));
+            }
+            this.fragment.refreshPanels();
+            LayersPreviewFragment.showCurrentFrame(this.fragment);
+        }
+    }
+
+    static final class PanelShownListener extends AnimatorEndAdapter
+    {
+        private ViewReadyListener outer;
+
+        PanelShownListener(final ViewReadyListener outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void onAnimationEnd(final Animator animator) {
+            super.onAnimationEnd(animator);
+            this.outer.fragment.refresh();
+        }
+    }
+
+    static final class LeftListFollower extends SelfRemovingScrollListener
+    {
+        private LayersPreviewFragment fragment;
+
+        LeftListFollower(final LayersPreviewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onScrolled(final RecyclerView recyclerView, final int n, final int n2) {
+            // leftScrolled is read and reset by the right list's touch handler on its next up event.
+            this.fragment.leftScrolled = true;
+            this.fragment.leftList.scrollBy(n, n2);
+        }
+    }
+
+    static final class TimelineScrollListener implements ViewTreeObserver.OnScrollChangedListener
+    {
+        private int lastScrollX;
+        private LayersPreviewFragment fragment;
+
+        TimelineScrollListener(final LayersPreviewFragment fragment) {
+            this.lastScrollX = 0;
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onScrollChanged() {
+            if (LayersPreviewFragment.getTimelineScrollView(this.fragment) != null) {
+                // A horizontal timeline scroll detaches mainScrollListener from rightList.
+                if (this.lastScrollX != LayersPreviewFragment.getTimelineScrollView(this.fragment).getScrollX()) {
+                    this.lastScrollX = LayersPreviewFragment.getTimelineScrollView(this.fragment).getScrollX();
+                    this.fragment.rightList.removeOnScrollListener(this.fragment.mainScrollListener);
+                }
+                if (this.fragment.timeline != null) {
+                    // Pointer position is a 0–1 fraction of the scrollable range: content 2000, view
+                    // 800, scrollX 600 give 600 / 1200 = 0.5.
+                    this.fragment.timeline.setTimeLinePointerPosition((float)LayersPreviewFragment.getTimelineScrollView(this.fragment).getScrollX() / (LayersPreviewFragment.getTimelineContent(this.fragment).getWidth() - LayersPreviewFragment.getTimelineScrollView(this.fragment).getWidth()));
+                }
+            }
+        }
+    }
+
+    static final class SpeedOpenClickListener implements View.OnClickListener
+    {
+        final LayersPreviewFragment fragment;
+
+        SpeedOpenClickListener(final LayersPreviewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(final View view) {
+            // Posted to the panel's queue so its measured width is read later, not during the click.
+            this.fragment.speedPanel.post(new SpeedPanelSlideIn(this));
+        }
+    }
+
+    static final class SpeedPanelSlideIn implements Runnable
+    {
+        final SpeedOpenClickListener outer;
+
+        SpeedPanelSlideIn(final SpeedOpenClickListener outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Starts fully off the left edge at minus its measured width, then slides to x = 0.
+            this.outer.fragment.speedPanelX = -this.outer.fragment.speedPanel.getMeasuredWidth();
+            this.outer.fragment.speedPanel.setX(this.outer.fragment.speedPanelX);
+            this.outer.fragment.speedPanel.animate().x(0.0f).setListener(new SpeedPanelOpenedListener(this));
+        }
+    }
+
+    static final class SpeedPanelOpenedListener extends AnimatorEndAdapter
+    {
+        private SpeedPanelSlideIn runnable;
+
+        SpeedPanelOpenedListener(final SpeedPanelSlideIn runnable) {
+            this.runnable = runnable;
+        }
+
+        /**
+         * speedPanelVisible flips only at the end, so a close tap during the slide is ignored.
+         */
+        @Override
+        public final void onAnimationEnd(final Animator animator) {
+            this.runnable.outer.fragment.speedPanelVisible = true;
+        }
+
+        @Override
+        public final void onAnimationStart(final Animator animator) {
+            // 4 is INVISIBLE and 0 VISIBLE: the speed button hides as the panel starts sliding in.
+            this.runnable.outer.fragment.rootView.findViewById(R.id.btn_speed).setVisibility(4);
+            this.runnable.outer.fragment.speedPanel.setVisibility(0);
+        }
+    }
+
+    static final class SpeedCloseClickListener implements View.OnClickListener
+    {
+        final LayersPreviewFragment fragment;
+
+        SpeedCloseClickListener(final LayersPreviewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(final View view) {
+            // Ignored while the panel is closed or still sliding in; otherwise slides back to
+            // speedPanelX.
+            if (this.fragment.speedPanelVisible) {
+                this.fragment.speedPanel.animate().x(this.fragment.speedPanelX).setListener(new SpeedPanelClosedListener(this));
+            }
+        }
+    }
+
+    static final class SpeedPanelClosedListener extends AnimatorEndAdapter
+    {
+        private SpeedCloseClickListener clickListener;
+
+        SpeedPanelClosedListener(final SpeedCloseClickListener clickListener) {
+            this.clickListener = clickListener;
+        }
+
+        @Override
+        public final void onAnimationEnd(final Animator animator) {
+            // Panel hides and the speed button returns before the open state clears.
+            this.clickListener.fragment.speedPanel.setVisibility(4);
+            this.clickListener.fragment.rootView.findViewById(R.id.btn_speed).setVisibility(0);
+            this.clickListener.fragment.speedPanelVisible = false;
+        }
+    }
+
+    /**
+     * Gives each row attached to a list its height: row 0 maps to no layer, so it gets none and can
+     * never be touched.
+     */
+    static final class RowHeightSetter implements RecyclerView.OnChildAttachStateChangeListener
+    {
+        private LayersPreviewFragment fragment;
+        private RecyclerView list;
+
+        RowHeightSetter(final LayersPreviewFragment fragment, final RecyclerView list) {
+            this.fragment = fragment;
+            this.list = list;
+        }
+
+        @Override
+        public final void onChildViewAttachedToWindow(final View view) {
+            view.getLayoutParams().height = this.fragment.rowHeight(this.list.getChildLayoutPosition(view));
+        }
+
+        @Override
+        public final void onChildViewDetachedFromWindow(final View view) {
+        }
+    }
+
+    static final class SpeedBarListener implements SeekBar.OnSeekBarChangeListener
+    {
+        private LayersPreviewFragment fragment;
+        private TextView label;
+
+        SpeedBarListener(final LayersPreviewFragment fragment, final TextView label) {
+            this.fragment = fragment;
+            this.label = label;
+        }
+
+        @Override
+        public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+            // Progress is zero-based: n = 11 shows 12, sets frameDelay to 83 (integer division) and
+            // speed to 1/12.
+            this.label.setText(String.valueOf(n + 1));
+            // A running task takes the new delay at once; the project speed is set and saved on every
+            // change.
+            if (this.fragment.playbackTask != null) {
+                this.fragment.playbackTask.frameDelay = 1000 / (n + 1);
+            }
+            LayersPreviewFragment.getController(this.fragment).project.setSpeed(1.0f / (n + 1));
+            LayersPreviewFragment.getController(this.fragment).project.save();
+        }
+
+        @Override
+        public final void onStartTrackingTouch(final SeekBar seekBar) {
+        }
+
+        @Override
+        public final void onStopTrackingTouch(final SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Swipe-down on the panel: 50 px of net downward travel slides the panel to panelBottomY and opens
+     * the editor.
+     */
+    static final class PreviewSwipeListener implements View.OnTouchListener
+    {
+        final LayersPreviewFragment fragment;
+        private int accumulated;
+        private float deltaY;
+        private boolean dismissed;
+        private float startY;
+        private int threshold;
+
+        PreviewSwipeListener(final LayersPreviewFragment fragment) {
+            this.fragment = fragment;
+            this.threshold = 50;
+            this.dismissed = false;
+        }
+
+        @Override
+        public final boolean onTouch(final View view, final MotionEvent motionEvent) {
+            // Once fired, this listener ignores every later event.
+            if (!this.dismissed) {
+                switch (motionEvent.getAction()) {
+                    case 2: {
+                        this.deltaY = motionEvent.getY() - this.startY;
+                        this.startY = motionEvent.getY();
+                        // Step is measured from the previous move, so upward motion subtracts; the int
+                        // cast drops fractions each step.
+                        this.accumulated = (int)(this.accumulated + this.deltaY);
+                        if (this.accumulated >= this.threshold) {
+                            this.accumulated = 0;
+                            this.dismissed = true;
+                            this.fragment.layerPanel.animate().y(this.fragment.panelBottomY).setListener(new AnimatorEndAdapter() {
+                                @Override
+                                public final void onAnimationEnd(final Animator animator) {
+                                    super.onAnimationEnd(animator);
+                                    PreviewSwipeListener.this.fragment.openEditor();
+                                }
+                            });
+                            break;
+                        }
+                        break;
+                    }
+                    case 0: {
+                        this.startY = motionEvent.getY();
+                        break;
+                    }
+                    case 1: {
+                        this.accumulated = 0;
+                        break;
+                    }
+                }
+            }
+            // Returns false so the view keeps handling the touch.
+            return false;
+        }
+    }
+
+    /**
+     * Starts the playback when run.
+     */
+    static final class PlaybackStarter implements Runnable
+    {
+        private LayersPreviewFragment fragment;
+
+        PlaybackStarter(final LayersPreviewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void run() {
+            this.fragment.startPlayback();
+        }
+    }
+
+    static final class RowClickListener implements LayerListAdapter.ItemClickListener
+    {
+        private LayersPreviewFragment fragment;
+
+        RowClickListener(final LayersPreviewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Tapping the selected row toggles its lock; tapping another row moves the selection there.
+         * Rows run opposite to layer indices: with 6 rows, position 2 selects layer 4.
+         */
+        @Override
+        public final void onItemClick(final int n) {
+            final ItemState itemState = (ItemState)this.fragment.leftAdapter.getItem(this.fragment.selectedPosition);
+            final ItemState itemState2 = (ItemState)this.fragment.leftAdapter.getItem(n);
+            if (itemState2.visible) {
+                itemState2.locked = !itemState2.locked;
+                if (itemState2.locked) {
+                    AnalyticsTracker.logLayerOptionsOpen(LayersPreviewFragment.getController(this.fragment).project.getProjectRealName(), "click");
+                    // -1 is MATCH_PARENT: a locked row widens the list to full width.
+                    this.fragment.leftList.getLayoutParams().width = -1;
+                }
+                else {
+                    this.fragment.leftList.getLayoutParams().width = (int)this.fragment.getResources().getDimension(R.dimen.layer_list_wrapper_width);
+                }
+                this.fragment.leftAdapter.notifyItemChanged(n);
+                return;
+            }
+            itemState.visible = false;
+            itemState.locked = false;
+            this.fragment.leftAdapter.notifyItemChanged(this.fragment.selectedPosition);
+            LayersPreviewFragment.getController(this.fragment).setCurrentLayer(LayersPreviewFragment.getController(this.fragment).project.getLayer(this.fragment.leftAdapter.getItemCount() - n));
+            LayersPreviewFragment.getController(this.fragment).project.save();
+            itemState2.visible = true;
+            this.fragment.leftAdapter.notifyItemChanged(n);
+            this.fragment.selectedPosition = n;
+        }
+    }
+
+    static final class RightListFollower extends SelfRemovingScrollListener
+    {
+        private LayersPreviewFragment fragment;
+
+        RightListFollower(final LayersPreviewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onScrolled(final RecyclerView recyclerView, final int n, final int n2) {
+            // Repeats each scroll step on rightList so it stays level with the list being scrolled.
+            this.fragment.rightList.scrollBy(n, n2);
+        }
+    }
+
+    /**
+     * Attached to the right list while a strip handle is dragged: the list then takes every event
+     * from its rows and does not scroll. The drag itself is followed by the list's touch listener.
+     */
+    static final class StripDragBlocker implements RecyclerView.OnItemTouchListener
+    {
+        @Override
+        public final boolean onInterceptTouchEvent(final RecyclerView recyclerView, final MotionEvent motionEvent) {
+            return true;
+        }
+
+        @Override
+        public final void onTouchEvent(final RecyclerView recyclerView, final MotionEvent motionEvent) {
+        }
+
+        @Override
+        public final void onRequestDisallowInterceptTouchEvent(final boolean b) {
+        }
+    }
+
+    /**
+     * Start and duration edits from a details view: committed edits run in the onStopped callback
+     * passed to stopPlayback, drags update the timeline directly.
+     */
+    static final class StripEditListener implements LayerDetailsView.LayerDetailsListener
+    {
+        final LayersPreviewFragment fragment;
+
+        StripEditListener(final LayersPreviewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onDurationChanged(final int n) {
+            LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
+                @Override
+                public final void onStopped() {
+                    final int position = StripEditListener.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(StripEditListener.this.fragment).layerIndex;
+                    ((LayerSettings)StripEditListener.this.fragment.rightAdapter.getItem(position)).duration = n;
+                    LayersPreviewFragment.getController(StripEditListener.this.fragment).getCurrentLayer().setDuration(n);
+                    LayersPreviewFragment.updateRowStrip(StripEditListener.this.fragment, position, n);
+                    LayersPreviewFragment.getController(StripEditListener.this.fragment).project.save();
+                    // Duration change rebuilds timeline markers for the new total frame length.
+                    StripEditListener.this.fragment.timeline.rebuildMarkers(LayersPreviewFragment.getController(StripEditListener.this.fragment).project.getFramesLength());
+                    StripEditListener.this.fragment.timeline.invalidate();
+                    FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(StripEditListener.this.fragment).layerIndex);
+                    StripEditListener.this.fragment.refreshPanels();
+                    StripEditListener.this.fragment.refresh();
+                }
+            });
+        }
+
+        @Override
+        public final void onDurationDragged(final int n) {
+        }
+
+        @Override
+        public final void onStartChanged(final int n) {
+            LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
+                @Override
+                public final void onStopped() {
+                    final int position = StripEditListener.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(StripEditListener.this.fragment).layerIndex;
+                    final LayerSettings layerSettings = (LayerSettings)StripEditListener.this.fragment.rightAdapter.getItem(position);
+                    layerSettings.start = n;
+                    LayersPreviewFragment.getController(StripEditListener.this.fragment).getCurrentLayer().setStart(n);
+                    LayersPreviewFragment.updateRowStrip(StripEditListener.this.fragment, position, layerSettings.duration);
+                    LayersPreviewFragment.getController(StripEditListener.this.fragment).project.save();
+                    FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(StripEditListener.this.fragment).layerIndex);
+                    // Start change resets the timeline from the project's layer starts, passing
+                    // layersCount - 1.
+                    StripEditListener.this.fragment.timeline.setLayersData(LayersPreviewFragment.getController(StripEditListener.this.fragment).project.getLayersCount() - 1, LayersPreviewFragment.getController(StripEditListener.this.fragment).project.getFramesLength(), LayersPreviewFragment.getController(StripEditListener.this.fragment).project.getLayersStart());
+                    StripEditListener.this.fragment.refreshPanels();
+                    StripEditListener.this.fragment.refresh();
+                }
+            });
+        }
+
+        @Override
+        public final void onStartDragged(final int n) {
+            final LayersTimelineView view = this.fragment.timeline;
+            // Marker index is selectedIndex - 1.
+            final int layerIndex = LayersPreviewFragment.getController(this.fragment).layerIndex - 1;
+            final float trackWidth = view.trackRect.right - view.trackRect.left;
+            // When n × frameWidth exceeds frameCount, markers are rebuilt for frameCount + n frames;
+            // otherwise frameWidth becomes track width over frameCount, e.g. 900 / 30 = 30.
+            if (n * view.frameWidth > view.frameCount) {
+                view.rebuildMarkers(view.frameCount + n);
+            }
+            else {
+                view.frameWidth = trackWidth / view.frameCount;
+            }
+            // The selected marker shifts right by frameWidth × n, e.g. 30 × 2 = 60.
+            view.markerRects.get(layerIndex).offset(view.frameWidth * n, 0.0f);
+            view.invalidate();
         }
     }
 }

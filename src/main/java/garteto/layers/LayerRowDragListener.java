@@ -14,7 +14,7 @@ import garteto.analytics.AnalyticsTracker;
  * Drag-to-reorder for layer rows, plus keeping the paired list scrolled in step when no drag is
  * active.
  */
-final class LayersPreviewFragment$13 implements RecyclerView.OnItemTouchListener
+final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
 {
     int draggedPosition;
     final LayersPreviewFragment fragment;
@@ -25,7 +25,7 @@ final class LayersPreviewFragment$13 implements RecyclerView.OnItemTouchListener
     private boolean moved;
     private int scrollYOnDown;
     
-    LayersPreviewFragment$13(final LayersPreviewFragment fragment) {
+    LayerRowDragListener(final LayersPreviewFragment fragment) {
         super();
         this.fragment = fragment;
         this.draggedPosition = -1;
@@ -125,28 +125,28 @@ final class LayersPreviewFragment$13 implements RecyclerView.OnItemTouchListener
                         public final void onStopped() {
                             // Row position maps to layer index n = itemCount - position; moving
                             // down the list swaps with layer n - 1.
-                            final int n = LayersPreviewFragment$13.this.fragment.leftAdapter.getItemCount() - LayersPreviewFragment$13.this.draggedPosition;
-                            if (LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.swapLayers(n, n - 1)) {
-                                LayersPreviewFragment$13.this.moved = true;
+                            final int n = LayerRowDragListener.this.fragment.leftAdapter.getItemCount() - LayerRowDragListener.this.draggedPosition;
+                            if (LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).project.swapLayers(n, n - 1)) {
+                                LayerRowDragListener.this.moved = true;
                                 // Cache is cleared from the lower swapped index, n - 1, on.
                                 FrameCache.getInstance().clearFrom(n - 1);
                                 // Both adapters move the same row so the two lists stay aligned;
                                 // the range change rebinds both affected rows.
-                                LayersPreviewFragment$13.this.fragment.leftAdapter.moveItem(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
-                                LayersPreviewFragment$13.this.fragment.rightAdapter.swapItems(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
-                                LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
-                                LayersPreviewFragment$13.this.fragment.rightAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition + 1);
-                                LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemRangeChanged(LayersPreviewFragment$13.this.draggedPosition, 2);
-                                LayersPreviewFragment$13.this.fragment.rightAdapter.notifyItemRangeChanged(LayersPreviewFragment$13.this.draggedPosition, 2);
+                                LayerRowDragListener.this.fragment.leftAdapter.moveItem(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition + 1);
+                                LayerRowDragListener.this.fragment.rightAdapter.swapItems(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition + 1);
+                                LayerRowDragListener.this.fragment.leftAdapter.notifyItemMoved(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition + 1);
+                                LayerRowDragListener.this.fragment.rightAdapter.notifyItemMoved(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition + 1);
+                                LayerRowDragListener.this.fragment.leftAdapter.notifyItemRangeChanged(LayerRowDragListener.this.draggedPosition, 2);
+                                LayerRowDragListener.this.fragment.rightAdapter.notifyItemRangeChanged(LayerRowDragListener.this.draggedPosition, 2);
                                 // The dragged row and the selection follow the moved layer, now
                                 // one index lower.
-                                ++LayersPreviewFragment$13.this.draggedPosition;
-                                ++LayersPreviewFragment$13.this.fragment.selectedPosition;
-                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).setCurrentLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.getLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).layerIndex - 1));
-                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.save();
+                                ++LayerRowDragListener.this.draggedPosition;
+                                ++LayerRowDragListener.this.fragment.selectedPosition;
+                                LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).setCurrentLayer(LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).project.getLayer(LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).layerIndex - 1));
+                                LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).project.save();
                             }
                             // Refresh runs even when swapLayers returns false.
-                            LayersPreviewFragment$13.this.fragment.refresh();
+                            LayerRowDragListener.this.fragment.refresh();
                         }
                     });
                     break;
@@ -162,21 +162,21 @@ final class LayersPreviewFragment$13 implements RecyclerView.OnItemTouchListener
                         public final void onStopped() {
                             // Moving up the list swaps layer n with n + 1 and clears the cache
                             // from n.
-                            final int n = LayersPreviewFragment$13.this.fragment.leftAdapter.getItemCount() - LayersPreviewFragment$13.this.draggedPosition;
-                            if (LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.swapLayers(n, n + 1)) {
+                            final int n = LayerRowDragListener.this.fragment.leftAdapter.getItemCount() - LayerRowDragListener.this.draggedPosition;
+                            if (LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).project.swapLayers(n, n + 1)) {
                                 FrameCache.getInstance().clearFrom(n);
-                                LayersPreviewFragment$13.this.fragment.leftAdapter.moveItem(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
-                                LayersPreviewFragment$13.this.fragment.rightAdapter.swapItems(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
-                                LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
-                                LayersPreviewFragment$13.this.fragment.rightAdapter.notifyItemMoved(LayersPreviewFragment$13.this.draggedPosition, LayersPreviewFragment$13.this.draggedPosition - 1);
-                                LayersPreviewFragment$13.this.fragment.leftAdapter.notifyItemRangeChanged(LayersPreviewFragment$13.this.draggedPosition - 1, 2);
-                                LayersPreviewFragment$13.this.fragment.rightAdapter.notifyItemRangeChanged(LayersPreviewFragment$13.this.draggedPosition - 1, 2);
-                                --LayersPreviewFragment$13.this.draggedPosition;
-                                --LayersPreviewFragment$13.this.fragment.selectedPosition;
-                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).setCurrentLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.getLayer(LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).layerIndex + 1));
-                                LayersPreviewFragment.getController(LayersPreviewFragment$13.this.fragment).project.save();
+                                LayerRowDragListener.this.fragment.leftAdapter.moveItem(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition - 1);
+                                LayerRowDragListener.this.fragment.rightAdapter.swapItems(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition - 1);
+                                LayerRowDragListener.this.fragment.leftAdapter.notifyItemMoved(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition - 1);
+                                LayerRowDragListener.this.fragment.rightAdapter.notifyItemMoved(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition - 1);
+                                LayerRowDragListener.this.fragment.leftAdapter.notifyItemRangeChanged(LayerRowDragListener.this.draggedPosition - 1, 2);
+                                LayerRowDragListener.this.fragment.rightAdapter.notifyItemRangeChanged(LayerRowDragListener.this.draggedPosition - 1, 2);
+                                --LayerRowDragListener.this.draggedPosition;
+                                --LayerRowDragListener.this.fragment.selectedPosition;
+                                LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).setCurrentLayer(LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).project.getLayer(LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).layerIndex + 1));
+                                LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).project.save();
                             }
-                            LayersPreviewFragment$13.this.fragment.refresh();
+                            LayerRowDragListener.this.fragment.refresh();
                         }
                     });
                     break;

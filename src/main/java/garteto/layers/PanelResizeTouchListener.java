@@ -14,7 +14,7 @@ import garteto.analytics.AnalyticsTracker;
  * Drag handle between the preview frame and the layer panel: upward drags grow layerPanel,
  * downward drags grow frame.
  */
-final class LayersPreviewFragment$10 implements View.OnTouchListener
+final class PanelResizeTouchListener implements View.OnTouchListener
 {
     final LayersPreviewFragment fragment;
     final FrameLayout frame;
@@ -27,7 +27,7 @@ final class LayersPreviewFragment$10 implements View.OnTouchListener
     private boolean animatingDown;
     private boolean animatingUp;
     
-    LayersPreviewFragment$10(final LayersPreviewFragment fragment, final LinearLayout container, final FrameLayout frame) {
+    PanelResizeTouchListener(final LayersPreviewFragment fragment, final LinearLayout container, final FrameLayout frame) {
         super();
         this.fragment = fragment;
         this.container = container;
@@ -74,15 +74,15 @@ final class LayersPreviewFragment$10 implements View.OnTouchListener
                         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             // Start and end heights are captured when the listener is created,
                             // just before the animator starts.
-                            private float startHeight = LayersPreviewFragment$10.this.fragment.layerPanel.getLayoutParams().height;
-                            private float endHeight = this.startHeight + LayersPreviewFragment$10.this.fragment.margin + LayersPreviewFragment$10.this.bounds.height();
+                            private float startHeight = PanelResizeTouchListener.this.fragment.layerPanel.getLayoutParams().height;
+                            private float endHeight = this.startHeight + PanelResizeTouchListener.this.fragment.margin + PanelResizeTouchListener.this.bounds.height();
                             
                             @Override
                             public final void onAnimationUpdate(final ValueAnimator valueAnimator) {
                                 final float animatedFraction = valueAnimator.getAnimatedFraction();
                                 final float height = Geom.lerp(this.startHeight, this.endHeight, animatedFraction);
-                                LayersPreviewFragment$10.this.fragment.layerPanel.getLayoutParams().height = (int)height;
-                                LayersPreviewFragment$10.this.fragment.layerPanel.requestLayout();
+                                PanelResizeTouchListener.this.fragment.layerPanel.getLayoutParams().height = (int)height;
+                                PanelResizeTouchListener.this.fragment.layerPanel.requestLayout();
                             }
                         });
                         animator.start();
@@ -97,15 +97,15 @@ final class LayersPreviewFragment$10 implements View.OnTouchListener
                     this.animatingDown = true;
                     final ValueAnimator animator = ValueAnimator.ofFloat(new float[] { 0.0f, 1.0f });
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                        private float startHeight = LayersPreviewFragment$10.this.frame.getLayoutParams().height;
-                        private float endHeight = this.startHeight + LayersPreviewFragment$10.this.bounds.height() + LayersPreviewFragment$10.this.fragment.margin;
+                        private float startHeight = PanelResizeTouchListener.this.frame.getLayoutParams().height;
+                        private float endHeight = this.startHeight + PanelResizeTouchListener.this.bounds.height() + PanelResizeTouchListener.this.fragment.margin;
                         
                         @Override
                         public final void onAnimationUpdate(final ValueAnimator valueAnimator) {
                             final float animatedFraction = valueAnimator.getAnimatedFraction();
                             final float height = Geom.lerp(this.startHeight, this.endHeight, animatedFraction);
-                            LayersPreviewFragment$10.this.frame.getLayoutParams().height = (int)height;
-                            LayersPreviewFragment$10.this.frame.requestLayout();
+                            PanelResizeTouchListener.this.frame.getLayoutParams().height = (int)height;
+                            PanelResizeTouchListener.this.frame.requestLayout();
                         }
                     });
                     animator.start();

@@ -8,7 +8,7 @@ import com.mobilelabs.animator.R;
 import com.renlenex.animator.items.ItemState;
 import com.renlenex.animator.utils.LayerDetailsView;
 
-final class LayersPreviewFragment$4 implements View.OnTouchListener
+final class LayerStripTouchListener implements View.OnTouchListener
 {
     private int maxDeltaX;
     private float deltaY;
@@ -25,7 +25,7 @@ final class LayersPreviewFragment$4 implements View.OnTouchListener
     private LayerDetailsView detailsView;
     private LayersPreviewFragment fragment;
     
-    LayersPreviewFragment$4(final LayersPreviewFragment fragment) {
+    LayerStripTouchListener(final LayersPreviewFragment fragment) {
         super();
         this.fragment = fragment;
         this.maxDeltaX = 70;
