@@ -1,6 +1,7 @@
 package garteto.layers;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
@@ -12,7 +13,6 @@ import com.renlenex.animator.project.FrameCache;
 import com.renlenex.animator.utils.PlaybackTask;
 
 import garteto.analytics.AnalyticsTracker;
-import garteto.listeners.AnimatorEndAdapter;
 
 /**
  * Layer option actions from a row. Every change except edit runs inside the onStopped callback
@@ -96,7 +96,7 @@ final class LayerOptionsListener implements LayerListAdapter.LayerActionListener
         AnalyticsTracker.logLayerEditClicked(LayersPreviewFragment.getController(this.fragment).project.getProjectRealName(), "context");
         // Edit is not wrapped in the onStopped callback: the panel slides to panelBottomY and the
         // editor opens when the slide ends.
-        this.fragment.layerPanel.animate().y(this.fragment.panelBottomY).setListener(new AnimatorEndAdapter() {
+        this.fragment.layerPanel.animate().y(this.fragment.panelBottomY).setListener(new AnimatorListenerAdapter() {
             @Override
             public final void onAnimationEnd(final Animator animator) {
                 super.onAnimationEnd(animator);

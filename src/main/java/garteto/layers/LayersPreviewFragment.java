@@ -1,6 +1,7 @@
 package garteto.layers;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Fragment;
 import android.graphics.Point;
 import android.os.AsyncTask;
@@ -40,7 +41,6 @@ import com.renlenex.animator.utils.PlaybackTask;
 import java.util.ArrayList;
 
 import garteto.analytics.AnalyticsTracker;
-import garteto.listeners.AnimatorEndAdapter;
 import garteto.touch.SelfRemovingScrollListener;
 
 /**
@@ -396,7 +396,7 @@ public class LayersPreviewFragment extends Fragment {
         }
     }
 
-    static final class PanelShownListener extends AnimatorEndAdapter
+    static final class PanelShownListener extends AnimatorListenerAdapter
     {
         private ViewReadyListener outer;
 
@@ -486,7 +486,7 @@ public class LayersPreviewFragment extends Fragment {
         }
     }
 
-    static final class SpeedPanelOpenedListener extends AnimatorEndAdapter
+    static final class SpeedPanelOpenedListener extends AnimatorListenerAdapter
     {
         private SpeedPanelSlideIn runnable;
 
@@ -528,7 +528,7 @@ public class LayersPreviewFragment extends Fragment {
         }
     }
 
-    static final class SpeedPanelClosedListener extends AnimatorEndAdapter
+    static final class SpeedPanelClosedListener extends AnimatorListenerAdapter
     {
         private SpeedCloseClickListener clickListener;
 
@@ -635,7 +635,7 @@ public class LayersPreviewFragment extends Fragment {
                         if (this.accumulated >= this.threshold) {
                             this.accumulated = 0;
                             this.dismissed = true;
-                            this.fragment.layerPanel.animate().y(this.fragment.panelBottomY).setListener(new AnimatorEndAdapter() {
+                            this.fragment.layerPanel.animate().y(this.fragment.panelBottomY).setListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public final void onAnimationEnd(final Animator animator) {
                                     super.onAnimationEnd(animator);
