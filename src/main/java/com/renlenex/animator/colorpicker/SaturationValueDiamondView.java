@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.renlenex.animator.Styleable;
+import com.mobilelabs.animator.R;
 
 /**
  * Saturation/value picker drawn as a square rotated 45 degrees. In the unrotated square, x runs
@@ -51,7 +51,7 @@ public class SaturationValueDiamondView extends View implements ColorModel.Color
         // Uses a software layer because the fill is a ComposeShader of two LinearGradients, which
         // older hardware-accelerated canvases do not compose.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.SaturationValueDiamondView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SaturationValueDiamondView, 0, 0);
         try {
             // Ring radius in pixels, 20 if the attribute is absent. onSizeChanged also shrinks the
             // square by twice this radius so the ring fits at the corners.

@@ -9,8 +9,6 @@ import com.mobilelabs.animator.R;
 
 import junit.framework.Assert;
 
-import garteto.resources.StyleableRes;
-
 /**
  * SeekBar whose integer progress 0..1000 stands for a float between minValue and maxValue. The bar
  * is always its own change listener; outside code listens through setOnValueChangedListener.
@@ -51,7 +49,7 @@ public class FloatSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeList
         // in setValue too.
         setMax(1000);
         TypedArray a = context.obtainStyledAttributes(
-                attrs, StyleableRes.FloatSeekBar, defStyleAttr, R.style.Widget_Renlenex_SeekBar_Float);
+                attrs, R.styleable.FloatSeekBar, defStyleAttr, R.style.Widget_Renlenex_SeekBar_Float);
         int n = a.getIndexCount();
         // Defaults used when the style and attrs set no bounds.
         float minValue = 0, maxValue = 1f;
@@ -59,9 +57,9 @@ public class FloatSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeList
         // default.
         for (int i = 0; i < n; ++i) {
             int attr = a.getIndex(i);
-            if (attr == StyleableRes.FloatSeekBar_min_value) {
+            if (attr == R.styleable.FloatSeekBar_min_value) {
                 minValue = a.getFloat(i, 0.0f);
-            } else if (attr == StyleableRes.FloatSeekBar_max_value) {
+            } else if (attr == R.styleable.FloatSeekBar_max_value) {
                 maxValue = a.getFloat(i, 1.f);
             }
         }
