@@ -27,7 +27,7 @@ final class LayerOptionsListener implements LayerListAdapter.LayerActionListener
     }
     
     @Override
-    public final void onAutoReverseChanged(final boolean b) {
+    public final void onAutoReverseChanged(final boolean checked) {
         LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
@@ -35,9 +35,9 @@ final class LayerOptionsListener implements LayerListAdapter.LayerActionListener
                 // Row for the selected layer is itemCount - selectedIndex, the same mapping the
                 // lists use throughout.
                 final int position = LayerOptionsListener.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).layerIndex;
-                ((LayerSettings)LayerOptionsListener.this.fragment.rightAdapter.getItem(position)).autoReverse = b;
+                ((LayerSettings)LayerOptionsListener.this.fragment.rightAdapter.getItem(position)).autoReverse = checked;
                 LayerOptionsListener.this.fragment.rightAdapter.notifyItemChanged(position);
-                LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).getCurrentLayer().setAutoReverse(b);
+                LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).getCurrentLayer().setAutoReverse(checked);
                 // Each setting is written to the row's LayerSettings, the current layer and the
                 // saved project; cached frames from the selected index on are then cleared.
                 LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).project.save();
@@ -69,17 +69,17 @@ final class LayerOptionsListener implements LayerListAdapter.LayerActionListener
     }
     
     @Override
-    public final void onDurationChanged(final int n) {
+    public final void onDurationChanged(final int duration) {
         LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).project.getProjectRealName(), "drawing", "duration");
                 final int position = LayerOptionsListener.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).layerIndex;
-                ((LayerSettings)LayerOptionsListener.this.fragment.rightAdapter.getItem(position)).duration = n;
+                ((LayerSettings)LayerOptionsListener.this.fragment.rightAdapter.getItem(position)).duration = duration;
                 LayerOptionsListener.this.fragment.rightAdapter.notifyItemChanged(position);
-                LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).getCurrentLayer().setDuration(n);
+                LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).getCurrentLayer().setDuration(duration);
                 // updateRowStrip receives the row position and the new duration.
-                LayersPreviewFragment.updateRowStrip(LayerOptionsListener.this.fragment, position, n);
+                LayersPreviewFragment.updateRowStrip(LayerOptionsListener.this.fragment, position, duration);
                 LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).project.save();
                 FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).layerIndex);
                 // Duration, scale and start changes also refresh the panels; opacity and
@@ -106,13 +106,13 @@ final class LayerOptionsListener implements LayerListAdapter.LayerActionListener
     }
     
     @Override
-    public final void onOpacityChanged(final float n) {
+    public final void onOpacityChanged(final float opacity) {
         LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).project.getProjectRealName(), "drawing", "opacity");
                 // Opacity is stored on the layer only; no row setting is updated.
-                LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).getCurrentLayer().setOpacity(n);
+                LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).getCurrentLayer().setOpacity(opacity);
                 LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).project.save();
                 FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).layerIndex);
                 LayerOptionsListener.this.fragment.refresh();
@@ -121,15 +121,15 @@ final class LayerOptionsListener implements LayerListAdapter.LayerActionListener
     }
     
     @Override
-    public final void onScaleChanged(final int n) {
+    public final void onScaleChanged(final int scale) {
         LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).project.getProjectRealName(), "drawing", "slowmo");
                 final int position = LayerOptionsListener.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).layerIndex;
-                ((LayerSettings)LayerOptionsListener.this.fragment.rightAdapter.getItem(position)).scale = n;
+                ((LayerSettings)LayerOptionsListener.this.fragment.rightAdapter.getItem(position)).scale = scale;
                 LayerOptionsListener.this.fragment.rightAdapter.notifyItemChanged(position);
-                LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).getCurrentLayer().setScale(n);
+                LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).getCurrentLayer().setScale(scale);
                 LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).project.save();
                 FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).layerIndex);
                 LayerOptionsListener.this.fragment.refreshPanels();
@@ -139,16 +139,16 @@ final class LayerOptionsListener implements LayerListAdapter.LayerActionListener
     }
     
     @Override
-    public final void onStartChanged(final int n) {
+    public final void onStartChanged(final int start) {
         LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
             @Override
             public final void onStopped() {
                 AnalyticsTracker.logLayerOptionChanged(LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).project.getProjectRealName(), "drawing", "start");
                 final int position = LayerOptionsListener.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).layerIndex;
                 final LayerSettings layerSettings = (LayerSettings)LayerOptionsListener.this.fragment.rightAdapter.getItem(position);
-                layerSettings.start = n;
+                layerSettings.start = start;
                 LayerOptionsListener.this.fragment.rightAdapter.notifyItemChanged(position);
-                LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).getCurrentLayer().setStart(n);
+                LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).getCurrentLayer().setStart(start);
                 // A start change passes the row's existing duration to updateRowStrip.
                 LayersPreviewFragment.updateRowStrip(LayerOptionsListener.this.fragment, position, layerSettings.duration);
                 LayersPreviewFragment.getController(LayerOptionsListener.this.fragment).project.save();
@@ -168,7 +168,7 @@ final class LayerOptionsListener implements LayerListAdapter.LayerActionListener
         }
 
         @Override
-        public final void onClick(final DialogInterface dialogInterface, final int n) {
+        public final void onClick(final DialogInterface dialogInterface, final int which) {
             // Confirmed delete runs in the onStopped callback passed to stopPlayback.
             LayersPreviewFragment.stopPlayback(this.outer.fragment, new LayerDeleter(this));
         }
@@ -195,22 +195,22 @@ final class LayerOptionsListener implements LayerListAdapter.LayerActionListener
             this.clickListener.outer.fragment.rightAdapter.remove(this.clickListener.outer.fragment.rightAdapter.getItem(this.clickListener.outer.fragment.rightAdapter.getItemCount() - selectedIndex));
             // Keeps the same index unless the deleted layer was the last; e.g. 3 layers, delete index
             // 2, select index 1.
-            int n = selectedIndex;
+            int newIndex = selectedIndex;
             if (selectedIndex >= LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.getLayers().size()) {
-                n = selectedIndex - 1;
+                newIndex = selectedIndex - 1;
             }
-            LayersPreviewFragment.getController(this.clickListener.outer.fragment).setCurrentLayer(LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.getLayer(n));
+            LayersPreviewFragment.getController(this.clickListener.outer.fragment).setCurrentLayer(LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.getLayer(newIndex));
             LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.save();
             // Row position for the new selection is taken after removal.
-            this.clickListener.outer.fragment.selectedPosition = this.clickListener.outer.fragment.leftAdapter.getItemCount() - n;
-            final ItemState item = (ItemState)this.clickListener.outer.fragment.leftAdapter.getItem(this.clickListener.outer.fragment.selectedPosition);
+            this.clickListener.outer.fragment.selectedPosition = this.clickListener.outer.fragment.leftAdapter.getItemCount() - newIndex;
+            final ItemState item = this.clickListener.outer.fragment.leftAdapter.getItem(this.clickListener.outer.fragment.selectedPosition);
             if (item != null) {
                 item.visible = true;
             }
             FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(this.clickListener.outer.fragment).layerIndex);
-            // The count works out to n, so the range runs from the new selection's row to the end: 5
-            // rows, n = 2 rebinds rows 3 and 4.
-            this.clickListener.outer.fragment.rightAdapter.notifyItemRangeChanged(this.clickListener.outer.fragment.rightAdapter.getItemCount() - n, this.clickListener.outer.fragment.rightAdapter.getItemCount() - (this.clickListener.outer.fragment.rightAdapter.getItemCount() - n));
+            // The count works out to newIndex, so the range runs from the new selection's row to the
+            // end: 5 rows, newIndex = 2 rebinds rows 3 and 4.
+            this.clickListener.outer.fragment.rightAdapter.notifyItemRangeChanged(this.clickListener.outer.fragment.rightAdapter.getItemCount() - newIndex, this.clickListener.outer.fragment.rightAdapter.getItemCount() - (this.clickListener.outer.fragment.rightAdapter.getItemCount() - newIndex));
             this.clickListener.outer.fragment.timeline.setLayersData(LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.getLayersCount() - 1, LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.getFramesLength(), LayersPreviewFragment.getController(this.clickListener.outer.fragment).project.getLayersStart());
             // Resets the list to its narrow width, undoing a locked row's full width.
             this.clickListener.outer.fragment.leftList.getLayoutParams().width = (int)this.clickListener.outer.fragment.getResources().getDimension(R.dimen.layer_list_wrapper_width);
@@ -221,7 +221,7 @@ final class LayerOptionsListener implements LayerListAdapter.LayerActionListener
     static final class DeleteCancelListener implements DialogInterface.OnClickListener
     {
         @Override
-        public final void onClick(final DialogInterface dialogInterface, final int n) {
+        public final void onClick(final DialogInterface dialogInterface, final int which) {
             // Cancel only closes the dialog; no layer changes.
             dialogInterface.dismiss();
         }

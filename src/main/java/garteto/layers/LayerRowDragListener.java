@@ -5,7 +5,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.mobilelabs.animator.R;
-import com.renlenex.animator.items.ItemState;
 import com.renlenex.animator.project.FrameCache;
 import com.renlenex.animator.utils.PlaybackTask;
 import garteto.analytics.AnalyticsTracker;
@@ -35,7 +34,7 @@ final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
     }
     
     @Override
-    public final void onRequestDisallowInterceptTouchEvent(final boolean b) {
+    public final void onRequestDisallowInterceptTouchEvent(final boolean disallowIntercept) {
     }
     
     @Override
@@ -68,7 +67,7 @@ final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
                     final int childAdapterPosition = this.fragment.rightList.getChildAdapterPosition(childViewUnder);
                     // Only a visible, unlocked row can be armed for dragging; any other row clears
                     // the armed position.
-                    if (((ItemState)this.fragment.leftAdapter.getItem(childAdapterPosition)).visible && !((ItemState)this.fragment.leftAdapter.getItem(childAdapterPosition)).locked) {
+                    if (this.fragment.leftAdapter.getItem(childAdapterPosition).visible && !this.fragment.leftAdapter.getItem(childAdapterPosition).locked) {
                         this.draggedPosition = childAdapterPosition;
                         break;
                     }
@@ -83,7 +82,7 @@ final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
         }
         // While the list is idle and nothing is dragged, events are routed through onTouchEvent so
         // the scroll-sync listener is attached and removed.
-        if (!Boolean.valueOf(recyclerView.getScrollState() != 0) && this.draggedPosition == -1) {
+        if (recyclerView.getScrollState() == 0 && this.draggedPosition == -1) {
             this.onTouchEvent(recyclerView, motionEvent);
         }
         return false;
@@ -123,13 +122,13 @@ final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
                     LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
                         @Override
                         public final void onStopped() {
-                            // Row position maps to layer index n = itemCount - position; moving
-                            // down the list swaps with layer n - 1.
-                            final int n = LayerRowDragListener.this.fragment.leftAdapter.getItemCount() - LayerRowDragListener.this.draggedPosition;
-                            if (LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).project.swapLayers(n, n - 1)) {
+                            // Row position maps to layer index = itemCount - position; moving
+                            // down the list swaps with layer index - 1.
+                            final int index = LayerRowDragListener.this.fragment.leftAdapter.getItemCount() - LayerRowDragListener.this.draggedPosition;
+                            if (LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).project.swapLayers(index, index - 1)) {
                                 LayerRowDragListener.this.moved = true;
-                                // Cache is cleared from the lower swapped index, n - 1, on.
-                                FrameCache.getInstance().clearFrom(n - 1);
+                                // Cache is cleared from the lower swapped index, index - 1, on.
+                                FrameCache.getInstance().clearFrom(index - 1);
                                 // Both adapters move the same row so the two lists stay aligned;
                                 // the range change rebinds both affected rows.
                                 LayerRowDragListener.this.fragment.leftAdapter.moveItem(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition + 1);
@@ -160,11 +159,11 @@ final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
                     LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
                         @Override
                         public final void onStopped() {
-                            // Moving up the list swaps layer n with n + 1 and clears the cache
-                            // from n.
-                            final int n = LayerRowDragListener.this.fragment.leftAdapter.getItemCount() - LayerRowDragListener.this.draggedPosition;
-                            if (LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).project.swapLayers(n, n + 1)) {
-                                FrameCache.getInstance().clearFrom(n);
+                            // Moving up the list swaps layer index with index + 1 and clears the
+                            // cache from index.
+                            final int index = LayerRowDragListener.this.fragment.leftAdapter.getItemCount() - LayerRowDragListener.this.draggedPosition;
+                            if (LayersPreviewFragment.getController(LayerRowDragListener.this.fragment).project.swapLayers(index, index + 1)) {
+                                FrameCache.getInstance().clearFrom(index);
                                 LayerRowDragListener.this.fragment.leftAdapter.moveItem(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition - 1);
                                 LayerRowDragListener.this.fragment.rightAdapter.swapItems(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition - 1);
                                 LayerRowDragListener.this.fragment.leftAdapter.notifyItemMoved(LayerRowDragListener.this.draggedPosition, LayerRowDragListener.this.draggedPosition - 1);

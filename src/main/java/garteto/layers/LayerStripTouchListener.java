@@ -2,7 +2,6 @@ package garteto.layers;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.items.ItemState;
@@ -74,7 +73,6 @@ final class LayerStripTouchListener implements View.OnTouchListener
                 // mainScrollListener is installed, after clearing all others, only when both lists
                 // are idle.
                 if (this.fragment.leftList.getScrollState() == 0 && this.fragment.rightList.getScrollState() == 0) {
-                    this.fragment.rightList.getScrollY();
                     this.fragment.rightList.clearOnScrollListeners();
                     this.fragment.rightList.addOnScrollListener(this.fragment.mainScrollListener);
                 }
@@ -86,22 +84,20 @@ final class LayerStripTouchListener implements View.OnTouchListener
                     this.detailsView = (LayerDetailsView)this.touchedChild.findViewById(R.id.layer_details_item);
                 }
                 this.dragging = false;
-                motionEvent.getX();
-                motionEvent.getY();
                 this.lastX = motionEvent.getX();
                 this.lastY = motionEvent.getY();
                 // A different row: clear the old row's visible and locked flags, select layer
                 // itemCount - childPosition, save, mark the new row visible.
                 if (this.childPosition != this.fragment.lastTouchedPosition) {
                     this.fragment.lastTouchedPosition = this.childPosition;
-                    final ItemState itemState = (ItemState)this.fragment.leftAdapter.getItem(this.fragment.selectedPosition);
-                    final ItemState itemState2 = (ItemState)this.fragment.leftAdapter.getItem(this.childPosition);
-                    itemState.visible = false;
-                    itemState.locked = false;
+                    final ItemState selected = this.fragment.leftAdapter.getItem(this.fragment.selectedPosition);
+                    final ItemState touched = this.fragment.leftAdapter.getItem(this.childPosition);
+                    selected.visible = false;
+                    selected.locked = false;
                     this.fragment.leftAdapter.notifyItemChanged(this.fragment.selectedPosition);
                     LayersPreviewFragment.getController(this.fragment).setCurrentLayer(LayersPreviewFragment.getController(this.fragment).project.getLayer(this.fragment.leftAdapter.getItemCount() - this.childPosition));
                     LayersPreviewFragment.getController(this.fragment).project.save();
-                    itemState2.visible = true;
+                    touched.visible = true;
                     this.fragment.leftAdapter.notifyItemChanged(this.childPosition);
                     this.fragment.selectedPosition = this.childPosition;
                     break;
@@ -148,29 +144,25 @@ final class LayerStripTouchListener implements View.OnTouchListener
                     // End handle: widths grow only on rightward steps, by the step.
                     if (this.detailsView.draggingEnd) {
                         if (this.deltaX > 0.0f) {
-                            final ViewGroup.LayoutParams layoutParams = this.fragment.rightList.getLayoutParams();
-                            layoutParams.width += (int)this.deltaX;
+                            this.fragment.rightList.getLayoutParams().width += (int)this.deltaX;
                             this.fragment.rightList.invalidate();
-                            final ViewGroup.LayoutParams layoutParams2 = LayersPreviewFragment.getTimelineContent(this.fragment).getLayoutParams();
-                            layoutParams2.width += (int)this.deltaX;
+                            LayersPreviewFragment.getTimelineContent(this.fragment).getLayoutParams().width += (int)this.deltaX;
                             LayersPreviewFragment.getTimelineContent(this.fragment).requestLayout();
                         }
                     }
                     else {
-                        int n;
+                        int growth;
                         // Start handle: no growth on leftward steps; otherwise growth is 1.5 ×
                         // step, e.g. step 10 adds 15.
                         if (this.deltaX < 0.0f) {
-                            n = 0;
+                            growth = 0;
                         }
                         else {
-                            n = (int)(this.deltaX * 1.5);
+                            growth = (int)(this.deltaX * 1.5);
                         }
-                        final ViewGroup.LayoutParams layoutParams3 = this.fragment.rightList.getLayoutParams();
-                        layoutParams3.width += n;
+                        this.fragment.rightList.getLayoutParams().width += growth;
                         this.fragment.rightList.invalidate();
-                        final ViewGroup.LayoutParams layoutParams4 = LayersPreviewFragment.getTimelineContent(this.fragment).getLayoutParams();
-                        layoutParams4.width += n;
+                        LayersPreviewFragment.getTimelineContent(this.fragment).getLayoutParams().width += growth;
                         LayersPreviewFragment.getTimelineContent(this.fragment).requestLayout();
                     }
                 }

@@ -420,10 +420,10 @@ public class LayersPreviewFragment extends Fragment {
         }
 
         @Override
-        public final void onScrolled(final RecyclerView recyclerView, final int n, final int n2) {
+        public final void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
             // leftScrolled is read and reset by the right list's touch handler on its next up event.
             this.fragment.leftScrolled = true;
-            this.fragment.leftList.scrollBy(n, n2);
+            this.fragment.leftList.scrollBy(dx, dy);
         }
     }
 
@@ -580,16 +580,16 @@ public class LayersPreviewFragment extends Fragment {
         }
 
         @Override
-        public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-            // Progress is zero-based: n = 11 shows 12, sets frameDelay to 83 (integer division) and
-            // speed to 1/12.
-            this.label.setText(String.valueOf(n + 1));
+        public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+            // Progress is zero-based: progress = 11 shows 12, sets frameDelay to 83 (integer
+            // division) and speed to 1/12.
+            this.label.setText(String.valueOf(progress + 1));
             // A running task takes the new delay at once; the project speed is set and saved on every
             // change.
             if (this.fragment.playbackTask != null) {
-                this.fragment.playbackTask.frameDelay = 1000 / (n + 1);
+                this.fragment.playbackTask.frameDelay = 1000 / (progress + 1);
             }
-            LayersPreviewFragment.getController(this.fragment).project.setSpeed(1.0f / (n + 1));
+            LayersPreviewFragment.getController(this.fragment).project.setSpeed(1.0f / (progress + 1));
             LayersPreviewFragment.getController(this.fragment).project.save();
         }
 
@@ -691,12 +691,12 @@ public class LayersPreviewFragment extends Fragment {
          * Rows run opposite to layer indices: with 6 rows, position 2 selects layer 4.
          */
         @Override
-        public final void onItemClick(final int n) {
-            final ItemState itemState = (ItemState)this.fragment.leftAdapter.getItem(this.fragment.selectedPosition);
-            final ItemState itemState2 = (ItemState)this.fragment.leftAdapter.getItem(n);
-            if (itemState2.visible) {
-                itemState2.locked = !itemState2.locked;
-                if (itemState2.locked) {
+        public final void onItemClick(final int position) {
+            final ItemState selected = this.fragment.leftAdapter.getItem(this.fragment.selectedPosition);
+            final ItemState clicked = this.fragment.leftAdapter.getItem(position);
+            if (clicked.visible) {
+                clicked.locked = !clicked.locked;
+                if (clicked.locked) {
                     AnalyticsTracker.logLayerOptionsOpen(LayersPreviewFragment.getController(this.fragment).project.getProjectRealName(), "click");
                     // -1 is MATCH_PARENT: a locked row widens the list to full width.
                     this.fragment.leftList.getLayoutParams().width = -1;
@@ -704,17 +704,17 @@ public class LayersPreviewFragment extends Fragment {
                 else {
                     this.fragment.leftList.getLayoutParams().width = (int)this.fragment.getResources().getDimension(R.dimen.layer_list_wrapper_width);
                 }
-                this.fragment.leftAdapter.notifyItemChanged(n);
+                this.fragment.leftAdapter.notifyItemChanged(position);
                 return;
             }
-            itemState.visible = false;
-            itemState.locked = false;
+            selected.visible = false;
+            selected.locked = false;
             this.fragment.leftAdapter.notifyItemChanged(this.fragment.selectedPosition);
-            LayersPreviewFragment.getController(this.fragment).setCurrentLayer(LayersPreviewFragment.getController(this.fragment).project.getLayer(this.fragment.leftAdapter.getItemCount() - n));
+            LayersPreviewFragment.getController(this.fragment).setCurrentLayer(LayersPreviewFragment.getController(this.fragment).project.getLayer(this.fragment.leftAdapter.getItemCount() - position));
             LayersPreviewFragment.getController(this.fragment).project.save();
-            itemState2.visible = true;
-            this.fragment.leftAdapter.notifyItemChanged(n);
-            this.fragment.selectedPosition = n;
+            clicked.visible = true;
+            this.fragment.leftAdapter.notifyItemChanged(position);
+            this.fragment.selectedPosition = position;
         }
     }
 
@@ -727,9 +727,9 @@ public class LayersPreviewFragment extends Fragment {
         }
 
         @Override
-        public final void onScrolled(final RecyclerView recyclerView, final int n, final int n2) {
+        public final void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
             // Repeats each scroll step on rightList so it stays level with the list being scrolled.
-            this.fragment.rightList.scrollBy(n, n2);
+            this.fragment.rightList.scrollBy(dx, dy);
         }
     }
 
@@ -749,7 +749,7 @@ public class LayersPreviewFragment extends Fragment {
         }
 
         @Override
-        public final void onRequestDisallowInterceptTouchEvent(final boolean b) {
+        public final void onRequestDisallowInterceptTouchEvent(final boolean disallowIntercept) {
         }
     }
 
@@ -766,14 +766,14 @@ public class LayersPreviewFragment extends Fragment {
         }
 
         @Override
-        public final void onDurationChanged(final int n) {
+        public final void onDurationChanged(final int newDuration) {
             LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
                 @Override
                 public final void onStopped() {
                     final int position = StripEditListener.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(StripEditListener.this.fragment).layerIndex;
-                    ((LayerSettings)StripEditListener.this.fragment.rightAdapter.getItem(position)).duration = n;
-                    LayersPreviewFragment.getController(StripEditListener.this.fragment).getCurrentLayer().setDuration(n);
-                    LayersPreviewFragment.updateRowStrip(StripEditListener.this.fragment, position, n);
+                    ((LayerSettings)StripEditListener.this.fragment.rightAdapter.getItem(position)).duration = newDuration;
+                    LayersPreviewFragment.getController(StripEditListener.this.fragment).getCurrentLayer().setDuration(newDuration);
+                    LayersPreviewFragment.updateRowStrip(StripEditListener.this.fragment, position, newDuration);
                     LayersPreviewFragment.getController(StripEditListener.this.fragment).project.save();
                     // Duration change rebuilds timeline markers for the new total frame length.
                     StripEditListener.this.fragment.timeline.rebuildMarkers(LayersPreviewFragment.getController(StripEditListener.this.fragment).project.getFramesLength());
@@ -786,18 +786,18 @@ public class LayersPreviewFragment extends Fragment {
         }
 
         @Override
-        public final void onDurationDragged(final int n) {
+        public final void onDurationDragged(final int newDuration) {
         }
 
         @Override
-        public final void onStartChanged(final int n) {
+        public final void onStartChanged(final int newStart) {
             LayersPreviewFragment.stopPlayback(this.fragment, new PlaybackTask.PlaybackListener() {
                 @Override
                 public final void onStopped() {
                     final int position = StripEditListener.this.fragment.rightAdapter.getItemCount() - LayersPreviewFragment.getController(StripEditListener.this.fragment).layerIndex;
                     final LayerSettings layerSettings = (LayerSettings)StripEditListener.this.fragment.rightAdapter.getItem(position);
-                    layerSettings.start = n;
-                    LayersPreviewFragment.getController(StripEditListener.this.fragment).getCurrentLayer().setStart(n);
+                    layerSettings.start = newStart;
+                    LayersPreviewFragment.getController(StripEditListener.this.fragment).getCurrentLayer().setStart(newStart);
                     LayersPreviewFragment.updateRowStrip(StripEditListener.this.fragment, position, layerSettings.duration);
                     LayersPreviewFragment.getController(StripEditListener.this.fragment).project.save();
                     FrameCache.getInstance().clearFrom(LayersPreviewFragment.getController(StripEditListener.this.fragment).layerIndex);
@@ -811,21 +811,22 @@ public class LayersPreviewFragment extends Fragment {
         }
 
         @Override
-        public final void onStartDragged(final int n) {
+        public final void onStartDragged(final int newStart) {
             final LayersTimelineView view = this.fragment.timeline;
             // Marker index is selectedIndex - 1.
             final int layerIndex = LayersPreviewFragment.getController(this.fragment).layerIndex - 1;
             final float trackWidth = view.trackRect.right - view.trackRect.left;
-            // When n × frameWidth exceeds frameCount, markers are rebuilt for frameCount + n frames;
-            // otherwise frameWidth becomes track width over frameCount, e.g. 900 / 30 = 30.
-            if (n * view.frameWidth > view.frameCount) {
-                view.rebuildMarkers(view.frameCount + n);
+            // When newStart × frameWidth exceeds frameCount, markers are rebuilt for frameCount +
+            // newStart frames; otherwise frameWidth becomes track width over frameCount, e.g.
+            // 900 / 30 = 30.
+            if (newStart * view.frameWidth > view.frameCount) {
+                view.rebuildMarkers(view.frameCount + newStart);
             }
             else {
                 view.frameWidth = trackWidth / view.frameCount;
             }
-            // The selected marker shifts right by frameWidth × n, e.g. 30 × 2 = 60.
-            view.markerRects.get(layerIndex).offset(view.frameWidth * n, 0.0f);
+            // The selected marker shifts right by frameWidth × newStart, e.g. 30 × 2 = 60.
+            view.markerRects.get(layerIndex).offset(view.frameWidth * newStart, 0.0f);
             view.invalidate();
         }
     }
