@@ -40,13 +40,12 @@ final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
     @Override
     public final boolean onInterceptTouchEvent(final RecyclerView recyclerView, final MotionEvent motionEvent) {
         this.currentY = motionEvent.getY();
-        // Action codes: 0 down, 1 up, 2 move, 5 second pointer down.
         switch (motionEvent.getAction()) {
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 this.draggedPosition = -1;
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 if (this.draggedPosition != -1) {
                     this.deltaY = this.currentY - this.downY;
                     // Past 20 px of travel with a row armed, the gesture is taken from the list so
@@ -58,7 +57,7 @@ final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
                 }
                 break;
             }
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 this.moved = false;
                 this.downY = this.currentY;
                 this.deltaY = 0.0f;
@@ -77,12 +76,12 @@ final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
                 break;
             }
         }
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.fragment.rightList.stopScroll();
         }
         // While the list is idle and nothing is dragged, events are routed through onTouchEvent so
         // the scroll-sync listener is attached and removed.
-        if (recyclerView.getScrollState() == 0 && this.draggedPosition == -1) {
+        if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && this.draggedPosition == -1) {
             this.onTouchEvent(recyclerView, motionEvent);
         }
         return false;
@@ -92,7 +91,7 @@ final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
     public final void onTouchEvent(final RecyclerView recyclerView, final MotionEvent motionEvent) {
         this.currentY = motionEvent.getY();
         switch (motionEvent.getActionMasked()) {
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 // An up with no scroll change since down and no drag removes the sync listener
                 // again.
                 if (recyclerView.getScrollY() == this.scrollYOnDown && this.draggedPosition == -1) {
@@ -104,7 +103,7 @@ final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
                 this.draggedPosition = -1;
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 if (this.draggedPosition == -1) {
                     break;
                 }
@@ -181,16 +180,16 @@ final class LayerRowDragListener implements RecyclerView.OnItemTouchListener
                     break;
                 }
             }
-            case 5: {
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 // A second finger cancels the drag.
                 this.draggedPosition = -1;
                 break;
             }
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 this.moved = false;
                 // Only when idle and not dragging: remember scrollY and replace all scroll
                 // listeners with the sync listener.
-                if (this.fragment.rightList.getScrollState() == 0 && this.draggedPosition == -1) {
+                if (this.fragment.rightList.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && this.draggedPosition == -1) {
                     this.scrollYOnDown = recyclerView.getScrollY();
                     recyclerView.clearOnScrollListeners();
                     recyclerView.addOnScrollListener(this.fragment.scrollSyncListener);

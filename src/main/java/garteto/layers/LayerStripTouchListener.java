@@ -1,5 +1,6 @@
 package garteto.layers;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -41,7 +42,7 @@ final class LayerStripTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 this.deltaX = motionEvent.getX() - this.lastX;
                 this.deltaY = motionEvent.getY() - this.lastY;
                 // Clamps each step to ±70 px; the totals accumulate the clamped steps.
@@ -64,7 +65,7 @@ final class LayerStripTouchListener implements View.OnTouchListener
                 }
                 break;
             }
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 // The drag listener is detached on every down and re-attached only once a handle
                 // drag starts.
                 this.fragment.rightList.removeOnItemTouchListener(this.fragment.layerDragListener);
@@ -72,7 +73,7 @@ final class LayerStripTouchListener implements View.OnTouchListener
                 this.fragment.leftList.stopScroll();
                 // mainScrollListener is installed, after clearing all others, only when both lists
                 // are idle.
-                if (this.fragment.leftList.getScrollState() == 0 && this.fragment.rightList.getScrollState() == 0) {
+                if (this.fragment.leftList.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && this.fragment.rightList.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                     this.fragment.rightList.clearOnScrollListeners();
                     this.fragment.rightList.addOnScrollListener(this.fragment.mainScrollListener);
                 }
@@ -104,7 +105,7 @@ final class LayerStripTouchListener implements View.OnTouchListener
                 }
                 break;
             }
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 // If leftScrolled was set during this gesture, mainScrollListener stays attached
                 // and the flag is reset.
                 if (!this.fragment.leftScrolled) {

@@ -504,9 +504,9 @@ public class LayersPreviewFragment extends Fragment {
 
         @Override
         public final void onAnimationStart(final Animator animator) {
-            // 4 is INVISIBLE and 0 VISIBLE: the speed button hides as the panel starts sliding in.
-            this.runnable.outer.fragment.rootView.findViewById(R.id.btn_speed).setVisibility(4);
-            this.runnable.outer.fragment.speedPanel.setVisibility(0);
+            // The speed button hides as the panel starts sliding in.
+            this.runnable.outer.fragment.rootView.findViewById(R.id.btn_speed).setVisibility(View.INVISIBLE);
+            this.runnable.outer.fragment.speedPanel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -539,8 +539,8 @@ public class LayersPreviewFragment extends Fragment {
         @Override
         public final void onAnimationEnd(final Animator animator) {
             // Panel hides and the speed button returns before the open state clears.
-            this.clickListener.fragment.speedPanel.setVisibility(4);
-            this.clickListener.fragment.rootView.findViewById(R.id.btn_speed).setVisibility(0);
+            this.clickListener.fragment.speedPanel.setVisibility(View.INVISIBLE);
+            this.clickListener.fragment.rootView.findViewById(R.id.btn_speed).setVisibility(View.VISIBLE);
             this.clickListener.fragment.speedPanelVisible = false;
         }
     }
@@ -626,7 +626,7 @@ public class LayersPreviewFragment extends Fragment {
             // Once fired, this listener ignores every later event.
             if (!this.dismissed) {
                 switch (motionEvent.getAction()) {
-                    case 2: {
+                    case MotionEvent.ACTION_MOVE: {
                         this.deltaY = motionEvent.getY() - this.startY;
                         this.startY = motionEvent.getY();
                         // Step is measured from the previous move, so upward motion subtracts; the int
@@ -646,11 +646,11 @@ public class LayersPreviewFragment extends Fragment {
                         }
                         break;
                     }
-                    case 0: {
+                    case MotionEvent.ACTION_DOWN: {
                         this.startY = motionEvent.getY();
                         break;
                     }
-                    case 1: {
+                    case MotionEvent.ACTION_UP: {
                         this.accumulated = 0;
                         break;
                     }
@@ -698,8 +698,8 @@ public class LayersPreviewFragment extends Fragment {
                 clicked.locked = !clicked.locked;
                 if (clicked.locked) {
                     AnalyticsTracker.logLayerOptionsOpen(LayersPreviewFragment.getController(this.fragment).project.getProjectRealName(), "click");
-                    // -1 is MATCH_PARENT: a locked row widens the list to full width.
-                    this.fragment.leftList.getLayoutParams().width = -1;
+                    // A locked row widens the list to full width.
+                    this.fragment.leftList.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
                 else {
                     this.fragment.leftList.getLayoutParams().width = (int)this.fragment.getResources().getDimension(R.dimen.layer_list_wrapper_width);

@@ -41,12 +41,11 @@ final class PanelResizeTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            // Action codes: 0 down, 1 up, 2 move.
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 this.startY = motionEvent.getY();
                 break;
             }
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 // Split ratio from the last measured bounds, e.g. top 300 and panelBottomY 1200
                 // give 300 / 900 ≈ 0.33.
                 final float ratio = (float)this.bounds.top / (this.fragment.panelBottomY - this.bounds.top);
@@ -54,7 +53,7 @@ final class PanelResizeTouchListener implements View.OnTouchListener
                 this.dragOffset = 0;
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 // deltaY is measured from the touch-down point, not the previous move, so each
                 // move event adds the whole offset so far.
                 this.deltaY = motionEvent.getY() - this.startY;
