@@ -85,19 +85,13 @@ public final class LayerAdapter extends RecyclerViewAdapter {
         LayerSettings layerSettings = (LayerSettings) this.items.get(position);
         vh.detailsView.setResourcePaths(layerSettings.imagePaths);
         vh.detailsView.setStart(layerSettings.start);
-        LayerDetailsView layerDetailsView = vh.detailsView;
-        int i = layerSettings.start;
-        int i2 = layerSettings.duration;
-        boolean z = layerSettings.autoReverse;
-        int i3 = layerSettings.count;
-        int i4 = layerSettings.scale;
-        layerDetailsView.start = i;
-        layerDetailsView.scale = i4;
-        layerDetailsView.mirrored = z;
+        vh.detailsView.start = layerSettings.start;
+        vh.detailsView.scale = layerSettings.scale;
+        vh.detailsView.mirrored = layerSettings.autoReverse;
         // A layer with no duration plays its frames, there and back with auto-reverse, each scale
         // times: the strip shows as many cells.
-        layerDetailsView.maxDuration = (z && i3 > 2 ? i3 * 2 - 2 : i3) * i4;
-        layerDetailsView.setDuration(i2);
+        vh.detailsView.maxDuration = (layerSettings.autoReverse && layerSettings.count > 2 ? layerSettings.count * 2 - 2 : layerSettings.count) * layerSettings.scale;
+        vh.detailsView.setDuration(layerSettings.duration);
     }
 
     /**
