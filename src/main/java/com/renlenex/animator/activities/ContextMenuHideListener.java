@@ -1,14 +1,13 @@
 package com.renlenex.animator.activities;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.view.View;
-
-import garteto.listeners.AnimatorEndAdapter;
 
 /**
  * The arrow has turned back: the frame's context menu hides.
  */
-final class ContextMenuHideListener extends AnimatorEndAdapter
+final class ContextMenuHideListener extends AnimatorListenerAdapter
 {
     private EditorActivity activity;
     

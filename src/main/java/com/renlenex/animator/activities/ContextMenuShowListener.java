@@ -1,14 +1,13 @@
 package com.renlenex.animator.activities;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.view.View;
-
-import garteto.listeners.AnimatorEndAdapter;
 
 /**
  * The arrow has turned open: the frame's context menu shows.
  */
-final class ContextMenuShowListener extends AnimatorEndAdapter
+final class ContextMenuShowListener extends AnimatorListenerAdapter
 {
     private EditorActivity activity;
     

@@ -1,6 +1,7 @@
 package com.renlenex.animator.activities;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -91,7 +92,6 @@ import java.util.concurrent.Callable;
 
 import garteto.analytics.AnalyticsTracker;
 import garteto.layers.LayersPreviewFragment;
-import garteto.listeners.AnimatorEndAdapter;
 import garteto.touch.DragSwipeCallback;
 import garteto.touch.DrawTouchListener;
 import garteto.touch.IndexListener;
@@ -1411,7 +1411,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             edit.apply();
             // The fragment is removed only after the slide-down ends, so the animation stays
             // visible.
-            layersPreviewFragment.contentView.animate().y(screenHeight).setListener(new AnimatorEndAdapter() {
+            layersPreviewFragment.contentView.animate().y(screenHeight).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public final void onAnimationEnd(final Animator animator) {
                     super.onAnimationEnd(animator);

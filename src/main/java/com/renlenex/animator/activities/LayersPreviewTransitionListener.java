@@ -1,16 +1,15 @@
 package com.renlenex.animator.activities;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.view.View;
-
-import garteto.listeners.AnimatorEndAdapter;
 
 /**
  * Start and end of the move into the layers panel: the frame image stands in for the canvas while
  * the bars fade (BarsFadeOutListener), then the panel opens. showDrawingAfterPreview undoes this.
  */
-final class LayersPreviewTransitionListener extends AnimatorEndAdapter
+final class LayersPreviewTransitionListener extends AnimatorListenerAdapter
 {
     private EditorActivity activity;
     private ValueAnimator animator;
