@@ -1,8 +1,8 @@
 /*
  * Stand-in for the file server that remote drafts are downloaded from (DraftMeta.remotePath,
- * fetched by DraftProvider$5), which can't be had. A JDK HTTP server on 127.0.0.1 serving the files
+ * fetched by DraftProvider.DownloadDraftTask), which can't be had. A JDK HTTP server on 127.0.0.1 serving the files
  * under a root folder (src/main/assets/drafts by default); GET /<name>.zip of a folder <name>
- * answers that folder zipped, which is the form DraftProvider$5 unpacks. The app is pointed at it
+ * answers that folder zipped, which is the form DraftProvider.DownloadDraftTask unpacks. The app is pointed at it
  * by the system property "animator.drafts.url", against which relative remote paths resolve.
  */
 package server;

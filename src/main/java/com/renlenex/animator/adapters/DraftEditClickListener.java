@@ -15,8 +15,6 @@ import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.renlenex.animator.items.DraftMetaHolder;
 import com.renlenex.animator.project.DraftMeta;
 import com.renlenex.animator.project.DraftProvider;
-import com.renlenex.animator.project.DraftProvider$5;
-import com.renlenex.animator.project.DraftProvider$6;
 import com.renlenex.animator.project.LocationEnum;
 import com.renlenex.animator.project.SourceEnum;
 
@@ -67,7 +65,7 @@ final class DraftEditClickListener implements View.OnClickListener {
             switch (draftMeta.getLocation()) {
                 case REMOTE:
                     if (draftMeta.getSource().equals(SourceEnum.APP) && draftMeta.getSource().equals(SourceEnum.APP) && draftMeta.getLocation().equals(LocationEnum.REMOTE)) {
-                        DraftProvider$5 task = new DraftProvider$5(provider, draftMeta, draftListener);
+                        DraftProvider.DownloadDraftTask task = new DraftProvider.DownloadDraftTask(provider, draftMeta, draftListener);
                         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
                         Void[] params = new Void[0];
                         // In both branches the task runs on the shared AsyncTask thread pool. An
@@ -82,7 +80,7 @@ final class DraftEditClickListener implements View.OnClickListener {
                     break;
                 case LOCAL:
                     if (draftMeta.getSource().equals(SourceEnum.APP)) {
-                        DraftProvider$6 task = new DraftProvider$6(provider, draftMeta, draftListener);
+                        DraftProvider.CopyBundledDraftTask task = new DraftProvider.CopyBundledDraftTask(provider, draftMeta, draftListener);
                         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
                         Void[] params = new Void[0];
                         if (!(task instanceof AsyncTask)) {
