@@ -322,7 +322,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                 return;
                             case NONE:
                                 // No draft has this name, so saving goes ahead without asking.
-                                ProjectManager.loadFile(title, new ActionListener() {
+                                ProjectManager.saveAs(title, new ActionListener() {
                                     @Override
                                     public void onAction() {
                                         stopPlayback(null);
@@ -376,7 +376,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                 // An unmodified project saved under its own title replaces its
                                 // draft without asking; otherwise the user must confirm.
                                 if (!projectManager.modified && !sameWithModelProject) {
-                                    projectManager.loadProjectAsync(title, new ActionListener() {
+                                    projectManager.replaceAndSaveAsAsync(title, new ActionListener() {
 
 
                                         @Override
@@ -433,7 +433,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                 builderSingle.setPositiveButton("Replace", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        projectManager.loadProjectAsync(title, new ActionListener() {
+                                        projectManager.replaceAndSaveAsAsync(title, new ActionListener() {
                                             @Override
                                             public void onAction() {
                                                 skipPlayback = true;

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import bolts.AppLinkNavigation;
 
 import com.renlenex.animator.activities.EditorActivity;
-import com.renlenex.animator.utils.FileLoadTask;
+import com.renlenex.animator.utils.SaveAsTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,15 +59,15 @@ public final class ProjectManager {
         new CreateDraftTask(object, resultCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public final void loadProjectAsync(String string2, ActionListener actionListener) {
-        new LayerAddedCallback(this, string2, actionListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    public final void replaceAndSaveAsAsync(String title, ActionListener actionListener) {
+        new ReplaceAndSaveAsTask(this, title, actionListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public static void loadFile(String string2, ActionListener actionListener) {
-        FileLoadTask loadTask = new FileLoadTask(string2);
+    public static void saveAs(String title, ActionListener actionListener) {
+        SaveAsTask saveTask = new SaveAsTask(title);
         // The listener is set before execute, so it is in place whenever the task finishes.
-        loadTask.listener = actionListener;
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        saveTask.listener = actionListener;
+        saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     public final void runAsync(CompletionCallback completionCallback) {

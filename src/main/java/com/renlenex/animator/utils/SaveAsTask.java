@@ -26,13 +26,13 @@ import garteto.touch.ActionListener;
  * first, then onActionIndex for at most min(5, frames) steps, then onActionName with the draft
  * name.
  */
-public final class FileLoadTask extends AsyncTask<Void, Integer, String> {
+public final class SaveAsTask extends AsyncTask<Void, Integer, String> {
     private static final int PREVIEW_SIZE = 256;
 
     public ActionListener listener;
     private final String title;
 
-    public FileLoadTask(String title) {
+    public SaveAsTask(String title) {
         this.title = title;
     }
 

@@ -8,16 +8,16 @@ import garteto.touch.ActionListener;
 
 /**
  * Saving under a title that a saved user draft already has: that draft and its folder are removed
- * first, then the session's project is saved under the title (ProjectManager.loadFile).
+ * first, then the session's project is saved under the title (ProjectManager.saveAs).
  */
-final class LayerAddedCallback extends AsyncTask<Void, Void, Void> {
+final class ReplaceAndSaveAsTask extends AsyncTask<Void, Void, Void> {
     private final ProjectManager manager;
-    final String path;
+    final String title;
     final ActionListener listener;
 
-    LayerAddedCallback(ProjectManager manager, String path, ActionListener listener) {
+    ReplaceAndSaveAsTask(ProjectManager manager, String title, ActionListener listener) {
         this.manager = manager;
-        this.path = path;
+        this.title = title;
         this.listener = listener;
     }
 
@@ -26,7 +26,7 @@ final class LayerAddedCallback extends AsyncTask<Void, Void, Void> {
         DraftProvider provider = DraftProvider.getInstance();
         String current = this.manager.draft != null ? this.manager.draft.getName() : null;
         for (DraftMeta meta : new ArrayList<>(provider.drafts)) {
-            if (!meta.getName().equals(current) && this.path.equals(meta.getDisplayName())
+            if (!meta.getName().equals(current) && this.title.equals(meta.getDisplayName())
                     && !meta.isTemporary() && meta.getSource() == SourceEnum.USER) {
                 provider.removeDraft(meta);
                 DeleteEntryTask.deleteProjectFolder(meta);
@@ -37,6 +37,21 @@ final class LayerAddedCallback extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        new LayerAddedCallback$1(this).onComplete();
+        new SaveAsCallback(this).onComplete();
+    }
+
+    static final class SaveAsCallback
+            implements ProjectManager.ResultCallback {
+        private ReplaceAndSaveAsTask task;
+
+        SaveAsCallback(ReplaceAndSaveAsTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public final void onComplete() {
+            // On completion, starts saving under the task's title with the task's own listener.
+            ProjectManager.saveAs(this.task.title, this.task.listener);
+        }
     }
 }
