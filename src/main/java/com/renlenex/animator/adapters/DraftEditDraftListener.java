@@ -27,7 +27,7 @@ final class DraftEditDraftListener implements DraftProvider.DraftListener {
 
     @Override
     public final void onDraftUpdated(DraftMeta draftMeta) {
-        ProjectManager.getInstance().createDraftAsync(draftMeta, new ProjectManager.TaskListener() {
+        ProjectManager.getInstance().openDraftAsync(draftMeta, new ProjectManager.TaskListener() {
             @Override
             public final void onSuccess() {
                 Intent intent = new Intent(DraftEditDraftListener.this.editListener.adapter.context, EditorActivity.class);

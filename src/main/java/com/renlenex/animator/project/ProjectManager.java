@@ -55,8 +55,8 @@ public final class ProjectManager {
         new SaveDraftTask(this, draftMeta, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public final void createDraftAsync(DraftMeta object, TaskListener resultCallback) {
-        new CreateDraftTask(object, resultCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    public final void openDraftAsync(DraftMeta draftMeta, TaskListener listener) {
+        new OpenDraftTask(draftMeta, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     public final void replaceAndSaveAsAsync(String title, ActionListener actionListener) {
@@ -71,15 +71,15 @@ public final class ProjectManager {
     }
 
     public final void runAsync(CompletionCallback completionCallback) {
-        new RunAsyncTask(completionCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SaveProjectTask(completionCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public final void deleteEntryAsync(ReadyCallback commitCallback) {
-        new DeleteEntryTask(this, commitCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    public final void deleteEntryAsync(ReadyCallback readyCallback) {
+        new DeleteDraftFolderTask(this, readyCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     public final void deleteDraftAsync(DraftMeta draftMeta, ResultCallback resultCallback) {
-        new DeleteEntryTask(draftMeta, resultCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new DeleteDraftFolderTask(draftMeta, resultCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class ProjectManager {
         String directoryPath = EditorActivity.projectsDirPath;
         if (draftMeta.isTemporary()) {
             String result = draftMeta.getLocalPath();
-            if (result != null && this.loadLayerFromFile(directoryPath + "/" + result)) {
+            if (result != null && this.loadProject(directoryPath + "/" + result)) {
                 Bitmap layer = this.project.getLayerItem(0, 0);
                 if (layer == null) {
                     return false;
@@ -107,12 +107,12 @@ public final class ProjectManager {
             }
         } else {
             String result;
-            block4 : {
-                boolean bl2;
+            copyDraft : {
+                boolean copied;
                 result = draftMeta.getLocalPath();
                 // A null local path fails without touching any file.
-                if (result == null) break block4;
-                bl2 = true;
+                if (result == null) break copyDraft;
+                copied = true;
                 String localPath = directoryPath + "/" + result;
                 String fileName = AnimatorProjectFile.uniqueFileNameForPath();
                 result = directoryPath + "/" + fileName;
@@ -123,15 +123,15 @@ public final class ProjectManager {
         
                 }catch (Exception ex){
                     ex.printStackTrace();
-                    bl2 = false;
+                    copied = false;
                 }
                 // Continues only if the step above threw nothing and a layer was loaded from the
                 // new path.
-                if (!(!bl2 || !this.loadLayerFromFile(result))) {
-                    for (ProjectLayer project : this.project.getLayers()) {
-                        project.fromPngToBuffer();
+                if (!(!copied || !this.loadProject(result))) {
+                    for (ProjectLayer layer : this.project.getLayers()) {
+                        layer.fromPngToBuffer();
                     }
-                    DraftMeta draftMeta1 = new DraftMeta(fileName, fileName, true);
+                    DraftMeta newDraft = new DraftMeta(fileName, fileName, true);
                     // APP drafts get a unique display name and start modified. USER drafts keep
                     // their name and start unmodified. Other sources set neither the name nor the
                     // flag here.
@@ -140,21 +140,21 @@ public final class ProjectManager {
                             break;
                         }
                         case APP: {
-                            draftMeta1.setDisplayName(DraftProvider.getInstance().generateUniqueName(draftMeta.getDisplayName()));
+                            newDraft.setDisplayName(DraftProvider.getInstance().generateUniqueName(draftMeta.getDisplayName()));
                             this.modified = true;
                             break;
                         }
                         case USER: {
-                            draftMeta1.setDisplayName(draftMeta.getDisplayName());
+                            newDraft.setDisplayName(draftMeta.getDisplayName());
                             this.modified = false;
                             break;
                         }
                     }
-                    DraftProvider.getInstance().addDraft(draftMeta1);
-                    getInstance().project.title = draftMeta1.getDisplayName();
+                    DraftProvider.getInstance().addDraft(newDraft);
+                    getInstance().project.title = newDraft.getDisplayName();
                     getInstance().project.frameWidth = this.project.getLayerItem(0, 0).getWidth();
                     getInstance().project.frameHeight = this.project.getLayerItem(0, 0).getHeight();
-                    getInstance().project.setDraftMeta(draftMeta1);
+                    getInstance().project.setDraftMeta(newDraft);
                     getInstance().project.baseProjects = new ArrayList<String>();
                     getInstance().project.baseProjects.add(draftMeta.getName());
                     // Must match the modified rule in the first switch.
@@ -170,7 +170,7 @@ public final class ProjectManager {
                             this.modified = false;
                         }
                     }
-                    getInstance().draft = draftMeta1;
+                    getInstance().draft = newDraft;
                     return true;
                 }
             }
@@ -183,8 +183,8 @@ public final class ProjectManager {
      * Succeeds only when the loaded project has more than one layer; it then selects the last one.
      * A single-layer project counts as a failed load.
      */
-    private boolean loadLayerFromFile(String string2) {
-        AnimatorProjectFile.create(string2);
+    private boolean loadProject(String path) {
+        AnimatorProjectFile.create(path);
         ProjectLayer projectLayer = null;
         // The singleton and this are the same object, because the private constructor is reached
         // only through getInstance.

@@ -29,7 +29,7 @@ final class ReplaceAndSaveAsTask extends AsyncTask<Void, Void, Void> {
             if (!meta.getName().equals(current) && this.title.equals(meta.getDisplayName())
                     && !meta.isTemporary() && meta.getSource() == SourceEnum.USER) {
                 provider.removeDraft(meta);
-                DeleteEntryTask.deleteProjectFolder(meta);
+                DeleteDraftFolderTask.deleteProjectFolder(meta);
             }
         }
         return null;

@@ -12,17 +12,17 @@ import java.io.File;
  * Deletes a draft's project folder in the background: the given draft's, or the session's draft.
  * Removing the draft from the list is left to the callback.
  */
-final class DeleteEntryTask extends AsyncTask<Void, Void, Void> {
+final class DeleteDraftFolderTask extends AsyncTask<Void, Void, Void> {
     private final DraftMeta draftMeta;
     private ProjectManager.ReadyCallback readyCallback;
     private ProjectManager.ResultCallback resultCallback;
 
-    DeleteEntryTask(ProjectManager manager, ProjectManager.ReadyCallback callback) {
+    DeleteDraftFolderTask(ProjectManager manager, ProjectManager.ReadyCallback callback) {
         this.draftMeta = manager.draft;
         this.readyCallback = callback;
     }
 
-    DeleteEntryTask(DraftMeta draftMeta, ProjectManager.ResultCallback callback) {
+    DeleteDraftFolderTask(DraftMeta draftMeta, ProjectManager.ResultCallback callback) {
         this.draftMeta = draftMeta;
         this.resultCallback = callback;
     }

@@ -7,11 +7,11 @@ import android.text.TextUtils;
  * Opens a draft into the session (see ProjectManager.openDraft). A draft without a local copy, or
  * one whose files cannot be read, fails.
  */
-final class CreateDraftTask extends AsyncTask<Void, Void, Boolean> {
+final class OpenDraftTask extends AsyncTask<Void, Void, Boolean> {
     private final DraftMeta draftMeta;
     private final ProjectManager.TaskListener listener;
 
-    CreateDraftTask(DraftMeta draftMeta, ProjectManager.TaskListener listener) {
+    OpenDraftTask(DraftMeta draftMeta, ProjectManager.TaskListener listener) {
         this.draftMeta = draftMeta;
         this.listener = listener;
     }

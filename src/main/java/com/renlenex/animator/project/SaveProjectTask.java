@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 /**
  * Saves the session's project in the background, then reports on the main thread.
  */
-final class RunAsyncTask extends AsyncTask<Void, Void, Void> {
+final class SaveProjectTask extends AsyncTask<Void, Void, Void> {
     private final ProjectManager.CompletionCallback callback;
 
-    RunAsyncTask(ProjectManager.CompletionCallback callback) {
+    SaveProjectTask(ProjectManager.CompletionCallback callback) {
         this.callback = callback;
     }
 
