@@ -3,6 +3,7 @@ package com.renlenex.animator.project;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -59,36 +60,34 @@ public class FrameCache {
         return instance;
     }
 
-    public final String getFramePath(int frameNumber, int layerFrameNum, boolean multyThread) {
+    public final String getFramePath(int layerNum, int frameNum, boolean withWatermark) {
         String frameStrValue = null;
-        // With min(frameNumber, layer count - 1) equal to 0, layer 0's own image is returned and
-        // no composite is made. A negative frameNumber instead goes to renderFrame, which stores
+        // With min(layerNum, layer count - 1) equal to 0, layer 0's own image is returned and
+        // no composite is made. A negative layerNum instead goes to renderFrame, which stores
         // nothing, so the result is null.
-        if (Math.min(frameNumber, this.projectManager.project.getLayersCount() - 1) == 0) {
+        if (Math.min(layerNum, this.projectManager.project.getLayersCount() - 1) == 0) {
             ProjectLayer projectLayer = this.projectManager.project.getLayer(0);
-            String imagePath = (projectLayer != null) ? projectLayer.getImagePath(layerFrameNum) : null;
+            String imagePath = (projectLayer != null) ? projectLayer.getImagePath(frameNum) : null;
             frameStrValue = imagePath;
         } else {
-            Map<Integer, String> map = this.frameCache.get(frameNumber);
+            Map<Integer, String> map = this.frameCache.get(layerNum);
             if (map != null) {
-                String imagePath = map.get(layerFrameNum);
+                String imagePath = map.get(frameNum);
                 if (imagePath == null) {
-                    boolean bl2;
-                    // multyThread arrives as renderFrame's reIndex, which decides whether the
-                    // watermark is drawn.
-                    bl2 = this.renderFrame(frameNumber, layerFrameNum, multyThread);
-                    if (bl2) {
-                        frameStrValue = map.get(layerFrameNum);
+                    boolean rendered;
+                    rendered = this.renderFrame(layerNum, frameNum, withWatermark);
+                    if (rendered) {
+                        frameStrValue = map.get(frameNum);
                     }
                 } else {
                     frameStrValue = imagePath;
                 }
             } else {
-                boolean bl3 = this.renderFrame(frameNumber, layerFrameNum, multyThread);
-                if (bl3) {
-                    Map<Integer, String> map2 = this.frameCache.get(frameNumber);
+                boolean rendered = this.renderFrame(layerNum, frameNum, withWatermark);
+                if (rendered) {
+                    Map<Integer, String> map2 = this.frameCache.get(layerNum);
                     if (map2 != null) {
-                        frameStrValue = map2.get(layerFrameNum);
+                        frameStrValue = map2.get(frameNum);
                     }
                 }
             }
@@ -96,113 +95,112 @@ public class FrameCache {
         return frameStrValue;
     }
 
-    private boolean renderFrame(int layerNum, int frameNum, boolean reIndex) {
-        int l2;
-        boolean bl2;
-        // Example: with 3 layers and layerNum 5, n2 is 2 and layers 0..2 are composited. n2 <= 0
-        // returns true but writes nothing.
-        int n2 = Math.min(layerNum, this.projectManager.project.getLayersCount() - 1);
-        if (n2 <= 0) {
-            bl2 = true;
+    private boolean renderFrame(int layerNum, int frameNum, boolean withWatermark) {
+        int written;
+        boolean rendered;
+        // Example: with 3 layers and layerNum 5, topLayer is 2 and layers 0..2 are composited.
+        // topLayer <= 0 returns true but writes nothing.
+        int topLayer = Math.min(layerNum, this.projectManager.project.getLayersCount() - 1);
+        if (topLayer <= 0) {
+            rendered = true;
         } else {
             File file = new File(tempDir);
             if (!file.exists()) {
                 // mkdir creates only the last path segment, so animatorDirPath must already exist.
                 if (!file.mkdir()) {
-                    bl2 = false;
-                    return bl2;
+                    rendered = false;
+                    return rendered;
                 }
             }
             Bitmap bitmap = null;
             Canvas canvas = new Canvas();
             Paint paint = new Paint();
-            int n3 = 0;
-            l2 = n3;
-            while (n3 <= n2) {
+            int layerIndex = 0;
+            written = layerIndex;
+            while (layerIndex <= topLayer) {
                 Pair<String, Bitmap> pair;
-                Bitmap bitmap2;
-                ProjectLayer projectLayer = this.projectManager.project.getLayer(n3);
+                Bitmap layerBitmap;
+                ProjectLayer projectLayer = this.projectManager.project.getLayer(layerIndex);
                 if (projectLayer == null) {
-                    n3++;
+                    layerIndex++;
                     continue;
                 }
-                String string2 = projectLayer.getImagePath(frameNum);
-                if (string2 == null) {
-                    n3++;
+                String imagePath = projectLayer.getImagePath(frameNum);
+                if (imagePath == null) {
+                    layerIndex++;
                     continue;
                 }
                 // Reuses the bitmap when the layer shows the same file as last time. Otherwise it
                 // decodes the new file and recycles the old bitmap after decoding.
-                if ((pair = this.bitmapCache.get(n3)) != null) {
-                    if (string2.equals(pair.first)) {
-                        bitmap2 = (Bitmap) pair.second;
+                if ((pair = this.bitmapCache.get(layerIndex)) != null) {
+                    if (imagePath.equals(pair.first)) {
+                        layerBitmap = pair.second;
                     } else {
-                        bitmap2 = AppLinkNavigation.f(string2);
-                        Bitmap bitmap3 = (Bitmap) pair.second;
-                        if (bitmap3 != null) {
-                            ((Bitmap) pair.second).recycle();
+                        layerBitmap = AppLinkNavigation.f(imagePath);
+                        if (pair.second != null) {
+                            pair.second.recycle();
                         }
-                        this.bitmapCache.put(n3, new Pair<String, Bitmap>(string2, bitmap2));
+                        this.bitmapCache.put(layerIndex, new Pair<String, Bitmap>(imagePath, layerBitmap));
                     }
                 } else {
-                    bitmap2 = AppLinkNavigation.f(string2);
-                    this.bitmapCache.put(n3, new Pair<String, Bitmap>(string2, bitmap2));
+                    layerBitmap = AppLinkNavigation.f(imagePath);
+                    this.bitmapCache.put(layerIndex, new Pair<String, Bitmap>(imagePath, layerBitmap));
                 }
-                if (bitmap2 != null) {
+                if (layerBitmap != null) {
                     if (bitmap == null) {
                         // Created at the first layer with a drawable image. If no layer has one,
                         // nothing is written and the method returns false.
-                        bitmap = Bitmap.createBitmap((int) this.projectManager.project.frameWidth, (int) this.projectManager.project.frameHeight, Bitmap.Config.ARGB_8888);
+                        bitmap = Bitmap.createBitmap(this.projectManager.project.frameWidth, this.projectManager.project.frameHeight, Bitmap.Config.ARGB_8888);
                         canvas.setBitmap(bitmap);
                     }
                     // Opacity 0..1 maps to alpha 0..255; 0.5 gives 127.
                     paint.setAlpha((int) (255.0f * projectLayer.getOpacity()));
-                    canvas.drawBitmap(bitmap2, 0.0f, 0.0f, paint);
+                    canvas.drawBitmap(layerBitmap, 0.0f, 0.0f, paint);
                 }
-                ++n3;
+                ++layerIndex;
             }
-            if (reIndex) {
+            if (withWatermark) {
                 Bitmap watermark;
-                String string3 = this.projectManager.project.getWatermark().watermarkName;
-                float f2 = this.projectManager.project.getWatermark().scale;
-                String string4 = "images/watermark/" + string3;
+                String watermarkName = this.projectManager.project.getWatermark().watermarkName;
+                float watermarkScale = this.projectManager.project.getWatermark().scale;
+                String watermarkPath = "images/watermark/" + watermarkName;
                 Resources resources = AnimatorApplication.getAppContext().getResources();
-                InputStream inputStream = AppLinkNavigation.b(resources, string4);
+                InputStream inputStream = AppLinkNavigation.b(resources, watermarkPath);
                 if (inputStream != null && (watermark = BitmapFactoryInstrumentation.decodeStream(inputStream)) != null) {
-                    // Example: scale 0.18 and frameWidth 500 give n4 = 90. A 360x120 watermark
-                    // gives f3 = 4.0 and n5 = 30.
-                    int n4 = (int) (f2 * (float) this.projectManager.project.frameWidth);
-                    float f3 = (float) watermark.getWidth() / n4;
-                    int n5 = (int) ((float) watermark.getHeight() / f3);
-                    Bitmap bitmap4 = Bitmap.createScaledBitmap(watermark, n4, n5, true);
-                    // x and y are fractions of the free space. With frameWidth 500, n4 90 and x 1,
-                    // the left edge is at 500 - 90 - 8 + 4 = 406.
-                    float f4 = Float.valueOf(this.projectManager.project.getWatermark().x).floatValue() * (float) (this.projectManager.project.frameWidth - n4 - 8 + 4);
-                    float f5 = Float.valueOf(this.projectManager.project.getWatermark().y).floatValue() * (float) (this.projectManager.project.frameHeight - n5 - 8 + 4);
-                    Rect rect = new Rect(0, 0, bitmap4.getWidth(), bitmap4.getHeight());
-                    RectF rectF = new RectF(f4, f5, (float) n4 + f4, (float) n5 + f5);
-                    canvas.drawBitmap(BufferWriter.tint(bitmap4, this.projectManager.project.getWatermark().color), rect, rectF, new Paint(1));
+                    // Example: scale 0.18 and frameWidth 500 give watermarkWidth = 90. A 360x120
+                    // watermark gives shrink = 4.0 and watermarkHeight = 30.
+                    int watermarkWidth = (int) (watermarkScale * this.projectManager.project.frameWidth);
+                    float shrink = (float) watermark.getWidth() / watermarkWidth;
+                    int watermarkHeight = (int) (watermark.getHeight() / shrink);
+                    Bitmap scaledWatermark = Bitmap.createScaledBitmap(watermark, watermarkWidth, watermarkHeight, true);
+                    // x and y are fractions of the free space. With frameWidth 500, watermarkWidth 90
+                    // and x 1, the left edge is at 500 - 90 - 8 + 4 = 406.
+                    float left = this.projectManager.project.getWatermark().x * (this.projectManager.project.frameWidth - watermarkWidth - 8 + 4);
+                    float top = this.projectManager.project.getWatermark().y * (this.projectManager.project.frameHeight - watermarkHeight - 8 + 4);
+                    Rect rect = new Rect(0, 0, scaledWatermark.getWidth(), scaledWatermark.getHeight());
+                    RectF rectF = new RectF(left, top, watermarkWidth + left, watermarkHeight + top);
+                    canvas.drawBitmap(BufferWriter.tint(scaledWatermark, this.projectManager.project.getWatermark().color), rect, rectF, new Paint(Paint.ANTI_ALIAS_FLAG));
                 }
             }
             if (bitmap != null) {
                 // File named by the current time in milliseconds.
-                String object = tempDir + "/" + String.valueOf(System.currentTimeMillis());
-                AppLinkNavigation.a(bitmap, object);
+                String framePath = tempDir + "/" + String.valueOf(System.currentTimeMillis());
+                AppLinkNavigation.a(bitmap, framePath);
                 Map<Integer, String> map = this.frameCache.get(layerNum);
                 if (map == null) {
                     HashMap<Integer, String> hashMap = new HashMap<>();
-                    hashMap.put(frameNum, object);
+                    hashMap.put(frameNum, framePath);
                     this.frameCache.put(layerNum, hashMap);
                 } else {
-                    map.put(frameNum, object);
+                    map.put(frameNum, framePath);
                 }
                 // Only the path is kept; the composite bitmap is recycled once written.
                 bitmap.recycle();
-                l2 = 1;
+                written = 1;
             }
-            bl2 = l2 != 0;
+            rendered = written != 0;
         }
-        return bl2;
+        return rendered;
     }
 
     /**
@@ -222,9 +220,9 @@ public class FrameCache {
             }
             return true;
         }
-        // n2 <= 0 returns true with nothing rendered.
-        int n2 = Math.min(layerNum, this.projectManager.project.getLayersCount() - 1);
-        if (n2 > 0) {
+        // topLayer <= 0 returns true with nothing rendered.
+        int topLayer = Math.min(layerNum, this.projectManager.project.getLayersCount() - 1);
+        if (topLayer > 0) {
             File file = new File(tempDir);
             if (!file.exists() && !file.mkdir()) {
                 return false;
@@ -232,37 +230,37 @@ public class FrameCache {
             Bitmap bitmap = null;
             Canvas canvas = new Canvas();
             while (startFrame < endFrame) {
-                for (int n3 = 0; n3 <= n2; n3++) {
+                for (int layerIndex = 0; layerIndex <= topLayer; layerIndex++) {
                     Pair<String, Bitmap> pair;
-                    Bitmap bitmap2;
-                    ProjectLayer projectLayer = this.projectManager.project.getLayer(n3);
+                    Bitmap layerBitmap;
+                    ProjectLayer projectLayer = this.projectManager.project.getLayer(layerIndex);
                     if (projectLayer == null) {
                         continue;
                     }
-                    String string2 = projectLayer.getImagePath(startFrame);
-                    if (string2 == null) {
+                    String imagePath = projectLayer.getImagePath(startFrame);
+                    if (imagePath == null) {
                         continue;
                     }
-                    if ((pair = this.bitmapCache.get(n3)) != null) {
-                        if (string2.equals(pair.first)) {
-                            bitmap2 = (Bitmap) pair.second;
+                    if ((pair = this.bitmapCache.get(layerIndex)) != null) {
+                        if (imagePath.equals(pair.first)) {
+                            layerBitmap = pair.second;
                         } else {
-                            bitmap2 = AppLinkNavigation.f(string2);
+                            layerBitmap = AppLinkNavigation.f(imagePath);
                             if (pair.second != null) {
-                                ((Bitmap) pair.second).recycle();
+                                pair.second.recycle();
                             }
-                            this.bitmapCache.put(n3, new Pair<String, Bitmap>(string2, bitmap2));
+                            this.bitmapCache.put(layerIndex, new Pair<String, Bitmap>(imagePath, layerBitmap));
                         }
                     } else {
-                        bitmap2 = AppLinkNavigation.f(string2);
-                        this.bitmapCache.put(n3, new Pair<String, Bitmap>(string2, bitmap2));
+                        layerBitmap = AppLinkNavigation.f(imagePath);
+                        this.bitmapCache.put(layerIndex, new Pair<String, Bitmap>(imagePath, layerBitmap));
                     }
-                    if (bitmap2 != null) {
+                    if (layerBitmap != null) {
                         if (bitmap == null) {
-                            bitmap = Bitmap.createBitmap((int) this.projectManager.project.frameWidth, (int) this.projectManager.project.frameHeight, Bitmap.Config.ARGB_8888);
+                            bitmap = Bitmap.createBitmap(this.projectManager.project.frameWidth, this.projectManager.project.frameHeight, Bitmap.Config.ARGB_8888);
                             canvas.setBitmap(bitmap);
                         }
-                        canvas.drawBitmap(bitmap2, 0.0f, 0.0f, null);
+                        canvas.drawBitmap(layerBitmap, 0.0f, 0.0f, null);
                     }
                 }
                 // Stops at the first frame with no drawable layer; frames written before it stay
@@ -270,18 +268,18 @@ public class FrameCache {
                 if (bitmap == null) {
                     return false;
                 }
-                String object = tempDir + "/" + String.valueOf(System.currentTimeMillis());
-                AppLinkNavigation.a(bitmap, object);
+                String framePath = tempDir + "/" + String.valueOf(System.currentTimeMillis());
+                AppLinkNavigation.a(bitmap, framePath);
                 Map<Integer, String> layerMap = this.frameCache.get(layerNum);
                 if (layerMap == null) {
                     HashMap<Integer, String> hashMap = new HashMap<>();
-                    hashMap.put(startFrame, object);
+                    hashMap.put(startFrame, framePath);
                     this.frameCache.put(layerNum, hashMap);
                 } else {
-                    layerMap.put(startFrame, object);
+                    layerMap.put(startFrame, framePath);
                 }
                 // Cleared to transparent so the next frame starts empty in the shared bitmap.
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 ++startFrame;
             }
             if (bitmap != null) {
@@ -302,7 +300,7 @@ public class FrameCache {
             Map<Integer, String> map;
             Pair<String, Bitmap> pair = this.bitmapCache.remove(i);
             if (pair != null && pair.second != null) {
-                ((Bitmap) pair.second).recycle();
+                pair.second.recycle();
             }
             if ((map = this.frameCache.remove(i)) != null) {
                 this.recycleMap(map);
@@ -321,7 +319,7 @@ public class FrameCache {
      * pooled map, or null if the pool is empty.
      */
     private synchronized Map<Integer, String> recycleMap(Map<Integer, String> map) {
-        Map<Integer, String> map2 = null;
+        Map<Integer, String> pooledMap = null;
         if (map != null) {
             if (!map.isEmpty()) {
                 if (this.thumbPool == null) {
@@ -330,9 +328,9 @@ public class FrameCache {
                 this.thumbPool.add(map);
             }
         } else if (this.thumbPool != null && !this.thumbPool.isEmpty()) {
-            map2 = this.thumbPool.remove(this.thumbPool.size() - 1);
+            pooledMap = this.thumbPool.remove(this.thumbPool.size() - 1);
         }
-        return map2;
+        return pooledMap;
     }
 
     /**
