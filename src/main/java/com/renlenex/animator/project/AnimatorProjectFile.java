@@ -41,8 +41,8 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
     /**
      * item must be non-null, because its width and height replace the default frame size.
      */
-    public void init(String resourceName, Bitmap item) {
-        init(resourceName, "animator");
+    public void init(String projectPath, Bitmap item) {
+        init(projectPath, "animator");
         layers = new ArrayList<>();
         speed = DEFAULT_SPEED;
         ProjectManager.getInstance().project = this;
@@ -54,15 +54,15 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
     }
 
     @Override
-    public void init(String resourceName) {
+    public void init(String projectPath) {
         layers = new ArrayList<>();
         speed = DEFAULT_SPEED;
-        super.init(resourceName);
+        super.init(projectPath);
     }
 
     @Override
-    public void init(String resourceName, String filePathFolder) {
-        super.init(resourceName, filePathFolder);
+    public void init(String projectPath, String type) {
+        super.init(projectPath, type);
     }
 
     @SuppressWarnings("unchecked")
@@ -88,8 +88,8 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
                         arrayList =  addPathPrefix(arrayList, getResourceDirectory());
                         layerSetting.put("thumbPaths", arrayList);
                     }
-                    ProjectLayer l = new ProjectLayer(layerSetting);
-                    layers.add(l);
+                    ProjectLayer layer = new ProjectLayer(layerSetting);
+                    layers.add(layer);
                 }
             }
         }
@@ -327,12 +327,12 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
     public ArrayList<Integer> getLayersStart() {
         // Layer 0 is skipped, so the result has size - 1 entries and is empty with zero or one
         // layer.
-        ArrayList<Integer> gaps = new ArrayList<Integer>();
+        ArrayList<Integer> starts = new ArrayList<Integer>();
         for (int i = 1; i < layers.size(); i++) {
-            gaps.add(layers.get(i).getStart());
+            starts.add(layers.get(i).getStart());
         }
 
-        return gaps;
+        return starts;
     }
 
     /**
@@ -452,8 +452,8 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
         }
     }
 
-    public int indexOf(ProjectLayer firstVisibleLayer) {
-        return layers.indexOf(firstVisibleLayer);
+    public int indexOf(ProjectLayer layer) {
+        return layers.indexOf(layer);
     }
 
     public ProjectLayer getLast() {
@@ -474,8 +474,7 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
 
     private ArrayList<String> addPathPrefix(ArrayList<String> paths, String prefix) {
         for (int i = 0; i < paths.size(); i++) {
-            String ip = paths.get(i);
-            paths.set(i, prefix + "/" + ip);
+            paths.set(i, prefix + "/" + paths.get(i));
         }
         return paths;
     }

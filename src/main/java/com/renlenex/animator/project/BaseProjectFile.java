@@ -409,7 +409,7 @@ public class BaseProjectFile implements Serializable {
 	private void serializeJsonObject(JSONObject json, String path) throws IOException {
 		String jsonString;
 		if (json instanceof JSONObject) {
-			jsonString = JSONObjectInstrumentation.toString((JSONObject) json);
+			jsonString = JSONObjectInstrumentation.toString(json);
 		} else {
 			jsonString = json.toString();
 		}
@@ -423,7 +423,7 @@ public class BaseProjectFile implements Serializable {
 		}
 	}
 
-	private HashMap<String, Object> getMeteData() {
+	private HashMap<String, Object> getMetaData() {
 		HashMap<String, Object> meta = new HashMap<String, Object>();
 		meta.put("type", this.type);
 		meta.put("version", this.version);
@@ -478,9 +478,9 @@ public class BaseProjectFile implements Serializable {
 		HashMap<String, Object> meta = new HashMap<String, Object>();
 
 		try {
-			String meteString = AppLinkNavigation.a(projectPath, "meta.json");
-			if (meteString != null) {
-				JSONObject object = JSONObjectInstrumentation.init(meteString);
+			String metaString = AppLinkNavigation.a(projectPath, "meta.json");
+			if (metaString != null) {
+				JSONObject object = JSONObjectInstrumentation.init(metaString);
 
 				// Add field to hash map
 				if (object.has("type")) meta.put("type", object.getString("type"));
@@ -527,7 +527,7 @@ public class BaseProjectFile implements Serializable {
 	 */
 	public boolean save() {
 
-		HashMap<String, Object> metaData = getMeteData();
+		HashMap<String, Object> metaData = getMetaData();
 
 		Gson gson = new Gson();
 

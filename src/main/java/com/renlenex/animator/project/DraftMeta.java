@@ -57,18 +57,18 @@ public class DraftMeta implements Serializable {
         this.dateModified = sdf.format(Calendar.getInstance().getTime());
     }
 
-    public DraftMeta(DraftMeta object) {
-        this.dateModified = object.dateModified;
-        this.displayName = object.displayName;
-        this.localPath = object.localPath;
+    public DraftMeta(DraftMeta other) {
+        this.dateModified = other.dateModified;
+        this.displayName = other.displayName;
+        this.localPath = other.localPath;
         // A copy is always LOCAL, whatever the source's location, and copying triggers no save.
         this.location = LocationEnum.LOCAL;
-        this.temporary = object.temporary;
-        this.name = object.name;
-        this.previewPath = object.previewPath;
-        this.remotePath = object.remotePath;
-        this.source = object.source;
-        this.temporary = object.temporary;
+        this.temporary = other.temporary;
+        this.name = other.name;
+        this.previewPath = other.previewPath;
+        this.remotePath = other.remotePath;
+        this.source = other.source;
+        this.temporary = other.temporary;
     }
 
     public String getDisplayName() {

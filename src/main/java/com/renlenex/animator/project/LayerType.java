@@ -68,10 +68,10 @@ public enum LayerType {
 	 * Matches the type string exactly and case-sensitively. It returns null when nothing matches,
 	 * e.g. for "Music".
 	 */
-	public static LayerType findByType(String path) {
-		for (LayerType status : values()) {
-			if (status.type.equals(path)) {
-				return status;
+	public static LayerType findByType(String type) {
+		for (LayerType layerType : values()) {
+			if (layerType.type.equals(type)) {
+				return layerType;
 			}
 		}
 		return null;

@@ -15,14 +15,14 @@ public final class ProjectEntry {
     boolean enabled = true;
     boolean temporary = false;
 
-    public ProjectEntry(String string2) {
-        this.localPath = string2;
+    public ProjectEntry(String localPath) {
+        this.localPath = localPath;
     }
 
-    public ProjectEntry(ProjectEntry projectEntry, String string2) {
-        // Fields are copied only when AppLinkNavigation.b(string2, 0) is non-null. Otherwise
+    public ProjectEntry(ProjectEntry projectEntry, String path) {
+        // Fields are copied only when AppLinkNavigation.b(path, 0) is non-null. Otherwise
         // localPath and thumbPath stay null, enabled stays true and temporary stays false.
-        if (AppLinkNavigation.b(string2, 0) != null) {
+        if (AppLinkNavigation.b(path, 0) != null) {
             this.localPath = projectEntry.localPath;
             this.thumbPath = projectEntry.thumbPath;
             this.temporary = projectEntry.temporary;
@@ -30,36 +30,35 @@ public final class ProjectEntry {
         }
     }
 
-    public final void saveThumbnail(Bitmap object) {
-        if (object != null) {
-            float f2 = AnimatorApplication.getAppContext().getResources().getDimension(R.dimen.frames_list_wrapper_size);
-            int n2 = (int) f2;
+    public final void saveThumbnail(Bitmap bitmap) {
+        if (bitmap != null) {
+            float dimension = AnimatorApplication.getAppContext().getResources().getDimension(R.dimen.frames_list_wrapper_size);
+            int size = (int) dimension;
             // The target size is rounded up to even; 75 becomes 76.
-            if (n2 % 2 != 0) {
-                ++n2;
+            if (size % 2 != 0) {
+                ++size;
             }
-            // The shorter side is scaled to n2. For 600x300 with n2 100, f3 is 3 and the thumbnail
-            // is 200x100.
-            float f3 = (float) Math.min(object.getWidth(), object.getHeight()) / (float) n2;
-            f2 = object.getWidth();
-            int n3 = (int) (f2 / f3);
-            int n4 = (int) ((float) object.getHeight() / f3);
-            object = Bitmap.createScaledBitmap(object, n3, n4, false);
-            this.thumbPath = ProjectManager.getInstance().project.saveThumb(object);
+            // The shorter side is scaled to size. For 600x300 with size 100, ratio is 3 and the
+            // thumbnail is 200x100.
+            float ratio = (float) Math.min(bitmap.getWidth(), bitmap.getHeight()) / size;
+            int width = (int) (bitmap.getWidth() / ratio);
+            int height = (int) (bitmap.getHeight() / ratio);
+            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+            this.thumbPath = ProjectManager.getInstance().project.saveThumb(bitmap);
         }
     }
 
     public final void deleteFiles() {
-        int n2 = 0;
+        int attempts = 0;
         // Up to three attempts, retried only when an exception is thrown. A delete that returns
         // false is not retried.
-        while (n2 < 3) {
+        while (attempts < 3) {
             try {
                 new File(this.localPath).delete();
                 new File(this.thumbPath).delete();
             }
             catch (Exception e) {
-                ++n2;
+                ++attempts;
                 continue;
             }
             break;

@@ -66,11 +66,11 @@ public class ProjectLayer implements Serializable {
 
                 int tempStart = (Integer) datajson.get("start");
                 int tempDuration = (Integer) datajson.get("duration");
-                int tempCount = (Integer) datajson.get("scale");
+                int tempScale = (Integer) datajson.get("scale");
                 // A value of -1 keeps the field's current value.
                 this.start = (tempStart == -1) ? start : tempStart;
                 this.duration = (tempDuration == -1) ? duration : tempDuration;
-                this.scale = (tempCount == -1) ? scale : tempCount;
+                this.scale = (tempScale == -1) ? scale : tempScale;
                 this.autoReverse = (Boolean) datajson.get("autoReverse");
                 // Rotation, position and size are read only when "opacity" exists, and then all
                 // five keys must be present.

@@ -1,5 +1,7 @@
 package com.renlenex.animator.project;
 
+import android.graphics.Color;
+
 import bolts.AppLinkNavigation;
 
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
@@ -23,7 +25,7 @@ public final class WatermarkConfig {
 	public WatermarkConfig() {
 		// These defaults stay when a source leaves a field unset. Scale is a fraction of the frame
 		// width, so 0.18 gives a watermark 18% as wide as the frame.
-		this.color = -7829368;
+		this.color = Color.GRAY;
 		this.scale = Float.valueOf(0.18f);
 		this.application = (AnimatorApplication) AnimatorApplication.getAppContext();
 		// Server settings take priority, and only their first watermark entry is read.
@@ -59,14 +61,14 @@ public final class WatermarkConfig {
 		}
 	}
 
-	public final void setColor(int n) {
-		this.color = n;
+	public final void setColor(int color) {
+		this.color = color;
 		// Any style change marks the open project modified.
 		ProjectManager.getInstance().modified = true;
 	}
 
-	public final void setWatermarkName(String string2) {
-		this.watermarkName = string2;
+	public final void setWatermarkName(String watermarkName) {
+		this.watermarkName = watermarkName;
 		ProjectManager.getInstance().modified = true;
 	}
 }
