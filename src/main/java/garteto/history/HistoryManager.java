@@ -134,7 +134,7 @@ public class HistoryManager
         stack.index++;
         // With 20 items at index 19, the add gives 21 items at index 20. The oldest is then
         // removed, leaving 20 items at index 19.
-        if (stack.index + 1 > 20) {
+        if (stack.index + 1 > stack.limit) {
             stack.items.remove(0);
             stack.index--;
         }
@@ -146,10 +146,10 @@ public class HistoryManager
                 }
             }
         });
-        final List<Snapshot> snapshotListTmp = Collections.unmodifiableList((List<? extends Snapshot>)history.items);
+        final List<Snapshot> snapshots = Collections.unmodifiableList(history.items);
         // Two lines, the current key then the last key, in the format loadHistory reads. After a
         // push, both are the new snapshot's key.
-        final String key = history.current().key + System.getProperty("line.separator") + snapshotListTmp.get(snapshotListTmp.size() - 1).key;
+        final String key = history.current().key + System.getProperty("line.separator") + snapshots.get(snapshots.size() - 1).key;
         final SaveSnapshotTask task = new SaveSnapshotTask(this, snapshot, key);
         final Void[] params = new Void[0];
         if (!(task instanceof AsyncTask)) {
@@ -163,7 +163,7 @@ public class HistoryManager
      * Does nothing for a null layer or one not in the model's layer list.
      */
     public final void saveLayer(final Layer layer, final Runnable runnable) {
-        if (layer == null || Collections.unmodifiableList((List<?>)drawingView.drawingState.layers).indexOf(layer) == -1) {
+        if (layer == null || Collections.unmodifiableList(drawingView.drawingState.layers).indexOf(layer) == -1) {
             return;
         }
         // An unfinished earlier save is cancelled, so only the latest save goes on.
@@ -189,17 +189,17 @@ public class HistoryManager
      */
     public final void restoreSnapshot(final Snapshot snapshot) {
         beginWork();
-        final List<BitmapLayer> layerListTmp = drawingView.drawingState.layers;
+        final List<BitmapLayer> modelLayers = drawingView.drawingState.layers;
         final ConcurrentMap<String, BitmapLayer> cachedBitmapLayers = new ConcurrentHashMap<String, BitmapLayer>();
-        for (final BitmapLayer cached : layerListTmp) {
+        for (final BitmapLayer cached : modelLayers) {
             cachedBitmapLayers.put(cached.id, cached);
         }
-        layerListTmp.clear();
+        modelLayers.clear();
         List<LayerMetaInfo> layerMetaList = snapshot.layerInfoList;
         for (LayerMetaInfo layerMetaInfo : layerMetaList) {
             if (cachedBitmapLayers.containsKey(layerMetaInfo.key)) {
-                final BitmapLayer layer = (BitmapLayer) cachedBitmapLayers.get(layerMetaInfo.key);
-                layerListTmp.add(layer);
+                final BitmapLayer layer = cachedBitmapLayers.get(layerMetaInfo.key);
+                modelLayers.add(layer);
                 if (!layer.path.equals(layerMetaInfo.currentBufferKey)) {
                     // A buffer whose key equals its original key comes from the original-buffers
                     // folder. Any other buffer comes from the project root.
@@ -229,10 +229,10 @@ public class HistoryManager
                 layer.setAlpha(layerMetaInfo.opacity);
                 layer.setBlendMode(layerMetaInfo.getBlendMode());
                 layer.hidden = layerMetaInfo.isVisible;
-                layerListTmp.add(layer);
+                modelLayers.add(layer);
             }
         }
-        final BitmapLayer layer = layerListTmp.get(0);
+        final BitmapLayer layer = modelLayers.get(0);
         drawingView.drawingState.setCurrentLayer(layer);
         endWork();
     }
@@ -252,8 +252,8 @@ public class HistoryManager
         }
         final List<BitmapLayer> layers = new ArrayList<BitmapLayer>(drawingView.drawingState.layers);
         final ConcurrentMap<String, BitmapLayer> cachedBitmapLayers = new ConcurrentHashMap<String, BitmapLayer>();
-        for (final BitmapLayer l : layers) {
-            cachedBitmapLayers.put(l.id, l);
+        for (final BitmapLayer cached : layers) {
+            cachedBitmapLayers.put(cached.id, cached);
         }
         final BitmapLayer selectedLayer = drawingView.drawingState.currentLayer;
         layers.clear();

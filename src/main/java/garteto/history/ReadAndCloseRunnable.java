@@ -8,16 +8,16 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
 /**
- * The callback runs in the finally block, so it runs even when the write throws, and the exception
+ * The callback runs in the finally block, so it runs even when the read throws, and the exception
  * still propagates. The buffer is not released and stays with the caller.
  */
-public final class WriteAndCloseRunnable implements Runnable
+public final class ReadAndCloseRunnable implements Runnable
 {
     private ByteBuffer buffer;
     private RandomAccessFile file;
     private Runnable callback;
 
-    public WriteAndCloseRunnable(final ByteBuffer byteBuffer, final RandomAccessFile randomAccessFile, final Runnable runnable) {
+    public ReadAndCloseRunnable(final ByteBuffer byteBuffer, final RandomAccessFile randomAccessFile, final Runnable runnable) {
         this.buffer = byteBuffer;
         this.file = randomAccessFile;
         this.callback = runnable;

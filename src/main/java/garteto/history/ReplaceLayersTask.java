@@ -127,7 +127,7 @@ final class ReplaceLayersTask extends AsyncTask<Void, Void, Map<BitmapLayer, Byt
         ((Buffer) buffer).rewind();
         try {
             // Fills the buffer from the file and closes it.
-            SnapshotIO.writeAndClose(buffer, new RandomAccessFile(file, "r"));
+            SnapshotIO.readAndClose(buffer, new RandomAccessFile(file, "r"));
         }
         catch (FileNotFoundException e) {
             Logger.log(SnapshotIO.TAG, new Object[]{"Got unexpected exception: " + e.getMessage()});

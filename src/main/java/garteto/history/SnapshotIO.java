@@ -53,9 +53,10 @@ public class SnapshotIO
     }
 
     /**
-     * The caller keeps ownership of the buffer, which is not released here.
+     * Fills the buffer from the start of the file, then closes the file. The caller keeps
+     * ownership of the buffer, which is not released here.
      */
-    public static void writeAndClose(final ByteBuffer byteBuffer, final RandomAccessFile randomAccessFile) {
+    public static void readAndClose(final ByteBuffer byteBuffer, final RandomAccessFile randomAccessFile) {
         try {
             BufferWriter.writeBufferAt(byteBuffer, randomAccessFile);
         } finally {
@@ -85,7 +86,7 @@ public class SnapshotIO
             RandomAccessFile randomAccessFile = null;
             try {
                 randomAccessFile = new RandomAccessFile(file, "rw");
-                writeAndClose(buffer, randomAccessFile);
+                readAndClose(buffer, randomAccessFile);
                 ((Buffer) buffer).rewind();
                 layer.writePixels(buffer);
                 releaseBuffer(buffer);
@@ -96,7 +97,7 @@ public class SnapshotIO
             finally {
                 if (randomAccessFile != null) {
                     try {
-                        // writeAndClose has already closed the file. Closing a RandomAccessFile
+                        // readAndClose has already closed the file. Closing a RandomAccessFile
                         // again has no effect.
                         randomAccessFile.close();
                     }
