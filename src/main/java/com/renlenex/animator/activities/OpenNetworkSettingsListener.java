@@ -3,6 +3,7 @@ package com.renlenex.animator.activities;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 /**
  * "Ok" on the no-network prompt: closes it and opens the system Wi-Fi settings.
@@ -17,6 +18,6 @@ final class OpenNetworkSettingsListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        this.activity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+        this.activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
     }
 }

@@ -42,7 +42,7 @@ final class DraftEditDraftListener implements DraftProvider.DraftListener {
             public final void onFailure() {
                 // On failure the editor is not started. The user sees only a long toast.
                 AppLinkNavigation.b((Activity)DraftEditDraftListener.this.editListener.adapter.context, DraftEditDraftListener.this.dialog);
-                Toast.makeText(DraftEditDraftListener.this.editListener.adapter.context, "Draft is corrupted", 1).show();
+                Toast.makeText(DraftEditDraftListener.this.editListener.adapter.context, "Draft is corrupted", Toast.LENGTH_LONG).show();
             }
         });
     }

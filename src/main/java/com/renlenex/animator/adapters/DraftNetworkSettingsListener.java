@@ -2,6 +2,7 @@ package com.renlenex.animator.adapters;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 final class DraftNetworkSettingsListener implements DialogInterface.OnClickListener {
     private DraftAdapter adapter;
@@ -15,6 +16,6 @@ final class DraftNetworkSettingsListener implements DialogInterface.OnClickListe
         // The prompt is dismissed first, then the system Wi-Fi settings screen opens. The edit is
         // not retried afterwards.
         dialog.dismiss();
-        this.adapter.context.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+        this.adapter.context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
     }
 }

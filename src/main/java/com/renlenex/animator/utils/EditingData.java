@@ -110,7 +110,7 @@ public class EditingData implements Parcelable {
      * new field must go at the same position in both places.
      */
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(label);
         out.writeString(filePath);
         out.writeInt(mode);
@@ -131,8 +131,8 @@ public class EditingData implements Parcelable {
         // the copy that is read back holds an empty list rather than null.
         JSONArray array = new JSONArray();
         if(timestamps != null) {
-            for(Long b: timestamps) {
-                array.put(b);
+            for(Long timestamp: timestamps) {
+                array.put(timestamp);
             }
         }
         out.writeString(JSONArrayInstrumentation.toString(array));
@@ -171,23 +171,23 @@ public class EditingData implements Parcelable {
      * example, [10, "x", 30] yields [10].
      */
     private static List<Long> parseTimestamps(JSONArray array) {
-        List<Long> intArray = new ArrayList<Long>();
+        List<Long> parsed = new ArrayList<Long>();
         if(array.length() != 0) {
             try {
                 for (int i = 0; i < array.length(); i++) {
-                    intArray.add(array.getLong(i));
+                    parsed.add(array.getLong(i));
                 }
             } catch (JSONException e) {
                 e.getMessage();
             }
         }
-        return intArray;
+        return parsed;
     }
     
     /** Static field used to regenerate object, individually or as arrays */
     public static final Parcelable.Creator<EditingData> CREATOR = new Parcelable.Creator<EditingData>() {
-        public EditingData createFromParcel(Parcel pc) {
-            return new EditingData(pc);
+        public EditingData createFromParcel(Parcel in) {
+            return new EditingData(in);
         }
         
         public EditingData[] newArray(int size) {
