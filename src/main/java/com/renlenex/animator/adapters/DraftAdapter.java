@@ -68,11 +68,10 @@ public final class DraftAdapter extends RecyclerViewAdapter {
         }
         DraftMetaHolder metaHolder = (DraftMetaHolder) this.items.get(position);
         vh.name.setText(metaHolder.draftMeta.getDisplayName());
-        Context context = this.context;
         DraftProvider.getInstance();
         DraftMeta draftMeta = ((DraftMetaHolder) this.items.get(position)).draftMeta;
         Uri uri = (draftMeta.getPreviewPath() == null || draftMeta.getPreviewPath().isEmpty()) ? draftMeta.getSource().equals(SourceEnum.APP) ? Uri.parse("file:///android_asset/preview/" + draftMeta.getName() + ".gif") : null : Uri.fromFile(new File(draftMeta.getPreviewAbsolutePath()));
-        Glide.with(context).asGif().load(uri).listener(null).transition(GenericTransitionOptions.withNoTransition()).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(vh.image);
+        Glide.with(this.context).asGif().load(uri).listener(null).transition(GenericTransitionOptions.withNoTransition()).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(vh.image);
         // Both listeners hold the position from this bind. They are replaced on every bind, so a
         // reused holder never acts on its previous row.
         vh.buttonsLayout.findViewById(R.id.btn_edit).setOnClickListener(new DraftEditClickListener(this, metaHolder, position));

@@ -57,7 +57,7 @@ final class DraftEditClickListener implements View.OnClickListener {
         DraftProvider provider = DraftProvider.getInstance();
         // The draft is looked up in DraftProvider by position, not taken from metaHolder. This
         // relies on the adapter rows being in the same order as getDrafts().
-        DraftMeta draftMeta = (DraftMeta) DraftProvider.getInstance().getDrafts().get(this.position);
+        DraftMeta draftMeta = DraftProvider.getInstance().getDrafts().get(this.position);
         DraftProvider.DraftListener draftListener = new DraftEditDraftListener(this, dialog);
         // Only APP-source drafts get a fetch task here, REMOTE and LOCAL each with its own task.
         // Other sources close the loading dialog without calling draftListener.
