@@ -64,7 +64,7 @@ final class DraftEditClickListener implements View.OnClickListener {
         if (draftMeta.getLocalPath() == null || draftMeta.getLocalPath().isEmpty()) {
             switch (draftMeta.getLocation()) {
                 case REMOTE:
-                    if (draftMeta.getSource().equals(SourceEnum.APP) && draftMeta.getSource().equals(SourceEnum.APP) && draftMeta.getLocation().equals(LocationEnum.REMOTE)) {
+                    if (draftMeta.getSource().equals(SourceEnum.APP)) {
                         DraftProvider.DownloadDraftTask task = new DraftProvider.DownloadDraftTask(provider, draftMeta, draftListener);
                         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
                         Void[] params = new Void[0];
