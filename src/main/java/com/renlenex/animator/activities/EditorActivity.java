@@ -67,8 +67,6 @@ import com.renlenex.animator.drawing.svg.SvgLoader;
 import com.renlenex.animator.drawing.util.LayerBitmapCache;
 import com.renlenex.animator.drawing.util.ReverseList;
 import com.renlenex.animator.drawing.view.DrawingView;
-import com.renlenex.animator.drawing.view.DrawingView$3;
-import com.renlenex.animator.drawing.view.DrawingView$4;
 import com.renlenex.animator.items.FrameItem;
 import com.renlenex.animator.project.DraftMeta;
 import com.renlenex.animator.project.DraftProvider;
@@ -958,7 +956,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     // The state check makes sure only one init task is started per view.
                     if (view1.initState != DrawingView.State.INITIALIZING) {
                         view1.initState = DrawingView.State.INITIALIZING;
-                        final DrawingView$4 sourceTask = new DrawingView$4(view1, width, height, layerItem, settings);
+                        final DrawingView.NewProjectTask sourceTask = new DrawingView.NewProjectTask(view1, width, height, layerItem, settings);
                         final Void[] params = new Void[0];
                         if (!(sourceTask instanceof AsyncTask)) {
                             sourceTask.execute(params);
@@ -982,7 +980,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             view1.prepare();
             if (view1.initState != DrawingView.State.INITIALIZING) {
                 view1.initState = DrawingView.State.INITIALIZING;
-                new DrawingView$3(view1, activeProject).start(new Void[0]);
+                new DrawingView.RestoreHistoryTask(view1, activeProject).start(new Void[0]);
             }
         }
         this.topButtons = (LinearLayout)this.findViewById(R.id.top_buttons);

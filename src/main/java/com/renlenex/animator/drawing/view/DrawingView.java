@@ -11,6 +11,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Xfermode;
+import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.mobilelabs.animator.R;
 import com.renlenex.animator.activities.EditorActivity;
 import com.renlenex.animator.common.Logger;
 import com.renlenex.animator.drawing.DrawingHistory;
+import com.renlenex.animator.drawing.DrawingSettings;
 import com.renlenex.animator.drawing.brush.Brush;
 import com.renlenex.animator.drawing.brush.BrushHistory;
 import com.renlenex.animator.drawing.controller.CameraGestureController;
@@ -32,9 +34,12 @@ import com.renlenex.animator.drawing.controller.TransformController;
 import com.renlenex.animator.drawing.input.TouchResponse;
 import com.renlenex.animator.drawing.layer.BitmapLayer;
 import com.renlenex.animator.drawing.overlay.EyeDropperOverlay;
+import com.renlenex.animator.drawing.project.Project;
 import com.renlenex.animator.drawing.state.DrawingState;
+import com.renlenex.animator.drawing.state.LayerMetaInfo;
 import com.renlenex.animator.drawing.state.Snapshot;
 import com.renlenex.animator.drawing.svg.ShapeParams;
+import com.renlenex.animator.photo.exception.InvalidIndexFileException;
 import com.renlenex.animator.project.ProjectLayer;
 import com.renlenex.animator.utils.GlideLoader;
 
@@ -197,6 +202,113 @@ public class DrawingView extends View {
         }
     }
 
+    /**
+     * Sets a drawing view up again from a saved project: the history is read from its index, and the
+     * layers are restored as the selected step left them.
+     */
+    public static final class RestoreHistoryTask extends AsyncTask<Void, Void, BoundedStack<Snapshot>> {
+
+        private final DrawingView view;
+        private final Project project;
+
+        public RestoreHistoryTask(DrawingView view, Project project) {
+            this.view = view;
+            this.project = project;
+        }
+
+        public final void start(Void... params) {
+            execute(params);
+        }
+
+        @Override
+        protected final BoundedStack<Snapshot> doInBackground(Void... params) {
+            try {
+                return SnapshotIO.loadHistory(project);
+            } catch (InvalidIndexFileException e) {
+                Logger.log(TAG, "Got unexpected exception: " + e.getMessage());
+                return null;
+            }
+        }
+
+        /**
+         * Without a readable history the view stays uninitialized.
+         */
+        @Override
+        protected final void onPostExecute(BoundedStack<Snapshot> history) {
+            if (history == null) {
+                return;
+            }
+            Snapshot snapshot = history.current();
+            LayerMetaInfo size = snapshot.layerInfoList.get(0);
+            DrawingState state = new DrawingState(view, project, size.width, size.height, history);
+            // The view must hold the state while the history fills its layers.
+            view.drawingState = state;
+            state.historyManager.restoreSnapshot(snapshot);
+            state.setCurrentLayer(state.layers.get(snapshot.currentIndex));
+            view.historyRestored = true;
+            view.onStateCreated(state);
+        }
+    }
+
+    /**
+     * Sets a drawing view up for a new canvas in a new project folder. The layers, bottom to top, are
+     * the background, the frame of the layer below, the next and the previous frame, and the frame
+     * being drawn, which is selected. Each layer's pixels are stored as its original buffer, and the
+     * first history step is pushed.
+     */
+    public static final class NewProjectTask extends AsyncTask<Void, Void, List<BitmapLayer>> {
+
+        private final DrawingView view;
+        private final int width;
+        private final int height;
+        private final Bitmap background;
+        private final Project project;
+
+        public NewProjectTask(DrawingView view, int width, int height, Bitmap background, DrawingSettings settings) {
+            this.view = view;
+            this.width = width;
+            this.height = height;
+            this.background = background;
+            this.project = new Project(UUID.randomUUID().toString());
+        }
+
+        @Override
+        protected final List<BitmapLayer> doInBackground(Void... params) {
+            project.getLayerOrigBuffersFolder().mkdirs();
+            List<BitmapLayer> layers = new ArrayList<>();
+            // The background bitmap is recycled once drawn into its layer.
+            layers.add(BitmapLayer.createScaledLayer(background, width, height, null));
+            for (int i = 0; i < 4; i++) {
+                layers.add(BitmapLayer.createEmptyLayer(width, height));
+            }
+            for (BitmapLayer layer : layers) {
+                layer.title = layer.id;
+                layer.path = layer.id;
+                ByteBuffer buffer = SnapshotIO.acquireBuffer(layer.getByteCount());
+                ((Buffer) buffer).rewind();
+                layer.readPixels(buffer);
+                ((Buffer) buffer).rewind();
+                try {
+                    SnapshotIO.writeAndRelease(buffer, new RandomAccessFile(new File(project.getLayerOrigBuffersFolder(), layer.title), "rw"));
+                } catch (FileNotFoundException e) {
+                    Logger.log(TAG, "Got unexpected exception: " + e.getMessage());
+                }
+            }
+            return layers;
+        }
+
+        @Override
+        protected final void onPostExecute(List<BitmapLayer> layers) {
+            DrawingState state = new DrawingState(view, project, width, height);
+            state.layers.addAll(layers);
+            state.setCurrentLayer(layers.get(layers.size() - 1));
+            // The history stores its steps in the project of the view's state.
+            view.drawingState = state;
+            state.historyManager.pushSnapshot(state.createSnapshot(null));
+            view.onStateCreated(state);
+        }
+    }
+
     public DrawingState drawingState;
     public State initState = State.UNINITIALIZED;
     /**
@@ -239,7 +351,7 @@ public class DrawingView extends View {
     private ReadyListener readyListener;
     private boolean ready;
     /**
-     * Set by DrawingView$3 when the history was read from disk, until the first frame is loaded.
+     * Set by RestoreHistoryTask when the history was read from disk, until the first frame is loaded.
      */
     boolean historyRestored;
     private Callable uiFreeRectCallable;
