@@ -42,7 +42,7 @@ public final class BrushParamsController
     private final FloatSeekBar.OnValueChangedListener opacityListener;
     private final FloatSeekBar.OnValueChangedListener thicknessListener;
 
-    public BrushParamsController(SelectBrushDialog selectbrushdialog, boolean flag)
+    public BrushParamsController(SelectBrushDialog brushDialog, boolean hideHueJitter)
     {
         // Specs for the other brush parameters; only thickness and opacity are shown.
         new ParamSpec(R.id.brushParam_hardness, R.string.drawing_brush_option_hardness, 0.01F, 2.0F, 0.02F);
@@ -60,24 +60,24 @@ public final class BrushParamsController
         new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag1)
+            public final void onCheckedChanged(CompoundButton button, boolean checked)
             {
-                switch (compoundbutton.getId())
+                switch (button.getId())
                 {
                 case R.id.cb_vary_thickness:
-                    params.setVaryThickness(flag1);
+                    params.setVaryThickness(checked);
                     break;
 
                 case R.id.cb_vary_opacity:
-                    params.setVaryOpacity(flag1);
+                    params.setVaryOpacity(checked);
                     break;
 
                 case R.id.cb_independent_thickness:
-                    StrokeTouchController.scaleWithZoom = flag1;
+                    StrokeTouchController.scaleWithZoom = checked;
                     break;
 
                 case R.id.cb_auto_orient:
-                    params.setAutoOrient(flag1);
+                    params.setAutoOrient(checked);
                     break;
 
                 default:
@@ -89,16 +89,16 @@ public final class BrushParamsController
         opacityListener = new FloatSeekBar.OnValueChangedListener() {
 
             @Override
-            public final void onValueChanged(FloatSeekBar floatseekbar, float f, boolean flag1)
+            public final void onValueChanged(FloatSeekBar seekBar, float value, boolean fromUser)
             {
                 // The label always follows the bar, but params change and the dialog is told only
-                // when flag1 is true.
-                opacityLabel.setText((new StringBuilder()).append(String.valueOf(Math.round(f))).append("%").toString());
-                if (flag1)
+                // when fromUser is true.
+                opacityLabel.setText((new StringBuilder()).append(String.valueOf(Math.round(value))).append("%").toString());
+                if (fromUser)
                 {
                     // Maps the 0–100 percent on the bar to a 0–255 alpha, e.g. 50 gives
                     // round(127.5) = 128.
-                    params.setAlpha(Math.round(255F * (f / 100F)));
+                    params.setAlpha(Math.round(255F * (value / 100F)));
                     dialog.onBrushParamsChanged(params);
                 }
             }
@@ -106,20 +106,20 @@ public final class BrushParamsController
         thicknessListener = new FloatSeekBar.OnValueChangedListener() {
 
             @Override
-            public final void onValueChanged(FloatSeekBar floatseekbar, float f, boolean flag1)
+            public final void onValueChanged(FloatSeekBar seekBar, float value, boolean fromUser)
             {
-                thicknessLabel.setText((new StringBuilder()).append(String.valueOf(Math.round(f))).append("px").toString());
-                if (flag1)
+                thicknessLabel.setText((new StringBuilder()).append(String.valueOf(Math.round(value))).append("px").toString());
+                if (fromUser)
                 {
                     // Params get the unrounded value; only the label is rounded.
-                    params.setThickness(f);
+                    params.setThickness(value);
                     dialog.onBrushParamsChanged(params);
                 }
             }
         };
-        dialog = selectbrushdialog;
-        hideHueJitter = flag;
-        basicParamsGroup = (ViewGroup)selectbrushdialog.findViewById(R.id.basic_params);
+        dialog = brushDialog;
+        this.hideHueJitter = hideHueJitter;
+        basicParamsGroup = (ViewGroup)brushDialog.findViewById(R.id.basic_params);
         if (params != null)
         {
             applyVisibilityForBrush(brushType);
@@ -129,9 +129,8 @@ public final class BrushParamsController
         new ArrayList<ParamSpec>().addAll(Arrays.asList(paramSpecs));
         // Must run before the lookups below, which need the inflated rows.
         inflateParamList(layoutInflater, basicParamsGroup, Arrays.asList(paramSpecs));
-        ViewGroup viewgroup = basicParamsGroup;
-        opacityGroup = (ViewGroup)viewgroup.findViewById(R.id.brushParam_opacity);
-        thicknessGroup = (ViewGroup)viewgroup.findViewById(R.id.brushParam_thickness);
+        opacityGroup = (ViewGroup)basicParamsGroup.findViewById(R.id.brushParam_opacity);
+        thicknessGroup = (ViewGroup)basicParamsGroup.findViewById(R.id.brushParam_thickness);
         opacitySeekBar = (FloatSeekBar)opacityGroup.findViewById(R.id.seekBar);
         opacityLabel = (TextView)opacityGroup.findViewById(R.id.txt_progress);
         thicknessSeekBar = (FloatSeekBar)thicknessGroup.findViewById(R.id.seekBar);
@@ -141,58 +140,58 @@ public final class BrushParamsController
         thicknessSeekBar.setOnValueChangedListener(thicknessListener);
     }
 
-    private void inflateParamList(LayoutInflater layoutinflater, ViewGroup viewgroup, List<ParamSpec> list)
+    private void inflateParamList(LayoutInflater inflater, ViewGroup parent, List<ParamSpec> specs)
     {
         // Clears earlier rows so that rebuilding the list does not duplicate them.
-        viewgroup.removeAllViews();
-        for (ParamSpec paramspec : list)
+        parent.removeAllViews();
+        for (ParamSpec spec : specs)
         {
             // Inflated without attaching, then added by hand once its label and range are set.
-            ViewGroup itemGroup = (ViewGroup)layoutinflater.inflate(R.layout.brush_param_list_item, viewgroup, false);
+            ViewGroup itemGroup = (ViewGroup)inflater.inflate(R.layout.brush_param_list_item, parent, false);
             // The row takes the spec id so the constructor can find it by R.id.brushParam_opacity
             // or R.id.brushParam_thickness; spec ids must be unique.
-            itemGroup.setId(paramspec.id);
-            TextView textview = (TextView)itemGroup.findViewById(R.id.label);
-            textview.setText(paramspec.labelRes);
-            FloatSeekBar floatseekbar = (FloatSeekBar)itemGroup.findViewById(R.id.seekBar);
-            floatseekbar.setValueInterval(paramspec.min, paramspec.max);
-            viewgroup.addView(itemGroup);
-            View view = itemGroup.findViewById(R.id.btn_decrement);
-            View view1 = itemGroup.findViewById(R.id.btn_increment);
-            StepButtonListener stepbuttonlistener;
-            if (hideHueJitter && textview.getText().equals("Hue jitter"))
+            itemGroup.setId(spec.id);
+            TextView label = (TextView)itemGroup.findViewById(R.id.label);
+            label.setText(spec.labelRes);
+            FloatSeekBar seekBar = (FloatSeekBar)itemGroup.findViewById(R.id.seekBar);
+            seekBar.setValueInterval(spec.min, spec.max);
+            parent.addView(itemGroup);
+            View decrementButton = itemGroup.findViewById(R.id.btn_decrement);
+            View incrementButton = itemGroup.findViewById(R.id.btn_increment);
+            StepButtonListener stepListener;
+            if (hideHueJitter && label.getText().equals("Hue jitter"))
             {
-                stepbuttonlistener = null;
+                stepListener = null;
             } else
             {
-                stepbuttonlistener = new StepButtonListener(floatseekbar, paramspec);
+                stepListener = new StepButtonListener(seekBar, spec);
             }
-            view.setOnClickListener(stepbuttonlistener);
-            view1.setOnClickListener(stepbuttonlistener);
+            decrementButton.setOnClickListener(stepListener);
+            incrementButton.setOnClickListener(stepListener);
         }
 
     }
 
-    final void updateFromParams(Brush.Params params1)
+    final void updateFromParams(Brush.Params brushParams)
     {
         // Converts alpha back to a percent for display, e.g. alpha 128 shows round(50.2) = 50%, so
         // a percent does not always come back exactly after a round trip.
-        opacityLabel.setText((new StringBuilder()).append(String.valueOf(Math.round((params1.getAlpha() / 255F) * 100F))).append("%").toString());
-        thicknessLabel.setText((new StringBuilder()).append(String.valueOf(Math.round(params1.getThickness()))).append("px").toString());
-        Math.round((params1.getHardness() * 100F) / 1.99F);
+        opacityLabel.setText((new StringBuilder()).append(String.valueOf(Math.round((brushParams.getAlpha() / 255F) * 100F))).append("%").toString());
+        thicknessLabel.setText((new StringBuilder()).append(String.valueOf(Math.round(brushParams.getThickness()))).append("px").toString());
+        Math.round((brushParams.getHardness() * 100F) / 1.99F);
         // The opacity bar works in percent, not in raw alpha, so it takes the same conversion as
         // the label.
-        opacitySeekBar.setValue((params1.getAlpha() / 255F) * 100F);
-        thicknessSeekBar.setValue(params1.getThickness());
+        opacitySeekBar.setValue((brushParams.getAlpha() / 255F) * 100F);
+        thicknessSeekBar.setValue(brushParams.getThickness());
     }
 
     /**
-     * Visibility 0 means VISIBLE. The listed types show both groups; any other type returns early
-     * and leaves both groups as they were. This method never hides a group.
+     * The listed types show both groups; any other type returns early and leaves both groups as
+     * they were. This method never hides a group.
      */
-    private void applyVisibilityForBrush(int i)
+    private void applyVisibilityForBrush(int type)
     {
-        switch (i)
+        switch (type)
         {
         default:
             return;
@@ -229,21 +228,21 @@ public final class BrushParamsController
         case 38:
         case 39:
         case 40:
-            opacityGroup.setVisibility(0);
+            opacityGroup.setVisibility(View.VISIBLE);
             break;
         }
-        thicknessGroup.setVisibility(0);
+        thicknessGroup.setVisibility(View.VISIBLE);
     }
 
     /**
      * Callbacks write to the params object given here, not to a copy.
      */
-    public final void setBrush(int i, Brush.Params params1)
+    public final void setBrush(int type, Brush.Params brushParams)
     {
-        applyVisibilityForBrush(i);
-        brushType = i;
-        params = params1;
-        applyVisibilityForBrush(i);
+        applyVisibilityForBrush(type);
+        brushType = type;
+        params = brushParams;
+        applyVisibilityForBrush(type);
         // Posting runs the update later on the view's message queue instead of within this call,
         // so labels and bars are refreshed after setBrush returns.
         basicParamsGroup.post(new Runnable() {
@@ -251,7 +250,7 @@ public final class BrushParamsController
             @Override
             public final void run()
             {
-                updateFromParams(params1);
+                updateFromParams(brushParams);
             }
         });
     }
@@ -270,26 +269,26 @@ public final class BrushParamsController
         @Override
         public final void onClick(View view)
         {
-            float f = seekBar.getValue();
+            float value = seekBar.getValue();
             if (view.getId() == R.id.btn_decrement)
             {
-                f -= spec.step;
+                value -= spec.step;
             } else
             if (view.getId() == R.id.btn_increment)
             {
-                f += spec.step;
+                value += spec.step;
             }
             // Clamps to the bar's own range, which inflateParamList set from the spec, e.g.
             // pressing increment at opacity 100 gives 101, which is held at 100.
-            if (f < seekBar.minValue)
+            if (value < seekBar.minValue)
             {
-                f = seekBar.minValue;
+                value = seekBar.minValue;
             } else
-            if (f > seekBar.maxValue)
+            if (value > seekBar.maxValue)
             {
-                f = seekBar.maxValue;
+                value = seekBar.maxValue;
             }
-            seekBar.setValue(f);
+            seekBar.setValue(value);
             // Only opacity and thickness are written back to params; for any other spec id the bar
             // moves but params stay the same, though the dialog is still notified.
             switch (spec.id)
@@ -297,11 +296,11 @@ public final class BrushParamsController
             case R.id.brushParam_opacity:
                 // Uses the same percent-to-alpha mapping as opacityListener, so the buttons and
                 // the slider give the same alpha.
-                params.setAlpha(Math.round((f / 100F) * 255F));
+                params.setAlpha(Math.round((value / 100F) * 255F));
                 break;
 
             case R.id.brushParam_thickness:
-                params.setThickness(f);
+                params.setThickness(value);
                 break;
 
             default:
@@ -310,10 +309,10 @@ public final class BrushParamsController
             dialog.onBrushParamsChanged(params);
         }
 
-        public StepButtonListener(FloatSeekBar floatseekbar, ParamSpec paramspec)
+        public StepButtonListener(FloatSeekBar seekBar, ParamSpec spec)
         {
-            seekBar = floatseekbar;
-            spec = paramspec;
+            this.seekBar = seekBar;
+            this.spec = spec;
         }
     }
 
@@ -331,13 +330,13 @@ public final class BrushParamsController
         public final int labelRes;
         public final float step;
 
-        public ParamSpec(int i, int j, float f, float f1, float f2)
+        public ParamSpec(int id, int labelRes, float min, float max, float step)
         {
-            id = i;
-            labelRes = j;
-            min = f;
-            max = f1;
-            step = f2;
+            this.id = id;
+            this.labelRes = labelRes;
+            this.min = min;
+            this.max = max;
+            this.step = step;
         }
     }
 
