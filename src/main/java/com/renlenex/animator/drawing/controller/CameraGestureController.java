@@ -176,9 +176,8 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
       int actionIndex = event.getActionIndex();
       // Gesture detection of the input handler, reporting back through this controller's callbacks
       switch(event.getActionMasked()) {
-         // Cases use the MotionEvent action codes: 0 down, 1 up, 2 move, 5 pointer down, 6 pointer
-         // up. Any pending long-press is removed before a new one is posted.
-         case 0: {
+         // Any pending long-press is removed before a new one is posted.
+         case MotionEvent.ACTION_DOWN: {
             float x = event.getX(0);
             float y = event.getY(0);
             input.downPoint.set(x, y);
@@ -191,7 +190,7 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
             input.moved = false;
             break;
          }
-         case 1:
+         case MotionEvent.ACTION_UP:
             if(input.tapPending && event.getEventTime() - event.getDownTime() <= input.tapTimeout) {
                new PointF(event.getX(), event.getY());
                break;
@@ -201,7 +200,7 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
                input.holding = false;
             }
             break;
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             if(pointerCount == 1) {
                float x = event.getX();
                float y = event.getY();
@@ -236,7 +235,7 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
                }
             }
             break;
-         case 5:
+         case MotionEvent.ACTION_POINTER_DOWN:
             input.tapPending = false;
             // Only the step to exactly two pointers starts a pinch; a third finger does not
             // restart it.
@@ -250,7 +249,7 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
                }
             }
             break;
-         case 6:
+         case MotionEvent.ACTION_POINTER_UP:
             if(pointerCount == 2) {
                input.callback.onReset();
                // The finger that stays down becomes the new down point. An actionIndex of 0 means

@@ -91,11 +91,11 @@ public final class EyeDropperController extends DrawingHistory {
       int action = event.getActionMasked();
       int actionIndex = event.getActionIndex();
       switch(action) {
-         case 0:
+         case MotionEvent.ACTION_DOWN:
             this.pointerId = event.getPointerId(0);
             break;
-         case 1:
-         case 6:
+         case MotionEvent.ACTION_UP:
+         case MotionEvent.ACTION_POINTER_UP:
             // Only lifting the finger that started the gesture triggers the fade, whether it lifts
             // last or before another finger.
             if(event.getPointerId(actionIndex) == this.pointerId) {
@@ -103,7 +103,7 @@ public final class EyeDropperController extends DrawingHistory {
                this.handler.post(this.fadeAnimation);
             }
             break;
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             int pointerIndex = event.findPointerIndex(this.pointerId);
             if(pointerIndex >= 0) {
                float x = event.getX(pointerIndex);

@@ -18,9 +18,7 @@ import com.renlenex.animator.drawing.input.TouchResponse;
 import com.renlenex.animator.drawing.layer.BitmapLayer;
 import com.renlenex.animator.drawing.layer.CameraMaskLayer;
 import com.renlenex.animator.drawing.layer.Layer;
-import com.renlenex.animator.drawing.overlay.Overlay;
 import com.renlenex.animator.drawing.overlay.TextOverlay;
-import com.renlenex.animator.drawing.state.DrawingState;
 import com.renlenex.animator.drawing.stroke.Stroke;
 import com.renlenex.animator.drawing.textart.DrawTextStyle;
 import com.renlenex.animator.drawing.view.DrawingView;
@@ -78,7 +76,6 @@ public final class TextController extends DrawingHistory implements DrawingView.
          TextOverlay textOverlay = (TextOverlay)this.overlay;
          Layer layer;
          if(this.view.previewing) {
-            DrawingState state = this.view.drawingState;
             layer = null;
          } else {
             layer = this.view.drawingState.currentLayer;
@@ -102,7 +99,7 @@ public final class TextController extends DrawingHistory implements DrawingView.
       }
 
       this.stroke = null;
-      this.setOverlay((Overlay)null);
+      this.setOverlay(null);
    }
 
    private void startText(float x, float y) {
@@ -156,7 +153,6 @@ public final class TextController extends DrawingHistory implements DrawingView.
    public final void drawLayer(Canvas canvas, BitmapLayer layer) {
       if(this.view.drawingState.currentLayer == layer && this.overlay != null && layer.hidden) {
          if(this.view.previewing) {
-            DrawingState state = this.view.drawingState;
             Canvas maskCanvas = ((CameraMaskLayer)null).canvas;
             this.overlay.draw(maskCanvas);
          } else {
@@ -176,17 +172,16 @@ public final class TextController extends DrawingHistory implements DrawingView.
       int action = event.getActionMasked();
       int actionIndex = event.getActionIndex();
       int penInput;
-      // getToolType exists from API 14. Tool type 2 (stylus) or 3 (mouse) starts a stroke
-      // immediately on down.
+      // getToolType exists from API 14. A stylus or a mouse starts a stroke immediately on down.
       if(Build.VERSION.SDK_INT >= 14) {
          int toolType = event.getToolType(actionIndex);
-         penInput = toolType != 2 && toolType != 3 ? 0 : 1;
+         penInput = toolType != MotionEvent.TOOL_TYPE_STYLUS && toolType != MotionEvent.TOOL_TYPE_MOUSE ? 0 : 1;
       } else {
          penInput = 0;
       }
 
       switch(action) {
-      case 0: {
+      case MotionEvent.ACTION_DOWN: {
          this.drawing = false;
          if(this.view.drawingState.currentLayer.isVisible()) {
             Toast.makeText(this.view.getContext(), R.string.msg_cannot_draw_on_locked_layer, Toast.LENGTH_SHORT).show();
@@ -211,7 +206,7 @@ public final class TextController extends DrawingHistory implements DrawingView.
 
          return TouchResponse.UNDEFINED;
       }
-      case 1: {
+      case MotionEvent.ACTION_UP: {
          float x = event.getX();
          float y = event.getY();
          PointF point = new PointF(x, y);
@@ -225,7 +220,7 @@ public final class TextController extends DrawingHistory implements DrawingView.
          this.drawing = false;
          return TouchResponse.REJECT;
       }
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          if(this.drawing) {
             int pointerIndex = event.findPointerIndex(this.pointerId);
             // The tracked pointer is no longer in the event, so the gesture is rejected.
@@ -261,7 +256,7 @@ public final class TextController extends DrawingHistory implements DrawingView.
          }
 
          return TouchResponse.REJECT;
-      case 5:
+      case MotionEvent.ACTION_POINTER_DOWN:
          this.strokeStarted = false;
          this.drawing = false;
          if(this.strokeStarted) {
@@ -269,7 +264,7 @@ public final class TextController extends DrawingHistory implements DrawingView.
          }
 
          return TouchResponse.REJECT;
-      case 6:
+      case MotionEvent.ACTION_POINTER_UP:
          // Only lifting the tracking pointer commits; other pointers lifting are ignored.
          if(event.getPointerId(actionIndex) == this.pointerId) {
             this.commitText();
