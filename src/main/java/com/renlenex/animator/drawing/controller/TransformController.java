@@ -13,7 +13,6 @@ import com.renlenex.animator.drawing.gizmo.Gizmo;
 import com.renlenex.animator.drawing.gizmo.SimpleTransformGizmo;
 import com.renlenex.animator.drawing.input.TouchResponse;
 import com.renlenex.animator.drawing.layer.BitmapLayer;
-import com.renlenex.animator.drawing.layer.Layer;
 import com.renlenex.animator.drawing.overlay.ImageOverlay;
 import com.renlenex.animator.drawing.overlay.Overlay;
 import com.renlenex.animator.drawing.view.DrawingView;
@@ -50,7 +49,7 @@ public final class TransformController extends DrawingHistory {
     * called again.
     */
    public final void clear() {
-      this.setOverlay((Overlay)null);
+      this.setOverlay(null);
       this.gizmo = null;
    }
 
@@ -64,7 +63,7 @@ public final class TransformController extends DrawingHistory {
          } else {
             Overlay overlay = this.overlay;
             overlay.draw(this.view.drawingState.currentLayer.canvas);
-            this.view.drawingState.saveLayer((Layer)this.view.drawingState.currentLayer);
+            this.view.drawingState.saveLayer(this.view.drawingState.currentLayer);
             // The layer id must be a UUID string; UUID.fromString throws IllegalArgumentException
             // otherwise.
             ActionCollector.getInstance().record(new OverlayAdditionAction(overlay, UUID.fromString(this.view.drawingState.currentLayer.id), this.view.drawingState.project.key));
@@ -119,14 +118,11 @@ public final class TransformController extends DrawingHistory {
             this.afterBounds.union(this.gizmoBounds);
             this.dirtyBounds.union(this.afterBounds);
             this.view.invalidateRect(this.dirtyBounds);
-            response = result;
          } else {
-            response = result;
             // A tap outside commits the overlay and switches back to brush mode.
             if (result == Gizmo.TouchResponse.TAP_OUTSIDE) {
                this.commit();
                this.view.setEditingMode(DrawingView.EditingMode.BRUSH);
-               response = result;
             }
          }
       }
