@@ -23,14 +23,14 @@ public final class DragSwipeCallback extends ItemTouchHelper.Callback {
     public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Drag directions come first and swipe directions second. User swipes also need
         // isItemViewSwipeEnabled, which is false.
-        return ItemTouchHelper.Callback.makeMovementFlags(48, 3);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.START | ItemTouchHelper.END, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
     }
 
     @Override
-    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder2) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // getAdapterPosition can return NO_POSITION (-1) while adapter updates are pending, and
         // the listener receives it unchanged.
-        return this.listener.onMove(viewHolder.getAdapterPosition(), viewHolder2.getAdapterPosition());
+        return this.listener.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     }
 
     @Override
