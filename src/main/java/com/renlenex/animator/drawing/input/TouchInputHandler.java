@@ -75,25 +75,25 @@ public final class TouchInputHandler {
 		only the primary ID is set. */
 	public final void assignPointerIds(MotionEvent event, int pointerCount, int excludedIndex) {
 		if (event.getPointerCount() >= 2) {
-			int directIndex = -1;
-			int farIndex = -1;
+			int firstIndex = -1;
+			int secondIndex = -1;
 			// Passing -1 as excludedIndex skips nothing. The loop stops once two indices are
 			// taken, so further pointers are ignored.
 			for (int i = 0; i < pointerCount; i++) {
 				if (i == excludedIndex) {
 					continue;
-				} else if (directIndex == -1) {
-					directIndex = i;
-				} else if (farIndex == -1) {
-					farIndex = i;
+				} else if (firstIndex == -1) {
+					firstIndex = i;
+				} else if (secondIndex == -1) {
+					secondIndex = i;
 				} else {
 					break;
 				}
 			}
-			primaryPointerId = event.getPointerId(directIndex);
+			primaryPointerId = event.getPointerId(firstIndex);
 			// With one pointer left after the exclusion, secondaryPointerId keeps its value.
-			if (farIndex != -1) {
-				secondaryPointerId = event.getPointerId(farIndex);
+			if (secondIndex != -1) {
+				secondaryPointerId = event.getPointerId(secondIndex);
 			}
 		} else {
 			// With one pointer, secondaryPointerId keeps whatever value it held before.

@@ -20,11 +20,10 @@ public class TwoFingerGesture implements GestureHandler {
 	private boolean rotating;
 
 	/**
-	 * -1 means none assigned. Both are compared with getPointerId values and passed to
-	 * findPointerIndex, so they hold pointer IDs.
+	 * -1 means none assigned.
 	 */
-	private int firstPointerIndex;
-	private int secondPointerIndex;
+	private int firstPointerId;
+	private int secondPointerId;
 
 	private TwoFingerCallback listener;
 
@@ -144,22 +143,21 @@ public class TwoFingerGesture implements GestureHandler {
 
 		int action = event.getActionMasked();
 		int count = event.getPointerCount();
-		int pointerIndex = event.getActionIndex();
-		pointerIndex = event.getPointerId(pointerIndex);
+		int pointerId = event.getPointerId(event.getActionIndex());
 
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				/* First finger touched the screen; the operation only starts with a second pointer. */
-				firstPointerIndex = pointerIndex;
-				secondPointerIndex = -1;
+				firstPointerId = pointerId;
+				secondPointerId = -1;
 				rotating = false;
 				return GestureResponse.REJECT;
 
 			case MotionEvent.ACTION_POINTER_DOWN:
 				// Only the first extra finger becomes the second pointer. Each later finger still
 				// restarts the transform, resetting the baselines.
-				if (secondPointerIndex == -1) {
-					secondPointerIndex = pointerIndex;
+				if (secondPointerId == -1) {
+					secondPointerId = pointerId;
 				}
 
 				updatePoints(event);
@@ -186,27 +184,27 @@ public class TwoFingerGesture implements GestureHandler {
 					}
 
 					/* No second pointer remains. */
-					secondPointerIndex = -1;
+					secondPointerId = -1;
 					return GestureResponse.REJECT;
 				}
 
 				// In case a pointer goes up, we switch it with an inactive pointer ID, and restart
 				// transformation.
-				else if (firstPointerIndex == pointerIndex) {
+				else if (firstPointerId == pointerId) {
 					updatePoints(event);
 					listener.endTransform();
 
 					// The lifted pointer is still in this event, so both current IDs are excluded
 					// when picking a replacement. Restarting makes the new pair the baseline.
-					firstPointerIndex = findActivePointer(event, firstPointerIndex, secondPointerIndex);
+					firstPointerId = findActivePointer(event, firstPointerId, secondPointerId);
 
 					updatePoints(event);
 					listener.beginTransform(firstPoint.x, firstPoint.y, secondPoint.x, secondPoint.y);
-				} else if (secondPointerIndex == pointerIndex) {
+				} else if (secondPointerId == pointerId) {
 					updatePoints(event);
 					listener.endTransform();
 
-					secondPointerIndex = findActivePointer(event, firstPointerIndex, secondPointerIndex);
+					secondPointerId = findActivePointer(event, firstPointerId, secondPointerId);
 
 					updatePoints(event);
 					listener.beginTransform(firstPoint.x, firstPoint.y, secondPoint.x, secondPoint.y);
@@ -224,7 +222,7 @@ public class TwoFingerGesture implements GestureHandler {
 	 * @return Another active pointer ID, or -1 if all pointers are excluded.
 	 */
 	private static int findActivePointer(MotionEvent event, int... excludedIds) {
-		int newPointerIndex = -1;
+		int newPointerId = -1;
 		int count = event.getPointerCount();
 		for (int i = 0; i < count; i++) {
 			int pointerId = event.getPointerId(i);
@@ -236,30 +234,30 @@ public class TwoFingerGesture implements GestureHandler {
 				}
 			}
 			if (free) {
-				newPointerIndex = pointerId;
+				newPointerId = pointerId;
 			}
 		}
 
-		return newPointerIndex;
+		return newPointerId;
 	}
 
 	/**
 	 * Validates and updates local vectors.
 	 */
 	private void updatePoints(MotionEvent event) {
-		if (firstPointerIndex == -1 || event.findPointerIndex(firstPointerIndex) == -1) {
+		if (firstPointerId == -1 || event.findPointerIndex(firstPointerId) == -1) {
 			// With no exclusions, this picks the ID at the last index.
-			firstPointerIndex = findActivePointer(event);
+			firstPointerId = findActivePointer(event);
 		}
 
 		// Also reassigned when equal to the first ID, so both points never read the same finger.
-		if (secondPointerIndex == -1 || event.findPointerIndex(secondPointerIndex) == -1 ||
-				secondPointerIndex == firstPointerIndex) {
-			secondPointerIndex = findActivePointer(event, firstPointerIndex);
+		if (secondPointerId == -1 || event.findPointerIndex(secondPointerId) == -1 ||
+				secondPointerId == firstPointerId) {
+			secondPointerId = findActivePointer(event, firstPointerId);
 		}
 
-		int index1 = event.findPointerIndex(firstPointerIndex);
-		int index2 = event.findPointerIndex(secondPointerIndex);
+		int index1 = event.findPointerIndex(firstPointerId);
+		int index2 = event.findPointerIndex(secondPointerId);
 
 		firstPoint.set(event.getX(index1), event.getY(index1));
 		secondPoint.set(event.getX(index2), event.getY(index2));
