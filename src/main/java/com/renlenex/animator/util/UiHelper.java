@@ -31,9 +31,9 @@ public class UiHelper
         new HashMap<Integer, String>();
     }
     
-    public static boolean isNullOrEmpty(String st)
+    public static boolean isNullOrEmpty(String text)
     {
-        if(st==null || st.isEmpty())
+        if(text==null || text.isEmpty())
         {
             return true;
         }
@@ -50,8 +50,7 @@ public class UiHelper
         // Scales by densityDpi relative to the 160 dpi baseline; for example, 10 dp at 320 dpi
         // gives 20 px. A null context returns -1, so callers must treat negative results as no
         // value.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
     
  public static void showMessage(Activity activity,String message)
