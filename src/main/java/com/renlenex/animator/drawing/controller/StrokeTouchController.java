@@ -24,7 +24,6 @@ import com.renlenex.animator.drawing.input.TouchResponse;
 import com.renlenex.animator.drawing.layer.BitmapLayer;
 import com.renlenex.animator.drawing.layer.CameraMaskLayer;
 import com.renlenex.animator.drawing.layer.Layer;
-import com.renlenex.animator.drawing.state.DrawingState;
 import com.renlenex.animator.drawing.stroke.Stroke;
 import com.renlenex.animator.drawing.view.DrawingView;
 import com.renlenex.animator.util.GeometryUtil;
@@ -88,9 +87,6 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
     @Override
     public final void onDrawLayer(Canvas displayCanvas, BitmapLayer layer) {
         if (layer == drawingView.drawingState.currentLayer && layer.hidden) {
-            if (drawingView.cameraMaskEnabled) {
-                DrawingState state = drawingView.drawingState;
-            }
             if (stroke != null && !stroke.isRecycled() && hasPendingStroke) {
                 switch (brush.getType()) {
                     case 5: // SmokeBrush
@@ -559,9 +555,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
     private void applyBrushToLayer(Brush brush, boolean drawBrush) {
         Layer layer;
         if (drawingView.cameraMaskEnabled) {
-            DrawingState state = drawingView.drawingState;
             if (((CameraMaskLayer) null).delegate == drawingView.drawingState.currentLayer) {
-                DrawingState currentState = drawingView.drawingState;
                 layer = null;
             } else {
                 layer = drawingView.drawingState.currentLayer;
@@ -595,9 +589,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
 
             Canvas mainCanvas;
             if (drawingView.cameraMaskEnabled) {
-                DrawingState state = drawingView.drawingState;
                 if (((CameraMaskLayer) null).delegate == drawingView.drawingState.currentLayer) {
-                    DrawingState currentState = drawingView.drawingState;
                     mainCanvas = ((CameraMaskLayer) null).canvas;
                 } else {
                     mainCanvas = drawingView.drawingState.currentLayer.canvas;
