@@ -213,7 +213,7 @@ public class HistoryManager
                 layer.path = layerMetaInfo.currentBufferKey;
                 layer.setAlpha(layerMetaInfo.opacity);
                 layer.setBlendMode(layerMetaInfo.getBlendMode());
-                layer.hidden = layerMetaInfo.isVisible;
+                layer.visible = layerMetaInfo.isVisible;
             } else {
                 // A layer missing from the model is created empty at model size.
                 final BitmapLayer layer = BitmapLayer.createEmptyLayer(drawingView.drawingState.width, drawingView.drawingState.height);
@@ -228,7 +228,7 @@ public class HistoryManager
                 layer.path = layerMetaInfo.currentBufferKey;
                 layer.setAlpha(layerMetaInfo.opacity);
                 layer.setBlendMode(layerMetaInfo.getBlendMode());
-                layer.hidden = layerMetaInfo.isVisible;
+                layer.visible = layerMetaInfo.isVisible;
                 modelLayers.add(layer);
             }
         }

@@ -89,7 +89,7 @@ final class ReplaceLayersTask extends AsyncTask<Void, Void, Map<BitmapLayer, Byt
             layer.path = info.currentBufferKey;
             layer.setAlpha(info.opacity);
             layer.setBlendMode(info.getBlendMode());
-            layer.hidden = info.isVisible;
+            layer.visible = info.isVisible;
         }
         state.layers.clear();
         state.layers.addAll(layers);

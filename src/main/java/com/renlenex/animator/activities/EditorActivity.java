@@ -1167,7 +1167,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             if (bitmap != null) {
                 BitmapLayer layer = Collections.unmodifiableList(drawingView.drawingState.layers).get(layerIndex);
                 layer.setBitmap(bitmap);
-                layer.hidden = true;
+                layer.visible = true;
             }
         }
     }

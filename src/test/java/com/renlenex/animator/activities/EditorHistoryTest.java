@@ -215,7 +215,7 @@ public class EditorHistoryTest {
     private static List<Boolean> visibility(ActivityController<EditorActivity> editor) {
         List<Boolean> visible = new ArrayList<>();
         for (BitmapLayer layer : EditorActivity.getDrawingView(editor.get()).drawingState.layers) {
-            visible.add(layer.hidden);
+            visible.add(layer.visible);
         }
         return visible;
     }

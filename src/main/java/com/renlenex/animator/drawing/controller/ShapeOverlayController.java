@@ -108,7 +108,7 @@ public final class ShapeOverlayController extends DrawingHistory {
             return;
         }
         BitmapLayer layer = view.drawingState.currentLayer;
-        if (layer.isVisible()) {
+        if (layer.isLocked()) {
             Toast.makeText(view.getContext(), R.string.msg_cannot_draw_on_locked_layer, Toast.LENGTH_SHORT).show();
         } else {
             overlay.draw(layer.canvas);

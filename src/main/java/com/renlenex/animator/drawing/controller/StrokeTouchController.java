@@ -86,7 +86,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
 
     @Override
     public final void onDrawLayer(Canvas displayCanvas, BitmapLayer layer) {
-        if (layer == drawingView.drawingState.currentLayer && layer.hidden) {
+        if (layer == drawingView.drawingState.currentLayer && layer.visible) {
             if (stroke != null && !stroke.isRecycled() && hasPendingStroke) {
                 switch (brush.getType()) {
                     case 5: // SmokeBrush
@@ -149,7 +149,7 @@ public final class StrokeTouchController extends DrawingHistory implements Drawi
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     // Returns before strokeActive is set.
-                    if (drawingView.drawingState.currentLayer.isVisible()) {
+                    if (drawingView.drawingState.currentLayer.isLocked()) {
                         Toast.makeText(drawingView.getContext(), R.string.msg_cannot_draw_on_locked_layer, Toast.LENGTH_SHORT).show();
                         return TouchResponse.REJECT;
                     }

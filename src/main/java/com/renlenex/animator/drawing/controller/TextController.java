@@ -151,7 +151,7 @@ public final class TextController extends DrawingHistory implements DrawingView.
 
    @Override
    public final void drawLayer(Canvas canvas, BitmapLayer layer) {
-      if(this.view.drawingState.currentLayer == layer && this.overlay != null && layer.hidden) {
+      if(this.view.drawingState.currentLayer == layer && this.overlay != null && layer.visible) {
          if(this.view.previewing) {
             Canvas maskCanvas = ((CameraMaskLayer)null).canvas;
             this.overlay.draw(maskCanvas);
@@ -183,7 +183,7 @@ public final class TextController extends DrawingHistory implements DrawingView.
       switch(action) {
       case MotionEvent.ACTION_DOWN: {
          this.drawing = false;
-         if(this.view.drawingState.currentLayer.isVisible()) {
+         if(this.view.drawingState.currentLayer.isLocked()) {
             Toast.makeText(this.view.getContext(), R.string.msg_cannot_draw_on_locked_layer, Toast.LENGTH_SHORT).show();
             return TouchResponse.REJECT;
          }

@@ -58,7 +58,7 @@ public final class TransformController extends DrawingHistory {
       // Does nothing without an overlay. Otherwise the overlay is cleared whether or not it was
       // drawn.
       if(this.overlay != null) {
-         if(this.view.drawingState.currentLayer.isVisible()) {
+         if(this.view.drawingState.currentLayer.isLocked()) {
             Toast.makeText(this.view.getContext(), R.string.msg_cannot_draw_on_locked_layer, Toast.LENGTH_SHORT).show();
          } else {
             Overlay overlay = this.overlay;
@@ -79,7 +79,7 @@ public final class TransformController extends DrawingHistory {
       if(this.overlay != null) {
          // While editing, the overlay is previewed only over the current layer, clipped to the
          // view and drawn through the camera transform.
-         if(layer == this.view.drawingState.currentLayer && layer.hidden) {
+         if(layer == this.view.drawingState.currentLayer && layer.visible) {
             canvas.save();
             canvas.clipRect(this.view.getViewBounds());
             this.view.camera.applyTo(canvas);

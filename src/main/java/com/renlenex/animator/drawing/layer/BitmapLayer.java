@@ -17,7 +17,7 @@ public final class BitmapLayer implements Layer, Cloneable {
 	private static final Paint defaultPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	/* Visibility of the layer, and whether it was created fully transparent. */
-	public boolean hidden;
+	public boolean visible;
 	public boolean blank;
 
 	/* Naming for this layer, along with a path. */
@@ -47,14 +47,14 @@ public final class BitmapLayer implements Layer, Cloneable {
 		// Pixels go into a new mutable bitmap, and the copy gets a fresh random id. matrix, blank
 		// and released are not copied.
 		BitmapLayer copyLayer = new BitmapLayer(bitmap.copy(Bitmap.Config.ARGB_8888, true),
-				hidden, alpha, blendMode, engine);
+				visible, alpha, blendMode, engine);
 		copyLayer.title = title;
 		copyLayer.path = path;
 		return copyLayer;
 	}
 
 	/* Basic constructor. Immutable bitmaps are copied into mutable ones, and the original is recycled. */
-	private BitmapLayer(Bitmap bitmap, boolean locked, int alpha, BlendMode mode, DrawingCallback engine) {
+	private BitmapLayer(Bitmap bitmap, boolean visible, int alpha, BlendMode mode, DrawingCallback engine) {
 		// Canvas needs a mutable bitmap. The immutable source is recycled, so the caller must not
 		// use it afterwards.
 		if (!bitmap.isMutable()) {
@@ -74,8 +74,8 @@ public final class BitmapLayer implements Layer, Cloneable {
 		paint.setXfermode(mode.getXfermode());
 		paint.setFilterBitmap(true);
 
-		// The locked argument is stored as hidden, and the factories pass true.
-		this.hidden = locked;
+		// The factories pass true.
+		this.visible = visible;
 		this.alpha = alpha;
 		this.blendMode = mode;
 		released = false;
@@ -138,8 +138,9 @@ public final class BitmapLayer implements Layer, Cloneable {
 		return null;
 	}
 
-	public final boolean isVisible() {
-		return !hidden;
+	/* A layer that is not shown is locked: the tools do not draw on it. */
+	public final boolean isLocked() {
+		return !visible;
 	}
 
 

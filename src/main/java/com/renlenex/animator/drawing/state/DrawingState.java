@@ -172,7 +172,7 @@ public class DrawingState implements HistoryManager.BusyListener {
             // Blend each visible layer's pixel, scaled by the layer alpha, into a 1x1 scratch bitmap.
             SCRATCH_BITMAP.eraseColor(Color.TRANSPARENT);
             for (BitmapLayer layer : layers) {
-                if (!layer.hidden) {
+                if (!layer.visible) {
                     continue;
                 }
                 int color = layer.bitmap.getPixel(x, y);
@@ -367,7 +367,7 @@ public class DrawingState implements HistoryManager.BusyListener {
                     layer.title,
                     layer.path,
                     layer.alpha,
-                    layer.hidden,
+                    layer.visible,
                     layer.blendMode));
         }
         return new Snapshot(

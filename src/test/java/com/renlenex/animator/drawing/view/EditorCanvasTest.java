@@ -281,8 +281,8 @@ public class EditorCanvasTest {
         EditorActivity activity = Fixtures.newProjectEditor().get();
         DrawingView view = EditorActivity.getDrawingView(activity);
         BitmapLayer layer = view.drawingState.currentLayer;
-        // The layer's hidden flag is read as "shown"; a layer not shown is locked.
-        layer.hidden = false;
+        // A layer not shown is locked.
+        layer.visible = false;
         RectF canvas = view.getCanvasRect();
         Fixtures.drag(view, canvas.left + 30, canvas.centerY(), canvas.right - 30, canvas.centerY(), 10);
 
