@@ -27,13 +27,13 @@ public abstract class LruCache<K, V> {
     public final V get(K key) {
         int index = -1;
         {
-            int temp = 0;
+            int position = 0;
             for (Entry e : entries) {
                 if (e.key.equals(key)) {
-                    index = temp;
+                    index = position;
                     break;
                 }
-                temp += 1;
+                position += 1;
             }
         }
 
@@ -70,10 +70,10 @@ public abstract class LruCache<K, V> {
         K key;
         V value;
 
-        public Entry(Object aKey, Object aValue) {
+        public Entry(K key, V value) {
             super();
-            key = (K) aKey;
-            value = (V) aValue;
+            this.key = key;
+            this.value = value;
         }
     }
 }

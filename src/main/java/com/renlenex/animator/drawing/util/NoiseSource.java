@@ -16,7 +16,7 @@ public final class NoiseSource {
         }
     }
 
-    private int index;
+    private int step;
     private float min;
     private float max;
 
@@ -32,10 +32,10 @@ public final class NoiseSource {
 
     public final void setSeed(int seed) {
         // large seeds are halved so that doubling them cannot overflow; the step is always odd
-        index = (Math.abs(seed) > 536870911 ? Math.abs(seed) / 2 : Math.abs(seed)) * 2 + 1;
+        step = (Math.abs(seed) > 536870911 ? Math.abs(seed) / 2 : Math.abs(seed)) * 2 + 1;
         // An odd step against a table size of 2048 visits every slot exactly once for positions 0
         // to 2047. For example, seed 3 gives step 7, and seed 1024 gives 2049 % 2048 = 1.
-        index %= TABLE_SIZE;
+        step %= TABLE_SIZE;
     }
 
     public final void setRange(float rangeLow, float rangeHigh) {
@@ -45,6 +45,6 @@ public final class NoiseSource {
     
     public final float sample(int position) {
         // For example, step 7 at position 5 reads slot 35, which is then scaled into [min, max).
-        return noiseTable[Math.abs(position) * index % TABLE_SIZE] * (max - min) + min;
+        return noiseTable[Math.abs(position) * step % TABLE_SIZE] * (max - min) + min;
     }
 }
