@@ -141,7 +141,7 @@ public final class ShapeBrush extends Brush {
             float alpha = params.getAlpha() / 255f;
 
             // keep the RGB of the jittered color, replace its alpha
-            int color2 = ((int) (params.isVaryOpacity()
+            int stampColor = ((int) (params.isVaryOpacity()
                     ? alpha * StrokeDynamics.getOpacityFactor(distance, stroke)
                     : alpha * 255)) << 24 | (color & 0xFFFFFF);
 
@@ -167,19 +167,19 @@ public final class ShapeBrush extends Brush {
 
             // A random direction and distance push the stamp off the path; with scattering 0 it
             // stays on the path.
-            float angle2 = rotationRange.sample(index);
+            float scatterAngle = rotationRange.sample(index);
             float scatter = scatterRange.sample(index);
-            position[0] += (float) Math.cos(angle2) * scatter;
-            position[1] += (float) Math.sin(angle2) * scatter;
+            position[0] += (float) Math.cos(scatterAngle) * scatter;
+            position[1] += (float) Math.sin(scatterAngle) * scatter;
 
             matrix.postTranslate(position[0], position[1]);
 
             // FILL draws the shape solid with the brush xfermode; any other style outlines it with
             // the shared marker at textureThickness.
             if (params.getTextureStyle() == Paint.Style.FILL) {
-                SvgLoader.draw(shapePath, canvas, matrix, color2, baseParams.xfermode);
+                SvgLoader.draw(shapePath, canvas, matrix, stampColor, baseParams.xfermode);
             } else {
-                outlineParams.setColor(color2);
+                outlineParams.setColor(stampColor);
                 outlineParams.setThickness(params.getTextureThickness());
                 outlineBrush.setParams(outlineParams);
                 outlineBrush.setBaseParams(baseParams);
