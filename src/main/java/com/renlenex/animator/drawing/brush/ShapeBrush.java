@@ -1,6 +1,7 @@
 package com.renlenex.animator.drawing.brush;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -41,7 +42,7 @@ public final class ShapeBrush extends Brush {
 
     public static Params defaultParams() {
         return new Params()
-                .setColor(0xFF000000)
+                .setColor(Color.BLACK)
                 .setHardness(2)
                 .setTextureThickness(6)
                 .setTextureStyle(Paint.Style.STROKE)

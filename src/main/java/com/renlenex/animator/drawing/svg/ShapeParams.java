@@ -1,5 +1,7 @@
 package com.renlenex.animator.drawing.svg;
 
+import android.graphics.Color;
+
 import java.io.Serializable;
 
 /**
@@ -35,7 +37,7 @@ public final class ShapeParams implements Serializable {
      * The opacity replaces the color's alpha when built, whichever was set first.
      */
     public static final class Builder {
-        public int color = 0xFF000000;
+        public int color = Color.BLACK;
         public float thickness = 1;
         public boolean stroke;
         private int opacity = 255;

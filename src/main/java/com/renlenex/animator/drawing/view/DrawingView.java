@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -327,7 +328,7 @@ public class DrawingView extends View {
     public final PointMapper pointMapper = new PointMapper();
     public com.bumptech.glide.request.f transformListener;
 
-    public int color = 0xFF000000;
+    public int color = Color.BLACK;
     /**
      * The mode the eye dropper returns to: the last editing mode set other than COLOR_PICKER.
      */
