@@ -39,7 +39,7 @@ public final class FloodFiller
         }
     }
 
-    public FloodFiller(final Bitmap bitmap, final int tagetColor, final int fillColor) {
+    public FloodFiller(final Bitmap bitmap, final int target, final int fillColor) {
         this.width = bitmap.getWidth();
         this.height = bitmap.getHeight();
         this.bitmap = bitmap;
@@ -48,10 +48,10 @@ public final class FloodFiller
         this.pixels = new int[width * height];
         this.bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         this.fillColor = fillColor;
-        this.targetColor[0]= Color.red(tagetColor);
-        this.targetColor[1]= Color.green(tagetColor);
-        this.targetColor[2]= Color.blue(tagetColor);
-        this.targetColor[3]= Color.alpha(tagetColor);
+        this.targetColor[0]= Color.red(target);
+        this.targetColor[1]= Color.green(target);
+        this.targetColor[2]= Color.blue(target);
+        this.targetColor[3]= Color.alpha(target);
     }
 
     public final void fill(int x, int y) {
@@ -73,21 +73,21 @@ public final class FloodFiller
         scanFill(x, y);
         while (spans.size() > 0) {
             Span span = spans.remove();
-            // c and p follow i along the rows below and above the span. The row guards are tested
-            // first, so an index outside the array is never read.
-            int c = width * (span.row + 1) + span.left;
-            int p = width * (span.row - 1) + span.left;
+            // belowIndex and aboveIndex follow i along the rows below and above the span. The row
+            // guards are tested first, so an index outside the array is never read.
+            int belowIndex = width * (span.row + 1) + span.left;
+            int aboveIndex = width * (span.row - 1) + span.left;
             int above = span.row - 1;
             int below = span.row + 1;
             for (int i = span.left; i <= span.right; ++i) {
-                if (span.row > 0 && !visited[p] && matchesTarget(p)) {
+                if (span.row > 0 && !visited[aboveIndex] && matchesTarget(aboveIndex)) {
                     scanFill(i, above);
                 }
-                if (span.row < height - 1 && !visited[c] && matchesTarget(c)) {
+                if (span.row < height - 1 && !visited[belowIndex] && matchesTarget(belowIndex)) {
                     scanFill(i, below);
                 }
-                ++c;
-                ++p;
+                ++belowIndex;
+                ++aboveIndex;
             }
         }
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
@@ -99,38 +99,37 @@ public final class FloodFiller
      * painted.
      */
     private void scanFill(int x, int y) {
-        int c;
-        int x1 = x;
-        int x2 = x;
-        final int y1 = y;
-        c = width * y1 + x1;
+        int index;
+        int left = x;
+        int right = x;
+        index = width * y + left;
         do {
-            pixels[c] = fillColor;
-            visited[c] = true;
-            --x1;
-            --c;
-        } while (x1 >= 0 && !visited[c] && matchesTarget(c));
+            pixels[index] = fillColor;
+            visited[index] = true;
+            --left;
+            --index;
+        } while (left >= 0 && !visited[index] && matchesTarget(index));
         // The loop stops one step past the run, so step back.
-        ++x1;
-        c = width * y1 + x2;
+        ++left;
+        index = width * y + right;
         do {
-            pixels[c] = fillColor;
-            visited[c] = true;
-            ++x2;
-            ++c;
-        } while (x2 < width && !visited[c] && matchesTarget(c));
-        Span span = new Span(x1, x2 - 1, y1);
+            pixels[index] = fillColor;
+            visited[index] = true;
+            ++right;
+            ++index;
+        } while (right < width && !visited[index] && matchesTarget(index));
+        Span span = new Span(left, right - 1, y);
         spans.offer(span);
     }
 
     /**
      * The unsigned shift keeps alpha in 0..255.
      */
-    private boolean matchesTarget(int c) {
-        int r = (pixels[c] >>> 16) & 0xFF;
-        int g = (pixels[c] >>> 8) & 0xFF;
-        int b = pixels[c] & 0xFF;
-        int a = (pixels[c] >>> 24) & 0xFF;
+    private boolean matchesTarget(int index) {
+        int r = (pixels[index] >>> 16) & 0xFF;
+        int g = (pixels[index] >>> 8) & 0xFF;
+        int b = pixels[index] & 0xFF;
+        int a = (pixels[index] >>> 24) & 0xFF;
         return (r>= targetColor[0] - tolerance[0] && r<= targetColor[0] + tolerance[0]) &&
                 (g>= targetColor[1] - tolerance[1] && g<= targetColor[1] + tolerance[1]) &&
                 (b>= targetColor[2] - tolerance[2] && b<= targetColor[2] + tolerance[2]) &&
