@@ -55,26 +55,26 @@ public final class FillTouchController extends DrawingHistory implements Drawing
             float x = event.getX();
             float y = event.getY();
 
-            PointF iPoint = new PointF(x, y);
-            drawingView.camera.toCanvasPoint(iPoint, iPoint);
+            PointF imagePoint = new PointF(x, y);
+            drawingView.camera.toCanvasPoint(imagePoint, imagePoint);
 
             // Image coordinates are truncated to ints. A tap outside the bitmap fills nothing but
             // is still accepted.
-            int xx = (int) iPoint.x;
-            int yy = (int) iPoint.y;
+            int imageX = (int) imagePoint.x;
+            int imageY = (int) imagePoint.y;
 
             final Bitmap bitmap = drawingView.drawingState.currentLayer.bitmap;
 
             if (bitmap != null) {
-                int bounds = bitmap.getWidth();
-                final int h = bitmap.getHeight();
+                int width = bitmap.getWidth();
+                final int height = bitmap.getHeight();
 
-                if (xx >= 0 && xx < bounds && yy >= 0 && yy < h) {
-                    final int color = bitmap.getPixel(xx, yy);
+                if (imageX >= 0 && imageX < width && imageY >= 0 && imageY < height) {
+                    final int color = bitmap.getPixel(imageX, imageY);
                     // Tapping a region that already has the fill color clears it to transparent.
-                    int clone = fillColor == color ? Color.TRANSPARENT : fillColor;
-                    FloodFiller filler = new FloodFiller(bitmap, color, clone);
-                    filler.fill(xx, yy);
+                    int replacement = fillColor == color ? Color.TRANSPARENT : fillColor;
+                    FloodFiller filler = new FloodFiller(bitmap, color, replacement);
+                    filler.fill(imageX, imageY);
                     Bitmap filled = filler.bitmap;
 
                     drawingView.setSelectedLayerBitmap(filled, null);
