@@ -52,16 +52,16 @@ public final class DrawingViewTouchController implements TouchListener {
   public float lastScale;
   
   public DrawingView drawingView;
-  private com.renlenex.animator.drawing.input.gesture.DragGesture.DragCallback pinchListener = new DragGesture.DragCallback(this);
-  private com.renlenex.animator.drawing.input.gesture.TwoFingerGesture.TwoFingerCallback rotationListener = new TwoFingerGesture.TwoFingerCallback(this);
+  private DragGesture.DragCallback panListener = new DragGesture.DragCallback(this);
+  private TwoFingerGesture.TwoFingerCallback rotationListener = new TwoFingerGesture.TwoFingerCallback(this);
   
   private GestureRegistry gestureDispatcher;
   
-  public DrawingViewTouchController(DrawingView dv) {
-    drawingView = dv;
+  public DrawingViewTouchController(DrawingView view) {
+    drawingView = view;
     
     gestureDispatcher = new GestureRegistry();
-    gestureDispatcher.addGesture(new DragGesture(pinchListener));
+    gestureDispatcher.addGesture(new DragGesture(panListener));
     gestureDispatcher.addGesture(new TwoFingerGesture(rotationListener));
     
     new Matrix();
@@ -89,31 +89,31 @@ public final class DrawingViewTouchController implements TouchListener {
     switch (event.getActionMasked()) {
       case MotionEvent.ACTION_MOVE:
         // While moving, drop the active gestures that reject the event.
-        if (dispatcher.touchGestures.size() > 0) {
+        if (dispatcher.activeGestures.size() > 0) {
           // Rejections are collected first and removed after the loop, so activeGestures is never
           // changed while it is being iterated.
-          dispatcher.otherGestures.clear();
-          for (GestureHandler gesture : dispatcher.touchGestures) {
+          dispatcher.rejectedGestures.clear();
+          for (GestureHandler gesture : dispatcher.activeGestures) {
             if (gesture.handleEvent(event) == GestureResponse.REJECT) {
-              dispatcher.otherGestures.add(gesture);
+              dispatcher.rejectedGestures.add(gesture);
             }
           }
-          for (GestureHandler gesture : dispatcher.otherGestures) {
-            dispatcher.touchGestures.remove(gesture);
+          for (GestureHandler gesture : dispatcher.rejectedGestures) {
+            dispatcher.activeGestures.remove(gesture);
           }
         }
         break;
       default:
         // Any other action restarts with the gestures that accept it.
-        dispatcher.touchGestures.clear();
+        dispatcher.activeGestures.clear();
         for (GestureHandler gesture : dispatcher.gestures) {
           if (gesture.handleEvent(event) == GestureResponse.ACCEPT) {
-            dispatcher.touchGestures.add(gesture);
+            dispatcher.activeGestures.add(gesture);
           }
         }
         break;
     }
-    dispatcher.touchGestures.size();
+    dispatcher.activeGestures.size();
     // The view is redrawn after every event, whether or not any gesture handled it.
     drawingView.invalidate();
     return TouchResponse.ACCEPT;

@@ -12,15 +12,15 @@ public final class GestureRegistry {
 
 	public List<GestureHandler> gestures;
 
-	public List<GestureHandler> touchGestures;
-	public List<GestureHandler> otherGestures;
+	public List<GestureHandler> activeGestures;
+	public List<GestureHandler> rejectedGestures;
 
 	public GestureRegistry() {
-		// addGesture only appends to gestures; touchGestures and otherGestures start empty.
+		// addGesture only appends to gestures; activeGestures and rejectedGestures start empty.
 		gestures = new LinkedList<>();
 
-		touchGestures = new ArrayList<>();
-		otherGestures = new ArrayList<>();
+		activeGestures = new ArrayList<>();
+		rejectedGestures = new ArrayList<>();
 	}
 
 	public final void addGesture(GestureHandler gesture) {
