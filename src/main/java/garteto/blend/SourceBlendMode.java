@@ -1,7 +1,7 @@
 package garteto.blend;
 
 /**
- * Blend modes as stored by older versions; BlendMode.convertFromObfuscatedVersion maps them.
+ * Blend modes as stored by older versions; BlendMode.fromSourceBlendMode maps them.
  */
 public enum SourceBlendMode {
     NORMAL,

@@ -180,13 +180,13 @@ public enum BlendMode implements NoProGuard {
 	 * null and any unmatched value map to NORMAL; every other value maps to the constant of the
 	 * same name.
 	 */
-	public static BlendMode convertFromObfuscatedVersion(final SourceBlendMode obfuscatedMode){
+	public static BlendMode fromSourceBlendMode(final SourceBlendMode sourceMode){
 		BlendMode resultMode;
 
-		if(obfuscatedMode == null){
+		if(sourceMode == null){
 			resultMode = NORMAL;
 		} else {
-			switch (obfuscatedMode){
+			switch (sourceMode){
 				case NORMAL:
 					resultMode = NORMAL;
 					break;
