@@ -56,11 +56,11 @@ public class ProjectFolders {
         private static Snapshot snapshotOf(File file) {
             // INDEX must hold exactly two lines. The first line names the snapshot file inside the
             // project folder.
-            List<String> infoFiles = FileUtils.readLines(new File(file, "INDEX"));
-            if (infoFiles.size() != 2) {
+            List<String> indexLines = FileUtils.readLines(new File(file, "INDEX"));
+            if (indexLines.size() != 2) {
                 return null;
             }
-            Snapshot snapshot = SnapshotIO.readSnapshot(new File(file, infoFiles.get(0)));
+            Snapshot snapshot = SnapshotIO.readSnapshot(new File(file, indexLines.get(0)));
             return snapshot;
         }
     }
@@ -70,11 +70,11 @@ public class ProjectFolders {
      * layer count is within the configured maximum, and the first layer fits the pixel limit.
      */
     public static boolean isValidProject(File projectFolder) {
-        List<String> infoFiles = FileUtils.readLines(new File(projectFolder, "INDEX"));
-        if (infoFiles.size() != 2) {
+        List<String> indexLines = FileUtils.readLines(new File(projectFolder, "INDEX"));
+        if (indexLines.size() != 2) {
             return false;
         }
-        Snapshot snapshot = SnapshotIO.readSnapshot(new File(projectFolder, infoFiles.get(0)));
+        Snapshot snapshot = SnapshotIO.readSnapshot(new File(projectFolder, indexLines.get(0)));
 
         if(snapshot == null){
             return false;
