@@ -18,7 +18,7 @@ import com.renlenex.animator.util.Geom;
  */
 public final class CameraGestureController implements TouchInputHandler.TouchCallback, TouchListener {
    private RectF dirtyBounds;
-   private TouchInputHandler gestures;
+   private TouchInputHandler input;
    private PointF dragStart;
    private float startCameraX;
    private float startCameraY;
@@ -35,7 +35,7 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
 
    public CameraGestureController(DrawingView view) {
       this.dirtyBounds = new RectF();
-      this.gestures = new TouchInputHandler(this);
+      this.input = new TouchInputHandler(this);
       this.enabled = false;
       this.view = view;
    }
@@ -171,7 +171,6 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
    public final TouchResponse handleEvent(MotionEvent event) {
       // Cleared for each event; the callbacks set it, and it decides between ACCEPT and UNDEFINED.
       this.consumed = false;
-      TouchInputHandler input = this.gestures;
       int pointerCount = event.getPointerCount();
       int actionIndex = event.getActionIndex();
       // Gesture detection of the input handler, reporting back through this controller's callbacks
