@@ -1,6 +1,7 @@
 package com.renlenex.animator.drawing.brush;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
@@ -28,7 +29,7 @@ final public class EmbossBrush extends Brush {
 
     EmbossBrush() {
         paint = new Paint();
-        paint.setColor(0xFF00FF00);
+        paint.setColor(Color.GREEN);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(12);
         paint.setAntiAlias(true);

@@ -3,6 +3,7 @@ package com.renlenex.animator.drawing.brush;
 import android.graphics.BlurMaskFilter;
 import android.graphics.BlurMaskFilter.Blur;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -35,7 +36,7 @@ public final class MarkerBrush extends Brush {
 
     MarkerBrush() {
         paint = new Paint();
-        paint.setColor(0xFF00FF00);
+        paint.setColor(Color.GREEN);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(12);
         paint.setAntiAlias(true);

@@ -28,7 +28,7 @@ public final class NeonBrush extends Brush {
 
     NeonBrush() {
         paint = new Paint();
-        paint.setColor(0xFF00FF00);
+        paint.setColor(Color.GREEN);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(12);
         paint.setAntiAlias(true);

@@ -1,6 +1,7 @@
 package com.renlenex.animator.drawing.brush;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Xfermode;
@@ -42,7 +43,7 @@ public final class NightmareBrush extends Brush {
 
     NightmareBrush() {
         paint = new Paint();
-        paint.setColor(0xFF00FF00);
+        paint.setColor(Color.GREEN);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
         paint.setAntiAlias(true);
