@@ -48,9 +48,8 @@ public final class PatternBrush extends RoundBrush {
         }
         tileColor = color;
         tile = Bitmap.createBitmap(TILE_SIZE, TILE_SIZE, Bitmap.Config.ARGB_8888);
-        int n = TILE_SIZE;
-        for (int y = 0; y < n; y++) {
-            for (int x = 0; x < n; x++) {
+        for (int y = 0; y < TILE_SIZE; y++) {
+            for (int x = 0; x < TILE_SIZE; x++) {
                 boolean on;
                 switch (patternType % 6) {
                     case 0:
@@ -66,7 +65,7 @@ public final class PatternBrush extends RoundBrush {
                         on = (x + y) % 4 < 2;
                         break;
                     case 4:
-                        on = (x < n / 2) == (y < n / 2);
+                        on = (x < TILE_SIZE / 2) == (y < TILE_SIZE / 2);
                         break;
                     default:
                         on = x % 4 == 0 || y % 4 == 0;
