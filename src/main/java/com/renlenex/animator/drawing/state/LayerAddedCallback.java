@@ -36,17 +36,17 @@ public final class LayerAddedCallback implements Runnable {
         }
         asyncAction.setReady(true);
         if (asyncAction instanceof LayerAdditionAction) {
-            UUID layerId = ((LayerAdditionAction) asyncAction).getLayerId();
+            UUID layerId = additionAction.getLayerId();
             // Find the first queued merge action that contains this layer's addition.
             LayersMergeAction mergeAction = null;
-            for (Action a : collector.queue) {
-                if (a instanceof LayersMergeAction) {
-                    List<Action> actions = ((LayersMergeAction) a).getActions();
+            for (Action queued : collector.queue) {
+                if (queued instanceof LayersMergeAction) {
+                    List<Action> actions = ((LayersMergeAction) queued).getActions();
                     for (int i = 0; i < actions.size(); i++) {
                         Action action = actions.get(i);
                         if (action instanceof LayerAdditionAction && ((LayerAdditionAction) action)
                                 .getLayerId().equals(layerId)) {
-                            mergeAction = (LayersMergeAction) a;
+                            mergeAction = (LayersMergeAction) queued;
                             break;
                         }
                     }
