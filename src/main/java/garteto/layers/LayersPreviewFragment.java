@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.activities.EditorActivity;
@@ -323,7 +323,7 @@ public class LayersPreviewFragment extends Fragment {
         ProjectManager projectManager = getController(fragment);
         ProjectLayer layer = projectManager.getCurrentLayer();
         String path = FrameCache.getInstance().getFramePath(projectManager.project.getLayersCount() - 1, layer.getStart() + layer.getScale() * fragment.frameIndex, true);
-        fragment.previewView.setImageBitmap(AppLinkNavigation.f(path));
+        fragment.previewView.setImageBitmap(AppUtils.loadBitmap(path));
         fragment.leftList.scrollToPosition(fragment.selectedPosition);
         fragment.rightList.scrollToPosition(fragment.selectedPosition);
         if (!fragment.animatePanel) {

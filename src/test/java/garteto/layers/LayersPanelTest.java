@@ -17,7 +17,7 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.Fixtures;
@@ -470,7 +470,7 @@ public class LayersPanelTest {
 
     static boolean sameFrames(ProjectLayer a, ProjectLayer b) {
         for (int i = 0; i < a.getCount(); i++) {
-            if (!AppLinkNavigation.f(a.getItemPath(i)).sameAs(AppLinkNavigation.f(b.getItemPath(i)))) {
+            if (!AppUtils.loadBitmap(a.getItemPath(i)).sameAs(AppUtils.loadBitmap(b.getItemPath(i)))) {
                 return false;
             }
         }
@@ -480,8 +480,8 @@ public class LayersPanelTest {
     /** A pixel drawn on frame a of layer 1 but not on frame b. */
     static int[] onlyIn(int a, int b) {
         ProjectLayer layer = ProjectManager.getInstance().project.getLayer(1);
-        Bitmap in = AppLinkNavigation.f(layer.getItemPath(a));
-        Bitmap out = AppLinkNavigation.f(layer.getItemPath(b));
+        Bitmap in = AppUtils.loadBitmap(layer.getItemPath(a));
+        Bitmap out = AppUtils.loadBitmap(layer.getItemPath(b));
         for (int y = 0; y < in.getHeight(); y += 2) {
             for (int x = 0; x < in.getWidth(); x += 2) {
                 if (Color.alpha(in.getPixel(x, y)) == 255 && Color.alpha(out.getPixel(x, y)) == 0) {
@@ -507,7 +507,7 @@ public class LayersPanelTest {
     }
 
     static Bitmap composed(int upToLayer, int frame) {
-        return AppLinkNavigation.f(FrameCache.getInstance().getFramePath(upToLayer, frame, false));
+        return AppUtils.loadBitmap(FrameCache.getInstance().getFramePath(upToLayer, frame, false));
     }
 
     static int brightness(Bitmap bitmap, int[] at) {

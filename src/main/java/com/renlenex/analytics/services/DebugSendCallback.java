@@ -1,6 +1,6 @@
 package com.renlenex.analytics.services;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.analytics.networking.ResponseCallback;
 
@@ -14,11 +14,11 @@ final class DebugSendCallback implements ResponseCallback {
   @Override public final void onSuccess(Object response) {
     String result = (String) response;
     new StringBuilder("DEBUG request succeded : ").append(result);
-    AppLinkNavigation.b(context.getApplicationContext());
+    AppUtils.editDefaultPreferences(context.getApplicationContext());
   }
 
   @Override public final void onError(Exception exception) {
     new StringBuilder("DEBUG request failed : ").append(exception.getMessage());
-    AppLinkNavigation.b(context.getApplicationContext());
+    AppUtils.editDefaultPreferences(context.getApplicationContext());
   }
 }

@@ -30,7 +30,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -132,7 +132,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       lastUpdateTime = pInfo.lastUpdateTime;
     } catch (Exception e) {
       e.getMessage();
-      AppLinkNavigation.b(this);
+      AppUtils.editDefaultPreferences(this);
     }
 
     SendScheduler scheduler = new SendScheduler();
@@ -180,16 +180,16 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           if (needsNew) {
             startNewSession();
             new StringBuilder("Started new session ").append(sessionId);
-            AppLinkNavigation.b(this);
+            AppUtils.editDefaultPreferences(this);
           } else {
-            AppLinkNavigation.b(this);
+            AppUtils.editDefaultPreferences(this);
           }
           break;
         }
         case "renlenex.analytics.end.session.action":
           sessionEditor.putLong("SESSION_TIMESTAMP", System.currentTimeMillis() / 1000L);
           sessionEditor.commit();
-          AppLinkNavigation.b(this);
+          AppUtils.editDefaultPreferences(this);
           break;
         case "renlenex.analytics.debug.mode.action": {
           debugMode = intent.getBooleanExtra("debug_mode", false);
@@ -230,7 +230,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           if (sessionPrefs.getLong("AP_START_TIMESTAMP", 0) == 0) {
             sessionEditor.putLong("AP_START_TIMESTAMP", System.currentTimeMillis());
             sessionEditor.commit();
-            AppLinkNavigation.b(this);
+            AppUtils.editDefaultPreferences(this);
           }
           break;
         case "app_stoped":
@@ -274,7 +274,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         PAanalytics.INSTANCE.logAttribute(deviceIdAttribute.withStringValue(deviceId));
         Attribute installDateAttribute = new Attribute();
         installDateAttribute.attributeName = "install_date";
-        PAanalytics.INSTANCE.logAttribute(installDateAttribute.withStringValue(AppLinkNavigation.a(firstInstallTime)));
+        PAanalytics.INSTANCE.logAttribute(installDateAttribute.withStringValue(AppUtils.formatDate(firstInstallTime)));
         Attribute platformAttribute = new Attribute();
         platformAttribute.attributeName = "platform";
         PAanalytics.INSTANCE.logAttribute(platformAttribute.withStringValue("android"));
@@ -307,7 +307,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
         Attribute updateDateAttribute = new Attribute();
         updateDateAttribute.attributeName = "latest_update_date";
-        PAanalytics.INSTANCE.logAttribute(updateDateAttribute.withStringValue(AppLinkNavigation.a(lastUpdateTime)));
+        PAanalytics.INSTANCE.logAttribute(updateDateAttribute.withStringValue(AppUtils.formatDate(lastUpdateTime)));
         logDeviceAttributes();
       }
 
@@ -339,7 +339,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         Long timeStamp = b.getLong("timeStamp");
         Long duration = b.getLong("duration");
         new StringBuilder("writing event to db ").append(eventId);
-        AppLinkNavigation.b(this);
+        AppUtils.editDefaultPreferences(this);
         if (directSend) {
           sendEvent(timeStamp, eventId, eventData);
         }
@@ -354,7 +354,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         String attributeValue = bAtt.getString("attribute_value");
         new StringBuilder("writing attribute to db ").append(attributeName).append(" [").append(attributeValue)
             .append("]");
-        AppLinkNavigation.b(this);
+        AppUtils.editDefaultPreferences(this);
 
         try {
           Attribute attribute =
@@ -362,7 +362,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           insertAttribute(attribute);
         } catch (JSONException e) {
           e.getMessage();
-          AppLinkNavigation.b(this);
+          AppUtils.editDefaultPreferences(this);
         }
         break;
       case 3:
@@ -372,8 +372,8 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           sessionEditor.putLong("AP_START_TIMESTAMP", 0);
           sessionEditor.commit();
 
-          AppLinkNavigation.b(this);
-          AppLinkNavigation.b(this);
+          AppUtils.editDefaultPreferences(this);
+          AppUtils.editDefaultPreferences(this);
 
           long diffSec = (System.currentTimeMillis() - start) / 1000;
           if (diffSec != 0) {
@@ -407,14 +407,14 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       payloads.put(payload);
     } catch (JSONException e) {
       e.getMessage();
-      AppLinkNavigation.b(this);
+      AppUtils.editDefaultPreferences(this);
       return;
     }
     NetworkRequest request = new NetworkRequest<>(endpointUrl, StringParser.getInstance(), "POST");
     request.addHeader(payloads.toString());
     RequestQueue.getInstance().submit(request, new DebugSendCallback(this));
     new StringBuilder("DEBUG EVENT : ").append(payloads.toString());
-    AppLinkNavigation.b(this);
+    AppUtils.editDefaultPreferences(this);
   }
 
   public final synchronized List<String> getSessionIds() {
@@ -433,7 +433,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       } catch (SQLiteException e) {
         Context helperContext = helper.context;
         e.getMessage();
-        AppLinkNavigation.b(helperContext);
+        AppUtils.editDefaultPreferences(helperContext);
         return;
       }
       ContentValues values = new ContentValues();
@@ -457,7 +457,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       } catch (SQLiteException e) {
         Context helperContext = helper.context;
         e.getMessage();
-        AppLinkNavigation.b(helperContext);
+        AppUtils.editDefaultPreferences(helperContext);
         return;
       }
       ContentValues values = new ContentValues();
@@ -512,7 +512,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           eventJson.put("duration", event.duration);
         } catch (JSONException e) {
           e.getMessage();
-          AppLinkNavigation.b(this);
+          AppUtils.editDefaultPreferences(this);
         }
         eventIds.add(Integer.toString(event.id));
         eventsJson.put(eventJson);
@@ -527,7 +527,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           attributeJson.put("value", attribute.value.get("value"));
         } catch (JSONException e) {
           e.getMessage();
-          AppLinkNavigation.b(this);
+          AppUtils.editDefaultPreferences(this);
         }
         attributeIds.add(Integer.toString(attribute.sequence));
         attributesJson.put(attributeJson);
@@ -541,7 +541,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       if (attributesJson.length() > 0) payload.put("attributes", attributesJson);
     } catch (JSONException e) {
       e.getMessage();
-      AppLinkNavigation.b(this);
+      AppUtils.editDefaultPreferences(this);
     }
 
     return payload;
@@ -624,17 +624,17 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
   }
 
   @Override public final void onConnected(Bundle bundle) {
-    AppLinkNavigation.b(this);
+    AppUtils.editDefaultPreferences(this);
     Location location = LocationServices.FusedLocationApi.getLastLocation(googleClient);
     new GeocodeLocationTask().execute(location);
   }
 
   @Override public final void onConnectionSuspended(int i) {
-    AppLinkNavigation.b(this);
+    AppUtils.editDefaultPreferences(this);
   }
 
   @Override public final void onConnectionFailed(ConnectionResult connectionResult) {
-    AppLinkNavigation.b(this);
+    AppUtils.editDefaultPreferences(this);
   }
 
   private static JSONArray buildExperimentsJson() throws JSONException {
@@ -695,14 +695,14 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           outputStream.flush();
         } catch (IOException e) {
           e.getMessage();
-          AppLinkNavigation.b(PAanalyticsService.this.getApplicationContext());
+          AppUtils.editDefaultPreferences(PAanalyticsService.this.getApplicationContext());
         } finally {
           if (outputStream != null) {
             try {
               outputStream.close();
             } catch (IOException e) {
               e.getMessage();
-              AppLinkNavigation.b(PAanalyticsService.this.getApplicationContext());
+              AppUtils.editDefaultPreferences(PAanalyticsService.this.getApplicationContext());
             }
           }
         }
@@ -743,7 +743,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         } catch (IOException e) {
           Context applicationContext = PAanalyticsService.this.getApplicationContext();
           e.getMessage();
-          AppLinkNavigation.b(applicationContext);
+          AppUtils.editDefaultPreferences(applicationContext);
         }
       }
       return null;

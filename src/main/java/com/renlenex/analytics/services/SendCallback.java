@@ -1,6 +1,6 @@
 package com.renlenex.analytics.services;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.analytics.networking.ResponseCallback;
 
@@ -21,7 +21,7 @@ final class SendCallback implements ResponseCallback {
     try {
       JSONObject jsonObject = new JSONObject(result);
       if ("OK".equals(jsonObject.get("status"))) {
-        AppLinkNavigation.b(context.getApplicationContext());
+        AppUtils.editDefaultPreferences(context.getApplicationContext());
         if (context.eventIds != null && context.eventIds.size() > 0) {
           context.deleteEvents(context.eventIds);
           context.eventIds.clear();
@@ -39,7 +39,7 @@ final class SendCallback implements ResponseCallback {
       }
     } catch (Exception e) {
       new StringBuilder("Could not parse malformed JSON: \"").append(result).append("\"");
-      AppLinkNavigation.b(context.getApplicationContext());
+      AppUtils.editDefaultPreferences(context.getApplicationContext());
       onError(e);
     }
   }

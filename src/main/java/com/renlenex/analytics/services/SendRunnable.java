@@ -1,6 +1,6 @@
 package com.renlenex.analytics.services;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.analytics.data.Attribute;
 import com.renlenex.analytics.data.EventRecord;
@@ -38,8 +38,8 @@ final class SendRunnable implements Runnable {
         context.isSending = true;
         NetworkRequest request = new NetworkRequest<>(PAanalyticsService.endpointUrl, StringParser.getInstance(), "POST");
         request.addHeader(serialized);
-        AppLinkNavigation.b(context);
-        AppLinkNavigation.b(context);
+        AppUtils.editDefaultPreferences(context);
+        AppUtils.editDefaultPreferences(context);
         RequestQueue.getInstance().submit(request, new SendCallback(context, scheduler));
         if (context.debugMode) {
           context.new QaEventsDumpTask().execute();

@@ -3,7 +3,7 @@ package com.renlenex.animator.activities;
 import android.os.AsyncTask;
 import android.view.View;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.items.FrameItem;
@@ -45,7 +45,7 @@ final class EditorActivity$5 extends AsyncTask<Void, Integer, Void>
         final int position = values[0];
         final FrameItem item = (FrameItem)EditorActivity.getFramesAdapter(this.activity).getItem(position);
         if (item != null && item.getForegroundBitmapPath() != null) {
-            this.activity.framesPreview.setImageBitmap(AppLinkNavigation.f(item.getForegroundBitmapPath()));
+            this.activity.framesPreview.setImageBitmap(AppUtils.loadBitmap(item.getForegroundBitmapPath()));
         }
         if (position != this.frameCount - 1) {
             this.activity.framesList.scrollBy(this.activity.framesItemWidth + this.activity.frameGap, 0);

@@ -2,7 +2,7 @@ package com.renlenex.animator.activities;
 
 import android.graphics.Bitmap;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.adapters.LayerListAdapter;
 import com.renlenex.animator.items.FrameItem;
@@ -77,8 +77,8 @@ final class EditorActivity$7 implements LayerListAdapter.ItemClickListener
             this.activity.selectionFragment.selectionOverlay.reset();
             this.activity.selectionFragment.selectionController.clear();
             this.activity.selectionFragment.cutBitmap = null;
-            this.activity.selectionFragment.setSourceBitmap(AppLinkNavigation.f(frameItem.getForegroundBitmapPath()));
-            this.activity.selectionFragment.setFrameBitmap(AppLinkNavigation.f(frameItem.getForegroundBitmapPath()));
+            this.activity.selectionFragment.setSourceBitmap(AppUtils.loadBitmap(frameItem.getForegroundBitmapPath()));
+            this.activity.selectionFragment.setFrameBitmap(AppUtils.loadBitmap(frameItem.getForegroundBitmapPath()));
         }
     }
 }

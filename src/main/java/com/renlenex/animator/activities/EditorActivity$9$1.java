@@ -3,7 +3,7 @@ package com.renlenex.animator.activities;
 import android.os.AsyncTask;
 import android.view.View;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.items.FrameItem;
 
@@ -47,7 +47,7 @@ final class EditorActivity$9$1 extends AsyncTask<Object, Integer, Void>
         if (this.isCancelled() || item == null || item.getForegroundBitmapPath() == null) {
             return;
         }
-        activity.framesPreview.setImageBitmap(AppLinkNavigation.f(item.getForegroundBitmapPath()));
+        activity.framesPreview.setImageBitmap(AppUtils.loadBitmap(item.getForegroundBitmapPath()));
         activity.framesPreviewBg.setVisibility(View.VISIBLE);
         activity.framesPreview.setVisibility(View.VISIBLE);
     }

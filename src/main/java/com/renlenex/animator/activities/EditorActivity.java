@@ -35,7 +35,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -246,7 +246,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         String framePath = FrameCache.getInstance().getFramePath(activity.projectSession.layerIndex, start + scale * offset, false);
         Bitmap frameBitmap = null;
         if (framePath != null) {
-            frameBitmap = AppLinkNavigation.f(framePath);
+            frameBitmap = AppUtils.loadBitmap(framePath);
         }
         final Rect rect = new Rect();
         activity.topButtons.getGlobalVisibleRect(rect);
@@ -385,8 +385,8 @@ public class EditorActivity extends AnimatorBaseActivity {
                     activity.selectionFragment.selectionOverlay.reset();
                     activity.selectionFragment.selectionController.clear();
                     activity.selectionFragment.cutBitmap = null;
-                    activity.selectionFragment.setSourceBitmap(AppLinkNavigation.f(item.getForegroundBitmapPath()));
-                    activity.selectionFragment.setFrameBitmap(AppLinkNavigation.f(item.getForegroundBitmapPath()));
+                    activity.selectionFragment.setSourceBitmap(AppUtils.loadBitmap(item.getForegroundBitmapPath()));
+                    activity.selectionFragment.setFrameBitmap(AppUtils.loadBitmap(item.getForegroundBitmapPath()));
                 }
             }
             // The 250 ms delay gives the frame refresh time to settle before the follow-up runs.
@@ -432,7 +432,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             File thumbCopy = new File(tempResDirPath + "/" + thumbName);
             try {
                 thumbCopy.createNewFile();
-                AppLinkNavigation.a(sourceThumb, thumbCopy);
+                AppUtils.copyFile(sourceThumb, thumbCopy);
                 activity.framesAdapter.insertItem(position,
                         new FrameItem(activity.projectSession.getCurrentLayer().getItemPath(activity.framesAdapter.getItemCount() - position),
                         tempResDirPath + "/" + thumbName,
@@ -453,8 +453,8 @@ public class EditorActivity extends AnimatorBaseActivity {
                         activity.selectionFragment.selectionOverlay.reset();
                         activity.selectionFragment.selectionController.clear();
                         activity.selectionFragment.cutBitmap = null;
-                        activity.selectionFragment.setSourceBitmap(AppLinkNavigation.f(currentItem.getForegroundBitmapPath()));
-                        activity.selectionFragment.setFrameBitmap(AppLinkNavigation.f(currentItem.getForegroundBitmapPath()));
+                        activity.selectionFragment.setSourceBitmap(AppUtils.loadBitmap(currentItem.getForegroundBitmapPath()));
+                        activity.selectionFragment.setFrameBitmap(AppUtils.loadBitmap(currentItem.getForegroundBitmapPath()));
                     }
                 }
             } catch (IOException e) {
@@ -566,8 +566,8 @@ public class EditorActivity extends AnimatorBaseActivity {
                     activity.selectionFragment.selectionOverlay.reset();
                     activity.selectionFragment.selectionController.clear();
                     activity.selectionFragment.cutBitmap = null;
-                    activity.selectionFragment.setSourceBitmap(AppLinkNavigation.f(item.getForegroundBitmapPath()));
-                    activity.selectionFragment.setFrameBitmap(AppLinkNavigation.f(item.getForegroundBitmapPath()));
+                    activity.selectionFragment.setSourceBitmap(AppUtils.loadBitmap(item.getForegroundBitmapPath()));
+                    activity.selectionFragment.setFrameBitmap(AppUtils.loadBitmap(item.getForegroundBitmapPath()));
                 }
             }
         } else {
@@ -655,8 +655,8 @@ public class EditorActivity extends AnimatorBaseActivity {
                 activity.selectionFragment.selectionOverlay.reset();
                 activity.selectionFragment.selectionController.clear();
                 activity.selectionFragment.cutBitmap = null;
-                activity.selectionFragment.setSourceBitmap(AppLinkNavigation.f(item.getForegroundBitmapPath()));
-                activity.selectionFragment.setFrameBitmap(AppLinkNavigation.f(item.getForegroundBitmapPath()));
+                activity.selectionFragment.setSourceBitmap(AppUtils.loadBitmap(item.getForegroundBitmapPath()));
+                activity.selectionFragment.setFrameBitmap(AppUtils.loadBitmap(item.getForegroundBitmapPath()));
             }
         }
     }
@@ -890,7 +890,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             if (bundle.containsKey("backgroundLayerBitmapBufferData")) {
                 this.backgroundBufferData = (HashMap) bundle.getSerializable("backgroundLayerBitmapBufferData");
                 if (this.backgroundBufferData != null) {
-                    this.backgroundBitmap = AppLinkNavigation.a(this.backgroundBufferData, this.canvasWidth, this.canvasHeight);
+                    this.backgroundBitmap = AppUtils.restoreBitmap(this.backgroundBufferData, this.canvasWidth, this.canvasHeight);
                 }
             }
         }
@@ -959,7 +959,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 this.canvasHeight = this.projectSession.project.frameHeight;
             }
             if (layerItem != null) {
-                this.backgroundBufferData = AppLinkNavigation.a(this.getString(R.string.tmp_dir_common), "drawing_bg_" + System.currentTimeMillis(), layerItem, this);
+                this.backgroundBufferData = AppUtils.cacheBitmap(this.getString(R.string.tmp_dir_common), "drawing_bg_" + System.currentTimeMillis(), layerItem, this);
                 // Without a "path" entry the background cannot be used, so the editor shows
                 // try_again and finishes.
                 if (this.backgroundBufferData == null || !this.backgroundBufferData.containsKey("path")) {
@@ -1119,7 +1119,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             // content.
             String framePath = FrameCache.getInstance().getFramePath(projectSession.layerIndex - 1, start + scale * offset, false);
             if (framePath != null && new File(framePath).exists()) {
-                Bitmap frameBitmap = AppLinkNavigation.f(framePath);
+                Bitmap frameBitmap = AppUtils.loadBitmap(framePath);
                 if (frameBitmap != null) {
                     ((BitmapLayer) Collections.unmodifiableList(drawingView.drawingState.layers).get(1)).setBitmap(frameBitmap);
                 }
@@ -1129,7 +1129,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 if (new File(foregroundBitmapPath).exists()) {
                     // Undo and redo are refreshed in the callback, after the bitmap is applied, so
                     // they reflect this frame's history and not the previous one's.
-                    drawingView.setSelectedLayerBitmap(AppLinkNavigation.f(foregroundBitmapPath), new Runnable() {
+                    drawingView.setSelectedLayerBitmap(AppUtils.loadBitmap(foregroundBitmapPath), new Runnable() {
                         @Override
                         public final void run() {
                             boolean switching = frameSwitching;
@@ -1191,7 +1191,7 @@ public class EditorActivity extends AnimatorBaseActivity {
      */
     public final void loadLayerBitmap(int layerIndex, String path) {
         if (new File(path).exists()) {
-            Bitmap bitmap = AppLinkNavigation.f(path);
+            Bitmap bitmap = AppUtils.loadBitmap(path);
             if (bitmap != null) {
                 BitmapLayer layer = (BitmapLayer) Collections.unmodifiableList(drawingView.drawingState.layers)
                         .get(layerIndex);
@@ -1228,7 +1228,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             switch (fromInt) {
                 case SELECT_CLIPART: {
                     final String stringExtra = intent.getStringExtra("selectedClipArtPath");
-                    final byte[] clipArtData = AppLinkNavigation.c(this.getResources(), stringExtra);
+                    final byte[] clipArtData = AppUtils.readAssetBytes(this.getResources(), stringExtra);
                     final Runnable runnable = new Runnable() {
                         @Override
                         public final void run() {
@@ -1731,7 +1731,7 @@ public class EditorActivity extends AnimatorBaseActivity {
 
     @Override
     public void finish() {
-        AppLinkNavigation.b(this).putBoolean("from_editor", true).commit();
+        AppUtils.editDefaultPreferences(this).putBoolean("from_editor", true).commit();
         super.finish();
     }
 
@@ -1739,12 +1739,12 @@ public class EditorActivity extends AnimatorBaseActivity {
         (this.fullscreenDialog = new AppCompatDialog(this, R.style.Theme_Renlenex_Dialog_Fullscreen)).setContentView(R.layout.dialog_content_loading);
         this.fullscreenDialog.setCancelable(false);
         this.fullscreenDialog.setCanceledOnTouchOutside(false);
-        AppLinkNavigation.a(this, this.fullscreenDialog);
+        AppUtils.showDialog(this, this.fullscreenDialog);
     }
 
     final void dismissLoadingDialog() {
         if (this.fullscreenDialog != null && this.fullscreenDialog.isShowing()) {
-            AppLinkNavigation.b(this, this.fullscreenDialog);
+            AppUtils.dismissDialog(this, this.fullscreenDialog);
         }
     }
 
@@ -1760,7 +1760,7 @@ public class EditorActivity extends AnimatorBaseActivity {
 
     final void dismissSavingDialog() {
         if (this.savingDialog != null && this.savingDialog.isShowing()) {
-            AppLinkNavigation.b(this, this.savingDialog);
+            AppUtils.dismissDialog(this, this.savingDialog);
         }
     }
 

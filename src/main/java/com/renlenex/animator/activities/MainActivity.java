@@ -10,7 +10,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.adapters.DraftAdapter;
@@ -46,7 +46,7 @@ public class MainActivity extends AnimatorBaseActivity {
         new File(EditorActivity.projectsDirPath).mkdirs();
 
         int columns = getResources().getInteger(R.integer.drafts_list_column_count);
-        int imageSize = getResources().getDisplayMetrics().widthPixels / columns - AppLinkNavigation.a(this, 16.0f);
+        int imageSize = getResources().getDisplayMetrics().widthPixels / columns - AppUtils.dpToPx(this, 16.0f);
         RecyclerView draftsList = (RecyclerView) findViewById(R.id.drafts_list);
         draftsList.setLayoutManager(new GridLayoutManager(this, columns));
         // The draft listeners take the adapter's context for the activity.
@@ -82,7 +82,7 @@ public class MainActivity extends AnimatorBaseActivity {
         super.onResume();
         // The editor may have added or changed drafts.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("from_editor", false)) {
-            AppLinkNavigation.b(this).putBoolean("from_editor", false).commit();
+            AppUtils.editDefaultPreferences(this).putBoolean("from_editor", false).commit();
             loadDrafts();
         }
     }

@@ -26,7 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.project.DraftMeta;
@@ -559,7 +559,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
     final void dismissProgressDialog() {
         // Only a dialog that exists and is still showing is passed on.
         if (progressDialog != null && progressDialog.isShowing()) {
-            AppLinkNavigation.b(this, progressDialog);
+            AppUtils.dismissDialog(this, progressDialog);
         }
     }
 

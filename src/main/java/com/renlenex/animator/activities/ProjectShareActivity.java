@@ -25,7 +25,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
@@ -200,7 +200,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, gallery_columns, GridLayoutManager.VERTICAL, false);
         crossPromotionRecycler.setLayoutManager(gridLayoutManager);
         crossPromotionRecycler.setItemAnimator(new DefaultItemAnimator());
-        crossPromotionRecycler.addItemDecoration(new SpacingItemDecoration(AppLinkNavigation.a(this, 4.0F)));
+        crossPromotionRecycler.addItemDecoration(new SpacingItemDecoration(AppUtils.dpToPx(this, 4.0F)));
         crossPromotionAdapter = new CrossPromotionAdapter(crossPromotionItems, this);
         crossPromotionRecycler.setAdapter(crossPromotionAdapter);
 
@@ -346,7 +346,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                 public void onActionName(String path) {
                                     if (progressDialog != null) {
                                         if (progressDialog.isShowing()) {
-                                            AppLinkNavigation.b(activity, progressDialog);
+                                            AppUtils.dismissDialog(activity, progressDialog);
                                         }
                                     }
                                     Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
@@ -388,7 +388,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                     final int id = R.id.share_to_facebook;
                     // Facebook sharing needs the network. Without it, the user may open network
                     // settings or cancel, and no panel is shown.
-                    if (!AppLinkNavigation.c(activity)) {
+                    if (!AppUtils.isNetworkAvailable(activity)) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                         alertDialogBuilder.setTitle("No network connection!");
@@ -471,7 +471,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                     public void onActionName(String path) {
                                         if (progressDialog != null) {
                                             if (progressDialog.isShowing()) {
-                                                AppLinkNavigation.b(activity, progressDialog);
+                                                AppUtils.dismissDialog(activity, progressDialog);
                                             }
                                         }
                                         Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
@@ -511,7 +511,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                     final int id = R.id.share_to_messenger;
                     // Same network check and panel flow as the Facebook handler, routed by
                     // share_to_messenger.
-                    if (!AppLinkNavigation.c(activity)) {
+                    if (!AppUtils.isNetworkAvailable(activity)) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                         alertDialogBuilder.setTitle("No network connection!");
@@ -592,7 +592,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                     public void onActionName(String path) {
                                         if (progressDialog != null) {
                                             if (progressDialog.isShowing()) {
-                                                AppLinkNavigation.b(activity, progressDialog);
+                                                AppUtils.dismissDialog(activity, progressDialog);
                                             }
                                         }
                                         Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
@@ -628,7 +628,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                 public void onClick(View view) {
                     // YouTube takes only video, so no gif/video panel is shown. The handler goes
                     // straight to video generation and then shareVideoTo.
-                    if (!AppLinkNavigation.c(activity)) {
+                    if (!AppUtils.isNetworkAvailable(activity)) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                         alertDialogBuilder.setTitle("No network connection!");
@@ -661,7 +661,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
 
                             @Override
                             public void onActionName(String path) {
-                                AppLinkNavigation.b(activity, generatingDialog);
+                                AppUtils.dismissDialog(activity, generatingDialog);
                                 Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
                                 // id here is the enclosing createClickListener parameter,
                                 // share_to_youtube.
@@ -720,7 +720,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                     final int id = R.id.share_to_mail;
                     // Same network check and panel flow as the Facebook handler, routed by
                     // share_to_mail.
-                    if (!AppLinkNavigation.c(activity)) {
+                    if (!AppUtils.isNetworkAvailable(activity)) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                         alertDialogBuilder.setTitle("No network connection!");
@@ -801,7 +801,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                     public void onActionName(String path) {
                                         if (progressDialog != null) {
                                             if (progressDialog.isShowing()) {
-                                                AppLinkNavigation.b(activity, progressDialog);
+                                                AppUtils.dismissDialog(activity, progressDialog);
                                             }
                                         }
                                         Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
@@ -910,7 +910,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                 public void onActionName(String path) {
                                     if (progressDialog != null) {
                                         if (progressDialog.isShowing()) {
-                                            AppLinkNavigation.b(activity, progressDialog);
+                                            AppUtils.dismissDialog(activity, progressDialog);
                                         }
                                     }
                                     Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
@@ -962,7 +962,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
             loadingDialog.setCancelable(false);
             loadingDialog.setCanceledOnTouchOutside(false);
 
-            AppLinkNavigation.a(this, loadingDialog);
+            AppUtils.showDialog(this, loadingDialog);
 
             facebookShareProcess.resultListener = new ActionListener() {
                 @Override
@@ -974,7 +974,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                     // Dismisses the loading dialog when the share result arrives, whatever its
                     // content.
                     if (loadingDialog != null && loadingDialog.isShowing()) {
-                        AppLinkNavigation.b(ProjectShareActivity.this, loadingDialog);
+                        AppUtils.dismissDialog(ProjectShareActivity.this, loadingDialog);
                     }
                 }
 
@@ -1025,7 +1025,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
             // With the Facebook app installed and enabled, the native share dialog posts the local
             // video directly. Otherwise the user logs in with publish permission, and
             // FacebookLoginCallback carries the share on.
-            if (AppLinkNavigation.a(facebookShareProcess.context, "com.facebook.katana") && isEnabled) {
+            if (AppUtils.isPackageInstalled(facebookShareProcess.context, "com.facebook.katana") && isEnabled) {
                 ShareVideo.Builder videoBuilder = new ShareVideo.Builder();
                 videoBuilder.setLocalUrl(videoUri);
                 ShareVideo video = videoBuilder.build();
@@ -1077,7 +1077,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (AppLinkNavigation.a(this, packageName) && isEnabled) {
+        if (AppUtils.isPackageInstalled(this, packageName) && isEnabled) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(extension);
             Uri uri = Uri.fromFile(new File(path));
@@ -1134,7 +1134,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
             projectSession.saveDraftAsync(draft, new ProjectManager.TaskListener() {
                 @Override
                 public void onSuccess() {
-                    AppLinkNavigation.b(activity, generatingDialog);
+                    AppUtils.dismissDialog(activity, generatingDialog);
                     // If the save finishes while the activity is paused, the back navigation is
                     // dropped and the screen stays open.
                     if (resumed) {
@@ -1144,7 +1144,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
 
                 @Override
                 public void onFailure() {
-                    AppLinkNavigation.b(activity, generatingDialog);
+                    AppUtils.dismissDialog(activity, generatingDialog);
                     Toast.makeText(activity, "Something went wrong", Toast.LENGTH_LONG).show();
                 }
             });

@@ -8,7 +8,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.adapters.BackgroundAdapter;
@@ -51,11 +51,11 @@ public class SelectBackgroundActivity extends AnimatorBaseActivity {
 
         String folder = "backgrounds";
         String prefix = "images";
-        JSONArray names = AppLinkNavigation.a(getResources(), folder, prefix);
+        JSONArray names = AppUtils.readAssetIndex(getResources(), folder, prefix);
         for (int i = 0; i < names.length(); i++) {
             // Builds "images/backgrounds/<name>"; a name "sky.png" gives
             // "images/backgrounds/sky.png".
-            String name = prefix + '/' + folder + '/' + AppLinkNavigation.a(names, i, "name");
+            String name = prefix + '/' + folder + '/' + AppUtils.optString(names, i, "name");
             backgroundAdapter.add(new PathHolder(name));
         }
 

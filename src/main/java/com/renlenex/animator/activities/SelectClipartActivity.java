@@ -10,7 +10,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.adapters.CategoryIconAdapter;
@@ -62,7 +62,7 @@ public class SelectClipartActivity extends Activity {
 
         final SelectClipartActivity activity = this;
 
-        categories = AppLinkNavigation.a(getResources(), "cliparts");
+        categories = AppUtils.loadClipArtCategories(getResources(), "cliparts");
 
         categoryList = (RecyclerView) findViewById(R.id.clipart_category_list);
         itemList = (RecyclerView) findViewById(R.id.category_items_list);

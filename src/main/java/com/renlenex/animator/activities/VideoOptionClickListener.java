@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -45,7 +45,7 @@ final class VideoOptionClickListener implements View.OnClickListener {
 
             @Override
             public void onActionName(String path) {
-                AppLinkNavigation.b(activity, activity.generatingDialog);
+                AppUtils.dismissDialog(activity, activity.generatingDialog);
                 Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
                 activity.shareVideoTo(id, path);
             }

@@ -8,7 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.adapters.ColorAdapter;
@@ -55,7 +55,7 @@ public class WaterMarkPreviewActivity extends AnimatorBaseActivity {
         watermarkAdapter.setColor(projectManager.project.getWatermark().color);
 
         // Fill items with data from xml resources
-        ArrayList<Pair<String, Float>> items = AppLinkNavigation.a(getResources(), "watermark", "watermark_name", "data", "scale");
+        ArrayList<Pair<String, Float>> items = AppUtils.readAssetPairs(getResources(), "watermark", "watermark_name", "data", "scale");
         for (int i = 0; i < items.size(); i++) {
             final Pair<String, Float> itemPair = items.get(i);
 

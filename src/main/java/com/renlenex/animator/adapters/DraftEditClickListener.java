@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatDialog;
 import android.text.TextUtils;
 import android.view.View;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -38,9 +38,9 @@ final class DraftEditClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // A remote draft with no local path is not loaded when AppLinkNavigation.c is false.
+        // A remote draft with no local path is not loaded when AppUtils.isNetworkAvailable is false.
         // Instead the user is offered the network settings screen, and the click ends here.
-        if (this.metaHolder.draftMeta.getLocation().equals(LocationEnum.REMOTE) && TextUtils.isEmpty(this.metaHolder.draftMeta.getLocalPath()) && !AppLinkNavigation.c(this.adapter.context)) {
+        if (this.metaHolder.draftMeta.getLocation().equals(LocationEnum.REMOTE) && TextUtils.isEmpty(this.metaHolder.draftMeta.getLocalPath()) && !AppUtils.isNetworkAvailable(this.adapter.context)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.context);
             builder.setTitle("No network connection!");
             builder.setMessage("Do You want to open network settings?");
@@ -55,7 +55,7 @@ final class DraftEditClickListener implements View.OnClickListener {
         dialog.setContentView(R.layout.dialog_content_loading);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        AppLinkNavigation.a((Activity)this.adapter.context, dialog);
+        AppUtils.showDialog((Activity)this.adapter.context, dialog);
         DraftProvider provider = DraftProvider.getInstance();
         // The draft is looked up in DraftProvider by position, not taken from metaHolder. This
         // relies on the adapter rows being in the same order as getDrafts().
@@ -97,7 +97,7 @@ final class DraftEditClickListener implements View.OnClickListener {
                     break;
             }
             // No task can fetch this draft, so the loading dialog is closed.
-            AppLinkNavigation.b((Activity) this.adapter.context, dialog);
+            AppUtils.dismissDialog((Activity) this.adapter.context, dialog);
             return;
         }
         // A draft that already has a local path skips the fetch and is opened directly.

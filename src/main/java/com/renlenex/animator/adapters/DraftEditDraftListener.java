@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Toast;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.activities.EditorActivity;
 import com.renlenex.animator.project.DraftMeta;
@@ -14,7 +14,7 @@ import com.renlenex.animator.project.ProjectManager;
 
 /**
  * Called with a ready draft. It builds the project, then opens the editor on success or reports a
- * corrupted draft on failure. The loading dialog is passed to AppLinkNavigation.b on both paths.
+ * corrupted draft on failure. The loading dialog is passed to AppUtils.dismissDialog on both paths.
  */
 final class DraftEditDraftListener implements DraftProvider.DraftListener {
     final DraftEditClickListener editListener;
@@ -35,13 +35,13 @@ final class DraftEditDraftListener implements DraftProvider.DraftListener {
                 // The editor gets the list position, so it must match the provider's draft order.
                 intent.putExtra("draft.index", DraftEditDraftListener.this.editListener.position);
                 DraftEditDraftListener.this.editListener.adapter.context.startActivity(intent);
-                AppLinkNavigation.b((Activity)DraftEditDraftListener.this.editListener.adapter.context, DraftEditDraftListener.this.dialog);
+                AppUtils.dismissDialog((Activity)DraftEditDraftListener.this.editListener.adapter.context, DraftEditDraftListener.this.dialog);
             }
 
             @Override
             public final void onFailure() {
                 // On failure the editor is not started. The user sees only a long toast.
-                AppLinkNavigation.b((Activity)DraftEditDraftListener.this.editListener.adapter.context, DraftEditDraftListener.this.dialog);
+                AppUtils.dismissDialog((Activity)DraftEditDraftListener.this.editListener.adapter.context, DraftEditDraftListener.this.dialog);
                 Toast.makeText(DraftEditDraftListener.this.editListener.adapter.context, "Draft is corrupted", 1).show();
             }
         });

@@ -2,7 +2,7 @@ package com.renlenex.animator.project;
 
 import android.graphics.Bitmap;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.google.gson.Gson;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
@@ -91,7 +91,7 @@ public class BaseProjectFile implements Serializable {
 		createDirIfNotExists(projectPath);
 		File potentialProject = new File(projectPath);
 		if (potentialProject.exists()) {
-			AppLinkNavigation.b(potentialProject);
+			AppUtils.clearFolder(potentialProject);
 		}
 
 		this.projectPath = projectPath;
@@ -103,7 +103,7 @@ public class BaseProjectFile implements Serializable {
 			File dest = new File(newPath);
 
 			try {
-				AppLinkNavigation.b(project, dest);
+				AppUtils.move(project, dest);
 				// projectPath changes only after the helper returns. On IOException it keeps the
 				// old value and false is returned.
 				projectPath = newPath;
@@ -161,7 +161,7 @@ public class BaseProjectFile implements Serializable {
 		HashMap<String, Object> layer;
 
 		try {
-			JSONObject object = JSONObjectInstrumentation.init(AppLinkNavigation.a(projectPath + "/" + CONTENT_DIRECTORY, filePath));
+			JSONObject object = JSONObjectInstrumentation.init(AppUtils.readText(projectPath + "/" + CONTENT_DIRECTORY, filePath));
 			// getString also accepts a numeric speed and keeps it as text.
 			animationData.put("speed", object.getString("speed"));
 			JSONArray layersArray = object.getJSONArray("layers");
@@ -171,7 +171,7 @@ public class BaseProjectFile implements Serializable {
 				JSONObject layerJson = layersArray.getJSONObject(i);
 				layer.put("autoReverse", layerJson.getBoolean("autoReverse"));
 				layer.put("duration", layerJson.getInt("duration"));
-				layer.put("imagePaths", AppLinkNavigation.a(layerJson.getJSONArray("imagePaths")));
+				layer.put("imagePaths", AppUtils.toStringList(layerJson.getJSONArray("imagePaths")));
 				layer.put("scale", layerJson.getInt("scale"));
 				layer.put("start", layerJson.getInt("start"));
 
@@ -198,7 +198,7 @@ public class BaseProjectFile implements Serializable {
 				}
 				
 				if (layerJson.has("thumbPaths")) 
-					layer.put("thumbPaths", AppLinkNavigation.a(layerJson.getJSONArray("thumbPaths")));
+					layer.put("thumbPaths", AppUtils.toStringList(layerJson.getJSONArray("thumbPaths")));
 				layers.add(layer);
 				
 				// These keys are top-level but are read once per layer. With an empty layers array
@@ -242,7 +242,7 @@ public class BaseProjectFile implements Serializable {
 
 	public String copyToResources(Bitmap bitmap) {
 		createDirIfNotExists(projectPath + "/" + RESOURCE_DIRECTORY);
-		String result = AppLinkNavigation.a(bitmap, Bitmap.CompressFormat.PNG, generateResourceID(".png"), projectPath + "/" + RESOURCE_DIRECTORY);
+		String result = AppUtils.compressToFile(bitmap, Bitmap.CompressFormat.PNG, generateResourceID(".png"), projectPath + "/" + RESOURCE_DIRECTORY);
 		ProjectManager.getInstance().modified = true;
 		return result;
 	}
@@ -254,7 +254,7 @@ public class BaseProjectFile implements Serializable {
 		final File dest = new File(atPath);
 		File source = new File(sourceFilePath);
 		try {
-			AppLinkNavigation.a(source, dest);
+			AppUtils.copyFile(source, dest);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -267,7 +267,7 @@ public class BaseProjectFile implements Serializable {
 		createDirIfNotExists(projectPath + "/" + RESOURCE_DIRECTORY);
 		// This name has no extension, unlike the names from copyToResources.
 		final String imageName = generateResourceID();
-		AppLinkNavigation.a(bitmap, projectPath + "/" + RESOURCE_DIRECTORY + "/" + imageName);
+		AppUtils.writeBuffer(bitmap, projectPath + "/" + RESOURCE_DIRECTORY + "/" + imageName);
 		return projectPath + "/" + RESOURCE_DIRECTORY + "/" + imageName;
 	}
 	
@@ -275,7 +275,7 @@ public class BaseProjectFile implements Serializable {
 		final String resourcePath = projectPath + "/" + RESOURCE_DIRECTORY;
 		createDirIfNotExists(resourcePath);
 		final String thumbName = generateThumbID();
-		AppLinkNavigation.a(resourcePath, thumbName, bitmap, Bitmap.CompressFormat.PNG);
+		AppUtils.compressToFile(resourcePath, thumbName, bitmap, Bitmap.CompressFormat.PNG);
 		
 		return projectPath + "/" + RESOURCE_DIRECTORY + "/" + thumbName;
 	}
@@ -286,7 +286,7 @@ public class BaseProjectFile implements Serializable {
 		
 		// path must contain "res/", and the segment after its first occurrence is the file name,
 		// so ".../res/thumb-42" gives "thumb-42".
-		AppLinkNavigation.a(resourcePath, path.split("res/")[1], bitmap, Bitmap.CompressFormat.PNG);
+		AppUtils.compressToFile(resourcePath, path.split("res/")[1], bitmap, Bitmap.CompressFormat.PNG);
 	}
 
 	public String generateTempResourcePath() {
@@ -478,7 +478,7 @@ public class BaseProjectFile implements Serializable {
 		HashMap<String, Object> meta = new HashMap<String, Object>();
 
 		try {
-			String meteString = AppLinkNavigation.a(projectPath, "meta.json");
+			String meteString = AppUtils.readText(projectPath, "meta.json");
 			if (meteString != null) {
 				JSONObject object = JSONObjectInstrumentation.init(meteString);
 
@@ -491,8 +491,8 @@ public class BaseProjectFile implements Serializable {
 				if (object.has("title")) meta.put("title", object.getString("title"));
 				// getString returns the nested array or object as JSON text, which is then parsed
 				// again into a list or map.
-				if (object.has("base-projects")) meta.put("base-projects", AppLinkNavigation.a(JSONArrayInstrumentation.init(object.getString("base-projects"))));
-				if (object.has("authors")) meta.put("authors", AppLinkNavigation.a(JSONArrayInstrumentation.init(object.getString("authors"))));
+				if (object.has("base-projects")) meta.put("base-projects", AppUtils.toStringList(JSONArrayInstrumentation.init(object.getString("base-projects"))));
+				if (object.has("authors")) meta.put("authors", AppUtils.toStringList(JSONArrayInstrumentation.init(object.getString("authors"))));
 				if (object.has("project-info")) meta.put("project-info", jsonToMap(JSONObjectInstrumentation.init(object.getString("project-info"))));
 				if (object.has("project-data")) meta.put("project-data", jsonToMap(JSONObjectInstrumentation.init(object.getString("project-data"))));
 

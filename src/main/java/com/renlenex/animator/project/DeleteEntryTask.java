@@ -2,7 +2,7 @@ package com.renlenex.animator.project;
 
 import android.os.AsyncTask;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.activities.EditorActivity;
 
@@ -31,7 +31,7 @@ final class DeleteEntryTask extends AsyncTask<Void, Void, Void> {
         String localPath = draftMeta.getLocalPath();
         if (localPath != null && !localPath.isEmpty()) {
             File folder = new File(EditorActivity.projectsDirPath, localPath);
-            AppLinkNavigation.b(folder);
+            AppUtils.clearFolder(folder);
             folder.delete();
         }
     }

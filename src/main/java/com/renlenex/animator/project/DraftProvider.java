@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -118,10 +118,10 @@ public final class DraftProvider {
             e.printStackTrace();
         }
         String version = pInfo != null ? pInfo.versionName : "1.0";
-        draftsJson = AppLinkNavigation.a(EditorActivity.animatorDirPath, "drafts_meta.json");
+        draftsJson = AppUtils.readText(EditorActivity.animatorDirPath, "drafts_meta.json");
 
         if (draftsJson == null) {
-            draftsJson = AppLinkNavigation.c(context, "drafts_meta.json");
+            draftsJson = AppUtils.readAssetText(context, "drafts_meta.json");
 
             try {
                 ArrayList<DraftMeta> userDrafts = new ArrayList<>();
@@ -241,7 +241,7 @@ public final class DraftProvider {
      */
     private void mergeAppDrafts() {
         Gson gson = new Gson();
-        String assetDrafts = AppLinkNavigation.c(AnimatorApplication.getAppContext(),
+        String assetDrafts = AppUtils.readAssetText(AnimatorApplication.getAppContext(),
                 "drafts_meta.json");
         ArrayList<DraftMeta> newDrafts = gson.fromJson(assetDrafts, new TypeToken<ArrayList<DraftMeta>>() {
         }.getType());

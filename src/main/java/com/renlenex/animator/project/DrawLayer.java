@@ -2,7 +2,7 @@ package com.renlenex.animator.project;
 
 import android.graphics.Bitmap;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.AnimatorApplication;
@@ -60,10 +60,10 @@ public class DrawLayer implements Serializable {
         this.opacity = copyLayer.opacity;
 
         for (DrawItem item : copyLayer.items) {
-            String itemPath = ProjectHolder.getInstance().mediaStorage.copyToResources(AppLinkNavigation.f(item.path));
+            String itemPath = ProjectHolder.getInstance().mediaStorage.copyToResources(AppUtils.loadBitmap(item.path));
             if (itemPath == null) continue;
             DrawItem copiedItem = new DrawItem(itemPath);
-            copiedItem.createThumbnail(AppLinkNavigation.f(item.path));
+            copiedItem.createThumbnail(AppUtils.loadBitmap(item.path));
 
             if (items == null) {
                 items = new ArrayList<DrawItem>();
@@ -95,7 +95,7 @@ public class DrawLayer implements Serializable {
             // An empty thumbPaths means thumbnails are rebuilt. Otherwise it must be at least as
             // long as imagePaths, or get(j) throws.
             if (thumbPaths.isEmpty()) {
-                item.createThumbnail(AppLinkNavigation.f(item.path));
+                item.createThumbnail(AppUtils.loadBitmap(item.path));
             } else {
                 item.thumbPath = thumbPaths.get(j);
             }
@@ -269,12 +269,12 @@ public class DrawLayer implements Serializable {
         if (!hasIndex(idx) || at > items.size())
             return false;
 
-        String imagePath = ProjectHolder.getInstance().mediaStorage.saveImageAsBuffer(AppLinkNavigation.f(items.get(idx).path));
+        String imagePath = ProjectHolder.getInstance().mediaStorage.saveImageAsBuffer(AppUtils.loadBitmap(items.get(idx).path));
         if (imagePath == null)
             return false;
 
         DrawItem duplicatedDrawItem = new DrawItem(items.get(idx), imagePath);
-        duplicatedDrawItem.createThumbnail(AppLinkNavigation.f(items.get(idx).path));
+        duplicatedDrawItem.createThumbnail(AppUtils.loadBitmap(items.get(idx).path));
 
         if (hasIndex(idx))
             items.add(at, duplicatedDrawItem);
@@ -315,7 +315,7 @@ public class DrawLayer implements Serializable {
 
     public Bitmap getItem(int idx) {
         if (hasIndex(idx))
-            return AppLinkNavigation.f(items.get(idx).path);
+            return AppUtils.loadBitmap(items.get(idx).path);
         return null;
     }
 
@@ -359,7 +359,7 @@ public class DrawLayer implements Serializable {
                 if (drawItem.thumbnailEnabled) {
                     try {
                         if (drawItem.path != null) {
-                            AppLinkNavigation.a(bitmap, drawItem.path);
+                            AppUtils.writeBuffer(bitmap, drawItem.path);
 
                             if (bitmap != null) {
                                 int dimen = (int) AnimatorApplication.b().getResources().getDimension(R.dimen.frames_list_wrapper_size);
@@ -425,7 +425,7 @@ public class DrawLayer implements Serializable {
 
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).endsWith(".png")) {
-                    Bitmap source = AppLinkNavigation.b(items.get(i), 0);
+                    Bitmap source = AppUtils.loadRotatedBitmap(items.get(i), 0);
                     if (source != null) {
                         String imagePath = ProjectHolder.getInstance().mediaStorage.saveImageAsBuffer(source);
                         if (imagePath != null) {
@@ -450,7 +450,7 @@ public class DrawLayer implements Serializable {
         for(DrawItem item : items) {
             // Stale thumbnails are rebuilt before their paths are recorded.
             if (item.thumbnailStale) {
-                item.createThumbnail(AppLinkNavigation.f(item.path));
+                item.createThumbnail(AppUtils.loadBitmap(item.path));
                 item.thumbnailStale = false;
             }
 

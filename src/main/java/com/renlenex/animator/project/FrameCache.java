@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.util.Pair;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.renlenex.animator.AnimatorApplication;
@@ -137,7 +137,7 @@ public class FrameCache {
                     if (string2.equals(pair.first)) {
                         bitmap2 = (Bitmap) pair.second;
                     } else {
-                        bitmap2 = AppLinkNavigation.f(string2);
+                        bitmap2 = AppUtils.loadBitmap(string2);
                         Bitmap bitmap3 = (Bitmap) pair.second;
                         if (bitmap3 != null) {
                             ((Bitmap) pair.second).recycle();
@@ -145,7 +145,7 @@ public class FrameCache {
                         this.bitmapCache.put(n3, new Pair<String, Bitmap>(string2, bitmap2));
                     }
                 } else {
-                    bitmap2 = AppLinkNavigation.f(string2);
+                    bitmap2 = AppUtils.loadBitmap(string2);
                     this.bitmapCache.put(n3, new Pair<String, Bitmap>(string2, bitmap2));
                 }
                 if (bitmap2 != null) {
@@ -167,7 +167,7 @@ public class FrameCache {
                 float f2 = this.projectManager.project.getWatermark().scale;
                 String string4 = "images/watermark/" + string3;
                 Resources resources = AnimatorApplication.getAppContext().getResources();
-                InputStream inputStream = AppLinkNavigation.b(resources, string4);
+                InputStream inputStream = AppUtils.openAsset(resources, string4);
                 if (inputStream != null && (watermark = BitmapFactoryInstrumentation.decodeStream(inputStream)) != null) {
                     // Example: scale 0.18 and frameWidth 500 give n4 = 90. A 360x120 watermark
                     // gives f3 = 4.0 and n5 = 30.
@@ -187,7 +187,7 @@ public class FrameCache {
             if (bitmap != null) {
                 // File named by the current time in milliseconds.
                 String object = tempDir + "/" + String.valueOf(System.currentTimeMillis());
-                AppLinkNavigation.a(bitmap, object);
+                AppUtils.writeBuffer(bitmap, object);
                 Map<Integer, String> map = this.frameCache.get(layerNum);
                 if (map == null) {
                     HashMap<Integer, String> hashMap = new HashMap<>();
@@ -247,14 +247,14 @@ public class FrameCache {
                         if (string2.equals(pair.first)) {
                             bitmap2 = (Bitmap) pair.second;
                         } else {
-                            bitmap2 = AppLinkNavigation.f(string2);
+                            bitmap2 = AppUtils.loadBitmap(string2);
                             if (pair.second != null) {
                                 ((Bitmap) pair.second).recycle();
                             }
                             this.bitmapCache.put(n3, new Pair<String, Bitmap>(string2, bitmap2));
                         }
                     } else {
-                        bitmap2 = AppLinkNavigation.f(string2);
+                        bitmap2 = AppUtils.loadBitmap(string2);
                         this.bitmapCache.put(n3, new Pair<String, Bitmap>(string2, bitmap2));
                     }
                     if (bitmap2 != null) {
@@ -271,7 +271,7 @@ public class FrameCache {
                     return false;
                 }
                 String object = tempDir + "/" + String.valueOf(System.currentTimeMillis());
-                AppLinkNavigation.a(bitmap, object);
+                AppUtils.writeBuffer(bitmap, object);
                 Map<Integer, String> layerMap = this.frameCache.get(layerNum);
                 if (layerMap == null) {
                     HashMap<Integer, String> hashMap = new HashMap<>();

@@ -2,7 +2,7 @@ package com.renlenex.animator.project;
 
 import android.graphics.Bitmap;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.AnimatorApplication;
@@ -20,9 +20,9 @@ public final class ProjectEntry {
     }
 
     public ProjectEntry(ProjectEntry projectEntry, String string2) {
-        // Fields are copied only when AppLinkNavigation.b(string2, 0) is non-null. Otherwise
+        // Fields are copied only when AppUtils.loadRotatedBitmap(string2, 0) is non-null. Otherwise
         // localPath and thumbPath stay null, enabled stays true and temporary stays false.
-        if (AppLinkNavigation.b(string2, 0) != null) {
+        if (AppUtils.loadRotatedBitmap(string2, 0) != null) {
             this.localPath = projectEntry.localPath;
             this.thumbPath = projectEntry.thumbPath;
             this.temporary = projectEntry.temporary;

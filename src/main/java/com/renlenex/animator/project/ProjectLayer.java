@@ -2,7 +2,7 @@ package com.renlenex.animator.project;
 
 import android.graphics.Bitmap;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.AnimatorApplication;
@@ -56,7 +56,7 @@ public class ProjectLayer implements Serializable {
                     newEntry = new ProjectEntry(filename);
 
                     if (thumbPaths.isEmpty()) {
-                        newEntry.saveThumbnail(AppLinkNavigation.f(newEntry.localPath));
+                        newEntry.saveThumbnail(AppUtils.loadBitmap(newEntry.localPath));
                     } else {
                         newEntry.thumbPath = thumbPaths.get(i);
                     }
@@ -109,10 +109,10 @@ public class ProjectLayer implements Serializable {
         ProjectEntry newEntry;
         for (int i = 0; i < layer.items.size(); i++) {
             String imgPath = ProjectManager.getInstance().
-                    project.copyToResources(AppLinkNavigation.f(layer.items.get(i).localPath));
+                    project.copyToResources(AppUtils.loadBitmap(layer.items.get(i).localPath));
             if (imgPath != null) {
                 newEntry = new ProjectEntry(imgPath);
-                newEntry.saveThumbnail(AppLinkNavigation.f(layer.items.get(i).localPath));
+                newEntry.saveThumbnail(AppUtils.loadBitmap(layer.items.get(i).localPath));
                 if (items == null) {
                     items = new ArrayList<>();
                 }
@@ -233,10 +233,10 @@ public class ProjectLayer implements Serializable {
     public boolean duplicateItemAtIndex(int readIndex, int pos) {
         if (hasIndex(readIndex) && pos <= items.size()) {
             String newPath = ProjectManager.getInstance().
-                    project.saveImageAsBuffer(AppLinkNavigation.f(items.get(readIndex).localPath));
+                    project.saveImageAsBuffer(AppUtils.loadBitmap(items.get(readIndex).localPath));
             if (newPath != null) {
                 ProjectEntry newEntry = new ProjectEntry(items.get(readIndex),newPath);
-                newEntry.saveThumbnail(AppLinkNavigation.f(items.get(readIndex).localPath));
+                newEntry.saveThumbnail(AppUtils.loadBitmap(items.get(readIndex).localPath));
                 if (hasIndex(readIndex)) {
                     items.add(pos,newEntry);
                 } else {
@@ -281,7 +281,7 @@ public class ProjectLayer implements Serializable {
     }
 
     public Bitmap getItem(int index) {
-        return hasIndex(index) ? AppLinkNavigation.f(items.get(index).localPath) : null;
+        return hasIndex(index) ? AppUtils.loadBitmap(items.get(index).localPath) : null;
     }
 
     public String getItemPath(int index) {
@@ -323,7 +323,7 @@ public class ProjectLayer implements Serializable {
                 if (entry.enabled) {
                     if (entry.localPath != null) {
                         try {
-                            AppLinkNavigation.a(image, entry.localPath);
+                            AppUtils.writeBuffer(image, entry.localPath);
                             if (image != null) {
                                 int wrapperSize = (int) AnimatorApplication.getAppContext().getResources()
                                         .getDimension(R.dimen.frames_list_wrapper_size);
@@ -387,7 +387,7 @@ public class ProjectLayer implements Serializable {
             //Re-saves the leading .png frames in the buffer format
             for (int iterator = 0; iterator < layerPaths.size() && layerPaths.get(iterator).endsWith(".png");
                  iterator++) {
-                imageBitmap = AppLinkNavigation.b(layerPaths.get(iterator), 0);
+                imageBitmap = AppUtils.loadRotatedBitmap(layerPaths.get(iterator), 0);
 
                 if (imageBitmap != null) {
                     String newPath = ProjectManager.getInstance().
@@ -417,7 +417,7 @@ public class ProjectLayer implements Serializable {
 
         for (ProjectEntry entry : items) {
             if (entry.temporary) {
-                entry.saveThumbnail(AppLinkNavigation.f(entry.localPath));
+                entry.saveThumbnail(AppUtils.loadBitmap(entry.localPath));
                 entry.temporary = false;
             }
             // For example, "a/res/b.png" is stored as "b.png".

@@ -3,7 +3,7 @@ package com.renlenex.animator.project;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.activities.EditorActivity;
 import com.renlenex.animator.utils.FileLoadTask;
@@ -119,7 +119,7 @@ public final class ProjectManager {
                 try{
                 File sourceFile = new File(localPath);
                 File destFile = new File(result);
-                AppLinkNavigation.c(sourceFile, destFile);
+                AppUtils.copy(sourceFile, destFile);
         
                 }catch (Exception ex){
                     ex.printStackTrace();

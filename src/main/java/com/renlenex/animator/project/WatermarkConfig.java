@@ -1,6 +1,6 @@
 package com.renlenex.animator.project;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.renlenex.animator.AnimatorApplication;
@@ -40,7 +40,7 @@ public final class WatermarkConfig {
 		JSONObject jsonObject = null;
 
 		try {
-			String json = AppLinkNavigation.b(this.application.getResources().getAssets()
+			String json = AppUtils.readText(this.application.getResources().getAssets()
 					.open("watermark.json"));
 			jsonObject = JSONObjectInstrumentation.init(json);
 		} catch (IOException iOException) {

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.common.Logger;
 import com.renlenex.animator.freecrop.FreeCropHistory;
@@ -161,7 +161,7 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
 			// type throws here.
 			final int width = (Integer) params.get("width");
 			final int height = (Integer) params.get("height");
-			bitmap = AppLinkNavigation.a(params, maxPixels);
+			bitmap = AppUtils.restoreBitmap(params, maxPixels);
 		} else {
 
 			try {
@@ -172,7 +172,7 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
                 int imageWidth = option.outWidth;
                 int imageHeight = option.outHeight;
                 if (imageWidth * imageHeight > maxPixels) {
-                    com.renlenex.animator.util.Dimension targetDimension = AppLinkNavigation.a(new com.renlenex.animator.util.Dimension(imageWidth, imageHeight), maxPixels);
+                    com.renlenex.animator.util.Dimension targetDimension = AppUtils.fitToPixels(new com.renlenex.animator.util.Dimension(imageWidth, imageHeight), maxPixels);
 
                     int targetWidth = targetDimension.width;
                     int targetHeight = targetDimension.height;
@@ -212,11 +212,11 @@ public abstract class BitmapLoadTask<Params, Progress, Result> extends ModernAsy
                         if (rotation == 0 || rotation == 360)
                             bitmap = scaledBitmap;
                         else
-                            bitmap = AppLinkNavigation.a(scaledBitmap, rotation);
+                            bitmap = AppUtils.rotate(scaledBitmap, rotation);
                     }
                 } else
                     //regular decoding
-                    bitmap = AppLinkNavigation.b(path, rotation);
+                    bitmap = AppUtils.loadRotatedBitmap(path, rotation);
 
                 // A null decode result throws here and is caught below, leaving bitmap null.
                 bitmap.getWidth();

@@ -15,7 +15,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.freecrop.FreeCropHistory;
 import com.renlenex.animator.freecrop.FreeCropHistory.CanvasBitmap;
@@ -140,8 +140,8 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
      * Loads the neighbour frames; an empty path means no neighbour.
      */
     public final void reloadFrames() {
-        nextFrame = UiHelper.isNullOrEmpty(nextFramePath) ? null : AppLinkNavigation.f(nextFramePath);
-        prevFrame = UiHelper.isNullOrEmpty(prevFramePath) ? null : AppLinkNavigation.f(prevFramePath);
+        nextFrame = UiHelper.isNullOrEmpty(nextFramePath) ? null : AppUtils.loadBitmap(nextFramePath);
+        prevFrame = UiHelper.isNullOrEmpty(prevFramePath) ? null : AppUtils.loadBitmap(prevFramePath);
     }
 
     /**
@@ -236,7 +236,7 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
             // pop deletes the file, so it is read first
             SelectionHistoryStack.SelectionHistoryItem item = pieceHistory.peekFromTop(0);
             if (item != null && item.file != null) {
-                Bitmap before = AppLinkNavigation.f(item.file.getAbsolutePath());
+                Bitmap before = AppUtils.loadBitmap(item.file.getAbsolutePath());
                 if (before != null) {
                     frame = before;
                 }
@@ -511,7 +511,7 @@ public final class SelectionDrawController implements BitmapLoadTask.Callback, T
             return false;
         }
         File file = new File(context.getCacheDir(), "selection-" + System.currentTimeMillis());
-        AppLinkNavigation.a(frame, file.getAbsolutePath());
+        AppUtils.writeBuffer(frame, file.getAbsolutePath());
         pieceHistory.push(new SelectionHistoryStack.SelectionHistoryItem(file));
         if (cutting && mask != null) {
             Paint clearPaint = new Paint();

@@ -7,7 +7,6 @@ import com.renlenex.animator.common.RenlenexContext;
 
 import java.io.File;
 
-import bolts.AppLinkNavigation;
 
 public final class ImageUtil {
 
@@ -34,6 +33,6 @@ public final class ImageUtil {
         if (new File(path).isFile()) {
             return BitmapFactory.decodeFile(path);
         }
-        return decode(AppLinkNavigation.c(RenlenexContext.getContext().getResources(), path));
+        return decode(AppUtils.readAssetBytes(RenlenexContext.getContext().getResources(), path));
     }
 }

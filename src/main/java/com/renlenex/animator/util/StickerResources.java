@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import bolts.AppLinkNavigation;
 
 /**
  * The sticker images of one category, the PNG assets under stickers/<category>/ in name order.
@@ -69,6 +68,6 @@ public final class StickerResources {
      * The PNG bytes of the sticker; null when the asset cannot be read.
      */
     public final byte[] getStickerData(int index) {
-        return AppLinkNavigation.c(resources, paths[index]);
+        return AppUtils.readAssetBytes(resources, paths[index]);
     }
 }

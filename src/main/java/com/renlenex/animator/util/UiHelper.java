@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import bolts.AppLinkNavigation;
 
 import java.io.File;
 import java.util.HashMap;
@@ -101,7 +100,7 @@ public class UiHelper
         // through runOnUiThread, since UI work must run on the main thread.
         if(Thread.currentThread() == Looper.getMainLooper().getThread())
         {
-            AppLinkNavigation.a(message, activity, Toast.LENGTH_SHORT).show();
+            AppUtils.makeToast(message, activity, Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -109,7 +108,7 @@ public class UiHelper
                 private int delay = Toast.LENGTH_SHORT;
                 public void run()
                 {
-                    AppLinkNavigation.a(message, activity, delay).show();
+                    AppUtils.makeToast(message, activity, delay).show();
                 }
             });
             

@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.activities.SelectClipartActivity;
 import com.renlenex.animator.drawing.svg.SvgLoader;
@@ -63,7 +63,7 @@ public class ClipArtCategoryLoader extends AsyncTask<Void, Void, ArrayList<Strin
                 matrix.postTranslate((PREVIEW_SIZE - width * scale) / 2, (PREVIEW_SIZE - height * scale) / 2);
                 SvgLoader.draw(svgPath, new Canvas(bitmap), matrix, Color.BLACK, null);
             }
-            AppLinkNavigation.a(bitmap, Bitmap.CompressFormat.PNG, previewName(itemPath), SelectClipartActivity.clipArtDirectory);
+            AppUtils.compressToFile(bitmap, Bitmap.CompressFormat.PNG, previewName(itemPath), SelectClipartActivity.clipArtDirectory);
             bitmap.recycle();
             previews.add(previewPath(itemPath));
         }

@@ -3,7 +3,7 @@ package com.renlenex.animator.utils;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.project.AnimatorProjectFile;
 import com.renlenex.animator.project.DraftMeta;
@@ -81,7 +81,7 @@ public final class FileLoadTask extends AsyncTask<Void, Integer, String> {
             GifEncoder encoder = new GifEncoder(out, width, height, 0);
             int[] pixels = new int[width * height];
             for (int i = 0; i < frames; i++) {
-                Bitmap frame = AppLinkNavigation.f(FrameCache.getInstance().getFramePath(project.getLayersCount() - 1, i, false));
+                Bitmap frame = AppUtils.loadBitmap(FrameCache.getInstance().getFramePath(project.getLayersCount() - 1, i, false));
                 if (frame == null) {
                     continue;
                 }

@@ -3,7 +3,7 @@ package com.renlenex.animator.utils;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.activities.EditorActivity;
 import com.renlenex.animator.project.AnimatorProjectFile;
@@ -57,7 +57,7 @@ public class GifGenerateTask extends AsyncTask<Void, Integer, String> {
             for (int i = 0; i < length && !isCancelled(); i++) {
                 // The top layer's composite holds every layer below it.
                 String path = FrameCache.getInstance().getFramePath(project.getLayersCount() - 1, i, true);
-                Bitmap frame = AppLinkNavigation.f(path);
+                Bitmap frame = AppUtils.loadBitmap(path);
                 frame.getPixels(pixels, 0, width, 0, 0, width, height);
                 frame.recycle();
                 encoder.addImage(pixels, width, new ImageOptions().setDelay(delayMs, TimeUnit.MILLISECONDS));

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.project.AnimatorProjectFile;
 import com.renlenex.animator.project.FrameCache;
@@ -65,7 +65,7 @@ public class PlaybackTask extends AsyncTask<Void, Bitmap, Void> {
                     }
                     AnimatorProjectFile project = projectManager.project;
                     // The top layer's composite holds every layer below it.
-                    frame = AppLinkNavigation.f(FrameCache.getInstance().getFramePath(project.getLayersCount() - 1, i, true));
+                    frame = AppUtils.loadBitmap(FrameCache.getInstance().getFramePath(project.getLayersCount() - 1, i, true));
                 }
                 publishProgress(frame);
                 if (!pause()) {

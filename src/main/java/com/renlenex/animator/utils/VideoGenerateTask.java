@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.videogenerator.ProjectVideoGenerator;
@@ -42,7 +42,7 @@ public class VideoGenerateTask extends AsyncTask<Void, Integer, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        Bitmap frame = AppLinkNavigation.f(imagePaths.get(0));
+        Bitmap frame = AppUtils.loadBitmap(imagePaths.get(0));
         new File(videoOptions.getOutputDir()).mkdirs();
         // H.264 takes even sizes only; an odd last column or row is left out.
         VideoEncoder encoder = VideoEncoder.getInstance(videoOptions, frame.getWidth() & ~1, frame.getHeight() & ~1);
@@ -53,7 +53,7 @@ public class VideoGenerateTask extends AsyncTask<Void, Integer, String> {
         long frameDurationUs = 1000000L / videoOptions.getFps();
         for (int i = 0; i < imagePaths.size() && !isCancelled(); i++) {
             if (i > 0) {
-                frame = AppLinkNavigation.f(imagePaths.get(i));
+                frame = AppUtils.loadBitmap(imagePaths.get(i));
             }
             encoder.drawFrame(frame, frameDurationUs);
             frame.recycle();

@@ -2,8 +2,6 @@ package com.renlenex.privateapi.controllers;
 
 import android.content.Intent;
 
-import bolts.AppLinkNavigation;
-
 import com.renlenex.common.request.Request;
 import com.renlenex.privateapi.PABaseApplicationInstance;
 import com.renlenex.privateapi.RequestBuilder;
@@ -12,7 +10,7 @@ import com.renlenex.privateapi.model.Settings;
 import garteto.logging.LogSettings;
 import garteto.requests.RequestController;
 
-public class CloudSettingsController extends RequestController<AppLinkNavigation, Settings> {
+public class CloudSettingsController extends RequestController<Void, Settings> {
     int requestId = -1;
     private final String type;
     private final boolean isOnAppStartup;
@@ -23,8 +21,8 @@ public class CloudSettingsController extends RequestController<AppLinkNavigation
     }
 
     @Override
-    public void doRequest(String param, AppLinkNavigation appLinkNavigation) {
-        this.params = appLinkNavigation;
+    public void doRequest(String param, Void params) {
+        this.params = params;
         // Status is set to 0 before the request goes out, so calls made while it is 0 or 2 send
         // nothing new.
         if (this.status != 0 && this.status != 2) {

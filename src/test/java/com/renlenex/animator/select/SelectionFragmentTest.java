@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -71,7 +71,7 @@ public class SelectionFragmentTest {
         View view = selectionView();
         FrameItem item = (FrameItem) EditorActivity.getFramesAdapter(activity).getItem(EditorActivity.getCurrentFrameIndex(activity));
         Object signature = item.getSignature();
-        Bitmap thumb = AppLinkNavigation.f(item.getFrameThumbPath());
+        Bitmap thumb = AppUtils.loadBitmap(item.getFrameThumbPath());
         click(R.id.selection_tool_rectangle);
         Fixtures.drag(view, 40, cy - 30, 120, cy + 70, 5);
         click(R.id.selection_cut);
@@ -89,9 +89,9 @@ public class SelectionFragmentTest {
         // saved into the frame's file, with a new thumb signature
         ProjectLayer projectLayer = EditorActivity.getProjectSession(activity).getCurrentLayer();
         int slot = EditorActivity.getFramesAdapter(activity).getItemCount() - 1 - EditorActivity.getCurrentFrameIndex(activity);
-        assertTrue(AppLinkNavigation.f(projectLayer.getItemPath(slot)).sameAs(layer));
+        assertTrue(AppUtils.loadBitmap(projectLayer.getItemPath(slot)).sameAs(layer));
         assertNotSame(signature, item.getSignature());
-        assertFalse(AppLinkNavigation.f(item.getFrameThumbPath()).sameAs(thumb));
+        assertFalse(AppUtils.loadBitmap(item.getFrameThumbPath()).sameAs(thumb));
         assertClosed();
 
         click(R.id.btn_undo);
@@ -238,7 +238,7 @@ public class SelectionFragmentTest {
         assertTrue(drawingView.drawingState.currentLayer.bitmap.sameAs(before));
         ProjectLayer projectLayer = EditorActivity.getProjectSession(activity).getCurrentLayer();
         int slot = EditorActivity.getFramesAdapter(activity).getItemCount() - 1 - EditorActivity.getCurrentFrameIndex(activity);
-        assertTrue(AppLinkNavigation.f(projectLayer.getItemPath(slot)).sameAs(before));
+        assertTrue(AppUtils.loadBitmap(projectLayer.getItemPath(slot)).sameAs(before));
         assertClosed();
     }
 
@@ -273,9 +273,9 @@ public class SelectionFragmentTest {
         click(R.id.selection_apply);
 
         ProjectLayer projectLayer = EditorActivity.getProjectSession(activity).getCurrentLayer();
-        assertEquals(0, alpha(AppLinkNavigation.f(projectLayer.getItemPath(0)), 80, cy));
-        assertTrue(alpha(AppLinkNavigation.f(projectLayer.getItemPath(0)), 180, cy + 100) > 200);
-        assertEquals(0, opaquePixels(AppLinkNavigation.f(projectLayer.getItemPath(1))));
+        assertEquals(0, alpha(AppUtils.loadBitmap(projectLayer.getItemPath(0)), 80, cy));
+        assertTrue(alpha(AppUtils.loadBitmap(projectLayer.getItemPath(0)), 180, cy + 100) > 200);
+        assertEquals(0, opaquePixels(AppUtils.loadBitmap(projectLayer.getItemPath(1))));
     }
 
     private SelectionFragment openSelection() {

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.renlenex.animator.common.Logger;
 import com.renlenex.animator.drawing.DrawingHistory;
@@ -381,13 +381,13 @@ public class DrawingState implements HistoryManager.BusyListener {
     @Override
     public final void onIdle() {
         // The view's context must be an Activity, or this cast throws ClassCastException.
-        AppLinkNavigation.b((Activity) drawingView.getContext(), drawingView.dialog);
+        AppUtils.dismissDialog((Activity) drawingView.getContext(), drawingView.dialog);
         active = true;
     }
 
     @Override
     public final void onBusy() {
-        AppLinkNavigation.a((Activity) drawingView.getContext(), drawingView.dialog);
+        AppUtils.showDialog((Activity) drawingView.getContext(), drawingView.dialog);
         // active stays false until onIdle.
         active = false;
     }

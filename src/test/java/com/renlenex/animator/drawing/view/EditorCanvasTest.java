@@ -14,7 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.Fixtures;
@@ -234,7 +234,7 @@ public class EditorCanvasTest {
         ProjectLayer frames = ProjectManager.getInstance().getCurrentLayer();
         int index = frames.getCount() - EditorActivity.getCurrentFrameIndex(activity);
         assertTrue(drawn.sameAs(frames.getItem(index)));
-        Bitmap thumb = AppLinkNavigation.f(frames.getItemThumbPath(index));
+        Bitmap thumb = AppUtils.loadBitmap(frames.getItemThumbPath(index));
         assertEquals(Color.BLACK, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2) | 0xFF000000);
         String name = ProjectManager.getInstance().draft.getDisplayName();
 

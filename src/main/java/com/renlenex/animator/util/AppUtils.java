@@ -1,4 +1,4 @@
-package bolts;
+package com.renlenex.animator.util;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,7 +14,6 @@ import android.util.Pair;
 import android.util.TypedValue;
 import android.widget.Toast;
 
-import com.renlenex.animator.util.Dimension;
 import com.renlenex.animator.utils.ClipArtCategory;
 import com.renlenex.animator.utils.ClipArtCategoryLoader;
 import com.renlenex.common.util.NetworkUtils;
@@ -43,30 +42,30 @@ import java.util.Locale;
  * The app's own static helpers for files, bitmaps, assets and dialogs (not the Bolts library).
  * A bitmap "buffer" file holds the width and height as two ints, then the ARGB_8888 pixels.
  */
-public final class AppLinkNavigation {
+public final class AppUtils {
 
-    private AppLinkNavigation() {
+    private AppUtils() {
     }
 
     // ---- text ----
 
     /** Text of dir/file, or null when it cannot be read. */
-    public static String a(String dir, String file) {
+    public static String readText(String dir, String file) {
         try {
-            return b(new FileInputStream(new File(dir, file)));
+            return readText(new FileInputStream(new File(dir, file)));
         } catch (IOException e) {
             return null;
         }
     }
 
     /** Text of an asset, or null when it is absent. */
-    public static String c(Context context, String asset) {
-        InputStream in = b(context.getResources(), asset);
-        return in == null ? null : b(in);
+    public static String readAssetText(Context context, String asset) {
+        InputStream in = openAsset(context.getResources(), asset);
+        return in == null ? null : readText(in);
     }
 
     /** Reads the stream to its end as UTF-8 and closes it; null on failure. */
-    public static String b(InputStream in) {
+    public static String readText(InputStream in) {
         try {
             return new String(readAll(in), "UTF-8");
         } catch (IOException e) {
@@ -75,7 +74,7 @@ public final class AppLinkNavigation {
     }
 
     /** Opens an asset, or returns null when it is absent. */
-    public static InputStream b(Resources resources, String path) {
+    public static InputStream openAsset(Resources resources, String path) {
         try {
             return resources.getAssets().open(path);
         } catch (IOException e) {
@@ -84,8 +83,8 @@ public final class AppLinkNavigation {
     }
 
     /** Bytes of an asset, or null when it is absent. */
-    public static byte[] c(Resources resources, String path) {
-        InputStream in = b(resources, path);
+    public static byte[] readAssetBytes(Resources resources, String path) {
+        InputStream in = openAsset(resources, path);
         try {
             return in == null ? null : readAll(in);
         } catch (IOException e) {
@@ -93,7 +92,7 @@ public final class AppLinkNavigation {
         }
     }
 
-    public static ArrayList<String> a(JSONArray array) throws JSONException {
+    public static ArrayList<String> toStringList(JSONArray array) throws JSONException {
         ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             list.add(array.getString(i));
@@ -102,8 +101,8 @@ public final class AppLinkNavigation {
     }
 
     /** The asset index "prefix/folder.json": an array of objects. */
-    public static JSONArray a(Resources resources, String folder, String prefix) {
-        byte[] data = c(resources, prefix + "/" + folder + ".json");
+    public static JSONArray readAssetIndex(Resources resources, String folder, String prefix) {
+        byte[] data = readAssetBytes(resources, prefix + "/" + folder + ".json");
         try {
             return data == null ? new JSONArray() : new JSONArray(new String(data, "UTF-8"));
         } catch (Exception e) {
@@ -111,16 +110,16 @@ public final class AppLinkNavigation {
         }
     }
 
-    public static String a(JSONArray array, int index, String key) {
+    public static String optString(JSONArray array, int index, String key) {
         JSONObject object = array.optJSONObject(index);
         return object == null ? null : object.optString(key, null);
     }
 
     /** Pairs of (key, scaleKey) read from the array arrayKey of the asset "name.json". */
-    public static ArrayList<Pair<String, Float>> a(Resources resources, String name, String key, String arrayKey, String scaleKey) {
+    public static ArrayList<Pair<String, Float>> readAssetPairs(Resources resources, String name, String key, String arrayKey, String scaleKey) {
         ArrayList<Pair<String, Float>> items = new ArrayList<>();
         try {
-            JSONArray array = new JSONObject(new String(c(resources, name + ".json"), "UTF-8")).getJSONArray(arrayKey);
+            JSONArray array = new JSONObject(new String(readAssetBytes(resources, name + ".json"), "UTF-8")).getJSONArray(arrayKey);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 items.add(new Pair<>(item.getString(key), (float) item.getDouble(scaleKey)));
@@ -135,7 +134,7 @@ public final class AppLinkNavigation {
      * Clip art categories: each folder under the asset folder is a category, with its icon
      * "icon.png" and its SVG items, stored without the ".svg" extension.
      */
-    public static ArrayList<ClipArtCategory> a(Resources resources, String folder) {
+    public static ArrayList<ClipArtCategory> loadClipArtCategories(Resources resources, String folder) {
         ArrayList<ClipArtCategory> categories = new ArrayList<>();
         try {
             for (String entry : resources.getAssets().list(folder)) {
@@ -166,7 +165,7 @@ public final class AppLinkNavigation {
     // ---- bitmaps ----
 
     /** Reads a buffer file or an image file as a mutable ARGB_8888 bitmap; null on failure. */
-    public static Bitmap f(String path) {
+    public static Bitmap loadBitmap(String path) {
         if (path == null) {
             return null;
         }
@@ -199,7 +198,7 @@ public final class AppLinkNavigation {
     }
 
     /** Writes the bitmap as a buffer file. */
-    public static void a(Bitmap bitmap, String path) {
+    public static void writeBuffer(Bitmap bitmap, String path) {
         File file = new File(path);
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
@@ -216,29 +215,29 @@ public final class AppLinkNavigation {
     }
 
     /** Decodes a file, then rotates it unless the angle is 0 or 360; null on failure. */
-    public static Bitmap b(String path, int degrees) {
-        Bitmap bitmap = f(path);
+    public static Bitmap loadRotatedBitmap(String path, int degrees) {
+        Bitmap bitmap = loadBitmap(path);
         if (bitmap == null || degrees % 360 == 0) {
             return bitmap;
         }
-        return a(bitmap, degrees);
+        return rotate(bitmap, degrees);
     }
 
     /** A rotated copy. */
-    public static Bitmap a(Bitmap bitmap, int degrees) {
+    public static Bitmap rotate(Bitmap bitmap, int degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /** Stores the bitmap as a buffer under the cache folder dir; the map holds path, width, height. */
-    public static HashMap<Object, Object> a(String dir, String name, Bitmap bitmap, Context context) {
+    public static HashMap<Object, Object> cacheBitmap(String dir, String name, Bitmap bitmap, Context context) {
         File folder = new File(context.getCacheDir(), dir);
         if (!folder.isDirectory() && !folder.mkdirs()) {
             return null;
         }
         String path = new File(folder, name).getAbsolutePath();
-        a(bitmap, path);
+        writeBuffer(bitmap, path);
         HashMap<Object, Object> data = new HashMap<>();
         data.put("path", path);
         data.put("width", bitmap.getWidth());
@@ -246,9 +245,9 @@ public final class AppLinkNavigation {
         return data;
     }
 
-    /** Rebuilds a bitmap stored by a(String, String, Bitmap, Context) at the given size. */
-    public static Bitmap a(HashMap data, int width, int height) {
-        Bitmap bitmap = f((String) data.get("path"));
+    /** Rebuilds a bitmap stored by cacheBitmap at the given size. */
+    public static Bitmap restoreBitmap(HashMap data, int width, int height) {
+        Bitmap bitmap = loadBitmap((String) data.get("path"));
         if (bitmap == null || (bitmap.getWidth() == width && bitmap.getHeight() == height) || width <= 0 || height <= 0) {
             return bitmap;
         }
@@ -256,17 +255,17 @@ public final class AppLinkNavigation {
     }
 
     /** Rebuilds a stored bitmap with at most maxPixels pixels. */
-    public static Bitmap a(HashMap<Object, Object> data, int maxPixels) {
-        Bitmap bitmap = f((String) data.get("path"));
+    public static Bitmap restoreBitmap(HashMap<Object, Object> data, int maxPixels) {
+        Bitmap bitmap = loadBitmap((String) data.get("path"));
         if (bitmap == null) {
             return null;
         }
-        Dimension size = a(new Dimension(bitmap.getWidth(), bitmap.getHeight()), maxPixels);
-        return a(data, size.width, size.height);
+        Dimension size = fitToPixels(new Dimension(bitmap.getWidth(), bitmap.getHeight()), maxPixels);
+        return restoreBitmap(data, size.width, size.height);
     }
 
     /** The size scaled down, aspect kept, to at most maxPixels pixels. */
-    public static Dimension a(Dimension size, int maxPixels) {
+    public static Dimension fitToPixels(Dimension size, int maxPixels) {
         long pixels = (long) size.width * size.height;
         if (pixels <= maxPixels || maxPixels <= 0) {
             return new Dimension(size.width, size.height);
@@ -276,7 +275,7 @@ public final class AppLinkNavigation {
     }
 
     /** Compresses the bitmap to dir/name; returns that path, or null on failure. */
-    public static String a(Bitmap bitmap, Bitmap.CompressFormat format, String name, String dir) {
+    public static String compressToFile(Bitmap bitmap, Bitmap.CompressFormat format, String name, String dir) {
         File file = new File(dir, name);
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
@@ -286,13 +285,13 @@ public final class AppLinkNavigation {
         }
     }
 
-    public static void a(String dir, String name, Bitmap bitmap, Bitmap.CompressFormat format) {
-        a(bitmap, format, name, dir);
+    public static void compressToFile(String dir, String name, Bitmap bitmap, Bitmap.CompressFormat format) {
+        compressToFile(bitmap, format, name, dir);
     }
 
     // ---- files ----
 
-    public static void a(File source, File dest) throws IOException {
+    public static void copyFile(File source, File dest) throws IOException {
         if (dest.getParentFile() != null) {
             dest.getParentFile().mkdirs();
         }
@@ -306,15 +305,15 @@ public final class AppLinkNavigation {
     }
 
     /** Moves a file or folder. */
-    public static void b(File source, File dest) throws IOException {
+    public static void move(File source, File dest) throws IOException {
         if (!source.renameTo(dest)) {
-            c(source, dest);
+            copy(source, dest);
             deleteTree(source);
         }
     }
 
     /** Empties a folder. */
-    public static void b(File folder) {
+    public static void clearFolder(File folder) {
         File[] children = folder.listFiles();
         if (children != null) {
             for (File child : children) {
@@ -324,24 +323,24 @@ public final class AppLinkNavigation {
     }
 
     /** Copies a file or a whole folder. */
-    public static void c(File source, File dest) throws IOException {
+    public static void copy(File source, File dest) throws IOException {
         if (source.isDirectory()) {
             if (!dest.isDirectory() && !dest.mkdirs()) {
                 throw new IOException("Cannot create " + dest);
             }
             String[] children = source.list();
             for (String child : children) {
-                c(new File(source, child), new File(dest, child));
+                copy(new File(source, child), new File(dest, child));
             }
         } else if (source.isFile()) {
-            a(source, dest);
+            copyFile(source, dest);
         } else {
             throw new IOException("Missing " + source);
         }
     }
 
     private static void deleteTree(File file) {
-        b(file);
+        clearFolder(file);
         file.delete();
     }
 
@@ -362,39 +361,39 @@ public final class AppLinkNavigation {
     // ---- ui and state ----
 
     /** Whether a network is available. */
-    public static boolean c(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         return NetworkUtils.isNetworkAvailable(context);
     }
 
     /** Shows the dialog while the activity is alive. */
-    public static void a(Activity activity, Dialog dialog) {
+    public static void showDialog(Activity activity, Dialog dialog) {
         if (dialog != null && activity != null && !activity.isFinishing() && !dialog.isShowing()) {
             dialog.show();
         }
     }
 
     /** Dismisses the dialog while the activity is alive. */
-    public static void b(Activity activity, Dialog dialog) {
+    public static void dismissDialog(Activity activity, Dialog dialog) {
         if (dialog != null && activity != null && !activity.isFinishing() && dialog.isShowing()) {
             dialog.dismiss();
         }
     }
 
     /** An editor of the app's default preferences. */
-    public static SharedPreferences.Editor b(Context context) {
+    public static SharedPreferences.Editor editDefaultPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).edit();
     }
 
-    public static Toast a(String message, Activity activity, int duration) {
+    public static Toast makeToast(String message, Activity activity, int duration) {
         return Toast.makeText(activity, message, duration);
     }
 
-    public static int a(Context context, float dp) {
+    public static int dpToPx(Context context, float dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     /** Whether the package is installed. */
-    public static boolean a(Context context, String packageName) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         try {
             context.getPackageManager().getApplicationInfo(packageName, 0);
             return true;
@@ -404,7 +403,7 @@ public final class AppLinkNavigation {
     }
 
     /** A time in milliseconds as a date. */
-    public static String a(long time) {
+    public static String formatDate(long time) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(time));
     }
 }
