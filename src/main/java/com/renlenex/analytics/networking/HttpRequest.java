@@ -42,7 +42,7 @@ public final class HttpRequest {
      * Opened lazily by getConnection, so every setting applies to one connection.
      */
     private HttpURLConnection connection = null;
-    private com.github.kevinsawicki.http.HttpRequest.e bodyWriter;
+    private BodyWriter bodyWriter;
     /**
      * By default, close failures of the body writer are swallowed.
      */
@@ -129,7 +129,7 @@ public final class HttpRequest {
      *
      * @return response code
      */
-    private int getResponseCode2() throws HttpRequestException {
+    private int getResponseCode() throws HttpRequestException {
         try {
             // The body writer buffers, so it must be flushed and closed before the response is
             // requested. Otherwise buffered body bytes would not be sent.
@@ -149,7 +149,7 @@ public final class HttpRequest {
     public InputStream getResponseStream() throws HttpRequestException {
         InputStream input;
         // Codes below 400 read the normal stream; any other code reads the error stream.
-        if (getResponseCode2() < HttpURLConnection.HTTP_BAD_REQUEST)
+        if (getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST)
             try {
                 input = getConnection().getInputStream();
             } catch (IOException e) {
@@ -203,6 +203,13 @@ public final class HttpRequest {
         };
     }
 
+    /** Writes text into a request body. */
+    public interface BodyWriter {
+        void write(String text) throws IOException;
+
+        void close() throws IOException;
+    }
+
     /**
      * Represents an a method that can provide {@link HttpURLConnection} instances
      */
@@ -243,7 +250,7 @@ public final class HttpRequest {
     }
 
     public final static class EncodingOutputStream extends
-            BufferedOutputStream implements com.github.kevinsawicki.http.HttpRequest.e {
+            BufferedOutputStream implements BodyWriter {
         private final CharsetEncoder encoder;
 
         public EncodingOutputStream(final OutputStream output, final String charset,
@@ -260,12 +267,12 @@ public final class HttpRequest {
             encoder = set.newEncoder();
         }
 
-        public void a(String w)
+        public void write(String text)
                 throws IOException {
             final ByteBuffer bytes;
             // The encoder's backing array can be longer than the encoded text, so only bytes up to
             // limit() are written. Text the charset cannot encode throws CharacterCodingException.
-            bytes = encoder.encode(CharBuffer.wrap(w));
+            bytes = encoder.encode(CharBuffer.wrap(text));
             super.write(bytes.array(), 0, bytes.limit());
         }
     }
@@ -298,7 +305,7 @@ public final class HttpRequest {
                 }
             else
                 bodyWriter.close();
-            // Cleared so a later closeOutput, such as after getResponseCode2, does nothing.
+            // Cleared so a later closeOutput, such as after getResponseCode, does nothing.
             bodyWriter = null;
         }
         return this;
@@ -312,56 +319,56 @@ public final class HttpRequest {
                 getConnection().setDoOutput(true);
                 final String contentType = getConnection().getRequestProperty(
                         HEADER_CONTENT_TYPE);
-                String m;
+                String charset;
                 if (contentType != null && contentType.length() != 0) {
-                    int l = contentType.length();
-                    // s is the index just past the first ';'. If there is no ';' (s == 0) or it
-                    // ends the string (s == l), there are no parameters.
-                    int s = contentType.indexOf(';') + 1;
-                    if (s == 0 || s == l)
-                        m = null;
+                    int length = contentType.length();
+                    // start is the index just past the first ';'. If there is no ';' (start == 0) or
+                    // it ends the string (start == length), there are no parameters.
+                    int start = contentType.indexOf(';') + 1;
+                    if (start == 0 || start == length)
+                        charset = null;
                     else {
-                        m = null;
-                        int ns = contentType.indexOf(';', s);
-                        int end = ns != -1 ? ns : l;
+                        charset = null;
+                        int next = contentType.indexOf(';', start);
+                        int end = next != -1 ? next : length;
                         // Walks each ';'-separated parameter; the first non-empty charset value
                         // wins.
-                        for (; s < end; s = end + 1, end = ns != -1 ? ns : l) {
-                            int v = contentType.indexOf('=', s);
-                            if (v != -1 && v < end) {
-                                String name = contentType.substring(s, v).trim();
+                        for (; start < end; start = end + 1, end = next != -1 ? next : length) {
+                            int equalsIndex = contentType.indexOf('=', start);
+                            if (equalsIndex != -1 && equalsIndex < end) {
+                                String name = contentType.substring(start, equalsIndex).trim();
                                 if (PARAM_CHARSET.equals(name)) {
-                                    String c = contentType.substring(v + 1, end)
+                                    String charsetValue = contentType.substring(equalsIndex + 1, end)
                                             .trim();
-                                    int cl = c.length();
-                                    if (cl != 0) {
+                                    int valueLength = charsetValue.length();
+                                    if (valueLength != 0) {
                                         // Quotes are stripped only when something lies between
                                         // them. Example: charset="UTF-8" gives UTF-8, while a bare
                                         // "" is kept as it is.
-                                        if (cl > 2 && '"' == c.charAt(0)
-                                                && '"' == c.charAt(cl - 1))
-                                            m = c.substring(1, cl - 1);
+                                        if (valueLength > 2 && '"' == charsetValue.charAt(0)
+                                                && '"' == charsetValue.charAt(valueLength - 1))
+                                            charset = charsetValue.substring(1, valueLength - 1);
                                         else
-                                            m = c;
+                                            charset = charsetValue;
                                         break;
                                     }
                                 }
                             }
                             // Finds the next ';' after the current parameter; the loop update then
-                            // moves s and end to it.
-                            ns = contentType.indexOf(';', end + 1);
+                            // moves start and end to it.
+                            next = contentType.indexOf(';', end + 1);
                         }
                     }
                 } else
-                    m = null;
+                    charset = null;
                 // The charset comes from the request's Content-Type, so that header must be set
                 // before the first send to take effect.
                 bodyWriter = new EncodingOutputStream(getConnection().getOutputStream(),
-                        m, bufferSize);
+                        charset, bufferSize);
 
             }
             // Text is appended to the buffer and sent only when the writer is flushed or closed.
-            bodyWriter.a(value.toString());
+            bodyWriter.write(value.toString());
             return this;
         } catch (IOException e) {
             throw new HttpRequestException(e);
