@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bumptech.glide.request.f;
 import com.renlenex.analytics.data.Attribute;
 import com.renlenex.analytics.services.PAanalyticsService;
 
@@ -12,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import garteto.event.AnalyticsEvent;
+import garteto.listeners.Listener;
 
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public enum PAanalytics {
      * Static and never reset, so init can succeed only once per process.
      */
     private static boolean isInitialized = false;
-    private f listener;
+    private Listener listener;
     private Context context;
 
     /**
@@ -38,10 +38,10 @@ public enum PAanalytics {
      * @param context
      * @param deviceId a String which represents unique id of current user's device
      * @param market a String which represents market for which application is build
-     * @param old_verison an int which represents current old application version
-     * @param listener a {@link  f} that provides callbacks
+     * @param oldVersion an int which represents current old application version
+     * @param listener a {@link  Listener} that provides callbacks
      */
-    public final void init(final Context context, final String deviceId, final String market, final int old_verison, final f listener) {
+    public final void init(final Context context, final String deviceId, final String market, final int oldVersion, final Listener listener) {
         if (isInitialized) {
             throw new IllegalStateException("PAanalyticsService is already initialized!!");
         }
@@ -54,7 +54,7 @@ public enum PAanalytics {
         final Intent intent = new Intent(context, PAanalyticsService.class)
                 .putExtra("device_id", deviceId)
                 .putExtra("market", market)
-                .putExtra("app_old_version", old_verison);
+                .putExtra("app_old_version", oldVersion);
         // BIND_AUTO_CREATE creates the service if it is not running. The cast below requires the
         // context to be the Application itself; any other Context throws ClassCastException.
         context.bindService(intent, new PAanalyticsConnection(), Context.BIND_AUTO_CREATE);

@@ -83,7 +83,7 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
 
    @Override
    public final void onTwoPointerMove(PointF first, PointF second) {
-      com.bumptech.glide.request.f listener;
+      garteto.listeners.Listener listener;
       if(this.pinching) {
          if(this.view.transformListener != null) {
             listener = this.view.transformListener;
@@ -127,7 +127,7 @@ public final class CameraGestureController implements TouchInputHandler.TouchCal
    @Override
    public final void onReset() {
       if(this.view.transformListener != null) {
-         com.bumptech.glide.request.f listener = this.view.transformListener;
+         garteto.listeners.Listener listener = this.view.transformListener;
       }
 
       this.pinching = false;

@@ -213,7 +213,7 @@ public class DrawingView extends View {
 
     public final Camera camera = new Camera();
     public final PointMapper pointMapper = new PointMapper();
-    public com.bumptech.glide.request.f transformListener;
+    public garteto.listeners.Listener transformListener;
 
     public int color = 0xFF000000;
     /**
