@@ -19,7 +19,7 @@ public final class CodecSelector {
     /**
      * The name of the chosen encoder and of its replacement; both are null when nothing was found.
      */
-    public static final class ColorChangeListener {
+    public static final class EncoderNames {
         public String name;
         public String fallbackName;
     }
@@ -30,8 +30,8 @@ public final class CodecSelector {
     /**
      * The first encoder in the codec list that takes mime.
      */
-    public final ColorChangeListener findByMime(String mime) {
-        ColorChangeListener codecPair = new ColorChangeListener();
+    public final EncoderNames findByMime(String mime) {
+        EncoderNames codecPair = new EncoderNames();
         int count = MediaCodecList.getCodecCount();
         for (int i = 0; i < count && codecPair.name == null; i++) {
             MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
@@ -83,7 +84,7 @@ public final class VideoEncoder {
      */
     public final boolean prepare() {
         this.bufferInfo = new MediaCodec.BufferInfo();
-        CodecSelector.ColorChangeListener codecPair = CodecSelector.codecs.findByMime("video/avc");
+        CodecSelector.EncoderNames codecPair = CodecSelector.codecs.findByMime("video/avc");
         try {
             // With no listed encoder the fallback is tried, as when the listed one fails.
             this.encoder = MediaCodec.createByCodecName(codecPair.name != null ? codecPair.name : CodecSelector.fallbackNames[0]);
@@ -98,23 +99,21 @@ public final class VideoEncoder {
             }
         }
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", this.width, this.height);
-        // 2130708361 is COLOR_FormatSurface: frames come from the input surface
-        format.setInteger("color-format", 2130708361);
+        // frames come from the input surface
+        format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // 3,000,000 bits per second. i-frame-interval is in seconds, so a key frame comes every 10
         // s.
         format.setInteger("bitrate", 3000000);
         format.setInteger("frame-rate", this.frameRate);
         format.setInteger("i-frame-interval", 10);
-        // Flag 1 is CONFIGURE_FLAG_ENCODE. createInputSurface must come after configure and before
-        // start.
-        this.encoder.configure(format, null, null, 1);
+        // createInputSurface must come after configure and before start.
+        this.encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         this.inputSurface = this.encoder.createInputSurface();
         this.encoder.start();
         String outputPath = new File(this.outputDir, this.outputName + ".mp4").toString();
         try {
-            // 0 is MUXER_OUTPUT_MPEG_4. The muxer starts later, when the encoder reports its
-            // output format.
-            this.muxer = new MediaMuxer(outputPath, 0);
+            // The muxer starts later, when the encoder reports its output format.
+            this.muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             this.trackIndex = -1;
             this.muxerStarted = false;
             // The shared instance starts each file's timeline at 0 again.
@@ -138,14 +137,13 @@ public final class VideoEncoder {
         while (true) {
             // The timeout is 10,000 us, which is 10 ms.
             i = this.encoder.dequeueOutputBuffer(this.bufferInfo, 10000L);
-            // -1: try again later, -3: output buffers changed, -2: output format changed
-            if (i == -1) {
+            if (i == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!endOfStream) {
                     break;
                 }
-            } else if (i == -3) {
+            } else if (i == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 encoderOutputBuffers = this.encoder.getOutputBuffers();
-            } else if (i != -2) {
+            } else if (i != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 if (i < 0) {
                     continue;
                 } else {
@@ -159,7 +157,7 @@ public final class VideoEncoder {
                         throw new RuntimeException("encoderOutputBuffer " + i + " was null");
                     }
                     // codec config data is not written as a sample
-                    if ((this.bufferInfo.flags & 2) != 0) {
+                    if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         this.bufferInfo.size = 0;
                     }
                     if (this.bufferInfo.size != 0) {
@@ -180,7 +178,7 @@ public final class VideoEncoder {
                     // or the codec runs out of buffers.
                     this.encoder.releaseOutputBuffer(i, false);
                     // end of stream reached
-                    if ((this.bufferInfo.flags & 4) != 0) {
+                    if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         break;
                     }
                 }
