@@ -6,14 +6,14 @@ import garteto.event.AnalyticsEvent;
  * The one-argument form logs selection_erased. The two-argument form logs editor_history_stepped.
  */
 public final class HistoryEvent extends AnalyticsEvent {
-    public HistoryEvent(String str) {
+    public HistoryEvent(String source) {
         super("selection_erased");
-        addParam("source", str);
+        addParam("source", source);
     }
 
-    public HistoryEvent(String str, String str2) {
+    public HistoryEvent(String id, String type) {
         super("editor_history_stepped");
-        addParam("id", str);
-        addParam("type", str2);
+        addParam("id", id);
+        addParam("type", type);
     }
 }

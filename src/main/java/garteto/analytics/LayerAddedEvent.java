@@ -6,9 +6,9 @@ public final class LayerAddedEvent extends AnalyticsEvent {
     /**
      * The parameters are id and type. addParam drops null or empty values.
      */
-    public LayerAddedEvent(String str, String str2) {
+    public LayerAddedEvent(String id, String type) {
         super("layer_added");
-        addParam("id", str);
-        addParam("type", str2);
+        addParam("id", id);
+        addParam("type", type);
     }
 }

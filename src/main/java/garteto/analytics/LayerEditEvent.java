@@ -6,9 +6,9 @@ public final class LayerEditEvent extends AnalyticsEvent {
     /**
      * The parameters are id and source. addParam drops null or empty values.
      */
-    public LayerEditEvent(String str, String str2) {
+    public LayerEditEvent(String id, String source) {
         super("layer_edit_clicked");
-        addParam("id", str);
-        addParam("source", str2);
+        addParam("id", id);
+        addParam("source", source);
     }
 }

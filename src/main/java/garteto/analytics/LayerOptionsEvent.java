@@ -6,9 +6,9 @@ public final class LayerOptionsEvent extends AnalyticsEvent {
     /**
      * The second argument is recorded under the key "method", matching the Facebook bundle.
      */
-    public LayerOptionsEvent(String str, String str2) {
+    public LayerOptionsEvent(String id, String method) {
         super("layer_options_open");
-        addParam("id", str);
-        addParam("method", str2);
+        addParam("id", id);
+        addParam("method", method);
     }
 }

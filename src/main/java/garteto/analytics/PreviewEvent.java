@@ -6,14 +6,14 @@ import garteto.event.AnalyticsEvent;
  * The one-argument form logs selection_made. The two-argument form logs editor_preview.
  */
 public final class PreviewEvent extends AnalyticsEvent {
-    public PreviewEvent(String str) {
+    public PreviewEvent(String source) {
         super("selection_made");
-        addParam("source", str);
+        addParam("source", source);
     }
 
-    public PreviewEvent(String str, String str2) {
+    public PreviewEvent(String id, String source) {
         super("editor_preview");
-        addParam("id", str);
-        addParam("source", str2);
+        addParam("id", id);
+        addParam("source", source);
     }
 }

@@ -3,17 +3,17 @@ package garteto.analytics;
 import garteto.event.AnalyticsEvent;
 
 public final class SettingsEvent extends AnalyticsEvent {
-    public SettingsEvent(String str) {
+    public SettingsEvent(String action) {
         super("selection_operation");
-        addParam("action", str);
+        addParam("action", action);
     }
 
     /**
      * The second argument is the source and the first is the id.
      */
-    public SettingsEvent(String str, String str2) {
+    public SettingsEvent(String id, String source) {
         super("editor_settings_open");
-        addParam("source", str2);
-        addParam("id", str);
+        addParam("source", source);
+        addParam("id", id);
     }
 }

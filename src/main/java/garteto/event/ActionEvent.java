@@ -5,17 +5,17 @@ public final class ActionEvent extends AnalyticsEvent {
         super("app_update");
     }
 
-    public ActionEvent(String str) {
+    public ActionEvent(String id) {
         super("new_project_clicked");
-        addParam("id", str);
+        addParam("id", id);
     }
 
     /**
      * The second argument is the type and the first is the id.
      */
-    public ActionEvent(String str, String str2) {
+    public ActionEvent(String id, String type) {
         super("editor_frame_action");
-        addParam("type", str2);
-        addParam("id", str);
+        addParam("type", type);
+        addParam("id", id);
     }
 }

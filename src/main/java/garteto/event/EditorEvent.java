@@ -10,77 +10,77 @@ public final class EditorEvent extends AnalyticsEvent {
         super("app_install");
     }
 
-    public EditorEvent(String str) {
+    public EditorEvent(String id) {
         super("editor_selection_open");
-        addParam("id", str);
+        addParam("id", id);
     }
 
-    public EditorEvent(String str, float f) {
+    public EditorEvent(String id, float ratio) {
         super("layer_layout_changed");
-        addParam("id", str);
-        addParam("ratio", f);
+        addParam("id", id);
+        addParam("ratio", ratio);
     }
 
-    public EditorEvent(String str, int i) {
+    public EditorEvent(String bundleId, int rank) {
         super("cross_promotion_clicked");
-        addParam("bundle_id", str);
-        addParam("rank", i);
+        addParam("bundle_id", bundleId);
+        addParam("rank", rank);
     }
 
-    public EditorEvent(String str, String str2) {
+    public EditorEvent(String id, String source) {
         super("editor_add_frame");
-        addParam("source", str2);
-        addParam("id", str);
+        addParam("source", source);
+        addParam("id", id);
     }
 
-    public EditorEvent(String str, String str2, String str3) {
+    public EditorEvent(String id, String type, String option) {
         super("layer_option_changed");
-        addParam("id", str);
-        addParam("type", str2);
-        addParam("option", str3);
+        addParam("id", id);
+        addParam("type", type);
+        addParam("option", option);
     }
 
-    public EditorEvent(String str, String str2, String str3, float f) {
+    public EditorEvent(String id, String source, String type, float size) {
         super("share_clicked");
-        addParam("id", str);
-        addParam("source", str2);
-        addParam("type", str3);
-        addParam("size", f);
+        addParam("id", id);
+        addParam("source", source);
+        addParam("type", type);
+        addParam("size", size);
     }
 
     /**
      * The third argument is the orientation and the fourth is source_type.
      */
-    public EditorEvent(String str, String str2, String str3, String str4, int i) {
+    public EditorEvent(String id, String source, String orientation, String sourceType, int framesNumber) {
         super("create_project");
-        addParam("source", str2);
-        addParam("id", str);
-        addParam("frames_number", i);
-        addParam("source_type", str4);
-        addParam("orientation", str3);
+        addParam("source", source);
+        addParam("id", id);
+        addParam("frames_number", framesNumber);
+        addParam("source_type", sourceType);
+        addParam("orientation", orientation);
     }
 
     /**
      * The boolean is always recorded, even when false, because "false" is not empty.
      */
-    public EditorEvent(String str, String str2, String str3, String str4, boolean z) {
+    public EditorEvent(String id, String source, String location, String baseId, boolean temporary) {
         super("edit_project");
-        addParam("source", str2);
-        addParam("location", str3);
-        addParam("id", str);
-        addParam("base_id", str4);
-        addParam("temporary", z);
+        addParam("source", source);
+        addParam("location", location);
+        addParam("id", id);
+        addParam("base_id", baseId);
+        addParam("temporary", temporary);
     }
 
     /**
      * Integer counts of 0 are kept. Only null or empty values are dropped.
      */
-    public EditorEvent(String str, int i, int i2, int i3, float f) {
+    public EditorEvent(String id, int layersNumber, int framesNumber, int maxStartPosition, float speed) {
         super("save_project");
-        addParam("id", str);
-        addParam("layers_number", i);
-        addParam("frames_number", i2);
-        addParam("max_start_position", i3);
-        addParam("speed", f);
+        addParam("id", id);
+        addParam("layers_number", layersNumber);
+        addParam("frames_number", framesNumber);
+        addParam("max_start_position", maxStartPosition);
+        addParam("speed", speed);
     }
 }

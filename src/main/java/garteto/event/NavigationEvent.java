@@ -8,14 +8,14 @@ public final class NavigationEvent extends AnalyticsEvent {
         super("app_open");
     }
 
-    public NavigationEvent(String str) {
+    public NavigationEvent(String id) {
         super("layer_rearrange");
-        addParam("id", str);
+        addParam("id", id);
     }
 
-    public NavigationEvent(String str, String str2) {
+    public NavigationEvent(String id, String mode) {
         super("editor_closed");
-        addParam("id", str);
-        addParam("mode", str2);
+        addParam("id", id);
+        addParam("mode", mode);
     }
 }
