@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * An HTTP request to the API. Attempts alternate between url and the backup url2, up to the
+ * An HTTP request to the API. Attempts alternate between url and backupUrl, up to the
  * request's maximum number of retries; the answer body is read by the parser.
  */
 public class ApiRequest<T> extends Request<T> {
@@ -25,7 +25,7 @@ public class ApiRequest<T> extends Request<T> {
     private final String method;
     private final Map<String, String> params = new LinkedHashMap<>();
     private String url;
-    private String url2;
+    private String backupUrl;
 
     public ApiRequest(String url, IStreamParser<T> parser, String method) {
         this.url = url;
@@ -41,12 +41,12 @@ public class ApiRequest<T> extends Request<T> {
         this.url = url;
     }
 
-    public void setUrl2(String url2) {
-        this.url2 = url2;
+    public void setBackupUrl(String backupUrl) {
+        this.backupUrl = backupUrl;
     }
 
     @Override
-    public String constractURL() throws MalformedURLException, UnsupportedEncodingException {
+    public String constructURL() throws MalformedURLException, UnsupportedEncodingException {
         return withParams(url);
     }
 
@@ -68,10 +68,10 @@ public class ApiRequest<T> extends Request<T> {
     public T doRequest(RequestManager.RequestTask<T> task) throws Exception {
         IOException error = null;
         for (int attempt = 0; attempt < Math.max(1, maxRetries); attempt++) {
-            String base = (attempt % 2 == 1 && url2 != null) ? url2 : url;
+            String base = (attempt % 2 == 1 && backupUrl != null) ? backupUrl : url;
             try {
                 T result = fetch(withParams(base));
-                putInCache(constractURL(), result);
+                putInCache(constructURL(), result);
                 return result;
             } catch (IOException e) {
                 error = e;

@@ -94,7 +94,7 @@ public class RequestBuilder {
         }
 
         ((ApiRequest<Settings>) request).setUrl(this.apiBaseUrl + GET_SETTINGS);
-        ((ApiRequest<Settings>) request).setUrl2(this.apiBackupUrl + GET_SETTINGS);
+        ((ApiRequest<Settings>) request).setBackupUrl(this.apiBackupUrl + GET_SETTINGS);
         // Primary and backup URLs are set just above, so retries can fall back to apiBackupUrl.
         request.setMaxRetries(5);
 
@@ -115,7 +115,7 @@ public class RequestBuilder {
                 try {
                     // If the URL cannot be built, the cache lookup is skipped and the request goes
                     // straight to the network.
-                    entry.setUrl(request.constractURL());
+                    entry.setUrl(request.constructURL());
                 } catch (MalformedURLException e) {
                     RequestManager.getInstance().submit(request, tag, listener);
                     return;

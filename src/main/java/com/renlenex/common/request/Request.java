@@ -64,7 +64,7 @@ public abstract class Request<T> {
     /**
      * The full URL of the request, with its parameters.
      */
-    public abstract String constractURL() throws MalformedURLException, UnsupportedEncodingException;
+    public abstract String constructURL() throws MalformedURLException, UnsupportedEncodingException;
 
     /**
      * Runs the request on the task's worker thread and returns the parsed answer.

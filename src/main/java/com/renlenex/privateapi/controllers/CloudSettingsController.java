@@ -23,10 +23,10 @@ public class CloudSettingsController extends RequestController<Void, Settings> {
     @Override
     public void doRequest(String param, Void params) {
         this.params = params;
-        // Status is set to 0 before the request goes out, so calls made while it is 0 or 2 send
-        // nothing new.
-        if (this.status != 0 && this.status != 2) {
-            this.status = 0;
+        // Status is set to STATUS_RUNNING before the request goes out, so calls made while it is
+        // STATUS_RUNNING or STATUS_DONE send nothing new.
+        if (this.status != STATUS_RUNNING && this.status != STATUS_DONE) {
+            this.status = STATUS_RUNNING;
             this.requestId = RequestBuilder.getInstance().settings("com.mobilelabs.animator", PABaseApplicationInstance.market, this.type, param, this, this.cacheConfig, 0L, this.isOnAppStartup);
         }
     }
@@ -51,10 +51,10 @@ public class CloudSettingsController extends RequestController<Void, Settings> {
 
     @Override
     public void onFailure(Exception exception, Request<Settings> request) {
-        // Status -1 is neither 0 nor 2. The retry runs with cache config 3, and 2 is restored
+        // STATUS_IDLE lets the retry go out. The retry runs with cache config 3, and 2 is restored
         // afterwards for later calls.
         if (request.getCacheConfig() == 2) {
-            this.status = -1;
+            this.status = STATUS_IDLE;
             this.cacheConfig = 3;
             doRequest();
             this.cacheConfig = 2;
