@@ -38,21 +38,21 @@ public final class Attribute {
     public Attribute withIntegerValue(int value) {
         // Replaces any earlier value. Example: withIntegerValue(5) stores
         // {"data_type":"integer","value":5}. Returns this so calls can be chained.
-        this.value = new TypedValue2(ValidValueTypes.INTEGER, value).toJson();
+        this.value = new TypedValue(ValidValueTypes.INTEGER, value).toJson();
         return this;
     }
 
     public Attribute withStringValue(String value) {
-        this.value = new TypedValue2(ValidValueTypes.STRING, value).toJson();
+        this.value = new TypedValue(ValidValueTypes.STRING, value).toJson();
         return this;
     }
 
-    public final static class TypedValue2 {
+    public final static class TypedValue {
 
         private ValidValueTypes valueType;
         private Object value;
 
-        public TypedValue2(ValidValueTypes valueType, Object value) {
+        public TypedValue(ValidValueTypes valueType, Object value) {
             this.valueType = valueType;
             this.value = value;
         }

@@ -84,8 +84,8 @@ public final class RequestQueue {
         tasksByRequest.remove(task);
         // The map holds running and waiting requests, so subtracting the waiting ones gives the
         // running count. Example: 53 tracked, 3 waiting means 50 running, so nothing starts.
-        int priorityTasksCount = tasksByRequest.size() - waitingQueue.size();
-        if (priorityTasksCount < 50 && waitingQueue.size() > 0) {
+        int runningCount = tasksByRequest.size() - waitingQueue.size();
+        if (runningCount < 50 && waitingQueue.size() > 0) {
             execute(dequeue());
         }
     }
@@ -113,8 +113,8 @@ public final class RequestQueue {
         // The new request is counted before the check. Example: 49 running and none waiting gives
         // 50, so it waits. Submitting the same object again replaces its task in the map.
         tasksByRequest.put(request, task);
-        int priorityTasksCount = tasksByRequest.size() - waitingQueue.size();
-        if (priorityTasksCount < 50) {
+        int runningCount = tasksByRequest.size() - waitingQueue.size();
+        if (runningCount < 50) {
             execute(request);
         } else {
             enqueue(request);

@@ -380,7 +380,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
             Attribute timeInApp = new Attribute();
             timeInApp.attributeName = "time_in_app";
             timeInApp.type = "$inc";
-            timeInApp.value = new Attribute.TypedValue2(Attribute.ValidValueTypes.LONG, diffSec).toJson();
+            timeInApp.value = new Attribute.TypedValue(Attribute.ValidValueTypes.LONG, diffSec).toJson();
             PAanalytics.INSTANCE.logAttribute(timeInApp);
           }
         }
@@ -562,7 +562,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     PAanalytics.INSTANCE.logAttribute(osVersionAttribute.withStringValue(Build.VERSION.RELEASE));
     Attribute countryCodeAttribute = new Attribute();
     countryCodeAttribute.attributeName = "country_code";
-    PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.withStringValue(getCountryCode2()));
+    PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.withStringValue(getCountryCode()));
     Attribute languageAttribute = new Attribute();
     languageAttribute.attributeName = "language_code";
     PAanalytics.INSTANCE.logAttribute(
@@ -571,7 +571,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
   private void fillCommonFields(JSONObject header, String sessionId) throws JSONException {
     // header fields
-    header.put("country_code", getCountryCode2());
+    header.put("country_code", getCountryCode());
     header.put("app", "com.palabs.animator");
     header.put("device_id", deviceId);
     header.put("v", "1.4");
@@ -651,15 +651,15 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     return experimentsJson;
   }
 
-  private String getCountryCode2() {
+  private String getCountryCode() {
     SharedPreferences prefs = getSharedPreferences("location_preferences", Context.MODE_PRIVATE);
     String countryCode = prefs.getString("country_code", "");
     if (TextUtils.isEmpty(countryCode)) {
       TelephonyManager telephonyManager =
           (TelephonyManager) PAanalyticsService.this.getSystemService(Context.TELEPHONY_SERVICE);
-      String goodCountry = telephonyManager.getNetworkCountryIso();
-      if (!TextUtils.isEmpty(goodCountry) && telephonyManager.getPhoneType() != 2) {
-        countryCode = goodCountry.toLowerCase();
+      String networkCountry = telephonyManager.getNetworkCountryIso();
+      if (!TextUtils.isEmpty(networkCountry) && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+        countryCode = networkCountry.toLowerCase();
       } else {
         Locale locale = getResources().getConfiguration().locale;
         if (locale != null) {
@@ -728,7 +728,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           List<Address> addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
           if (addresses != null && addresses.size() > 0) {
             String countryCode = addresses.get(0).getCountryCode();
-            if (!TextUtils.isEmpty(countryCode) && !countryCode.toLowerCase().equals(getCountryCode2())) {
+            if (!TextUtils.isEmpty(countryCode) && !countryCode.toLowerCase().equals(getCountryCode())) {
               Attribute countryCodeAttribute = new Attribute();
               countryCodeAttribute.attributeName = "country_code";
               PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.withStringValue(countryCode.toLowerCase()));

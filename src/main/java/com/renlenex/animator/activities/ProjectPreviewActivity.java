@@ -275,7 +275,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                 };
                 break;
             case R.id.btn_done:
-                final ProjectPreviewActivity activity1 = this;
+                final ProjectPreviewActivity previewActivity = this;
                 btnLis = new View.OnClickListener() {
 
                     @Override
@@ -318,7 +318,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                             case MUST_CHANGE:
                                 // The refused name does not stay on the draft.
                                 projectManager.draft.setDisplayName(projectManager.project.title);
-                                Toast.makeText(activity1, "This name is reserved. Please try setting another name.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(previewActivity, "This name is reserved. Please try setting another name.", Toast.LENGTH_LONG).show();
                                 return;
                             case NONE:
                                 // No draft has this name, so saving goes ahead without asking.
@@ -327,7 +327,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                     public void onAction() {
                                         stopPlayback(null);
 
-                                        progressDialog = new ProgressDialog(activity1);
+                                        progressDialog = new ProgressDialog(previewActivity);
                                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
                                         progressDialog.setTitle(getString(R.string.msg_saving));
@@ -352,7 +352,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                         projectManager.runAsync(new ProjectManager.CompletionCallback() {
                                             @Override
                                             public void onFinished() {
-                                                SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(activity1).edit();
+                                                SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(previewActivity).edit();
                                                 // commit() writes synchronously, so "crashed-draft"
                                                 // is cleared before the share screen opens.
                                                 settings.putString("crashed-draft", null);
@@ -363,7 +363,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                                 AnalyticsTracker.logSaveProject(projectManager.project.getProjectRealName(), projectManager.project.getLayersCount(),
                                                         projectManager.project.getFramesLength(), projectManager.project.getMaxStart(),
                                                         projectManager.project.getSpeed());
-                                                final Intent intent = new Intent(activity1, ProjectShareActivity.class);
+                                                final Intent intent = new Intent(previewActivity, ProjectShareActivity.class);
                                                 startActivity(intent);
                                             }
                                         });
@@ -384,7 +384,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                             skipPlayback = true;
                                             stopPlayback(null);
 
-                                            progressDialog = new ProgressDialog(activity1);
+                                            progressDialog = new ProgressDialog(previewActivity);
                                             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
                                             progressDialog.setTitle(getString(R.string.msg_saving));
@@ -410,13 +410,13 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
                                                 @Override
                                                 public void onFinished() {
-                                                    SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(activity1).edit();
+                                                    SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(previewActivity).edit();
                                                     settings.putString("crashed-draft", null);
                                                     settings.commit();
                                                     startPlayback();
                                                     dismissProgressDialog();
                                                     skipPlayback = false;
-                                                    final Intent intent = new Intent(activity1, ProjectShareActivity.class);
+                                                    final Intent intent = new Intent(previewActivity, ProjectShareActivity.class);
                                                     intent.putExtra("cumming.from", getIntent().getStringExtra("cumming.from"));
                                                     startActivity(intent);
                                                 }
@@ -427,7 +427,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                     break;
                                 }
                                 // Cancel closes the dialog and gives the draft back its name.
-                                AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity1);
+                                AlertDialog.Builder builderSingle = new AlertDialog.Builder(previewActivity);
                                 builderSingle.setMessage("Project with this name already exists, do you want to replace it?");
                                 builderSingle.setTitle("Warning");
                                 builderSingle.setPositiveButton("Replace", new DialogInterface.OnClickListener() {
@@ -439,7 +439,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                                 skipPlayback = true;
                                                 stopPlayback(null);
 
-                                                progressDialog = new ProgressDialog(activity1);
+                                                progressDialog = new ProgressDialog(previewActivity);
                                                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
                                                 progressDialog.setTitle(getString(R.string.msg_saving));
@@ -463,7 +463,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
                                                     @Override
                                                     public void onFinished() {
-                                                        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(activity1).edit();
+                                                        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(previewActivity).edit();
                                                         settings.putString("crashed-draft", null);
                                                         settings.commit();
                                                         startPlayback();
@@ -472,7 +472,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                                         AnalyticsTracker.logSaveProject(projectManager.project.getProjectRealName(), projectManager.project.getLayersCount(),
                                                                 projectManager.project.getFramesLength(), projectManager.project.getMaxStart(),
                                                                 projectManager.project.getSpeed());
-                                                        final Intent intent = new Intent(activity1, ProjectShareActivity.class);
+                                                        final Intent intent = new Intent(previewActivity, ProjectShareActivity.class);
                                                         startActivity(intent);
                                                     }
                                                 });

@@ -78,12 +78,12 @@ public final class CrossPromotionAdapter
         return new CrossPromotionViewHolder(inflater.inflate(R.layout.cross_prom_item, viewgroup, false));
     }
 
-    public CrossPromotionAdapter(ArrayList<CrossPromotionItem> arraylist, Activity activity1)
+    public CrossPromotionAdapter(ArrayList<CrossPromotionItem> promotionItems, Activity activity)
     {
         inflater = null;
         items = new ArrayList<>();
-        activity = activity1;
-        items = arraylist;
+        this.activity = activity;
+        items = promotionItems;
     }
 
     public final int getItemCount()
