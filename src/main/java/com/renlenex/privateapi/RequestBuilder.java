@@ -72,29 +72,29 @@ public class RequestBuilder {
 
     static String versionCode = "0";
 
-    public int settings(String app, String market, String package_name, String tag,
+    public int settings(String app, String market, String type, String tag,
                         RequestListener<Settings> requestListener, int cacheConfig,
                         long cacheValidPeriod, boolean isApp) {
 
-        Request<Settings> request = (Request<Settings>)
+        ApiRequest<Settings> request =
                 new ApiRequest<>(this.apiBaseUrl + GET_SETTINGS,
                         ResponseParserFactory.createSimpleResponseParser(Settings.class), "GET");
-        ((ApiRequest<Settings>) request).setRequestParam("app", app);
-        ((ApiRequest<Settings>) request).setRequestParam("market", market);
-        ((ApiRequest<Settings>) request).setRequestParam("platform", "android");
+        request.setRequestParam("app", app);
+        request.setRequestParam("market", market);
+        request.setRequestParam("platform", "android");
         request.setCacheValidPeriod(cacheValidPeriod);
         request.setCacheConfig(cacheConfig);
-        // The type parameter is sent only when a package name is given.
-        if (package_name != null) {
-            ((ApiRequest<Settings>) request).setRequestParam("type", package_name);
+        // The type parameter is sent only when a type is given.
+        if (type != null) {
+            request.setRequestParam("type", type);
         }
 
         if(isApp) {
-            ((ApiRequest<Settings>) request).setRequestParam("onAppStartup", "true");
+            request.setRequestParam("onAppStartup", "true");
         }
 
-        ((ApiRequest<Settings>) request).setUrl(this.apiBaseUrl + GET_SETTINGS);
-        ((ApiRequest<Settings>) request).setBackupUrl(this.apiBackupUrl + GET_SETTINGS);
+        request.setUrl(this.apiBaseUrl + GET_SETTINGS);
+        request.setBackupUrl(this.apiBackupUrl + GET_SETTINGS);
         // Primary and backup URLs are set just above, so retries can fall back to apiBackupUrl.
         request.setMaxRetries(5);
 
@@ -123,13 +123,13 @@ public class RequestBuilder {
                     RequestManager.getInstance().submit(request, tag, listener);
                     return;
                 }
-                T t = CacheManager.getInstance().get(entry);
+                T cached = CacheManager.getInstance().get(entry);
 
                 // A cached value is delivered immediately, and the network request is still
                 // submitted below. The listener can therefore get onSuccess twice: once from
                 // cache, once fresh.
-                if (t != null) {
-                    listener.onSuccess(t, request);
+                if (cached != null) {
+                    listener.onSuccess(cached, request);
                 }
             }
             RequestManager.getInstance().submit(request, tag, listener);
