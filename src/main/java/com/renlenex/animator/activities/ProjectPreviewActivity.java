@@ -132,11 +132,11 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
         FrameCache.getInstance().clearFrom(0);
         previewView = (ImageView) findViewById(R.id.preview);
-        TextView back_btn = (TextView) findViewById(R.id.btn_back);
-        back_btn.setOnClickListener(createButtonListener(R.id.btn_back));
+        TextView backButton = (TextView) findViewById(R.id.btn_back);
+        backButton.setOnClickListener(createButtonListener(R.id.btn_back));
 
-        TextView done_btn = (TextView) findViewById(R.id.btn_done);
-        done_btn.setOnClickListener(createButtonListener(R.id.btn_done));
+        TextView doneButton = (TextView) findViewById(R.id.btn_done);
+        doneButton.setOnClickListener(createButtonListener(R.id.btn_done));
 
         backgroundView = (ImageView) findViewById(R.id.preview_bg);
         if (projectManager.project != null) {
@@ -171,10 +171,10 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
         // 270 / 1080 = 480; on a 360 x 640 screen, ratio 0.18 gives 64 x 113.
         int watermarkImageHeight = screenHeight * watermarkImageWidth / screenWidth;
 
-        // The padding term is 8 - 4 = 4 px. relativeX 1.0 on that example gives 1080 - 270 - 4 =
+        // The padding term is 8 - 4 = 4 px. An x of 1.0 on that example gives 1080 - 270 - 4 =
         // 806.
-        float watermarkX = (Float.valueOf(projectManager.project.getWatermark().x)) * (screenWidth - watermarkImageWidth - (watermarkPaddingPx - watermarkPaddingPx / 2));
-        float watermarkY = Float.valueOf(projectManager.project.getWatermark().y) * (screenHeight - watermarkImageHeight - (watermarkPaddingPx - watermarkPaddingPx / 2));
+        float watermarkX = projectManager.project.getWatermark().x * (screenWidth - watermarkImageWidth - (watermarkPaddingPx - watermarkPaddingPx / 2));
+        float watermarkY = projectManager.project.getWatermark().y * (screenHeight - watermarkImageHeight - (watermarkPaddingPx - watermarkPaddingPx / 2));
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(watermarkImageWidth, watermarkImageHeight);
         watermarkView.setLayoutParams(params);
@@ -215,7 +215,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
         projectNameField.setText(projectManager.draft.getDisplayName());
         projectNameField.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 projectNameField.setCursorVisible(true);
             }
         });
@@ -243,7 +243,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
         });
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 projectNameField.setCursorVisible(true);
                 projectNameField.requestFocus();
 

@@ -19,9 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -169,23 +166,20 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
-        ((Button) findViewById(R.id.btn_start_over)).setOnClickListener(createClickListener(R.id.btn_start_over));
-        ((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(createClickListener(R.id.btn_back));
-        ((FrameLayout) findViewById(R.id.save_to_gallery)).setOnClickListener(createClickListener(R.id.save_to_gallery));
-        ((FrameLayout) findViewById(R.id.share_to_facebook)).setOnClickListener(createClickListener(R.id.share_to_facebook));
-        ((FrameLayout) findViewById(R.id.share_to_messenger)).setOnClickListener(createClickListener(R.id.share_to_messenger));
-        ((FrameLayout) findViewById(R.id.share_to_youtube)).setOnClickListener(createClickListener(R.id.share_to_youtube));
-        ((FrameLayout) findViewById(R.id.share_to_mail)).setOnClickListener(createClickListener(R.id.share_to_mail));
-        ((FrameLayout) findViewById(R.id.btn_more)).setOnClickListener(createClickListener(R.id.btn_more));
+        findViewById(R.id.btn_start_over).setOnClickListener(createClickListener(R.id.btn_start_over));
+        findViewById(R.id.btn_back).setOnClickListener(createClickListener(R.id.btn_back));
+        findViewById(R.id.save_to_gallery).setOnClickListener(createClickListener(R.id.save_to_gallery));
+        findViewById(R.id.share_to_facebook).setOnClickListener(createClickListener(R.id.share_to_facebook));
+        findViewById(R.id.share_to_messenger).setOnClickListener(createClickListener(R.id.share_to_messenger));
+        findViewById(R.id.share_to_youtube).setOnClickListener(createClickListener(R.id.share_to_youtube));
+        findViewById(R.id.share_to_mail).setOnClickListener(createClickListener(R.id.share_to_mail));
+        findViewById(R.id.btn_more).setOnClickListener(createClickListener(R.id.btn_more));
 
 
-        getApplication();
         // Items are copied into a local list, which the adapter then holds. The heading appears
         // only when at least one item exists; an empty or null list leaves it hidden.
         if (PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems != null) {
-            getApplication();
             crossPromotionItems.addAll(PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems);
-            getApplication();
             if (PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems.size() > 0) {
                 findViewById(R.id.text_more_by_labs).setVisibility(View.VISIBLE);
             }
