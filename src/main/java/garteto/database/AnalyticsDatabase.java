@@ -91,8 +91,8 @@ public final class AnalyticsDatabase extends SQLiteOpenHelper {
         try {
             while (cursor.moveToNext()) {
                 Attribute attribute = new Attribute();
-                attribute.sequence = cursor.getInt(0);
-                attribute.category = cursor.getString(1);
+                attribute.id = cursor.getInt(0);
+                attribute.sessionId = cursor.getString(1);
                 attribute.attributeName = cursor.getString(2);
                 attribute.type = cursor.getString(3);
                 try {

@@ -10,28 +10,28 @@ import org.json.JSONObject;
 public class AnalyticsEvent {
     public final JSONObject json;
     public final String name;
-    public long sequence;
+    public long timestamp;
     private final HashMap<String, String> params;
-    public long value = -1;
+    public long duration = -1;
 
-    public AnalyticsEvent(String str) {
+    public AnalyticsEvent(String name) {
         // Lowercased with the default locale, so every name is stored in lower case. A null name
         // throws NullPointerException.
-        this.name = str.toLowerCase();
+        this.name = name.toLowerCase();
         this.params = new HashMap<>();
         this.json = new JSONObject();
-        this.sequence = -1;
+        this.timestamp = -1;
     }
 
     // Empty keys, null values and values with an empty string form are skipped.
-    public final void addParam(String str, Object obj) {
+    public final void addParam(String key, Object value) {
         // A value of 0 or false is still recorded, because its text form is not empty.
-        if (!(TextUtils.isEmpty(str) || obj == null || TextUtils.isEmpty(obj.toString()))) {
+        if (!(TextUtils.isEmpty(key) || value == null || TextUtils.isEmpty(value.toString()))) {
             // params keeps the text form, while json keeps the original object, so numbers stay
             // numeric in the JSON. Repeating a key overwrites it in both.
-            this.params.put(str, obj.toString());
+            this.params.put(key, value.toString());
             try {
-                this.json.put(str, obj);
+                this.json.put(key, value);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -64,15 +64,15 @@ public enum PAanalytics {
 
     /**
      * Set up {@link  PAanalyticsService} user id
-     * @param user_id long which represent current userId
+     * @param userId long which represent current userId
      */
-    public final void setUserId(long user_id) {
+    public final void setUserId(long userId) {
         if (!isInitialized) {
             throw new IllegalStateException("PAanalyticsService is not initialized!!");
         }
         // Each command is identified only by its action string, so these strings must stay in step
         // with those handled by PAanalyticsService.
-        Intent intent = new Intent(context, PAanalyticsService.class).setAction("renlenex.analytics.update.user.action").putExtra("user_id", user_id);
+        Intent intent = new Intent(context, PAanalyticsService.class).setAction("renlenex.analytics.update.user.action").putExtra("user_id", userId);
         context.startService(intent);
     }
 
@@ -114,23 +114,23 @@ public enum PAanalytics {
         if (!isInitialized) {
             throw new IllegalStateException("PAanalyticsService is not initialized!!");
         }
-        // A sequence of -1 means the event has no timestamp of its own, so the current wall-clock
-        // time is used. The JSON is sent as a string, and event.value becomes the duration extra.
-        Intent intent = new Intent(context, PAanalyticsService.class).setAction("renlenex.analytics.log.event.action").putExtra("data", event.json.toString()).putExtra("timeStamp", event.sequence != -1 ? event.sequence : System.currentTimeMillis()).putExtra("event_id", event.name).putExtra("duration", event.value);
+        // A timestamp of -1 means the event has no timestamp of its own, so the current wall-clock
+        // time is used. The JSON is sent as a string, and event.duration is the duration extra.
+        Intent intent = new Intent(context, PAanalyticsService.class).setAction("renlenex.analytics.log.event.action").putExtra("data", event.json.toString()).putExtra("timeStamp", event.timestamp != -1 ? event.timestamp : System.currentTimeMillis()).putExtra("event_id", event.name).putExtra("duration", event.duration);
         context.startService(intent);
     }
 
     /**
      * Pass the event into {@link  PAanalyticsService} for logging and attach duration
      * @param event An Instance of {@link  AnalyticsEvent} which contains an event
-     * @param Duration represents time of action completion
+     * @param duration represents time of action completion
      */
-    public final void logTimedEvent(AnalyticsEvent event, Long Duration) {
+    public final void logTimedEvent(AnalyticsEvent event, Long duration) {
         if (!isInitialized) {
             throw new IllegalStateException("PAanalyticsService is not initialized!!");
         }
         // This writes into the caller's event, so the object keeps this duration afterwards.
-        event.value = Duration;
+        event.duration = duration;
         logEvent(event);
     }
 
@@ -138,16 +138,16 @@ public enum PAanalytics {
      * Pass the event into {@link  PAanalyticsService} for logging and attach duration
      * @param event An Instance of {@link  AnalyticsEvent} which contains an event to be
      * logged
-     * @param Duration An instance of {@link  TimeInterval} which specifies time interval
+     * @param duration An instance of {@link  TimeInterval} which specifies time interval
      * between two event calls
      */
-    public final void logTimedEvent(AnalyticsEvent event, TimeInterval Duration) {
+    public final void logTimedEvent(AnalyticsEvent event, TimeInterval duration) {
         if (!isInitialized) {
             throw new IllegalStateException("PAanalyticsService is not initialized!!");
         }
         // Whole seconds, truncated. Example: started 2500 ms ago with elapsedBefore 1000 gives
         // (2500 + 1000) / 1000 = 3.
-        event.value = (System.currentTimeMillis() - Duration.startTime + Duration.elapsedBefore) /
+        event.duration = (System.currentTimeMillis() - duration.startTime + duration.elapsedBefore) /
                 1000;
         logEvent(event);
     }

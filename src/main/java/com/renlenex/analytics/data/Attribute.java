@@ -10,9 +10,9 @@ import org.json.JSONObject;
  * tagged with its data type.
  */
 public final class Attribute {
-    public int sequence;
+    public int id;
 
-    public String category;
+    public String sessionId;
     public String attributeName;
     public String type;
     /**
@@ -23,8 +23,8 @@ public final class Attribute {
     public Attribute() {
     }
 
-    public Attribute(String category, String attributeName, String type, JSONObject value) {
-        this.category = category;
+    public Attribute(String sessionId, String attributeName, String type, JSONObject value) {
+        this.sessionId = sessionId;
         this.attributeName = attributeName;
         this.type = type;
         this.value = value;

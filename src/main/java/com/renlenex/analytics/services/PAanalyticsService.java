@@ -151,12 +151,12 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         case "renlenex.analytics.log.event.action":
           if (eventHandler != null) {
             Message eventMessage = eventHandler.obtainMessage(1);
-            Bundle b = new Bundle();
-            b.putString("event_id", intent.getExtras().getString("event_id"));
-            b.putString("data", intent.getExtras().getString("data"));
-            b.putLong("timeStamp", intent.getExtras().getLong("timeStamp"));
-            b.putLong("duration", intent.getExtras().getLong("duration", -1));
-            eventMessage.setData(b);
+            Bundle data = new Bundle();
+            data.putString("event_id", intent.getExtras().getString("event_id"));
+            data.putString("data", intent.getExtras().getString("data"));
+            data.putLong("timeStamp", intent.getExtras().getLong("timeStamp"));
+            data.putLong("duration", intent.getExtras().getLong("duration", -1));
+            eventMessage.setData(data);
 
             eventHandler.sendMessage(eventMessage);
           }
@@ -164,11 +164,11 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         case "renlenex.analytics.log.attribute.action":
           if (eventHandler != null) {
             Message attributeMessage = eventHandler.obtainMessage(2);
-            Bundle b = new Bundle();
-            b.putString("attribute_name", intent.getExtras().getString("attribute_name"));
-            b.putString("attribute_type", intent.getExtras().getString("attribute_type"));
-            b.putString("attribute_value", intent.getExtras().getString("attribute_value"));
-            attributeMessage.setData(b);
+            Bundle data = new Bundle();
+            data.putString("attribute_name", intent.getExtras().getString("attribute_name"));
+            data.putString("attribute_type", intent.getExtras().getString("attribute_type"));
+            data.putString("attribute_value", intent.getExtras().getString("attribute_value"));
+            attributeMessage.setData(data);
 
             eventHandler.sendMessage(attributeMessage);
           }
@@ -261,7 +261,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           (oldVersionFromPrefs != 0) ? oldVersionFromPrefs : oldVersionCodeFromIntent;
       if (oldVersion == 0) {
         AnalyticsEvent installEvent = new EditorEvent();
-        installEvent.sequence = firstInstallTime;
+        installEvent.timestamp = firstInstallTime;
         PAanalytics.INSTANCE.logEvent(installEvent);
         logDeviceAttributes();
 
@@ -302,7 +302,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         PAanalytics.INSTANCE.logAttribute(dpiAttribute.withIntegerValue(dm.densityDpi));
       } else if (oldVersion < versionCode) {
         AnalyticsEvent updateEvent = new ActionEvent();
-        updateEvent.sequence = lastUpdateTime;
+        updateEvent.timestamp = lastUpdateTime;
         PAanalytics.INSTANCE.logEvent(updateEvent);
 
         Attribute updateDateAttribute = new Attribute();
@@ -332,12 +332,12 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     switch (msg.what) {
       case 1:
         // this is for logging events
-        Bundle b = msg.getData();
+        Bundle eventExtras = msg.getData();
         String sessionId = getCurrentSessionId();
-        String eventId = b.getString("event_id");
-        String eventData = b.getString("data");
-        Long timeStamp = b.getLong("timeStamp");
-        Long duration = b.getLong("duration");
+        String eventId = eventExtras.getString("event_id");
+        String eventData = eventExtras.getString("data");
+        Long timeStamp = eventExtras.getLong("timeStamp");
+        Long duration = eventExtras.getLong("duration");
         new StringBuilder("writing event to db ").append(eventId);
         AppUtils.editDefaultPreferences(this);
         if (directSend) {
@@ -347,18 +347,18 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         break;
       case 2:
         // this is for logging attributes
-        Bundle bAtt = msg.getData();
-        String sessionIdAtt = getCurrentSessionId();
-        String attributeName = bAtt.getString("attribute_name");
-        String attributeType = bAtt.getString("attribute_type");
-        String attributeValue = bAtt.getString("attribute_value");
+        Bundle attributeExtras = msg.getData();
+        String attributeSessionId = getCurrentSessionId();
+        String attributeName = attributeExtras.getString("attribute_name");
+        String attributeType = attributeExtras.getString("attribute_type");
+        String attributeValue = attributeExtras.getString("attribute_value");
         new StringBuilder("writing attribute to db ").append(attributeName).append(" [").append(attributeValue)
             .append("]");
         AppUtils.editDefaultPreferences(this);
 
         try {
           Attribute attribute =
-              new Attribute(sessionIdAtt, attributeName, attributeType, new JSONObject(attributeValue));
+              new Attribute(attributeSessionId, attributeName, attributeType, new JSONObject(attributeValue));
           insertAttribute(attribute);
         } catch (JSONException e) {
           e.getMessage();
@@ -461,7 +461,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         return;
       }
       ContentValues values = new ContentValues();
-      values.put("sessionId", attribute.category);
+      values.put("sessionId", attribute.sessionId);
       values.put("attributeName", attribute.attributeName);
       values.put("attributeType", attribute.getType());
       values.put("attributeValue", attribute.value.toString());
@@ -529,7 +529,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           e.getMessage();
           AppUtils.editDefaultPreferences(this);
         }
-        attributeIds.add(Integer.toString(attribute.sequence));
+        attributeIds.add(Integer.toString(attribute.id));
         attributesJson.put(attributeJson);
       }
     }
