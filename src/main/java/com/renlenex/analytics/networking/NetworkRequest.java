@@ -30,7 +30,7 @@ public class NetworkRequest<T> {
             .getSimpleName();
 
     /**
-     * Memeber: numer of request
+     * Member: number of requests
      */
     private static int requestCount = 0;
 
@@ -45,24 +45,24 @@ public class NetworkRequest<T> {
     private String method = "GET";
 
     /**
-     * Memeber: connection timeout
+     * Member: connection timeout
      */
     private int connectTimeout = 1000 * 60;
 
     /**
-     * Memeber: read timeout
+     * Member: read timeout
      */
     private int readTimeout = 1000 * 60;
 
     /**
-     * Memeber: response parser
+     * Member: response parser
      */
     private StreamParser<T> parser;
 
     /**
      * Member: parts written to the request body
      */
-    private  ArrayList<String> headers;
+    private  ArrayList<String> bodyParts;
 
     RequestQueue.QueuedRequestTask<T> task = null;
 
@@ -107,24 +107,20 @@ public class NetworkRequest<T> {
             HttpRequest request = new HttpRequest(url, this.method);
             request.followRedirects = false;
 
-            boolean followRedirects = request.followRedirects;
             request.setUploadListener(new HttpRequest.UploadListener() {});
             // Asks for gzip and sets uncompress, so getResponseStream unwraps gzip responses.
             request.getConnection().setRequestProperty("Accept-Encoding", "gzip");
             request.uncompress = true;
-            final int readTimeout = this.readTimeout;
             // Both timeouts are in milliseconds and default to 60000, one minute.
-            request.getConnection().setReadTimeout(readTimeout);
-            final int connectTimeout = this.connectTimeout;
-            request.getConnection().setConnectTimeout(connectTimeout);
+            request.getConnection().setReadTimeout(this.readTimeout);
+            request.getConnection().setConnectTimeout(this.connectTimeout);
 
-            method.equals("POST");
-            if (headers != null && headers.size() > 0) {
+            if (bodyParts != null && bodyParts.size() > 0) {
 
                 // Each stored string is written to the request body in insertion order, forming
                 // one body.
-                for (String string : headers){
-                    request.send(string);
+                for (String part : bodyParts){
+                    request.send(part);
                 }
             }
 
@@ -143,12 +139,12 @@ public class NetworkRequest<T> {
     }
 
     /**
-     * Appends a string that execute writes into the request body, not a header line.
+     * Appends a string that execute writes into the request body.
      */
-    public void addHeader(String header){
-        if (headers == null)
-            headers = new ArrayList<String>();
-        headers.add(header);
+    public void addBodyPart(String part){
+        if (bodyParts == null)
+            bodyParts = new ArrayList<String>();
+        bodyParts.add(part);
     }
 
 }

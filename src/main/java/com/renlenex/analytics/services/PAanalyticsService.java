@@ -411,7 +411,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       return;
     }
     NetworkRequest request = new NetworkRequest<>(endpointUrl, StringParser.getInstance(), "POST");
-    request.addHeader(payloads.toString());
+    request.addBodyPart(payloads.toString());
     RequestQueue.getInstance().submit(request, new DebugSendCallback(this));
     new StringBuilder("DEBUG EVENT : ").append(payloads.toString());
     AppUtils.editDefaultPreferences(this);

@@ -37,7 +37,7 @@ final class SendRunnable implements Runnable {
       if (!context.isSending && context.enabled && !context.directSend) {
         context.isSending = true;
         NetworkRequest request = new NetworkRequest<>(PAanalyticsService.endpointUrl, StringParser.getInstance(), "POST");
-        request.addHeader(serialized);
+        request.addBodyPart(serialized);
         AppUtils.editDefaultPreferences(context);
         AppUtils.editDefaultPreferences(context);
         RequestQueue.getInstance().submit(request, new SendCallback(context, scheduler));
