@@ -35,25 +35,25 @@ public final class CrossPromotionAdapter
     ArrayList<CrossPromotionItem> items;
     Activity activity;
 
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, final int position)
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position)
     {
-        CrossPromotionViewHolder crosspromotionviewholder = (CrossPromotionViewHolder)viewholder;
+        CrossPromotionViewHolder holder = (CrossPromotionViewHolder)viewHolder;
         // The icon comes from a remote URL. DiskCacheStrategy.ALL keeps both the source and the
         // transformed image on disk, so rebinding while scrolling does not refetch.
-        Glide.with(activity).asBitmap().load(((CrossPromotionItem)items.get(position)).iconUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).centerCrop()).into(crosspromotionviewholder.image);
-        crosspromotionviewholder.title.setText(((CrossPromotionItem)items.get(position)).title);
-        crosspromotionviewholder.text.setText(((CrossPromotionItem)items.get(position)).text);
+        Glide.with(activity).asBitmap().load(items.get(position).iconUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).centerCrop()).into(holder.image);
+        holder.title.setText(items.get(position).title);
+        holder.text.setText(items.get(position).text);
         // A single listener is shared by the button and the card, so both log the click and open
         // the same link. position is the value captured at bind time.
         View.OnClickListener clickListener = new View.OnClickListener() {
 
             public final void onClick(View view)
             {
-                AnalyticsTracker.logCrossPromotionClicked(((CrossPromotionItem)items.get(position)).bundleId, position);
+                AnalyticsTracker.logCrossPromotionClicked(items.get(position).bundleId, position);
                 // ACTION_VIEW lets the system choose the app for actionUrl. When nothing handles
                 // it, a message says so.
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setData(Uri.parse(((CrossPromotionItem)items.get(position)).actionUrl));
+                intent.setData(Uri.parse(items.get(position).actionUrl));
                 try
                 {
                     activity.startActivity(intent);
@@ -64,18 +64,18 @@ public final class CrossPromotionAdapter
                 }
             }
         };
-        crosspromotionviewholder.tryButton.setOnClickListener(clickListener);
-        crosspromotionviewholder.card.setOnClickListener(clickListener);
+        holder.tryButton.setOnClickListener(clickListener);
+        holder.card.setOnClickListener(clickListener);
     }
 
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // Created lazily from the first parent's context and reused for every later row.
         if (inflater == null)
         {
-            inflater = LayoutInflater.from(viewgroup.getContext());
+            inflater = LayoutInflater.from(parent.getContext());
         }
-        return new CrossPromotionViewHolder(inflater.inflate(R.layout.cross_prom_item, viewgroup, false));
+        return new CrossPromotionViewHolder(inflater.inflate(R.layout.cross_prom_item, parent, false));
     }
 
     public CrossPromotionAdapter(ArrayList<CrossPromotionItem> promotionItems, Activity activity)

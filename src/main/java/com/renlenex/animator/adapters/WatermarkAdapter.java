@@ -24,7 +24,6 @@ import com.renlenex.animator.utils.SquareRelativeLayout;
  * Shows watermark images from the app's assets, all tinted with the current color.
  */
 public final class WatermarkAdapter extends RecyclerViewAdapter<PathScale, RecyclerView.ViewHolder> {
-    private Context adapterContext;
     private int frameSize;
     int color;
 
@@ -48,31 +47,29 @@ public final class WatermarkAdapter extends RecyclerViewAdapter<PathScale, Recyc
         final WatermarkViewHolder watermarkHolder = (WatermarkViewHolder) holder;
         super.onBindViewHolder(holder, position);
 
-        Glide.with(adapterContext).asDrawable().load("file:///android_asset/images/watermark/" + items.get(position).path).apply(new RequestOptions().downsample(DownsampleStrategy.FIT_CENTER).transform(
+        Glide.with(context).asDrawable().load("file:///android_asset/images/watermark/" + items.get(position).path).apply(new RequestOptions().downsample(DownsampleStrategy.FIT_CENTER).transform(
                 new FitCenter()
         ).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Drawable>() {
             @Override
             public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                Drawable drawable = (Drawable) resource;
                 // mutate() keeps the color filter off other drawables that share this drawable's
                 // constant state.
-                drawable.mutate();
+                resource.mutate();
                 // SRC_ATOP paints the color only where the image is opaque, so the watermark's
                 // shape is kept.
-                drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-                watermarkHolder.image.setImageDrawable(drawable);
+                resource.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                watermarkHolder.image.setImageDrawable(resource);
             }
         });
     }
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new WatermarkViewHolder(LayoutInflater.from(adapterContext).inflate(R.layout.watermark_item, parent, false));
+        return new WatermarkViewHolder(LayoutInflater.from(context).inflate(R.layout.watermark_item, parent, false));
     }
 
     public WatermarkAdapter(Context context, int frameSize) {
         super(context);
-        adapterContext = context;
         this.frameSize = frameSize;
     }
 
