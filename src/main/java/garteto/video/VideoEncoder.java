@@ -44,7 +44,7 @@ public final class VideoEncoder {
      * getOutputBuffer(int) exists from API 21. Older devices index the getOutputBuffers array
      * instead.
      */
-    private boolean useGetOutputBuffer = Build.VERSION.SDK_INT >= 21;
+    private boolean useGetOutputBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
     /**
      * One shared instance: each call overwrites its output name and size. resolution must hold at

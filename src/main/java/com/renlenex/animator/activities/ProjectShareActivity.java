@@ -674,7 +674,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                 ProjectVideoGenerator.VideoResolution.p496, ProjectVideoGenerator.VideoFormat.mp4, null);
                         // MP4 on API 18 and up, WebM below. shareVideoTo picks its MIME type with
                         // the same check, so the two must change together.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             videoOptions.setFormat(ProjectVideoGenerator.VideoFormat.mp4);
                         } else {
                             videoOptions.setFormat(ProjectVideoGenerator.VideoFormat.webm);
@@ -995,7 +995,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
      */
     void shareVideoTo(int id, String path) {
         String extension;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             extension = "video/mp4";
         } else {
             extension = "video/webm";

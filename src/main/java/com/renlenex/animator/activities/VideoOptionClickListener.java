@@ -53,7 +53,7 @@ final class VideoOptionClickListener implements View.OnClickListener {
         int framesLength = activity.projectSession.project.getFramesLength();
         int fps = Math.round(1.0F / activity.projectSession.project.getSpeed());
         AnalyticsTracker.logSaveVideo(activity.getIntent().getStringExtra("cumming.from"), framesLength, fps);
-        ProjectVideoGenerator.VideoFormat format = Build.VERSION.SDK_INT >= 18
+        ProjectVideoGenerator.VideoFormat format = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 ? ProjectVideoGenerator.VideoFormat.mp4 : ProjectVideoGenerator.VideoFormat.webm;
         File videoFile = new File(EditorActivity.animatorPublicDirPath + "/" + activity.projectSession.draft.getLocalPath() + "." + format);
         if (videoFile.exists()) {
