@@ -64,13 +64,13 @@ public class PABaseApplicationInstance extends Observable implements RequestList
     //**********************************************************************************************
     //region Constructors
 
-    public PABaseApplicationInstance(Application _context) {
+    public PABaseApplicationInstance(Application context) {
         // A second construction throws, so the first instance is never replaced.
         if (instance != null) {
             throw new PAException(
                     "instance !=null", "trying to reinit with not null instance", "settings get instance");
         } else {
-            this.context = _context;
+            this.context = context;
 
             // Resets the shared static market on every construction.
             PABaseApplicationInstance.market = "google";
@@ -79,9 +79,9 @@ public class PABaseApplicationInstance extends Observable implements RequestList
                             + context.getPackageName() + "/.cache/";
             // Set before the version lookup, so a failing lookup still leaves a usable instance.
             instance = this;
-            PackageManager p = context.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             try {
-                versionCode = p.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionCode;
+                versionCode = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionCode;
             } catch (Exception e) {  LogSettings.log(LOG_TAG, e); }
         }
     }
@@ -122,8 +122,8 @@ public class PABaseApplicationInstance extends Observable implements RequestList
         return settings;
     }
 
-    public void setSettings(Settings s) {
-        settings = s;
+    public void setSettings(Settings settings) {
+        this.settings = settings;
     }
 
     /**

@@ -48,13 +48,13 @@ public class BaseActivity extends AppCompatActivity {
             PABaseApplicationInstance.getInstance()
                     .initSettings(new RequestListener() {
                         @Override
-                        public void onCancelRequest(Object tag, Request request) {
+                        public void onCancelRequest(Object result, Request request) {
                             // Leaves the flag false so the next resume retries.
                             settingsChecked = false;
                         }
 
                         @Override
-                        public void onSuccess(Object tag, Request request) {
+                        public void onSuccess(Object result, Request request) {
                             ((PAApplication) getApplicationContext()).getSettings().setValueChanged();
                             // The application context must be a PAApplication, or the cast above
                             // throws.
