@@ -10,9 +10,9 @@ import org.json.JSONObject;
  * tagged with its data type.
  */
 public final class Attribute {
-    public int sequence;
+    public int id;
 
-    public String category;
+    public String sessionId;
     public String attributeName;
     public String type;
     /**
@@ -23,8 +23,8 @@ public final class Attribute {
     public Attribute() {
     }
 
-    public Attribute(String category, String attributeName, String type, JSONObject value) {
-        this.category = category;
+    public Attribute(String sessionId, String attributeName, String type, JSONObject value) {
+        this.sessionId = sessionId;
         this.attributeName = attributeName;
         this.type = type;
         this.value = value;
@@ -38,21 +38,21 @@ public final class Attribute {
     public Attribute withIntegerValue(int value) {
         // Replaces any earlier value. Example: withIntegerValue(5) stores
         // {"data_type":"integer","value":5}. Returns this so calls can be chained.
-        this.value = new TypedValue2(ValidValueTypes.INTEGER, value).toJson();
+        this.value = new TypedValue(ValidValueTypes.INTEGER, value).toJson();
         return this;
     }
 
     public Attribute withStringValue(String value) {
-        this.value = new TypedValue2(ValidValueTypes.STRING, value).toJson();
+        this.value = new TypedValue(ValidValueTypes.STRING, value).toJson();
         return this;
     }
 
-    public final static class TypedValue2 {
+    public final static class TypedValue {
 
         private ValidValueTypes valueType;
         private Object value;
 
-        public TypedValue2(ValidValueTypes valueType, Object value) {
+        public TypedValue(ValidValueTypes valueType, Object value) {
             this.valueType = valueType;
             this.value = value;
         }

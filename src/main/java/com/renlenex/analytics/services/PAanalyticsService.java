@@ -30,7 +30,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -132,7 +132,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       lastUpdateTime = pInfo.lastUpdateTime;
     } catch (Exception e) {
       e.getMessage();
-      AppLinkNavigation.b(this);
+      AppUtils.editDefaultPreferences(this);
     }
 
     SendScheduler scheduler = new SendScheduler();
@@ -151,12 +151,12 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         case "renlenex.analytics.log.event.action":
           if (eventHandler != null) {
             Message eventMessage = eventHandler.obtainMessage(1);
-            Bundle b = new Bundle();
-            b.putString("event_id", intent.getExtras().getString("event_id"));
-            b.putString("data", intent.getExtras().getString("data"));
-            b.putLong("timeStamp", intent.getExtras().getLong("timeStamp"));
-            b.putLong("duration", intent.getExtras().getLong("duration", -1));
-            eventMessage.setData(b);
+            Bundle data = new Bundle();
+            data.putString("event_id", intent.getExtras().getString("event_id"));
+            data.putString("data", intent.getExtras().getString("data"));
+            data.putLong("timeStamp", intent.getExtras().getLong("timeStamp"));
+            data.putLong("duration", intent.getExtras().getLong("duration", -1));
+            eventMessage.setData(data);
 
             eventHandler.sendMessage(eventMessage);
           }
@@ -164,11 +164,11 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         case "renlenex.analytics.log.attribute.action":
           if (eventHandler != null) {
             Message attributeMessage = eventHandler.obtainMessage(2);
-            Bundle b = new Bundle();
-            b.putString("attribute_name", intent.getExtras().getString("attribute_name"));
-            b.putString("attribute_type", intent.getExtras().getString("attribute_type"));
-            b.putString("attribute_value", intent.getExtras().getString("attribute_value"));
-            attributeMessage.setData(b);
+            Bundle data = new Bundle();
+            data.putString("attribute_name", intent.getExtras().getString("attribute_name"));
+            data.putString("attribute_type", intent.getExtras().getString("attribute_type"));
+            data.putString("attribute_value", intent.getExtras().getString("attribute_value"));
+            attributeMessage.setData(data);
 
             eventHandler.sendMessage(attributeMessage);
           }
@@ -180,16 +180,16 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           if (needsNew) {
             startNewSession();
             new StringBuilder("Started new session ").append(sessionId);
-            AppLinkNavigation.b(this);
+            AppUtils.editDefaultPreferences(this);
           } else {
-            AppLinkNavigation.b(this);
+            AppUtils.editDefaultPreferences(this);
           }
           break;
         }
         case "renlenex.analytics.end.session.action":
           sessionEditor.putLong("SESSION_TIMESTAMP", System.currentTimeMillis() / 1000L);
           sessionEditor.commit();
-          AppLinkNavigation.b(this);
+          AppUtils.editDefaultPreferences(this);
           break;
         case "renlenex.analytics.debug.mode.action": {
           debugMode = intent.getBooleanExtra("debug_mode", false);
@@ -230,7 +230,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           if (sessionPrefs.getLong("AP_START_TIMESTAMP", 0) == 0) {
             sessionEditor.putLong("AP_START_TIMESTAMP", System.currentTimeMillis());
             sessionEditor.commit();
-            AppLinkNavigation.b(this);
+            AppUtils.editDefaultPreferences(this);
           }
           break;
         case "app_stoped":
@@ -261,7 +261,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           (oldVersionFromPrefs != 0) ? oldVersionFromPrefs : oldVersionCodeFromIntent;
       if (oldVersion == 0) {
         AnalyticsEvent installEvent = new EditorEvent();
-        installEvent.sequence = firstInstallTime;
+        installEvent.timestamp = firstInstallTime;
         PAanalytics.INSTANCE.logEvent(installEvent);
         logDeviceAttributes();
 
@@ -274,7 +274,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         PAanalytics.INSTANCE.logAttribute(deviceIdAttribute.withStringValue(deviceId));
         Attribute installDateAttribute = new Attribute();
         installDateAttribute.attributeName = "install_date";
-        PAanalytics.INSTANCE.logAttribute(installDateAttribute.withStringValue(AppLinkNavigation.a(firstInstallTime)));
+        PAanalytics.INSTANCE.logAttribute(installDateAttribute.withStringValue(AppUtils.formatDate(firstInstallTime)));
         Attribute platformAttribute = new Attribute();
         platformAttribute.attributeName = "platform";
         PAanalytics.INSTANCE.logAttribute(platformAttribute.withStringValue("android"));
@@ -302,12 +302,12 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         PAanalytics.INSTANCE.logAttribute(dpiAttribute.withIntegerValue(dm.densityDpi));
       } else if (oldVersion < versionCode) {
         AnalyticsEvent updateEvent = new ActionEvent();
-        updateEvent.sequence = lastUpdateTime;
+        updateEvent.timestamp = lastUpdateTime;
         PAanalytics.INSTANCE.logEvent(updateEvent);
 
         Attribute updateDateAttribute = new Attribute();
         updateDateAttribute.attributeName = "latest_update_date";
-        PAanalytics.INSTANCE.logAttribute(updateDateAttribute.withStringValue(AppLinkNavigation.a(lastUpdateTime)));
+        PAanalytics.INSTANCE.logAttribute(updateDateAttribute.withStringValue(AppUtils.formatDate(lastUpdateTime)));
         logDeviceAttributes();
       }
 
@@ -332,14 +332,14 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     switch (msg.what) {
       case 1:
         // this is for logging events
-        Bundle b = msg.getData();
+        Bundle eventExtras = msg.getData();
         String sessionId = getCurrentSessionId();
-        String eventId = b.getString("event_id");
-        String eventData = b.getString("data");
-        Long timeStamp = b.getLong("timeStamp");
-        Long duration = b.getLong("duration");
+        String eventId = eventExtras.getString("event_id");
+        String eventData = eventExtras.getString("data");
+        Long timeStamp = eventExtras.getLong("timeStamp");
+        Long duration = eventExtras.getLong("duration");
         new StringBuilder("writing event to db ").append(eventId);
-        AppLinkNavigation.b(this);
+        AppUtils.editDefaultPreferences(this);
         if (directSend) {
           sendEvent(timeStamp, eventId, eventData);
         }
@@ -347,22 +347,22 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         break;
       case 2:
         // this is for logging attributes
-        Bundle bAtt = msg.getData();
-        String sessionIdAtt = getCurrentSessionId();
-        String attributeName = bAtt.getString("attribute_name");
-        String attributeType = bAtt.getString("attribute_type");
-        String attributeValue = bAtt.getString("attribute_value");
+        Bundle attributeExtras = msg.getData();
+        String attributeSessionId = getCurrentSessionId();
+        String attributeName = attributeExtras.getString("attribute_name");
+        String attributeType = attributeExtras.getString("attribute_type");
+        String attributeValue = attributeExtras.getString("attribute_value");
         new StringBuilder("writing attribute to db ").append(attributeName).append(" [").append(attributeValue)
             .append("]");
-        AppLinkNavigation.b(this);
+        AppUtils.editDefaultPreferences(this);
 
         try {
           Attribute attribute =
-              new Attribute(sessionIdAtt, attributeName, attributeType, new JSONObject(attributeValue));
+              new Attribute(attributeSessionId, attributeName, attributeType, new JSONObject(attributeValue));
           insertAttribute(attribute);
         } catch (JSONException e) {
           e.getMessage();
-          AppLinkNavigation.b(this);
+          AppUtils.editDefaultPreferences(this);
         }
         break;
       case 3:
@@ -372,15 +372,15 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           sessionEditor.putLong("AP_START_TIMESTAMP", 0);
           sessionEditor.commit();
 
-          AppLinkNavigation.b(this);
-          AppLinkNavigation.b(this);
+          AppUtils.editDefaultPreferences(this);
+          AppUtils.editDefaultPreferences(this);
 
           long diffSec = (System.currentTimeMillis() - start) / 1000;
           if (diffSec != 0) {
             Attribute timeInApp = new Attribute();
             timeInApp.attributeName = "time_in_app";
             timeInApp.type = "$inc";
-            timeInApp.value = new Attribute.TypedValue2(Attribute.ValidValueTypes.LONG, diffSec).toJson();
+            timeInApp.value = new Attribute.TypedValue(Attribute.ValidValueTypes.LONG, diffSec).toJson();
             PAanalytics.INSTANCE.logAttribute(timeInApp);
           }
         }
@@ -407,14 +407,14 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       payloads.put(payload);
     } catch (JSONException e) {
       e.getMessage();
-      AppLinkNavigation.b(this);
+      AppUtils.editDefaultPreferences(this);
       return;
     }
     NetworkRequest request = new NetworkRequest<>(endpointUrl, StringParser.getInstance(), "POST");
-    request.addHeader(payloads.toString());
+    request.addBodyPart(payloads.toString());
     RequestQueue.getInstance().submit(request, new DebugSendCallback(this));
     new StringBuilder("DEBUG EVENT : ").append(payloads.toString());
-    AppLinkNavigation.b(this);
+    AppUtils.editDefaultPreferences(this);
   }
 
   public final synchronized List<String> getSessionIds() {
@@ -433,7 +433,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       } catch (SQLiteException e) {
         Context helperContext = helper.context;
         e.getMessage();
-        AppLinkNavigation.b(helperContext);
+        AppUtils.editDefaultPreferences(helperContext);
         return;
       }
       ContentValues values = new ContentValues();
@@ -457,11 +457,11 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       } catch (SQLiteException e) {
         Context helperContext = helper.context;
         e.getMessage();
-        AppLinkNavigation.b(helperContext);
+        AppUtils.editDefaultPreferences(helperContext);
         return;
       }
       ContentValues values = new ContentValues();
-      values.put("sessionId", attribute.category);
+      values.put("sessionId", attribute.sessionId);
       values.put("attributeName", attribute.attributeName);
       values.put("attributeType", attribute.getType());
       values.put("attributeValue", attribute.value.toString());
@@ -512,7 +512,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           eventJson.put("duration", event.duration);
         } catch (JSONException e) {
           e.getMessage();
-          AppLinkNavigation.b(this);
+          AppUtils.editDefaultPreferences(this);
         }
         eventIds.add(Integer.toString(event.id));
         eventsJson.put(eventJson);
@@ -527,9 +527,9 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           attributeJson.put("value", attribute.value.get("value"));
         } catch (JSONException e) {
           e.getMessage();
-          AppLinkNavigation.b(this);
+          AppUtils.editDefaultPreferences(this);
         }
-        attributeIds.add(Integer.toString(attribute.sequence));
+        attributeIds.add(Integer.toString(attribute.id));
         attributesJson.put(attributeJson);
       }
     }
@@ -541,7 +541,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
       if (attributesJson.length() > 0) payload.put("attributes", attributesJson);
     } catch (JSONException e) {
       e.getMessage();
-      AppLinkNavigation.b(this);
+      AppUtils.editDefaultPreferences(this);
     }
 
     return payload;
@@ -562,7 +562,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     PAanalytics.INSTANCE.logAttribute(osVersionAttribute.withStringValue(Build.VERSION.RELEASE));
     Attribute countryCodeAttribute = new Attribute();
     countryCodeAttribute.attributeName = "country_code";
-    PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.withStringValue(getCountryCode2()));
+    PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.withStringValue(getCountryCode()));
     Attribute languageAttribute = new Attribute();
     languageAttribute.attributeName = "language_code";
     PAanalytics.INSTANCE.logAttribute(
@@ -571,7 +571,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
   private void fillCommonFields(JSONObject header, String sessionId) throws JSONException {
     // header fields
-    header.put("country_code", getCountryCode2());
+    header.put("country_code", getCountryCode());
     header.put("app", "com.palabs.animator");
     header.put("device_id", deviceId);
     header.put("v", "1.4");
@@ -624,17 +624,17 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
   }
 
   @Override public final void onConnected(Bundle bundle) {
-    AppLinkNavigation.b(this);
+    AppUtils.editDefaultPreferences(this);
     Location location = LocationServices.FusedLocationApi.getLastLocation(googleClient);
     new GeocodeLocationTask().execute(location);
   }
 
   @Override public final void onConnectionSuspended(int i) {
-    AppLinkNavigation.b(this);
+    AppUtils.editDefaultPreferences(this);
   }
 
   @Override public final void onConnectionFailed(ConnectionResult connectionResult) {
-    AppLinkNavigation.b(this);
+    AppUtils.editDefaultPreferences(this);
   }
 
   private static JSONArray buildExperimentsJson() throws JSONException {
@@ -651,15 +651,15 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     return experimentsJson;
   }
 
-  private String getCountryCode2() {
+  private String getCountryCode() {
     SharedPreferences prefs = getSharedPreferences("location_preferences", Context.MODE_PRIVATE);
     String countryCode = prefs.getString("country_code", "");
     if (TextUtils.isEmpty(countryCode)) {
       TelephonyManager telephonyManager =
           (TelephonyManager) PAanalyticsService.this.getSystemService(Context.TELEPHONY_SERVICE);
-      String goodCountry = telephonyManager.getNetworkCountryIso();
-      if (!TextUtils.isEmpty(goodCountry) && telephonyManager.getPhoneType() != 2) {
-        countryCode = goodCountry.toLowerCase();
+      String networkCountry = telephonyManager.getNetworkCountryIso();
+      if (!TextUtils.isEmpty(networkCountry) && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+        countryCode = networkCountry.toLowerCase();
       } else {
         Locale locale = getResources().getConfiguration().locale;
         if (locale != null) {
@@ -695,14 +695,14 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           outputStream.flush();
         } catch (IOException e) {
           e.getMessage();
-          AppLinkNavigation.b(PAanalyticsService.this.getApplicationContext());
+          AppUtils.editDefaultPreferences(PAanalyticsService.this.getApplicationContext());
         } finally {
           if (outputStream != null) {
             try {
               outputStream.close();
             } catch (IOException e) {
               e.getMessage();
-              AppLinkNavigation.b(PAanalyticsService.this.getApplicationContext());
+              AppUtils.editDefaultPreferences(PAanalyticsService.this.getApplicationContext());
             }
           }
         }
@@ -728,7 +728,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
           List<Address> addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
           if (addresses != null && addresses.size() > 0) {
             String countryCode = addresses.get(0).getCountryCode();
-            if (!TextUtils.isEmpty(countryCode) && !countryCode.toLowerCase().equals(getCountryCode2())) {
+            if (!TextUtils.isEmpty(countryCode) && !countryCode.toLowerCase().equals(getCountryCode())) {
               Attribute countryCodeAttribute = new Attribute();
               countryCodeAttribute.attributeName = "country_code";
               PAanalytics.INSTANCE.logAttribute(countryCodeAttribute.withStringValue(countryCode.toLowerCase()));
@@ -743,7 +743,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         } catch (IOException e) {
           Context applicationContext = PAanalyticsService.this.getApplicationContext();
           e.getMessage();
-          AppLinkNavigation.b(applicationContext);
+          AppUtils.editDefaultPreferences(applicationContext);
         }
       }
       return null;

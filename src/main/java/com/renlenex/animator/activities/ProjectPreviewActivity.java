@@ -26,7 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.renlenex.animator.project.DraftMeta;
@@ -132,11 +132,11 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
         FrameCache.getInstance().clearFrom(0);
         previewView = (ImageView) findViewById(R.id.preview);
-        TextView back_btn = (TextView) findViewById(R.id.btn_back);
-        back_btn.setOnClickListener(createButtonListener(R.id.btn_back));
+        TextView backButton = (TextView) findViewById(R.id.btn_back);
+        backButton.setOnClickListener(createButtonListener(R.id.btn_back));
 
-        TextView done_btn = (TextView) findViewById(R.id.btn_done);
-        done_btn.setOnClickListener(createButtonListener(R.id.btn_done));
+        TextView doneButton = (TextView) findViewById(R.id.btn_done);
+        doneButton.setOnClickListener(createButtonListener(R.id.btn_done));
 
         backgroundView = (ImageView) findViewById(R.id.preview_bg);
         if (projectManager.project != null) {
@@ -171,10 +171,10 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
         // 270 / 1080 = 480; on a 360 x 640 screen, ratio 0.18 gives 64 x 113.
         int watermarkImageHeight = screenHeight * watermarkImageWidth / screenWidth;
 
-        // The padding term is 8 - 4 = 4 px. relativeX 1.0 on that example gives 1080 - 270 - 4 =
+        // The padding term is 8 - 4 = 4 px. An x of 1.0 on that example gives 1080 - 270 - 4 =
         // 806.
-        float watermarkX = (Float.valueOf(projectManager.project.getWatermark().x)) * (screenWidth - watermarkImageWidth - (watermarkPaddingPx - watermarkPaddingPx / 2));
-        float watermarkY = Float.valueOf(projectManager.project.getWatermark().y) * (screenHeight - watermarkImageHeight - (watermarkPaddingPx - watermarkPaddingPx / 2));
+        float watermarkX = projectManager.project.getWatermark().x * (screenWidth - watermarkImageWidth - (watermarkPaddingPx - watermarkPaddingPx / 2));
+        float watermarkY = projectManager.project.getWatermark().y * (screenHeight - watermarkImageHeight - (watermarkPaddingPx - watermarkPaddingPx / 2));
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(watermarkImageWidth, watermarkImageHeight);
         watermarkView.setLayoutParams(params);
@@ -215,7 +215,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
         projectNameField.setText(projectManager.draft.getDisplayName());
         projectNameField.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 projectNameField.setCursorVisible(true);
             }
         });
@@ -243,7 +243,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
         });
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 projectNameField.setCursorVisible(true);
                 projectNameField.requestFocus();
 
@@ -275,7 +275,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                 };
                 break;
             case R.id.btn_done:
-                final ProjectPreviewActivity activity1 = this;
+                final ProjectPreviewActivity previewActivity = this;
                 btnLis = new View.OnClickListener() {
 
                     @Override
@@ -318,7 +318,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                             case MUST_CHANGE:
                                 // The refused name does not stay on the draft.
                                 projectManager.draft.setDisplayName(projectManager.project.title);
-                                Toast.makeText(activity1, "This name is reserved. Please try setting another name.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(previewActivity, "This name is reserved. Please try setting another name.", Toast.LENGTH_LONG).show();
                                 return;
                             case NONE:
                                 // No draft has this name, so saving goes ahead without asking.
@@ -327,7 +327,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                     public void onAction() {
                                         stopPlayback(null);
 
-                                        progressDialog = new ProgressDialog(activity1);
+                                        progressDialog = new ProgressDialog(previewActivity);
                                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
                                         progressDialog.setTitle(getString(R.string.msg_saving));
@@ -352,7 +352,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                         projectManager.runAsync(new ProjectManager.CompletionCallback() {
                                             @Override
                                             public void onFinished() {
-                                                SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(activity1).edit();
+                                                SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(previewActivity).edit();
                                                 // commit() writes synchronously, so "crashed-draft"
                                                 // is cleared before the share screen opens.
                                                 settings.putString("crashed-draft", null);
@@ -363,7 +363,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                                 AnalyticsTracker.logSaveProject(projectManager.project.getProjectRealName(), projectManager.project.getLayersCount(),
                                                         projectManager.project.getFramesLength(), projectManager.project.getMaxStart(),
                                                         projectManager.project.getSpeed());
-                                                final Intent intent = new Intent(activity1, ProjectShareActivity.class);
+                                                final Intent intent = new Intent(previewActivity, ProjectShareActivity.class);
                                                 startActivity(intent);
                                             }
                                         });
@@ -384,7 +384,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                             skipPlayback = true;
                                             stopPlayback(null);
 
-                                            progressDialog = new ProgressDialog(activity1);
+                                            progressDialog = new ProgressDialog(previewActivity);
                                             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
                                             progressDialog.setTitle(getString(R.string.msg_saving));
@@ -410,13 +410,13 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
                                                 @Override
                                                 public void onFinished() {
-                                                    SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(activity1).edit();
+                                                    SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(previewActivity).edit();
                                                     settings.putString("crashed-draft", null);
                                                     settings.commit();
                                                     startPlayback();
                                                     dismissProgressDialog();
                                                     skipPlayback = false;
-                                                    final Intent intent = new Intent(activity1, ProjectShareActivity.class);
+                                                    final Intent intent = new Intent(previewActivity, ProjectShareActivity.class);
                                                     intent.putExtra("cumming.from", getIntent().getStringExtra("cumming.from"));
                                                     startActivity(intent);
                                                 }
@@ -427,7 +427,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                     break;
                                 }
                                 // Cancel closes the dialog and gives the draft back its name.
-                                AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity1);
+                                AlertDialog.Builder builderSingle = new AlertDialog.Builder(previewActivity);
                                 builderSingle.setMessage("Project with this name already exists, do you want to replace it?");
                                 builderSingle.setTitle("Warning");
                                 builderSingle.setPositiveButton("Replace", new DialogInterface.OnClickListener() {
@@ -439,7 +439,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                                 skipPlayback = true;
                                                 stopPlayback(null);
 
-                                                progressDialog = new ProgressDialog(activity1);
+                                                progressDialog = new ProgressDialog(previewActivity);
                                                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
                                                 progressDialog.setTitle(getString(R.string.msg_saving));
@@ -463,7 +463,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
                                                     @Override
                                                     public void onFinished() {
-                                                        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(activity1).edit();
+                                                        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(previewActivity).edit();
                                                         settings.putString("crashed-draft", null);
                                                         settings.commit();
                                                         startPlayback();
@@ -472,7 +472,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                                                         AnalyticsTracker.logSaveProject(projectManager.project.getProjectRealName(), projectManager.project.getLayersCount(),
                                                                 projectManager.project.getFramesLength(), projectManager.project.getMaxStart(),
                                                                 projectManager.project.getSpeed());
-                                                        final Intent intent = new Intent(activity1, ProjectShareActivity.class);
+                                                        final Intent intent = new Intent(previewActivity, ProjectShareActivity.class);
                                                         startActivity(intent);
                                                     }
                                                 });
@@ -559,7 +559,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
     final void dismissProgressDialog() {
         // Only a dialog that exists and is still showing is passed on.
         if (progressDialog != null && progressDialog.isShowing()) {
-            AppLinkNavigation.b(this, progressDialog);
+            AppUtils.dismissDialog(this, progressDialog);
         }
     }
 

@@ -19,13 +19,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
@@ -169,23 +166,20 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
-        ((Button) findViewById(R.id.btn_start_over)).setOnClickListener(createClickListener(R.id.btn_start_over));
-        ((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(createClickListener(R.id.btn_back));
-        ((FrameLayout) findViewById(R.id.save_to_gallery)).setOnClickListener(createClickListener(R.id.save_to_gallery));
-        ((FrameLayout) findViewById(R.id.share_to_facebook)).setOnClickListener(createClickListener(R.id.share_to_facebook));
-        ((FrameLayout) findViewById(R.id.share_to_messenger)).setOnClickListener(createClickListener(R.id.share_to_messenger));
-        ((FrameLayout) findViewById(R.id.share_to_youtube)).setOnClickListener(createClickListener(R.id.share_to_youtube));
-        ((FrameLayout) findViewById(R.id.share_to_mail)).setOnClickListener(createClickListener(R.id.share_to_mail));
-        ((FrameLayout) findViewById(R.id.btn_more)).setOnClickListener(createClickListener(R.id.btn_more));
+        findViewById(R.id.btn_start_over).setOnClickListener(createClickListener(R.id.btn_start_over));
+        findViewById(R.id.btn_back).setOnClickListener(createClickListener(R.id.btn_back));
+        findViewById(R.id.save_to_gallery).setOnClickListener(createClickListener(R.id.save_to_gallery));
+        findViewById(R.id.share_to_facebook).setOnClickListener(createClickListener(R.id.share_to_facebook));
+        findViewById(R.id.share_to_messenger).setOnClickListener(createClickListener(R.id.share_to_messenger));
+        findViewById(R.id.share_to_youtube).setOnClickListener(createClickListener(R.id.share_to_youtube));
+        findViewById(R.id.share_to_mail).setOnClickListener(createClickListener(R.id.share_to_mail));
+        findViewById(R.id.btn_more).setOnClickListener(createClickListener(R.id.btn_more));
 
 
-        getApplication();
         // Items are copied into a local list, which the adapter then holds. The heading appears
         // only when at least one item exists; an empty or null list leaves it hidden.
         if (PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems != null) {
-            getApplication();
             crossPromotionItems.addAll(PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems);
-            getApplication();
             if (PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems.size() > 0) {
                 findViewById(R.id.text_more_by_labs).setVisibility(View.VISIBLE);
             }
@@ -200,7 +194,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, gallery_columns, GridLayoutManager.VERTICAL, false);
         crossPromotionRecycler.setLayoutManager(gridLayoutManager);
         crossPromotionRecycler.setItemAnimator(new DefaultItemAnimator());
-        crossPromotionRecycler.addItemDecoration(new SpacingItemDecoration(AppLinkNavigation.a(this, 4.0F)));
+        crossPromotionRecycler.addItemDecoration(new SpacingItemDecoration(AppUtils.dpToPx(this, 4.0F)));
         crossPromotionAdapter = new CrossPromotionAdapter(crossPromotionItems, this);
         crossPromotionRecycler.setAdapter(crossPromotionAdapter);
 
@@ -346,7 +340,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                 public void onActionName(String path) {
                                     if (progressDialog != null) {
                                         if (progressDialog.isShowing()) {
-                                            AppLinkNavigation.b(activity, progressDialog);
+                                            AppUtils.dismissDialog(activity, progressDialog);
                                         }
                                     }
                                     Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
@@ -388,7 +382,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                     final int id = R.id.share_to_facebook;
                     // Facebook sharing needs the network. Without it, the user may open network
                     // settings or cancel, and no panel is shown.
-                    if (!AppLinkNavigation.c(activity)) {
+                    if (!AppUtils.isNetworkAvailable(activity)) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                         alertDialogBuilder.setTitle("No network connection!");
@@ -471,7 +465,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                     public void onActionName(String path) {
                                         if (progressDialog != null) {
                                             if (progressDialog.isShowing()) {
-                                                AppLinkNavigation.b(activity, progressDialog);
+                                                AppUtils.dismissDialog(activity, progressDialog);
                                             }
                                         }
                                         Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
@@ -511,7 +505,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                     final int id = R.id.share_to_messenger;
                     // Same network check and panel flow as the Facebook handler, routed by
                     // share_to_messenger.
-                    if (!AppLinkNavigation.c(activity)) {
+                    if (!AppUtils.isNetworkAvailable(activity)) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                         alertDialogBuilder.setTitle("No network connection!");
@@ -592,7 +586,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                     public void onActionName(String path) {
                                         if (progressDialog != null) {
                                             if (progressDialog.isShowing()) {
-                                                AppLinkNavigation.b(activity, progressDialog);
+                                                AppUtils.dismissDialog(activity, progressDialog);
                                             }
                                         }
                                         Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
@@ -628,7 +622,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                 public void onClick(View view) {
                     // YouTube takes only video, so no gif/video panel is shown. The handler goes
                     // straight to video generation and then shareVideoTo.
-                    if (!AppLinkNavigation.c(activity)) {
+                    if (!AppUtils.isNetworkAvailable(activity)) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                         alertDialogBuilder.setTitle("No network connection!");
@@ -661,7 +655,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
 
                             @Override
                             public void onActionName(String path) {
-                                AppLinkNavigation.b(activity, generatingDialog);
+                                AppUtils.dismissDialog(activity, generatingDialog);
                                 Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
                                 // id here is the enclosing createClickListener parameter,
                                 // share_to_youtube.
@@ -680,7 +674,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                 ProjectVideoGenerator.VideoResolution.p496, ProjectVideoGenerator.VideoFormat.mp4, null);
                         // MP4 on API 18 and up, WebM below. shareVideoTo picks its MIME type with
                         // the same check, so the two must change together.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             videoOptions.setFormat(ProjectVideoGenerator.VideoFormat.mp4);
                         } else {
                             videoOptions.setFormat(ProjectVideoGenerator.VideoFormat.webm);
@@ -720,7 +714,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                     final int id = R.id.share_to_mail;
                     // Same network check and panel flow as the Facebook handler, routed by
                     // share_to_mail.
-                    if (!AppLinkNavigation.c(activity)) {
+                    if (!AppUtils.isNetworkAvailable(activity)) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                         alertDialogBuilder.setTitle("No network connection!");
@@ -801,7 +795,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                     public void onActionName(String path) {
                                         if (progressDialog != null) {
                                             if (progressDialog.isShowing()) {
-                                                AppLinkNavigation.b(activity, progressDialog);
+                                                AppUtils.dismissDialog(activity, progressDialog);
                                             }
                                         }
                                         Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
@@ -910,7 +904,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                 public void onActionName(String path) {
                                     if (progressDialog != null) {
                                         if (progressDialog.isShowing()) {
-                                            AppLinkNavigation.b(activity, progressDialog);
+                                            AppUtils.dismissDialog(activity, progressDialog);
                                         }
                                     }
                                     Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
@@ -962,7 +956,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
             loadingDialog.setCancelable(false);
             loadingDialog.setCanceledOnTouchOutside(false);
 
-            AppLinkNavigation.a(this, loadingDialog);
+            AppUtils.showDialog(this, loadingDialog);
 
             facebookShareProcess.resultListener = new ActionListener() {
                 @Override
@@ -974,7 +968,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                     // Dismisses the loading dialog when the share result arrives, whatever its
                     // content.
                     if (loadingDialog != null && loadingDialog.isShowing()) {
-                        AppLinkNavigation.b(ProjectShareActivity.this, loadingDialog);
+                        AppUtils.dismissDialog(ProjectShareActivity.this, loadingDialog);
                     }
                 }
 
@@ -1001,7 +995,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
      */
     void shareVideoTo(int id, String path) {
         String extension;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             extension = "video/mp4";
         } else {
             extension = "video/webm";
@@ -1025,7 +1019,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
             // With the Facebook app installed and enabled, the native share dialog posts the local
             // video directly. Otherwise the user logs in with publish permission, and
             // FacebookLoginCallback carries the share on.
-            if (AppLinkNavigation.a(facebookShareProcess.context, "com.facebook.katana") && isEnabled) {
+            if (AppUtils.isPackageInstalled(facebookShareProcess.context, "com.facebook.katana") && isEnabled) {
                 ShareVideo.Builder videoBuilder = new ShareVideo.Builder();
                 videoBuilder.setLocalUrl(videoUri);
                 ShareVideo video = videoBuilder.build();
@@ -1077,7 +1071,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (AppLinkNavigation.a(this, packageName) && isEnabled) {
+        if (AppUtils.isPackageInstalled(this, packageName) && isEnabled) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(extension);
             Uri uri = Uri.fromFile(new File(path));
@@ -1134,7 +1128,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
             projectSession.saveDraftAsync(draft, new ProjectManager.TaskListener() {
                 @Override
                 public void onSuccess() {
-                    AppLinkNavigation.b(activity, generatingDialog);
+                    AppUtils.dismissDialog(activity, generatingDialog);
                     // If the save finishes while the activity is paused, the back navigation is
                     // dropped and the screen stays open.
                     if (resumed) {
@@ -1144,7 +1138,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
 
                 @Override
                 public void onFailure() {
-                    AppLinkNavigation.b(activity, generatingDialog);
+                    AppUtils.dismissDialog(activity, generatingDialog);
                     Toast.makeText(activity, "Something went wrong", Toast.LENGTH_LONG).show();
                 }
             });

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.mobilelabs.animator.R;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -45,7 +45,7 @@ final class VideoOptionClickListener implements View.OnClickListener {
 
             @Override
             public void onActionName(String path) {
-                AppLinkNavigation.b(activity, activity.generatingDialog);
+                AppUtils.dismissDialog(activity, activity.generatingDialog);
                 Toast.makeText(activity, R.string.msg_saved_to_gallery, Toast.LENGTH_SHORT).show();
                 activity.shareVideoTo(id, path);
             }
@@ -53,7 +53,7 @@ final class VideoOptionClickListener implements View.OnClickListener {
         int framesLength = activity.projectSession.project.getFramesLength();
         int fps = Math.round(1.0F / activity.projectSession.project.getSpeed());
         AnalyticsTracker.logSaveVideo(activity.getIntent().getStringExtra("cumming.from"), framesLength, fps);
-        ProjectVideoGenerator.VideoFormat format = Build.VERSION.SDK_INT >= 18
+        ProjectVideoGenerator.VideoFormat format = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 ? ProjectVideoGenerator.VideoFormat.mp4 : ProjectVideoGenerator.VideoFormat.webm;
         File videoFile = new File(EditorActivity.animatorPublicDirPath + "/" + activity.projectSession.draft.getLocalPath() + "." + format);
         if (videoFile.exists()) {

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.util.Pair;
 
-import bolts.AppLinkNavigation;
+import com.renlenex.animator.util.AppUtils;
 
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.renlenex.animator.AnimatorApplication;
@@ -136,14 +136,14 @@ public class FrameCache {
                     if (imagePath.equals(pair.first)) {
                         layerBitmap = pair.second;
                     } else {
-                        layerBitmap = AppLinkNavigation.f(imagePath);
+                        layerBitmap = AppUtils.loadBitmap(imagePath);
                         if (pair.second != null) {
                             pair.second.recycle();
                         }
                         this.bitmapCache.put(layerIndex, new Pair<String, Bitmap>(imagePath, layerBitmap));
                     }
                 } else {
-                    layerBitmap = AppLinkNavigation.f(imagePath);
+                    layerBitmap = AppUtils.loadBitmap(imagePath);
                     this.bitmapCache.put(layerIndex, new Pair<String, Bitmap>(imagePath, layerBitmap));
                 }
                 if (layerBitmap != null) {
@@ -165,7 +165,7 @@ public class FrameCache {
                 float watermarkScale = this.projectManager.project.getWatermark().scale;
                 String watermarkPath = "images/watermark/" + watermarkName;
                 Resources resources = AnimatorApplication.getAppContext().getResources();
-                InputStream inputStream = AppLinkNavigation.b(resources, watermarkPath);
+                InputStream inputStream = AppUtils.openAsset(resources, watermarkPath);
                 if (inputStream != null && (watermark = BitmapFactoryInstrumentation.decodeStream(inputStream)) != null) {
                     // Example: scale 0.18 and frameWidth 500 give watermarkWidth = 90. A 360x120
                     // watermark gives shrink = 4.0 and watermarkHeight = 30.
@@ -185,7 +185,7 @@ public class FrameCache {
             if (bitmap != null) {
                 // File named by the current time in milliseconds.
                 String framePath = tempDir + "/" + String.valueOf(System.currentTimeMillis());
-                AppLinkNavigation.a(bitmap, framePath);
+                AppUtils.writeBuffer(bitmap, framePath);
                 Map<Integer, String> map = this.frameCache.get(layerNum);
                 if (map == null) {
                     HashMap<Integer, String> hashMap = new HashMap<>();
@@ -245,14 +245,14 @@ public class FrameCache {
                         if (imagePath.equals(pair.first)) {
                             layerBitmap = pair.second;
                         } else {
-                            layerBitmap = AppLinkNavigation.f(imagePath);
+                            layerBitmap = AppUtils.loadBitmap(imagePath);
                             if (pair.second != null) {
                                 pair.second.recycle();
                             }
                             this.bitmapCache.put(layerIndex, new Pair<String, Bitmap>(imagePath, layerBitmap));
                         }
                     } else {
-                        layerBitmap = AppLinkNavigation.f(imagePath);
+                        layerBitmap = AppUtils.loadBitmap(imagePath);
                         this.bitmapCache.put(layerIndex, new Pair<String, Bitmap>(imagePath, layerBitmap));
                     }
                     if (layerBitmap != null) {
@@ -269,7 +269,7 @@ public class FrameCache {
                     return false;
                 }
                 String framePath = tempDir + "/" + String.valueOf(System.currentTimeMillis());
-                AppLinkNavigation.a(bitmap, framePath);
+                AppUtils.writeBuffer(bitmap, framePath);
                 Map<Integer, String> layerMap = this.frameCache.get(layerNum);
                 if (layerMap == null) {
                     HashMap<Integer, String> hashMap = new HashMap<>();
