@@ -19,6 +19,6 @@ final class DiscardOnExitListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         FrameCache.getInstance().clearFrom(0);
-        EditorActivity.getProjectSession(this.activity).runAsync(new EditorCloseCallback(this.activity));
+        EditorActivity.getProjectSession(this.activity).saveProjectAsync(new EditorCloseCallback(this.activity));
     }
 }

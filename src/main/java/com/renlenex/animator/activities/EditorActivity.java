@@ -1689,7 +1689,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             return;
         }
         FrameCache.getInstance().clearFrom(0);
-        this.projectSession.runAsync(new EditorCloseCallback(this));
+        this.projectSession.saveProjectAsync(new EditorCloseCallback(this));
     }
 
     @Override

@@ -20,7 +20,7 @@ final class EditorCloseCallback implements ProjectManager.CompletionCallback, Pr
     @Override
     public final void onFinished() {
         if (EditorActivity.getProjectSession(this.activity).draft.isTemporary()) {
-            EditorActivity.getProjectSession(this.activity).deleteEntryAsync(this);
+            EditorActivity.getProjectSession(this.activity).deleteCurrentDraftAsync(this);
             return;
         }
         this.activity.finish();

@@ -349,7 +349,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
                                     @Override
                                     public void onActionName(String name) {
-                                        projectManager.runAsync(new ProjectManager.CompletionCallback() {
+                                        projectManager.saveProjectAsync(new ProjectManager.CompletionCallback() {
                                             @Override
                                             public void onFinished() {
                                                 SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(previewActivity).edit();
@@ -405,7 +405,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
                                         @Override
                                         public void onActionName(String name) {
-                                            projectManager.runAsync(new ProjectManager.CompletionCallback() {
+                                            projectManager.saveProjectAsync(new ProjectManager.CompletionCallback() {
 
 
                                                 @Override
@@ -458,7 +458,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
                                             @Override
                                             public void onActionName(String name) {
-                                                projectManager.runAsync(new ProjectManager.CompletionCallback() {
+                                                projectManager.saveProjectAsync(new ProjectManager.CompletionCallback() {
 
 
                                                     @Override

@@ -70,11 +70,11 @@ public final class ProjectManager {
         saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public final void runAsync(CompletionCallback completionCallback) {
+    public final void saveProjectAsync(CompletionCallback completionCallback) {
         new SaveProjectTask(completionCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public final void deleteEntryAsync(ReadyCallback readyCallback) {
+    public final void deleteCurrentDraftAsync(ReadyCallback readyCallback) {
         new DeleteDraftFolderTask(this, readyCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
